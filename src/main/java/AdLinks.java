@@ -1,0 +1,280 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * 広告リンク管理.
+ */
+public final class AdLinks implements Runnable {
+
+	/** 表示する広告のURL. */
+	static String[] links;
+
+	/** 起動するURL. */
+	static String url;
+
+	/** 状態. 起動失敗時は-1. */
+	static int status;
+
+	static int retryCount;
+
+	public static int linkCount;
+
+	static int selected;
+
+	/** 広告ごとのメニュー. */
+	static Menu[] menuItems;
+
+	static Menu currentScreen;
+
+	static Menu helpScreen;
+
+	static Menu exitScreen;
+
+	/** 広告リンクアイコン（左）. */
+	static Image leftIcon;
+
+	/** 広告リンクアイコン（右）. */
+	static Image rightIcon;
+
+	static int rowHeight;
+
+	static int[][] iconIds;
+
+	/** 表示すべき広告数. */
+	static int activeCount;
+
+	//================================================================= 以下メソッド.
+
+	//--- Runnable
+	public void run() {
+		// リンク起動に失敗したら状態を-1にする.
+		if (!MainMidlet.openUrl(url)) {
+			status = -1;
+			return;
+		}
+	}
+
+	/**
+	 * 広告リンクのURLをパースする. 要素は"!.!"区切り.
+	 * @return 広告ごとのURL. 表示しない広告はnull
+	 */
+	public static String[] parseLinks() {
+		String src;
+		if ((src = Util.getProperty(5)) == null) {
+			return new String[] { "none" };
+		}
+
+		int start = 0;
+		int end = 0;
+		int next = -1;
+		int count = 0;
+		// 要素数をカウント.
+		while (start < src.length()) {
+			count++;
+			// Counting stops at the last separator; a trailing "!.!" adds no empty element because
+			// the loop ends once start reaches the length.
+			if ((next = src.indexOf("!.!", start)) == -1) {
+				break;
+			}
+			start = next + "!.!".length();
+		}
+
+		final String[] ret = new String[count];
+		start = 0;
+
+		final String language = Util.getText(120);
+
+		// 要素解析.
+		for (int i = 0; i < count; i++) {
+			// 終点
+			if ((end = src.indexOf("!.!", start)) == -1) {
+				end = src.length();
+			}
+
+			// Two adjacent separators give an empty element, which is stored as "nolink" rather
+			// than null so the ad still shows.
+			if (start < end) {
+				String s = src.substring(start, end);
+
+				if ("none".equals(s)) {
+					// none時は広告表示しない.
+					ret[i] = null;
+				} else {
+					if (!"nolink".equals(s)) {
+						// 不足しているパラメータを付加する.
+						if (s.indexOf("aid=") == -1) {
+							// Each missing parameter is appended with "&", which assumes the link
+							// already has a query string.
+							s += "&aid=APP_ID";
+						}
+
+						if (s.indexOf("clk=") == -1) {
+							s += "&clk=0";
+						}
+
+						if (s.indexOf("car=") == -1) {
+							s += "&car=" + Util.getProperty(2);
+						}
+
+						// This checks "lng" without "=", so any link that already contains that
+						// text anywhere keeps its own language.
+						if (s.indexOf("lng") == -1) {
+							s += "&lng=" + language;
+						}
+
+						ret[i] = s;
+					} else {
+						// nolink時はリンク起動しない.
+						ret[i] = "nolink";
+					}
+				}
+
+			} else {
+				// 空の要素はリンク起動しない.
+				ret[i] = "nolink";
+			}
+
+			// 広告ごとの上書き設定. key="DCHOC-GMG-" + index.
+			final String override = Util.getJadProperty("DCHOC-GMG-" + i);
+			// A non-empty JAD override replaces the parsed value even for "none"; it becomes null
+			// when it is "none" or equals property 25.
+			if (override != null && !override.equals("")) {
+				String url = override.trim();
+
+				if (url.equals("none") || url.equals(Util.getProperty(25))) {
+					url = null;
+				}
+				ret[i] = url;
+			}
+
+			// When no separator was found, end is the string length and start moves past it, which
+			// only matters on the last pass.
+			start = end + "!.!".length();
+		}
+
+		return ret;
+	}
+
+	/**
+	 * 広告ごとのメニューと共通画面を生成する.
+	 * @param titleTextIds タイトルテキストのID
+	 * @param titleIconIds タイトル画像のID
+	 * @param linkTextIds リンクテキストのID
+	 * @param linkIconIds リンク画像のID
+	 * @param urls 広告ごとのURL. nullの広告は表示しない
+	 * @param rightPanelId 未使用
+	 * @param leftPanelId 未使用
+	 */
+	public static void buildMenu(final int[] titleTextIds, final int[] titleIconIds,
+			final int[] linkTextIds, final int[] linkIconIds, final String[] urls, final int rightPanelId, final int leftPanelId) {
+
+		// All four id arrays are indexed by titleTextIds.length, so they and urls must be at least
+		// that long.
+		String[] tempTitleTexts = new String[titleTextIds.length];
+		Image[] tempTitleIcons = new Image[titleTextIds.length];
+		String[] tempLinkTexts = new String[titleTextIds.length];
+		Image[] tempLinkIcons = new Image[titleTextIds.length];
+
+		// テキストと画像の読み込み.
+		for (int i = 0; i < titleTextIds.length; i++) {
+			tempTitleTexts[i] = Util.getText(titleTextIds[i]);
+			tempTitleIcons[i] = Util.getImage(titleIconIds[i]);
+
+			tempLinkTexts[i] = Util.getText(linkTextIds[i]);
+			tempLinkIcons[i] = Util.getImage(linkIconIds[i]);
+		}
+
+		links = urls;
+
+		// 表示する広告数を数える.
+		activeCount = 0;
+		for (int i = 0; i < links.length; i++) {
+			if (links[i] != null) {
+				activeCount++;
+			}
+		}
+		rowHeight = 34;
+
+		int buttonWidth = 0;
+
+		// 複数の広告がある場合は左右アイコンの幅を空ける.
+		if (activeCount > 1) {
+			// The side icons are only loaded when there is more than one ad, so leftIcon and
+			// rightIcon may stay null otherwise.
+			leftIcon = Util.getImage(720900);
+			rightIcon = Util.getImage(720901);
+
+			// 左右アイコン＋10px.
+			buttonWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
+		}
+
+		// links is rebuilt holding only the non-null urls, so its indices match menuItems and not
+		// the original urls.
+		links = new String[activeCount];
+		menuItems = new Menu[activeCount];
+		int index = 0;
+		for (int i = 0; i < urls.length; i++) {
+			if (urls[i] != null) {
+				links[index] = urls[i];
+				String text, icon;
+				Image tmpIcon = null;
+				Image tmpIcon2 = null;
+				int iconType = 0;
+				if (tempTitleIcons[i] != null) {
+					tmpIcon = tempTitleIcons[i];
+				}
+				if (tempTitleTexts[i] != null) {
+					text = tempTitleTexts[i];
+				} else {
+					text = null;
+				}
+				if (tempLinkIcons[i] != null) {
+					tmpIcon2 = tempLinkIcons[i];
+					iconType = 1;
+				}
+				if (tempLinkTexts[i] != null) {
+					icon = tempLinkTexts[i];
+					icon += Util.getPadding(2);
+				} else {
+					icon = null;
+				}
+
+				Menu menuItem = new Menu();
+				menuItem.init(1, 2, iconType);
+				menuItem.setTitle(text, tmpIcon, 1);
+
+				if (tmpIcon2 != null) {
+					menuItem.addItem(0, 1, null, new Image[] { tmpIcon2 }, 0);
+					menuItem.addItem(1, 1, icon, null, 0);
+				} else {
+					menuItem.addItem(0, 1, icon, null, 0);
+				}
+
+				menuItem.addCommand(34, 0);
+				menuItem.addCommand(5, 1);
+				// Ad menus are laid out narrower by the icon width plus 10 px so the side icons
+				// fit next to them.
+				menuItem.layout(Util.getScreenWidth() - buttonWidth, Util.getScreenHeight());
+				menuItems[index] = menuItem;
+
+				index++;
+			}
+		}
+
+		final String title = Util.getText(42);
+
+		helpScreen = new Menu();
+		helpScreen.init(1, 1, 0);
+		helpScreen.setTitle(title, null, 1);
+		helpScreen.addItem(0, 1, Util.getText(121), null, 0);
+		helpScreen.addCommand(1, 0);
+		helpScreen.layout(Util.getScreenWidth(), Util.getScreenHeight());
+
+		// 終了画面.
+		exitScreen = new Menu();
+		exitScreen.init(1, 1, 0);
+		exitScreen.setTitle(title, null, 1);
+		exitScreen.addItem(0, 1, Util.getText(122), null, 0);
+		exitScreen.addCommand(1, 0);
+		exitScreen.layout(Util.getScreenWidth(), Util.getScreenHeight());
+	}
+}

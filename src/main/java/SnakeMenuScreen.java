@@ -1,0 +1,1505 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SnakeMenuScreen {
+    private MenuManager menuPanel;
+    private DCSnake snake;
+    private ShadowFont normalStyle;
+    private ShadowFont highlightStyle;
+    private ShadowFont defaultStyle;
+    private ShadowFont focusStyle;
+    private Image titleImage;
+    private Image backgroundImage;
+    private boolean menuLocked;
+    private int idleTimeout = 3000;
+    private int idleTimer = this.idleTimeout;
+    private boolean ignoreNextKey;
+    private Menu currentMenu;
+    private static int lastEventType;
+    
+    private TileMap tileMap;
+    private Image cornerImage;
+    private Image[] borderImages = new Image[8];
+    private static final int[] borderImageIds = new int[] {
+        458753, 458757, 458754, 458758,
+        458756, 458759, 458755, 458760
+    };
+    private boolean hasImages;
+    private ShadowFont hintStyle;
+    private int lastScreenEvent;
+    
+    private boolean hasSoundMenu;
+    private boolean inDialog;
+    private int selectedOption = -1;
+    private boolean levelUnlocked;
+    
+    private static final int MODE_DEMO = 4;
+    private static final int MODE_RELEASE = 2;
+    
+    private boolean modeFlag = false;
+    private boolean helpEnabled;
+    
+    private int lastLightState = -1;
+    private int selectedLevel;
+    private boolean soundEnabled;
+    private static final int[] secretCode;
+    private int[] keyHistory;
+    private int keyHistoryIndex;
+    private boolean isLastLevel;
+    
+    private int pendingCommand = -1;
+    private Menu popupMenu;
+    private int popupTimer;
+    
+    private TrialController gameState;
+    
+    public SnakeMenuScreen(DCSnake myMIDlet, ShadowFont styleNormal, ShadowFont styleFocused) {
+        this.snake = myMIDlet;
+        Font font = Font.getFont(32, 1, 8);
+        try {
+            // If a shadow font fails to load the field stays null and is still passed to
+            // MenuManager.
+            this.normalStyle = new ShadowFont(font, 15596765, 6894605);
+            this.highlightStyle = new ShadowFont(font, 16772608, 10048938);
+        }
+        catch (IOException e) {}
+        this.menuPanel = new MenuManager(this.normalStyle, styleNormal, this.highlightStyle, this);
+        this.defaultStyle = styleFocused;
+        this.hasSoundMenu = Platform.getSetting(5) != null;
+        this.helpEnabled = Platform.getSetting(23) != null;
+        
+        gameState = Platform.getTrialController();
+        // modeFlag is true only while the trial controller is active.
+        modeFlag = (gameState.active ?  MODE_DEMO : MODE_RELEASE) == MODE_DEMO;
+        levelUnlocked = gameState.handleKey(2);
+        
+        try {
+            hintStyle = new ShadowFont(Font.getFont(32, 0, 8), 0, -1);
+        }
+        catch (IOException ex) {}
+        
+        lastLightState = -1;
+        tileMap = new TileMap(Localizer.load(917534));
+        byte[] data;
+        if (Platform.getSetting(7) != null) {
+            selectedOption = Platform.getDefaultOption();
+        } else if (Platform.getOptions().length == 1) {
+            selectedOption = 0;
+        }
+        // A saved record overrides the defaults chosen just above, so a stored option wins over a
+        // platform setting.
+        if ((data = Platform.loadRecord("settings")) != null) {
+            this.selectedOption = data[0];
+            this.snake.setOption(this.selectedOption);
+            Platform.setVolume(data[1]);
+            
+            this.soundEnabled = data[3] == 1;
+        }
+    }
+    
+    public void onShow() {
+        lastLightState = -1;
+        if (Platform.getSoftKey(1) == 9 || Platform.getSoftKey(3) == 9) {
+            pendingBack = true;
+        }
+    }
+    
+    private boolean ignoreBackKey;
+    
+    public int update(int screenId, int deltaTimeMS) {
+        if (!menuLocked) {
+            AppState.needsRepaint = true;
+        }
+        
+        // skipNextUpdate makes exactly one update return 0 before any other handling, including
+        // the pending back request.
+        if(ignoreBackKey) {
+            ignoreBackKey = false;
+            return 0;
+        }
+        
+        // A pending back request set in onShow is consumed once; it only turns into a result on
+        // screen 30.
+        if (pendingBack) {
+            pendingBack = false;
+            if (screenId == 30) {
+                return 6;
+            }
+        }
+        switch (screenId) {
+            case 22:
+                // On screen 22 a confirm key ends the screen once and is then cleared; on 23 the
+                // flag is left set, so every later update also returns -2.
+                if (ignoreNextKey) {
+                    ignoreNextKey = false;
+                    return -2;
+                }
+                // The idle timer is shared by both screens; it starts at 3000 ms and is reset to
+                // 5000 ms when event 23 opens.
+                idleTimer -= deltaTimeMS;
+                if (idleTimer < 0) {
+                    return -2;
+                }
+                break;
+            case 23:
+                if (ignoreNextKey) {
+                    return -2;
+                }
+                idleTimer -= deltaTimeMS;
+                if (idleTimer < 0) {
+                    return -2;
+                }
+                break;
+            case 24:
+            case 25:
+            case 26:
+            case 31:
+            case 34: {
+                AppState.needsRepaint = true;
+                AdLinks.linkCount += deltaTimeMS;
+                int a = 0;
+                if (AdLinks.links.length == 0) {
+                    a = 2;
+                }
+                else {
+                    Menu menu = null;
+                    if (AdLinks.status >= 0) {
+                        menu = AdLinks.menuItems[AdLinks.status];
+                    } else if (AdLinks.status == -1) {
+                        menu = AdLinks.exitScreen;
+                    } else if (AdLinks.status == -2) {
+                        menu = AdLinks.helpScreen;
+                    }
+                    // A screen is only updated once it has been opened for the current status;
+                    // when status changes, the else branch opens the matching menu on the next
+                    // frame instead.
+                    if (AdLinks.currentScreen != null && AdLinks.currentScreen == menu) {
+                        int[] result;
+                        if ((result = AdLinks.currentScreen.update(deltaTimeMS)) != null) {
+                            // A negative selection means the exit or help screen is up: from help
+                            // (-2) the saved retryCount restores the link list, from the exit
+                            // screen the flow ends.
+                            if (AdLinks.selected < 0) {
+                                if (AdLinks.selected == -2) {
+                                    AdLinks.status = AdLinks.retryCount;
+                                }
+                                else {
+                                    a = 2;
+                                }
+                            }
+                            else if (result[1] == AdLinks.rowHeight) {
+                                // A "nolink" entry opens the help screen and remembers the current
+                                // link in retryCount so closing help returns to it.
+                                if ((AdLinks.url = AdLinks.links[AdLinks.selected]).equals("nolink")) {
+                                    AdLinks.retryCount = AdLinks.selected;
+                                    AdLinks.status = -2;
+                                }
+                                else {
+                                    // a ends as 1 when the URL opened and 2 when the flow was
+                                    // abandoned; a failed open sets status -1 so the exit screen
+                                    // shows and a stays 0.
+                                    a = (AppState.openUrl(AdLinks.url) ? 1 : 0);
+                                    if (a == 0) {
+                                        AdLinks.status = -1;
+                                    }
+                                }
+                            }
+                            else {
+                                a = 2;
+                            }
+                        }
+                    }
+                    else {
+                        AdLinks.selected = AdLinks.status;
+                        (AdLinks.currentScreen = menu).open();
+                    }
+                    // Any non-zero result tears down the link screens and resets the indices, so
+                    // the next entry into these screens starts from link 0.
+                    if (a != 0) {
+                        AdLinks.selected = 0;
+                        AdLinks.status = 0;
+                        Platform.releaseResources();
+                        AdLinks.currentScreen = null;
+                        AdLinks.menuItems = null;
+                        AdLinks.exitScreen = null;
+                        AdLinks.helpScreen = null;
+                        AdLinks.leftIcon = null;
+                        AdLinks.rightIcon = null;
+                    }
+                }
+                int n2;
+                if ((n2 = a) != 0) {
+                    // inDialog records that a URL was opened; onMenuOpened and updateMusic then
+                    // leave music alone on screen 26.
+                    inDialog = (n2 == 1);
+                    return -3;
+                }
+                break;
+            }
+            case 27:
+            case 28:
+            case 29:
+            case 32:
+            case 33: {
+                int n;
+                // A non-zero result from the trial controller ends the screen; a result of 4 sets
+                // modeFlag, which later swaps the first label of menu 3.
+                if ((n = gameState.update(deltaTimeMS)) != 0) {
+                    modeFlag = n == 4;
+                    if (screenId == 29) {
+                        return -3;
+                    }
+                    return -2;
+                }
+                break;
+            }
+            case 30:
+            case 42: {
+                int action;
+                if ((action = this.menuPanel.update(deltaTimeMS)) == 1) {
+                    return 6;
+                }
+                else if (action == 5) {
+                    return 8;
+                }
+                else if (action == 3 || action == 4) {
+                    return 9;
+                }
+                else if (action == 2) {
+                    return -2;
+                }
+                break;
+            }
+        }
+        // The popup countdown runs after the per-screen handling, so screens that return early in
+        // a frame do not advance it.
+        if (popupTimer > 0) {
+            popupTimer -= deltaTimeMS;
+            if (popupTimer <= 0) {
+                if (popupMenu != null) {
+                    popupMenu.close();
+                    popupMenu = null;
+                }
+            }
+        }
+        return -1;
+    }
+    
+    public void paint(int paramInt, Graphics g) {
+        int i;
+        int j;
+        switch (paramInt) {
+            case 22: {
+                g.setColor(16777215);
+                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                g.drawImage(titleImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                break;
+            }
+            case 23: {
+                g.setColor(33430);
+                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                g.drawImage(backgroundImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                break;
+            }
+            case 24:
+            case 25:
+            case 26:
+            case 31:
+            case 34:
+                paintCurrentMenu(g);
+                if (AdLinks.selected < 0) {
+                    if (AdLinks.selected == -1) {
+                        AdLinks.exitScreen.paint(g, 0, 0);
+                    }
+                    if (AdLinks.selected == -2) {
+                        AdLinks.helpScreen.paint(g, 0, 0);
+                    }
+                    break;
+                }
+                if (AdLinks.currentScreen != null) {
+                    j = 0;
+                    // With more than one link the content is shifted right by the arrow width plus
+                    // 5 pixels to leave room for the left arrow.
+                    if (AdLinks.activeCount > 1) {
+                        j = AdLinks.rightIcon.getWidth() + 5;
+                    }
+                    AdLinks.currentScreen.paint(g, j, 0);
+                    if (AdLinks.selected > -1 && AdLinks.activeCount > 1) {
+                        // The arrows bounce by 0 to 4 pixels, one step every 120 ms, using the
+                        // elapsed time summed in linkCount.
+                        i = AdLinks.linkCount / 120 % 5;
+                        g.drawImage(AdLinks.leftIcon, 5 - i, Platform.getHeight() / 2, 6);
+                        g.drawImage(AdLinks.rightIcon, Platform.getWidth() - 5 + i, Platform.getHeight() / 2, 10);
+                    }
+                }
+                break;
+            case 27:
+            case 28:
+            case 29:
+            case 32:
+            case 33: {
+                paintCurrentMenu(g);
+                if (gameState.active) {
+                    if(gameState.screen != null) {
+                        gameState.screen.paint(g, 0, 0);
+                    }
+                }
+                break;
+            }
+            case 30: {
+                this.menuPanel.paint(g);
+                break;
+            }
+            case 35:
+            case 36:
+            case 37:
+            case 38: {
+                g.setColor(0);
+                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                break;
+            }
+            case 39:
+            case 42:
+                break;
+            case 40:
+            case 41:
+                break;
+        }
+    }
+
+    public void onMenuOpened(int screenId, int eventType, Menu menu) {
+        switch (eventType) {
+            case 0: {
+                menuLocked = false;
+                if (screenId == 26) {
+                    menu.setSelected(8);
+                }
+                else if (eventType == 0 && pendingCommand != -1) {
+                    menu.setSelected(pendingCommand);
+                    pendingCommand = -1;
+                }
+                break;
+            }
+            case 4:
+            case 10:
+            case 20: {
+                menuLocked = false;
+                break;
+            }
+            case 17:
+            case 42: {
+                // The level list reopens on the saved level only if restoreSelection is set and
+                // that level was not the newest; otherwise it selects the highest unlocked level,
+                // capped at the level count.
+                if (!isLastLevel && MenuManager.restoreSelection) {
+                    menu.setSelected(selectedLevel);
+                } else {
+                    menu.setSelected(Math.min(MenuManager.unlockedLevels - 1, MenuManager.getLevelCount() - 1));
+                }
+                MenuManager.restoreSelection = false;
+                break;
+            }
+            case 23: {
+                this.idleTimer = 5000;
+                break;
+            }
+            case 30: {
+                menuLocked = true;
+                break;
+            }
+            case 38: {
+                AppState.current.completed = true;
+                break;
+            }
+        }
+        if (screenId == 4 || screenId == 10 || screenId == 20) {
+            saveSettings();
+        }
+        lastScreenEvent = screenId;
+        // Music is updated from onMenuOpened unless a URL was opened and the screen is 26.
+        if (!inDialog || screenId != 26) {
+            updateMusic(eventType);
+        }
+        currentMenu = menu;
+        lastEventType = eventType;
+    }
+    
+    public void onKey(int menuId, int keyCode, int eventType) {
+        this.updateMusic(menuId);
+        
+        int key = Platform.getKeyChar(keyCode);
+        boolean selected = (eventType == 0 && key == 53) || (eventType == 3 && Platform.getGameAction(keyCode) == 0);
+        switch (menuId) {
+            case 0: {
+                if (eventType != 0 || Platform.getSetting(16) == null) {
+                    break;
+                }
+
+                // The buffer is created lazily on the first key press, sized to the code length;
+                // its zero fill never matches a digit key char, so no partial history can trigger
+                // a match.
+                if (this.keyHistory == null) {
+                    this.keyHistory = new int[SnakeMenuScreen.secretCode.length];
+                }
+                this.keyHistory[this.keyHistoryIndex % this.keyHistory.length] = key;
+                // The history is a ring buffer: the slot just written is the newest key, so
+                // reading from keyHistoryIndex + 1 onward walks oldest to newest and the code
+                // matches only when the last secretCode.length keys equal it in order.
+                boolean wrongCode = false;
+                int i = 0;
+                while (i < SnakeMenuScreen.secretCode.length && !wrongCode) {
+                    if (this.keyHistory[(this.keyHistoryIndex + i + 1) % this.keyHistory.length] != SnakeMenuScreen.secretCode[i]) {
+                        wrongCode = true;
+                    } else {
+                        ++i;
+                    }
+                }
+                if (!wrongCode) {
+                    MenuManager.unlockAll();
+                    // The confirmation popup takes three quarters of the screen in each direction,
+                    // less the soft-key bar, and is centred; e.g. on 240x320 with a 20 pixel bar
+                    // it is 180x220 at (30, 50).
+                    int w = Platform.getWidth() - (Platform.getWidth() >> 2);
+                    int h = Platform.getHeight() - (Platform.getHeight() >> 2);
+                    h -= Platform.getSoftKeyBarHeight();
+                    int x = (Platform.getWidth() - w) / 2;
+                    int y = (Platform.getHeight() - h) / 2;
+                    // The popup is closed by update once this 2000 ms countdown runs out.
+                    this.popupTimer = 2000;
+                    (this.popupMenu = new Menu()).initItems(1, 1, 3);
+                    this.popupMenu.setItem(0, 1, Platform.getText(21), (Image[]) null, -1);
+                    this.popupMenu.setItemSize(1, 0);
+                    this.popupMenu.setStyle(4);
+                    this.popupMenu.setBounds(x, y, w, h);
+                }
+                // The index is advanced after the check so the next key overwrites the oldest
+                // entry; it only grows and is reduced modulo the buffer length on each use.
+                ++this.keyHistoryIndex;
+                break;
+            }
+            case 8: {
+                if (eventType != 0) {
+                    break;
+                }
+                if (key == 50 || key == 56) {
+                    int menuIndex = this.currentMenu.getSelected();
+                    Platform.applyOptionValue(Platform.getOptions()[menuIndex][1]);
+                    break;
+                }
+                break;
+            }
+            case 22:
+            case 23:
+            {
+                if (selected) {
+                    this.ignoreNextKey = true;
+                    break;
+                }
+                break;
+            }
+            case 24:
+            case 25:
+            case 26:
+            case 31:
+            case 34: {
+                if (AdLinks.currentScreen == null) {
+                    break;
+                }
+                if (AdLinks.menuItems != null) {
+                    int pressed = 0;
+                    if (eventType == 0) {
+                        pressed = Platform.getKeyChar(keyCode);
+                    }
+                    if (AdLinks.selected >= 0) {
+                        if (pressed == 52) {
+                            AdLinks.status--;
+                            if (AdLinks.status < 0) {
+                                AdLinks.status = AdLinks.menuItems.length - 1;
+                            }
+                        }
+                        else if (pressed == 54) {
+                            AdLinks.status++;
+                            if (AdLinks.status > AdLinks.menuItems.length - 1) {
+                                AdLinks.status = 0;
+                            }
+                        }
+                    }
+                }
+                AdLinks.currentScreen.onKey(keyCode, eventType);
+                break;
+            }
+            case 27:
+            case 28:
+            case 29:
+            case 32:
+            case 33: {
+                if (gameState.active && !gameState.finished) {
+                    if (gameState.screen != null) {
+                        gameState.screen.onKey(keyCode, eventType);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 30:
+            case 35:
+            case 36:
+            case 37: {
+                menuPanel.onKey(keyCode, eventType);
+                break;
+            }
+            case 39:
+            case 42:
+                break;
+            case 40:
+            case 41:
+                break;
+        }
+    }
+    
+    public boolean isFlagSet(int command) {
+        switch (command) {
+            case 43:
+                return selectedOption == -1;
+            case 44:
+                return levelUnlocked;
+            case 45:
+                return true;
+            case 46:
+                return false;
+            case 47:
+                return gameState.handleKey(3);
+            case 48:
+                return gameState.handleKey(5);
+            case 49:
+            case 50:
+                return false;
+            case 51:
+            	return pendingCommand == 2;
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            	return false;
+        }
+    	
+        return false;
+    }
+
+    public final void paintMenu(int eventType, Graphics g, Menu menu) {
+    	boolean fullScreen = (menu.getBackgroundStyle() == 4) || (menu.getBackgroundStyle() == 5);
+    	
+    	if (fullScreen) {
+    		g.setColor(0xFFFFFF);
+    		g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+		} else {
+    		this.paintMenuFrame(g, menu);
+		}
+        
+        menu.paint(g);
+        
+        if (eventType == 0 && popupMenu != null) {
+            popupMenu.paint(g);
+        }
+    }
+
+    private void paintCurrentMenu(Graphics g) {
+        paintMenuFrame(g, this.currentMenu);
+    }
+    
+    private void paintMenuFrame(Graphics g, Menu menu) {
+        int screenWidth = Platform.getWidth();
+        int screenHeight = Platform.getHeight();
+        g.setColor(9430775);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        
+        // 菜单面板
+        int menuLeft = 0;
+        int menuTop = 0;
+        int menuWidth = screenWidth;
+        if (menu != null) {
+            menuLeft = menu.getX();
+            menuTop = menu.getY();
+            menuWidth = menu.getWidth();
+        }
+        int x = menuLeft;
+        
+        // Bottom row first: frame 6 is the left corner and frame 4 the right corner, anchored at
+        // the screen bottom; the bottom-left tile offset trims where the edge tiles start.
+        this.tileMap.setFrame(6);
+        this.tileMap.paint(g, menuLeft, screenHeight);
+        TileInfo ld = this.tileMap.getTile(0);
+        x += ld.offsetX;
+        int y2 = screenHeight - this.tileMap.getTileHeight();
+        this.tileMap.setFrame(4);
+        this.tileMap.paint(g, menuLeft + menuWidth, screenHeight);
+        int x2 = menuLeft + menuWidth - this.tileMap.getTile(0).offsetX;
+        // The clip stops repeated edge tiles at the right corner so the last tile does not paint
+        // over it.
+        g.setClip(0, 0, x2, screenHeight);
+        this.tileMap.setFrame(5);
+        while (x < x2) {
+            this.tileMap.paint(g, x, screenHeight);
+            x += this.tileMap.getTileWidth();
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int x3 = menuLeft;
+        this.tileMap.setFrame(0);
+        this.tileMap.paint(g, menuLeft, menuTop);
+        x3 += this.tileMap.getTileWidth();
+        this.tileMap.setFrame(2);
+        this.tileMap.paint(g, menuLeft + menuWidth, menuTop);
+        int x4 = menuLeft + menuWidth - this.tileMap.getTileWidth();
+        g.setClip(0, 0, x4, screenHeight);
+        g.setClip(0, 0, x4, screenHeight);
+        this.tileMap.setFrame(1);
+        while (x3 < x4) {
+            this.tileMap.paint(g, x3, menuTop);
+            x3 += this.tileMap.getTileWidth();
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // The fill rows start below the top edge and stop above the bottom edge (y2), with the
+        // clip keeping the last row from overlapping the bottom tiles.
+        int y3 = menuTop + this.tileMap.getTileHeight();
+        this.tileMap.setFrame(3);
+        
+        g.setClip(menuLeft, 0, menuWidth, y2);
+        while (y3 < y2) {
+            int i = menuLeft;
+            for (int dx = i; dx < i + menuWidth; dx += this.tileMap.getTileWidth()) {
+                this.tileMap.paint(g, dx, y3);
+            }
+            y3 += this.tileMap.getTileHeight();
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static final int[][] gradientColors;
+    
+    public void paintProgress(Graphics g, int progress) {
+        int screenW = Platform.getWidth();
+        int screenH = Platform.getHeight();
+        // The bar is half the screen wide and centred; progress is a percentage, so 50 fills a
+        // quarter of the screen width.
+        int barWidth = screenW >> 1;
+        int x = screenW - barWidth >> 1;
+        
+        // MenuManager.theme indexes gradientColors and must stay in the range 0 to 3.
+        Menu.fillGradient(g, 0, 0, screenW, screenH, gradientColors[MenuManager.theme][1], gradientColors[MenuManager.theme][0], 1);
+        g.setColor(16777215);
+        g.fillRect(x - 1, (screenH - 3 >> 1), barWidth + 2, 5);
+        g.setColor(16511747);
+        g.fillRect(x, (screenH - 3 >> 1) + 1, barWidth * progress / 100, 3);
+    }
+
+    public void paintBorderBox(Graphics g, int left, int top, int width, int height) {
+        // The box is grown by one pixel above and below before the edges are placed around it.
+        --top;
+        height += 2;
+        
+        // 上、右、下、左
+        int w = borderImages[1].getWidth();
+        int h = borderImages[1].getHeight();
+        // Each edge is drawn as repeated tiles inside a clip just outside the box, one extra tile
+        // past the end so partial tiles fill the gap; the corners are drawn last without clipping
+        // so they overlap the edge ends.
+        g.setClip(left, top - h, width, h);
+        for (int x = 0; x < width + w; x += w) {
+            g.drawImage(borderImages[1], left + x, top, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        w = borderImages[3].getWidth();
+        h = borderImages[3].getHeight();
+        g.setClip(left + width, top, w, height);
+        for (int y = 0; y < height + h ; y += h) {
+            g.drawImage(borderImages[3], left + width, top + y, Graphics.LEFT | Graphics.TOP);
+        }
+        w = borderImages[5].getWidth();
+        g.setClip(left, top + height, width, borderImages[5].getHeight());
+        for (int x = 0; x < width + w; x += w) {
+            g.drawImage(borderImages[5], left + x, top + height, Graphics.LEFT | Graphics.TOP);
+        }
+        w = borderImages[7].getWidth();
+        h = borderImages[7].getHeight();
+        g.setClip(left - w, top, w, height);
+        for (int y = 0; y < height + h; y += h) {
+            g.drawImage(borderImages[7], left, top + y, Graphics.RIGHT | Graphics.TOP);
+        }
+            
+        // 中心
+        w = cornerImage.getWidth();
+        h = cornerImage.getHeight();
+        g.setClip(left, top, width, height);
+        for (int i = 0; i < width + w; i += w) {
+            for (int j = 0; j < height + h; j += h) {
+                g.drawImage(cornerImage, left + i, top + j, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        
+        // 四角
+        g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+        g.drawImage(borderImages[0], left, top, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawImage(borderImages[2], left + width, top, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(borderImages[4], left + width, top + height, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(borderImages[6], left, top + height, Graphics.RIGHT | Graphics.TOP);
+    }
+    
+    public void onCommand(int command) {
+        switch (command) {
+            case 2: {
+                this.soundEnabled = true;
+                break;
+            }
+            case 3: {
+                pendingCommand = this.currentMenu.getSelected();
+                MenuManager.setMode(true);
+                menuPanel.startGame();
+                break;
+            }
+            case 4: {
+                pendingCommand = this.currentMenu.getSelected();
+                MenuManager.setMode(false);
+                menuPanel.startGame();
+                break;
+            }
+            case 5: {
+                // isLastLevel is true when the highest unlocked level is chosen; onMenuOpened then
+                // reopens the level list on the newest level instead of the saved selection.
+                if (this.currentMenu.getSelected() == MenuManager.unlockedLevels - 1) {
+                    this.isLastLevel = true;
+                } else {
+                    this.isLastLevel = false;
+                }
+                this.selectedLevel = this.currentMenu.getSelected();
+                // Choosing a level also sets the theme, which picks the gameplay music and the
+                // progress gradient.
+                MenuManager.theme = TextIds.themeOf(MenuManager.selectedLevel = (byte) this.currentMenu.getSelected());
+                break;
+            }
+            case 10:
+            case 18: {
+                this.menuPanel.continueGame();
+                break;
+            }
+            case 11:
+            case 12:
+            case 19:
+            case 20:
+            case 25:
+            case 26: {
+                int amount;
+                // Command 26 reads the slider at index 1 and the others at index 4, matching the
+                // sliders that prepareMenu fills for menus 4 and 10/20.
+                int valueIndex = command == 26 ? 1 : 4;
+                boolean increased = (amount = this.currentMenu.getValue(valueIndex)) > 0;
+                Platform.setVolume(amount);
+                // The confirmation sound plays only when the new volume is above zero.
+                if (increased) {
+                    Platform.playSound(458762, 1);
+                }
+                saveSettings();
+                break;
+            }
+            case 13:
+            case 14:
+            case 21:
+            case 22:
+            case 27:
+            case 28:
+            case 30: {
+                MenuManager.closeDialog();
+                break;
+            }
+            case 15: {
+                break;
+            }
+            case 16: {
+                this.menuPanel.confirm();
+                break;
+            }
+            case 17: {
+            	this.menuPanel.cancel();
+            	break;
+            }
+            case 29: {
+                selectedOption = this.currentMenu.getSelected();
+                // The option is applied and saved only when it differs from the platform default;
+                // command 33 always applies it.
+                if (selectedOption != Platform.getDefaultOption()) {
+                    snake.setOption(selectedOption);
+                    saveSettings();
+                }
+                break;
+            }
+            case 31: {
+                setSoundOption(true);
+                break;
+            }
+            case 32: {
+                setSoundOption(false);
+                break;
+            }
+            case 33: {
+                selectedOption = this.currentMenu.getSelected();
+                snake.setOption(selectedOption);
+                saveSettings();
+                break;
+            }
+        }
+    }
+
+    public String getMenuText(int menuId, int textId, int index) {
+        if (menuId == 3) {
+            if (index == 0 && modeFlag) {
+                textId = 19;
+            }
+        } else if (menuId == 11) {
+            if (textId == 39 && MenuManager.isGameInProgress()) {
+                textId = 61;
+            }
+        } else if (menuId == 0) {
+            if (index == 0) {
+                return gameState.getLinkText();
+            }
+        } else if ((textId != -2 || (menuId != 4 || index != 3) && (menuId != 10 || index != 6) && (menuId != 20 || index != 6))
+                && textId == 45 && helpEnabled) {
+            return Platform.format(Platform.getText(textId), new String[] { Platform.getInfoText() });
+        }
+        String text;
+        // An empty text is returned as null so the menu can treat it as having no label.
+        if ((text = Platform.getText(textId)) != null && text.length() == 0) {
+            return null;
+        }
+        return text;
+    }
+
+    public void prepareMenu(int menuId, Menu menu, int phase) {
+        if (phase != 0) {
+            if (phase == 1) {
+                switch (menuId) {
+                    case 7:
+                        menu.setFonts(null, hintStyle, hintStyle);
+                        break;
+                    case 8:
+                        menu.setFonts(null, hintStyle, hintStyle);
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (phase == 2) {
+                int volume = Platform.getVolume();
+                switch (menuId) {
+                    case 4:
+                        menu.setValue(1, volume);
+                        break;
+                    case 10:
+                    case 20:
+                        menu.setValue(4, volume);
+                        return;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Turning sound on restores volume 3 only if it was at zero, so an earlier nonzero level is
+     * kept.
+     */
+    private static void setSoundOption(boolean soundEnabled) {
+        int lightLevel = Platform.getVolume();
+        if (soundEnabled) {
+            if (lightLevel == 0) {
+                lightLevel = 3;
+            }
+        } else {
+            lightLevel = 0;
+        }
+        Platform.setVolume(lightLevel);
+    }
+    
+    private void updateMusic(int eventType) {
+        // After a URL was opened, the music on and around screen 26 is left unchanged.
+        if (inDialog && (eventType == 26 || lastScreenEvent == 26)) {
+            return;
+        }
+        int color = -1;
+        
+        switch (eventType) {
+            case 30:
+                if (MenuManager.defaultMusic) {
+                    color = 458763;
+                } else if (MenuManager.theme == 0) {
+                    color = 458763;
+                } else if (MenuManager.theme == 1) {
+                    color = 458764;
+                } else if (MenuManager.theme == 2) {
+                    color = 524289;
+                } else if (MenuManager.theme == 3) {
+                    color = 524288;
+                }
+                break;
+                
+            case 39:
+                color = -1;
+                break;
+                
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 5: 
+            case 15:
+            case 16:
+            case 17:
+            case 21:
+            case 23:
+            case 40:
+            case 41:
+            case 42: 
+                color = 524290;
+                break;
+        }
+        // The same track is not restarted when it is already playing; -1 stops sound, and
+        // lastLightState is reset to -1 on show and pause so the next menu always starts its
+        // track.
+        if (color == -1) {
+            Platform.stopSound();
+        } else if (color != lastLightState) {
+            Platform.playSound(color, -1);
+        }
+        lastLightState = color;
+    }
+    
+    public int getAnchorFlags(int itemId) {
+        switch (itemId) {
+            case 0:
+                return this.hasImages ? 0 : 1;
+            case 2:
+                return 1;
+            case 3:
+                return 3;
+            case 4:
+                return 20;
+            default:
+                return 0;
+        }
+    }
+    
+    /**
+     * The record is 4 bytes: option index, volume and sound flag in bytes 0, 1 and 3; byte 2 is
+     * always written as zero. The constructor reads the same layout.
+     */
+    private void saveSettings() {
+        final byte[] array = new byte[4];
+        // The option index is stored as one byte, so -1 survives the round trip as -1.
+        array[0] = (byte)this.selectedOption;
+        int n = Platform.getVolume();
+        array[1] = (byte)n;
+        array[3] = (byte)(this.soundEnabled ? 1 : 0);
+        Platform.saveRecord("settings", array, 1);
+    }
+
+    private boolean pendingBack;
+    
+    static {
+        gradientColors = new int[][] {
+            {7391312, 12253603},
+            {3068381, 12711423},
+            {11067350, 14937843},
+            {15816487, 16630447},
+        };
+        secretCode = new int[] { 55, 56, 54, 51, 50, 50, 52, 51, 50, 56 };
+    }
+
+    public void skipNextUpdate() {
+        ignoreBackKey = true;
+    }
+
+    private boolean isCommandEnabled(int itemId, int eventType) {
+        switch (itemId) {
+            case 0: {
+                switch (eventType) {
+                    case 9: {
+                        return false;
+                    }
+                    case 1: {
+                        return hasSoundMenu && !soundEnabled;
+                    }
+                    case 8: {
+                        return hasSoundMenu && soundEnabled;
+                    }
+                    case 4: {
+                        return false;
+                    }
+                    case 0: {
+                        return gameState.getLinkText() != null;
+                    }
+                    case 13: {
+                        return false;
+                    }
+                    case 5: {
+                        return false;
+                    }
+                    case 11: {
+                        return helpEnabled;
+                    }
+                    case 6: {
+                        return false;
+                    }
+                }
+                return true;
+            }
+            case 4: {
+                switch (eventType) {
+                    case 0: {
+                        return false;
+                    }
+                    case 1: {
+                        return true;
+                    }
+                    case 2: {
+                        return false;
+                    }
+                    case 4: {
+                        return Platform.getOptions().length > 1;
+                    }
+                    case 3: {
+                        return false;
+                    }
+                }
+                return true;
+            }
+            // On screen 20, item 1 is hidden; every other item falls through to the same rules as
+            // screen 10.
+            case 20: {
+                if (eventType == 1) {
+                    return false;
+                }
+            }
+            // falls through
+            case 10: {
+                switch (eventType) {
+                    case 3: {
+                        return false;
+                    }
+                    case 4: {
+                        return true;
+                    }
+                    case 5: {
+                        return false;
+                    }
+                    case 6: {
+                        return false;
+                    }
+                    case 1: {
+                        return !MenuManager.isGameInProgress();
+                    }
+                    case 2: {
+                        return !MenuManager.isGameInProgress();
+                    }
+                    case 7: {
+                        return true;
+                    }
+                }
+                return true;
+            }
+        }
+        return true;
+    }
+    
+    public void populateMenu(int itemId, Menu menu, int widgetType, int itemCount, int screenFlags) {
+        if (itemId != 8 && itemId != 9) {
+            if (itemId == 17) {
+                menu.initItems(widgetType, MenuManager.getLevelCount(), screenFlags);
+                String locked = Platform.getText(20);
+                String unlockedl = Platform.getText(76);
+            	
+                for (int i = 0; i < MenuManager.getLevelCount(); i++) {
+                	// 未锁定的
+                    if (MenuManager.unlockedLevels > i) {
+        				// An unlocked level shows its unlock score until a record exists for it;
+        				// levels at or above unlockedLevels are disabled and labelled as locked.
+        				boolean unlocked = MenuManager.findRecord(MenuManager.records, i + 1) > -1;
+        				String label = Platform.getText(TextIds.levelNames[i]);
+            			
+        				if (!unlocked) {
+            				label += " - " + Platform.format(unlockedl, new String[] { "" + MenuManager.unlockScores[i] });
+            			}
+            			menu.setItem(i, 0, label, (Image[]) null, 5);
+                	} else { // 已经锁定的
+                		menu.setItem(i, 0, locked, (Image[]) null, -1);
+                		menu.disableItem(i);
+                	}
+                }
+        	} else {
+                menu.initItems(widgetType, itemCount, screenFlags);
+            }
+        }
+        else {
+            final String[][] options = Platform.getOptions();
+            menu.initItems(widgetType, options.length, screenFlags);
+            // Both option menus list every platform option; only the item flags differ between
+            // menus 8 and 9.
+            final int flags = (itemId == 8) ? 33 : 29;
+            for (int j = 0; j < options.length; ++j) {
+                menu.setItem(j, 0, options[j][0], (Image[]) null, flags);
+            }
+        }
+    }
+
+    public static void setLabelWithIcon(final Menu menu, final String label, final TileMap tileMap, final int n) {
+        menu.setTitle(tileMap == null ? label : null, tileMap, n);
+    }
+
+    public static void setLabelWithImage(final Menu menu, final String label, final Image image, final int n) {
+        menu.setTitle(image == null ? label : null, image, n);
+    }
+
+    public static void setItemSize(final Menu menu, final int n, final int n2) {
+        menu.setItemSize(n, n2);
+    }
+
+    public void addItem(int itemId, Menu menu, int widgetType, int itemIndex, String labelText, TileMap  icon, Image[] images, int flags) {
+        // Items whose command is disabled for the screen are not added at all, leaving that slot
+        // empty.
+        if (isCommandEnabled(itemId, widgetType)) {
+
+            if (icon != null) {
+                menu.setItem(widgetType, itemIndex, labelText, icon, flags);
+            } else {
+                menu.setItem(widgetType, itemIndex, labelText, images, flags);
+            }
+            if (itemId == 0) {
+                boolean focusable = widgetType == 1;
+                if (focusable) {
+                    // The focusable item on screen 0 gets its own animation timings and focus
+                    // font, which is loaded in onLoad.
+                    int[] times = { 300, 300, 300, 300, 1000, 300 };
+                    menu.setTimings(widgetType, times);
+                    menu.setItemFont(widgetType, this.focusStyle);
+                }
+            }
+        }
+    }
+
+    public void addTextItem(int itemId, Menu menu, int widgetType, String primaryLabel, TileMap  primaryIcon, Image[] primaryImage, String alternateLabel, TileMap  alternateIcon, Image[] alternateImage, int flags) {
+        if (isCommandEnabled(itemId, widgetType)) {
+            if (primaryIcon != null || alternateIcon != null) {
+                menu.setChoice(widgetType, primaryLabel, primaryIcon, alternateLabel, alternateIcon, flags);
+                return;
+            }
+            menu.setChoice(widgetType, primaryLabel, primaryImage, alternateLabel, alternateImage, flags);
+        }
+    }
+
+    public void addValueItem(int itemId, Menu menu, int n, String label, TileMap tileMap, Image[] n2, int n3, int n4, int n5) {
+        if (isCommandEnabled(itemId, n)) {
+            if (tileMap != null) {
+                menu.setSlider(n, label, tileMap, n3, n4, n5);
+            } else {
+                menu.setSlider(n, label, n2, n3, n4, n5);
+            }
+        }
+    }
+
+    public static void setSelectedIndex(final Menu menu, final int selectedIndex) {
+        menu.setStyle(selectedIndex);
+    }
+
+    public void layoutMenu(int itemId, Menu menu) {
+        boolean menuLayout;
+        switch (itemId) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 9:
+            case 10:
+            case 11:
+            case 14:
+            case 15:
+            case 16:
+            case 20:
+            case 21:
+            case 42: {
+                menuLayout = true;
+                break;
+            }
+            default: {
+                menuLayout = false;
+                break;
+            }
+        }
+        if (menuLayout) {
+            final Menu menu2 = menu;
+            int n2;
+            int n4;
+            final int n5 = Platform.getWidth();
+            final int n6 = Platform.getHeight();
+            n2 = n5 * 9 / 10; // 菜单宽度
+            final int n7 = n5 - n2 >> 1;
+            this.tileMap.setFrame(6);
+            final TileInfo ld = this.tileMap.getTile(0);
+            // The menu height leaves twice the visible height of the bottom-left tile (tile height
+            // minus offsetY) and the menu is centred vertically, with width 9/10 of the screen
+            // centred horizontally; e.g. on 240x320 with a 16 pixel tile offset by 4 the menu is
+            // 216x296 at (12, 12).
+            n4 = n6 - (this.tileMap.getTileHeight() - ld.offsetY << 1);
+            menu2.setBounds(n7, n6 - n4 >> 1, n2, n4);
+            return;
+        }
+        menu.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
+    }
+
+    public static boolean usesFrame(final int n) {
+        switch (n) {
+            case 7:
+            case 8:
+            case 22:
+            case 23: {
+                return false;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+
+    private int blockWidth;
+    private int blockHeight;
+    private int[] pixelBuffer;
+
+    private void fillOverlay(final int n, final int n2, final int n3, final Graphics g) {
+        final int e_2 = Platform.getWidth();
+        final int a2 = Platform.getHeight();
+        // The buffer is sized once on first use; a later change in screen size keeps the old tile
+        // size.
+        if (this.pixelBuffer == null) {
+            // The tile is a quarter of the screen plus the remainder, so four tiles always cover
+            // the full width; e.g. width 250 gives 62 + 2 = 64, and the last tile is clipped.
+            this.blockWidth = e_2 >> 2;
+            this.blockWidth += e_2 % this.blockWidth;
+            this.blockHeight = a2 >> 2;
+            this.blockHeight += a2 % this.blockHeight;
+            this.pixelBuffer = new int[this.blockWidth * this.blockHeight];
+        }
+        // Alpha is n2 * 255 / n3 placed in the top byte, with the colour in the low 24 bits; e.g.
+        // n2 = 200 of n3 = 400 gives alpha 127, about half opacity.
+        for (int n4 = ((n2 * 255 / n3 << 24) & 0xFF000000) | (n & 0xFFFFFF), i = this.pixelBuffer.length; --i >= 0; this.pixelBuffer[i] = n4) {}
+        g.setClip(0, 0, e_2, a2);
+        for (int j = 0; j < a2; j += this.blockHeight) {
+            for (int k = 0; k < e_2; k += this.blockWidth) {
+                g.drawRGB(this.pixelBuffer, 0, this.blockWidth, k, j, this.blockWidth, this.blockHeight, true);
+            }
+        }
+    }
+
+    public void fillTransparent(int eventType, int x, int y, int transparency, Graphics g) {
+        final boolean b = (eventType & 0x1) != 0x0;
+        int col = 0xFFFFFF;
+        // The colour switches to black only when the y argument equals 38.
+        if (y == 38) {
+            col = 0;
+        }
+        if (b) {
+            // Odd event types fade the other way: the opacity is taken from 400 - transparency
+            // instead of transparency, out of 400.
+            fillOverlay(col, 400 - transparency, 400, g);
+        } else {
+            fillOverlay(col, transparency, 400, g);
+        }
+    }
+
+    public void fillBackground(int eventType, int screenId, int transparency, Graphics g) {
+        final boolean b = (eventType & 0x1) != 0x0;
+        // Both branches for even event types fill identically; only odd types reverse the opacity.
+        if (b) {
+            fillOverlay(16777215, 400 - transparency, 400, g);
+        } else if (screenId == -1) {
+            fillOverlay(16777215, transparency, 400, g);
+        } else {
+            fillOverlay(16777215, transparency, 400, g);
+        }
+    }
+
+    public static int getLastEventType() {
+        return lastEventType;
+    }
+
+    public static boolean isDirectionKey(final int n, final int n2) {
+        return n2 == 1 || n == 1 || n2 == 5;
+    }
+
+    public static boolean isItemVisible(final int n) {
+        if (n == 9) {
+            if (Platform.getOptions().length == 1) {
+                return false;
+            }
+        } else if (n == 19) {
+            return !MenuManager.isGameInProgress();
+        }
+        return true;
+    }
+
+    public void onTrigger(final int n, final int n2) {
+        switch (n) {
+            case 24:
+            case 29: {
+                if (n2 == 1) {
+                    gameState.handleKey(4);
+                    gameState.buildScreens();
+                    break;
+                }
+                break;
+            }
+            case 25:
+            case 26: {
+                if (n2 == 1) {
+                    // The banner data starts with a count byte followed by four ints per entry;
+                    // each row of bannerData holds one of those four fields for all entries.
+                    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(Platform.loadData(720902)));
+                    try {
+                        final byte byte1 = dataInputStream.readByte();
+                        AdLinks.bannerData = new int[4][byte1];
+                        for (int i = 0; i < byte1; ++i) {
+                            for (int j = 0; j < 4; ++j) {
+                                AdLinks.bannerData[j][i] = dataInputStream.readInt();
+                            }
+                        }
+                        dataInputStream.close();
+                    }
+                    catch (IOException ex) {}
+                    // Screen 34 is opened before the link menu is built from the loaded banner
+                    // data.
+                    Platform.openScreen(34, 119, null, 0);
+                    final String[] a = AdLinks.getLinkNames();
+                    AdLinks.buildMenu(AdLinks.bannerData[1], AdLinks.bannerData[3], AdLinks.bannerData[0], AdLinks.bannerData[2], a, 34, 5);
+                    break;
+                }
+                if (n2 == 2) {
+                    saveSettings();
+                }
+                break;
+            }
+            case 30:
+            case 37: {
+                this.menuPanel.onTrigger(n2);
+                break;
+            }
+        }
+    }
+
+    public void onUnload(final int n) {
+        switch (n) {
+            case 0: {
+                this.focusStyle = null;
+                this.hasImages = false;
+                break;
+            }
+            case 2: {
+                this.menuPanel.unload();
+                break;
+            }
+            case 4: {
+                this.titleImage = null;
+                this.backgroundImage = null;
+                break;
+            }
+        }
+    }
+
+    public static int getProgressMax(final int n) {
+        switch (n) {
+            case 24:
+            case 25:
+            case 26:
+            case 29:
+            case 37: {
+                return 100;
+            }
+            case 30: {
+                return MenuManager.getLoadingSteps();
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * Pausing stops sound and forgets the current track so it restarts on resume.
+     */
+    public void setPaused(final boolean b) {
+        Platform.resetSound();
+        if (b) {
+            Platform.stopSound();
+            this.lastLightState = -1;
+        } else {
+            AppState.current.resume();
+        }
+    }
+
+    public void onLoad(final int n, final int n2) {
+        switch (n) {
+            case 0: {
+                if (n2 == 0) {
+                    // Border images load in the order of borderImageIds, so each index keeps the
+                    // edge or corner role used by paintBorderBox.
+                    for (int i = 0; i < this.borderImages.length; ++i) {
+                        this.borderImages[i] = Platform.loadImage(SnakeMenuScreen.borderImageIds[i]);
+                    }
+                    this.cornerImage = Platform.loadImage(458761);
+                    // The default focus style is set first so it stays in use if the shadow font
+                    // fails to load.
+                    this.focusStyle = this.defaultStyle;
+                    try {
+                        this.focusStyle = new ShadowFont(Font.getFont(32, 1, 8), 16763266, 8460544);
+                    }
+                    catch (IOException ex) {}
+                    
+                    this.hasImages = true;
+                }
+                break;
+            }
+            case 3: {
+                if (n2 == 0 && levelUnlocked) {
+                    gameState.buildScreens();
+                }
+                break;
+            }
+            case 4: {
+                if (n2 == 0) {
+                    this.titleImage = Platform.loadImage(196608);
+                    break;
+                }
+                if (n2 == 1) {
+                    this.backgroundImage = Platform.loadImage(131072);
+                    break;
+                }
+                if (n2 == 2) {
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public static void updateIfChanged(final int n, final int n2) {
+        if (n == n2) {
+            return;
+        }
+        Math.min(MenuManager.theme, 3);
+        Platform.resetSound();
+    }
+}
