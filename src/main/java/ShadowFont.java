@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -10,7 +12,7 @@ public final class ShadowFont {
 	private int shadowColor;
 	boolean hasShadow;
 	
-	public ShadowFont(Font font, int color, int shadowColor) {
+	public ShadowFont(Font font, int color, int shadowColor) throws IOException {
 		this.font = font;
 		this.color = color;
 		this.shadowColor = shadowColor;

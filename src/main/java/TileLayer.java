@@ -26,7 +26,7 @@ public final class TileLayer {
 			ImageBank.reset();
 		}
 		
-		byte[] td = Util.loadData(tileAssetId);
+		byte[] td = Platform.loadData(tileAssetId);
 		short count = (short)(td[1] & 255);
 		// フラグが立っていなければフレーム長は1バイト.
 		boolean isUshort = (td[0] & 2) == 0;

@@ -1,0 +1,51 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Sets up MicroEmulator's headless 240 x 320 device, with records in memory, for the tests. */
+public final class Emu {
+	static Common emulator;
+
+	public static void init() {
+		if (emulator != null) {
+			return;
+		}
+		EmulatorContext context = new EmulatorContext() {
+			private DisplayComponent display = new NoUiDisplayComponent();
+			private InputMethod input = new J2SEInputMethod();
+			private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private FontManager fonts = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() { return display; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) { return Emu.class.getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		};
+		emulator = new Common(context);
+		List args = new ArrayList();
+		args.add("--rms");
+		args.add("memory");
+		args.add("--resizableDevice");
+		args.add("240");
+		args.add("320");
+		emulator.initParams(args, new DeviceEntry("Resizable device", null,
+				"org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
+		Platform.width = 240;
+		Platform.height = 320;
+	}
+}
