@@ -39,6 +39,9 @@ public final class AdLinks implements Runnable {
 
 	static int[][] iconIds;
 
+	/** 広告ごとのリンクテキスト, タイトルテキスト, リンク画像, タイトル画像のID (720902). */
+	static int[][] bannerData;
+
 	/** 表示すべき広告数. */
 	static int activeCount;
 
@@ -59,7 +62,7 @@ public final class AdLinks implements Runnable {
 	 */
 	public static String[] parseLinks() {
 		String src;
-		if ((src = Util.getProperty(5)) == null) {
+		if ((src = Platform.getProperty(5)) == null) {
 			return new String[] { "none" };
 		}
 
@@ -81,7 +84,7 @@ public final class AdLinks implements Runnable {
 		final String[] ret = new String[count];
 		start = 0;
 
-		final String language = Util.getText(120);
+		final String language = Platform.getText(120);
 
 		// 要素解析.
 		for (int i = 0; i < count; i++) {
@@ -112,7 +115,7 @@ public final class AdLinks implements Runnable {
 						}
 
 						if (s.indexOf("car=") == -1) {
-							s += "&car=" + Util.getProperty(2);
+							s += "&car=" + Platform.getProperty(2);
 						}
 
 						// This checks "lng" without "=", so any link that already contains that
@@ -134,13 +137,13 @@ public final class AdLinks implements Runnable {
 			}
 
 			// 広告ごとの上書き設定. key="DCHOC-GMG-" + index.
-			final String override = Util.getJadProperty("DCHOC-GMG-" + i);
+			final String override = Platform.getJadProperty("DCHOC-GMG-" + i);
 			// A non-empty JAD override replaces the parsed value even for "none"; it becomes null
 			// when it is "none" or equals property 25.
 			if (override != null && !override.equals("")) {
 				String url = override.trim();
 
-				if (url.equals("none") || url.equals(Util.getProperty(25))) {
+				if (url.equals("none") || url.equals(Platform.getProperty(25))) {
 					url = null;
 				}
 				ret[i] = url;
@@ -176,11 +179,11 @@ public final class AdLinks implements Runnable {
 
 		// テキストと画像の読み込み.
 		for (int i = 0; i < titleTextIds.length; i++) {
-			tempTitleTexts[i] = Util.getText(titleTextIds[i]);
-			tempTitleIcons[i] = Util.getImage(titleIconIds[i]);
+			tempTitleTexts[i] = Platform.getText(titleTextIds[i]);
+			tempTitleIcons[i] = Platform.loadImage(titleIconIds[i]);
 
-			tempLinkTexts[i] = Util.getText(linkTextIds[i]);
-			tempLinkIcons[i] = Util.getImage(linkIconIds[i]);
+			tempLinkTexts[i] = Platform.getText(linkTextIds[i]);
+			tempLinkIcons[i] = Platform.loadImage(linkIconIds[i]);
 		}
 
 		links = urls;
@@ -200,8 +203,8 @@ public final class AdLinks implements Runnable {
 		if (activeCount > 1) {
 			// The side icons are only loaded when there is more than one ad, so leftIcon and
 			// rightIcon may stay null otherwise.
-			leftIcon = Util.getImage(720900);
-			rightIcon = Util.getImage(720901);
+			leftIcon = Platform.loadImage(720900);
+			rightIcon = Platform.loadImage(720901);
 
 			// 左右アイコン＋10px.
 			buttonWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
@@ -233,7 +236,7 @@ public final class AdLinks implements Runnable {
 				}
 				if (tempLinkTexts[i] != null) {
 					icon = tempLinkTexts[i];
-					icon += Util.getPadding(2);
+					icon += Platform.getPadding(2);
 				} else {
 					icon = null;
 				}
@@ -243,38 +246,38 @@ public final class AdLinks implements Runnable {
 				menuItem.setTitle(text, tmpIcon, 1);
 
 				if (tmpIcon2 != null) {
-					menuItem.addItem(0, 1, null, new Image[] { tmpIcon2 }, 0);
-					menuItem.addItem(1, 1, icon, null, 0);
+					menuItem.setItem(0, 1, null, new Image[] { tmpIcon2 }, 0);
+					menuItem.setItem(1, 1, icon, (Image[]) null, 0);
 				} else {
-					menuItem.addItem(0, 1, icon, null, 0);
+					menuItem.setItem(0, 1, icon, (Image[]) null, 0);
 				}
 
 				menuItem.addCommand(34, 0);
 				menuItem.addCommand(5, 1);
 				// Ad menus are laid out narrower by the icon width plus 10 px so the side icons
 				// fit next to them.
-				menuItem.layout(Util.getScreenWidth() - buttonWidth, Util.getScreenHeight());
+				menuItem.setSize(Platform.getWidth() - buttonWidth, Platform.getHeight());
 				menuItems[index] = menuItem;
 
 				index++;
 			}
 		}
 
-		final String title = Util.getText(42);
+		final String title = Platform.getText(42);
 
 		helpScreen = new Menu();
 		helpScreen.init(1, 1, 0);
-		helpScreen.setTitle(title, null, 1);
-		helpScreen.addItem(0, 1, Util.getText(121), null, 0);
+		helpScreen.setTitle(title, (Image) null, 1);
+		helpScreen.setItem(0, 1, Platform.getText(121), (Image[]) null, 0);
 		helpScreen.addCommand(1, 0);
-		helpScreen.layout(Util.getScreenWidth(), Util.getScreenHeight());
+		helpScreen.setSize(Platform.getWidth(), Platform.getHeight());
 
 		// 終了画面.
 		exitScreen = new Menu();
 		exitScreen.init(1, 1, 0);
-		exitScreen.setTitle(title, null, 1);
-		exitScreen.addItem(0, 1, Util.getText(122), null, 0);
+		exitScreen.setTitle(title, (Image) null, 1);
+		exitScreen.setItem(0, 1, Platform.getText(122), (Image[]) null, 0);
 		exitScreen.addCommand(1, 0);
-		exitScreen.layout(Util.getScreenWidth(), Util.getScreenHeight());
+		exitScreen.setSize(Platform.getWidth(), Platform.getHeight());
 	}
 }

@@ -1,22 +1,31 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuManager {
-   private int gold;
-   private int cursorX;
-   private int cursorY;
    private int cameraX;
-   private int pendingKey = -1;
-   private int baseState;
-   private int nextState;
    private int panY;
+   private int keysHeld;
+   private int keysPressed;
+   /**
+    * -1 means no key is pending
+    */
+   private int pendingKey = -1;
+   private int state;
+   private int nextState;
+   private int elapsedTotal;
    private Menu menu;
-   private static boolean screenshotMode;
-   private boolean inputLocked;
+   private static boolean cheatsEnabled;
+   private boolean needsRedraw;
    private static Random random = new Random();
-   private FrameStyle cursorSprite2;
-   private FrameStyle altFrame;
+   private ShadowFont cursorSprite2;
+   private ShadowFont altFrame;
    private boolean dirty;
    private static int counter;
    private String[] labels;
@@ -34,10 +43,13 @@ public final class MenuManager {
    private String loseText;
    private String statusText;
    public static boolean mirrored;
-   private static final byte[][] tileCodes = new byte[][]{{0, 1, 3, 4, 5, 6, 7, 19, 20, 21, 8, 10, 9, 22, 22, 44, 25, 26, 27, 28, 33, 34, 35, 15, 16, 36, 37, 38, 39, 41, 40, 43}, {12, 32, 14, 14, 14, 32, 12, -1, -1, -1, -1, -1, -1, 29, 29, 31, -1, -1, -1, -1, -1, -1, -1, 15, 16, -1, -1, -1, -1, -1, -1, 29}};
-   private SpriteCache itemList = new SpriteCache();
+   private static final byte[][] unitSequences = new byte[][]{{0, 1, 3, 4, 5, 6, 7, 19, 20, 21, 8, 10, 9, 22, 22, 44, 25, 26, 27, 28, 33, 34, 35, 15, 16, 36, 37, 38, 39, 41, 40, 43}, {12, 32, 14, 14, 14, 32, 12, -1, -1, -1, -1, -1, -1, 29, 29, 31, -1, -1, -1, -1, -1, -1, -1, 15, 16, -1, -1, -1, -1, -1, -1, 29}};
+   private ImageBank itemList = new ImageBank();
+   /**
+    * only keyCodes[4] is read in tick, as the tileMap limit for eating
+    */
    private static final int[] keyCodes = new int[]{44, 45, 47, 46, 4};
-   private int drawCount;
+   private int spawnTimer;
    private SpriteData background;
    private Sprite[] tileSprites;
    private Sprite cursorSprite;
@@ -50,8 +62,8 @@ public final class MenuManager {
    private static int[] backgroundColors = new int[]{49152, 171709, 16777215, 15814687, 16777215};
    private static int[] outlineColors = new int[]{49152, 10874879, 10598604, 15814687, 16777215};
    private Sprite arrowSprite;
-   private int levelWidth;
-   private int levelHeight;
+   private int specialCooldown;
+   private int powerTimer;
    private static final int[] offsetTable = new int[]{32, 45, 22, 80, 87};
    /**
     * Indexed by creature type; five-entry rows hold one value per difficulty, read with difficulty
@@ -62,28 +74,41 @@ public final class MenuManager {
    private int attemptCount;
    private int cursorCol;
    private int centerRow;
+   /**
+    * two exit cells as {x, y}; the -1 entries match no map cell until they are set
+    *
+    * A value of -1 means no exit cell has been set yet. The check at the end of updateEnemies
+    * relies on this.
+    */
    private byte[][] cellMarks = new byte[][]{{-1, -1, -1}, {-1, -1, -1}};
-   private int targetRow;
-   private int spawnTimer;
+   private int animFrame2;
+   private int frameTimer;
+   /**
+    * Indexed by difficulty, so difficulty must stay within 0..4.
+    */
    private static final byte[] repeatCounts = new byte[]{3, 3, 3, 3, 3};
-   private int animTimer;
+   private int pendingFood;
    private Vector effects = new Vector();
    private Vector bullets = new Vector();
-   private int lastCol;
-   private int lastRow;
-   private boolean exitReached;
+   private int applesSpawned;
+   private int growthPending;
+   private boolean failed;
    private static byte[][] tileMap;
    private static byte[][] grid;
+   /**
+    * per cell, the distance to the newest apple as a byte; written when an apple spawns and read
+    * by the AI steering
+    */
    private byte[][] occupancy;
    private Vector enemies = new Vector();
    public static int difficulty;
    public static int currentLevel;
-   private static int lastSpawnX;
-   public static int currentDifficulty = 1;
+   private static int stage;
+   public static int unlockedLevels = 1;
    private static int[] slotIds = new int[5];
    private static int[][] slotTable = new int[5][2];
-   private static int lastSpawnY;
-   private static int spawnCount;
+   private static int levelTime;
+   private static int itemCount;
    private static boolean bossReached;
    /**
     * 24 rows, the six base rows repeated four times; initTables replaces the whole table.
@@ -94,31 +119,38 @@ public final class MenuManager {
    private static final int[][] altSpriteIds = new int[][]{{589857}, {589858, 589859}, {589860, 589861, 589862}, {589863, 589864, 589865, 589866}, {589867, 589868, 589869, 589870, 589871}, {589872}};
    private static final int[][] thirdSpriteIds = new int[][]{{589841}, {589842, 589843}, {589844, 589845, 589846}, {589847, 589848, 589849, 589850}, {589851, 589852, 589853, 589854, 589855}, {589856}};
    private static final int[][] fourthSpriteIds = new int[][]{{589873}, {589874, 655360}, {655361, 655362, 655363}, {655364, 655365, 655366, 655367}, {655368, 655369, 655370, 655371, 655372}, {655373}};
-   private int maxTime;
+   private int exitLength;
    /**
     * Sized when the class loads from the 24-row spriteIds declared above, before initTables
     * replaces that table, so it stays 24 long whatever getStepLimit() later returns.
+    *
+    * Holds one entry per level, in the same order as spriteIds.
     */
    public static byte[] bestScores = new byte[spriteIds.length];
    /**
     * Each group has six rows starting at the matching stepOffsets entry, so these are the last
     * rows of the first four groups, 5, 11, 17 and 23.
+    *
+    * stepEnds[3] selects the level that spawns the second special item variant
     */
    private static byte[] stepEnds = new byte[]{5, 11, 17, 23, -1};
    public static final byte[] stepOffsets = new byte[]{0, 6, 12, 18, 24};
    private static int[] groupSpriteIds = new int[]{589824, -1, -1, -1, -1};
-   private boolean pendingMirror;
+   private boolean bonusStage;
    private SpriteData assets;
    private Sprite bonusSprite;
+   /**
+    * its length, 4, is the number of fixed boss parts in difficulty 3
+    */
    private static final byte[][] bonusSpawns = new byte[][]{{5, 18}, {9, 18}, {12, 3}, {2, 3}};
-   private int currentFrame;
-   private boolean reduceMotion;
-   private int flashX;
-   private int flashY;
-   private int scoreLimit;
+   private int bossHealth;
+   private boolean bossLeaving;
+   private int spawnCount;
+   private int bossRow;
+   private int bossPhase;
    private Vector bonusItems = new Vector();
-   private int boardOriginX;
-   private int boardOriginY;
+   private int bossPhaseTimer;
+   private int scoreLimit;
    private static byte[][] spawnGrid = new byte[5][5];
    /**
     * Four flags, one per bonusSpawns entry.
@@ -127,10 +159,10 @@ public final class MenuManager {
    private Sprite[] slots = new Sprite[20];
    private boolean frozen;
    private static int bestScore;
-   private int frameCounter;
-   private int animFrame2;
-   private int frameTimer;
-   private int animStep;
+   private int baseState;
+   private int totalGrowth;
+   private int kills;
+   private int playTime;
    private Image backImage;
    private Image barMiddle;
    private Image barEnd;
@@ -138,41 +170,41 @@ public final class MenuManager {
    private Image barFill;
    private Image barCapRight;
    private Image barTile;
-   private int frameIndex;
-   private int cursorRow;
+   private int levelWidth;
+   private int levelHeight;
    private static boolean hasSavedFlag;
    private static final byte[] levelDurations;
-   private boolean failed;
-   private Hud hud;
+   private boolean exitPlaced;
+   private SnakeMenuScreen hud;
    private Image iconA;
    private Image iconB;
    private Image iconC;
    private Image fillImage;
    private Image emptyImage;
-   private int nextWaveTimer;
+   private int foodTimer;
    private static int mapWidth;
    private static int mapHeight;
    private static boolean modeFlag;
    private static int screenWidth;
    private static int screenHeight;
    private static final byte[] spriteFlips;
-   private FrameStyle frameStyle;
+   private ShadowFont frameStyle;
    private Image boardImage;
    public static boolean finished;
-   private String footerText;
-   private byte[][] tiles;
-   private int speedLevel;
-   private int combo;
+   private String levelText;
+   private byte[][] blockedCells;
+   private int boardOriginX;
+   private int boardOriginY;
    private byte[][] floorMap;
-   private int bonus;
-   private int kills;
-   private int animState;
-   private int animFrame;
-   private int bonus3;
-   private boolean isSlow;
-   private int mirrorOffset;
+   private int mapId;
+   private int shakeTimer;
+   private int shakeX;
+   private int shakeY;
+   private int shakeStrength;
+   private boolean bossSpawning;
+   private int filledSlots;
    private int bonus2;
-   private int direction;
+   private int drawCount;
    private Sprite[] itemSprites;
    private short[] spriteTimes;
    private short[] spriteSizes;
@@ -180,16 +212,16 @@ public final class MenuManager {
    private byte[] drawIndex;
    private byte[] spriteFlags;
    private boolean[] spriteFlagged;
-   private int cursorIndex;
+   private int aiMode;
    private boolean directionForward;
    private boolean turnLeft;
    private boolean firstFrame = true;
    private static final int[][] waveTable;
-   private int scoreTimer;
-   private boolean needsRedraw;
-   private int totalBonus;
+   private int flashFrame;
+   private boolean flashing;
+   private int flashTimer;
    private static Vector eventQueue;
-   private static boolean ready;
+   private static boolean savedFlag;
    private boolean reloading;
 
    static {
@@ -197,14 +229,14 @@ public final class MenuManager {
       levelDurations = new byte[]{13, 18, 23, 28};
       mapWidth = 14;
       mapHeight = 19;
-      screenWidth = Engine.getScreenWidth();
-      screenHeight = Engine.getScreenHeight();
+      screenWidth = Platform.getWidth();
+      screenHeight = Platform.getHeight();
       spriteFlips = new byte[]{0, 1, 3, 2, 4, 8, 8, 9, 5, 6, 13, 11, 12, 10, 16, 17, 14, 15, 18, 22, 21, 20, 19, 23, 25, 24, 26, 30, 29, 28, 27, 31, 34, 35, 32, 33, 38, 39, 36, 37, 42, 41, 40, 43};
       waveTable = new int[][]{{105, -276, 152, -255, 99, -217, 145, -163, 63, -150, 36, -98, 52, -175, 90, -180, 47, -210}, {117, -267, 96, -214, 140, -152, 66, -149, 97, -112, 38, -66, 28, -20, 28, -76, 61, -117, 33, -167, 87, -167, 70, -254}, {159, -252, 109, -202, 127, -175, 69, -128, 89, -63, 0, 0, 67, -67, 30, -147, 104, -173, 68, -193, 95, -241}, {55, -227, 112, -170, 99, -118, 48, -111, 85, -73, 7, -49, 6, 0, -3, 0, -11, -56, 33, -83, 19, -115, 67, -139}, {81, -122, 115, -70, 21, -69, 60, -41, 8, 0, -6, 0, 7, -37, -10, -74, 77, -97}, {-24, -35, 20, -17, 10, 0, -7, 0}};
       eventQueue = new Vector();
    }
 
-   public MenuManager(FrameStyle frameStyle, FrameStyle altFrame, FrameStyle cursorSprite2, Hud hud) {
+   public MenuManager(ShadowFont frameStyle, ShadowFont altFrame, ShadowFont cursorSprite2, SnakeMenuScreen hud) {
       new Vector();
       new Vector();
       initTables();
@@ -287,7 +319,7 @@ public final class MenuManager {
    private void randomizeGrid() {
       // One extra cell per axis covers a partial tile at the edge: a width of 176 gives 176 / 14 +
       // 1 = 13 columns, 182 pixels.
-      this.floorMap = new byte[Engine.getScreenWidth() / 14 + 1][Engine.getScreenHeight() / 14 + 1];
+      this.floorMap = new byte[Platform.getWidth() / 14 + 1][Platform.getHeight() / 14 + 1];
 
       for(int col = 0; col < this.floorMap.length; ++col) {
          for(int row = 0; row < this.floorMap[col].length; ++row) {
@@ -314,21 +346,21 @@ public final class MenuManager {
       }
 
       // An offset of 4 selects the alternate set of cursor animations when modeFlag is set.
-      this.cursorSprite.setAnimation(keyCodes[1] + offset);
-      int[] frame = this.cursorSprite.getBounds(0);
+      this.cursorSprite.setSequence(keyCodes[1] + offset);
+      int[] frame = this.cursorSprite.getAnchor(0);
       bounds[0] = frame[0];
       bounds[1] = frame[1];
       bounds[2] = frame[2];
       // The total height is the sum of three animations' first frame heights, stacked one above
       // another.
       int height = 0 + frame[3];
-      this.cursorSprite.setAnimation(keyCodes[3] + offset);
-      height += this.cursorSprite.getBounds(0)[3];
-      this.cursorSprite.setAnimation(keyCodes[2] + offset);
-      bounds[3] = height + this.cursorSprite.getBounds(0)[3];
-      if(bounds[2] < Engine.getScreenWidth()) {
+      this.cursorSprite.setSequence(keyCodes[3] + offset);
+      height += this.cursorSprite.getAnchor(0)[3];
+      this.cursorSprite.setSequence(keyCodes[2] + offset);
+      bounds[3] = height + this.cursorSprite.getAnchor(0)[3];
+      if(bounds[2] < Platform.getWidth()) {
          return true;
-      } else if(bounds[3] < Engine.getScreenHeight()) {
+      } else if(bounds[3] < Platform.getHeight()) {
          return true;
       } else if(bounds[3] - mapHeight * 14 >> 1 < this.getCutoffHeight()) {
          return true;
@@ -367,25 +399,25 @@ public final class MenuManager {
 
       for(int i = 0; i < creatures.size(); ++i) {
          Creature creature = (Creature)creatures.elementAt(i);
-         int oldCol = creature.col;
-         int oldRow = creature.row;
-         creature.col = oldRow;
-         creature.row = oldCol;
+         int oldCol = creature.x;
+         int oldRow = creature.y;
+         creature.x = oldRow;
+         creature.y = oldCol;
          // Types 6 and 7 trade places, and the neighbouring cell is re-marked on the new axis:
          // type 7 marks the cell to the right with 10, type 6 the cell below with 9.
          switch(creature.type) {
          case 6:
             creature.type = 7;
-            creature.sprite.setAnimation(stepTable[creature.type][difficulty]);
-            grid[creature.col + 1][creature.row] = 10;
+            creature.sprite.setSequence(stepTable[creature.type][difficulty]);
+            grid[creature.x + 1][creature.y] = 10;
             break;
          case 7:
             creature.type = 6;
-            creature.sprite.setAnimation(stepTable[creature.type][difficulty]);
-            grid[creature.col][creature.row + 1] = 9;
+            creature.sprite.setSequence(stepTable[creature.type][difficulty]);
+            grid[creature.x][creature.y + 1] = 9;
             break;
          case 33:
-            byte[] cells = creature.cells;
+            byte[] cells = creature.data;
 
             for(int c = 0; c < cells.length; c += 2) {
                // Only even positions hold a direction; it is remapped 0 to 3 and 1 to 2 the same
@@ -405,21 +437,21 @@ public final class MenuManager {
                }
             }
 
-            creature.cells = cells;
+            creature.data = cells;
             break;
          case 90:
-            creature.col = mapWidth - 1;
+            creature.x = mapWidth - 1;
             break;
          case 91:
             // The new column depends on the creature's position in the list, so reordering the
             // list changes where it lands.
-            creature.col = mapWidth - 2 + i;
+            creature.x = mapWidth - 2 + i;
             break;
          case 100:
             // Only the first bonusSpawns.length creatures of this type are moved; any later ones
             // keep the swapped column.
             if(i < bonusSpawns.length) {
-               creature.col = oldRow - 1;
+               creature.x = oldRow - 1;
             }
          }
       }
@@ -432,7 +464,7 @@ public final class MenuManager {
       for(i = 0; i < this.tileSprites.length; ++i) {
          // Each tile sprite takes the animation listed for its own index, so there must be no more
          // tile sprites than the 44 entries of spriteFlips.
-         this.tileSprites[i].setAnimation(spriteFlips[i]);
+         this.tileSprites[i].setSequence(spriteFlips[i]);
       }
 
       tileMap = transpose(tileMap);
@@ -445,31 +477,31 @@ public final class MenuManager {
       this.cursorCol = this.centerRow;
       this.centerRow = i;
 
-      Effect effect;
+      Snake effect;
       for(i = 0; i < this.enemies.size(); ++i) {
-         effect = (Effect)this.enemies.elementAt(i);
-         int first = effect.x;
-         int second = effect.y;
-         effect.x = second;
-         effect.y = first;
-         first = effect.ox;
-         second = effect.oy;
-         effect.ox = second;
-         effect.oy = first;
-         this.flipSprites(effect.sprites);
-         this.flipSprites(effect.paths);
-         switch(effect.direction) {
+         effect = (Snake)this.enemies.elementAt(i);
+         int first = effect.cellX;
+         int second = effect.cellY;
+         effect.cellX = second;
+         effect.cellY = first;
+         first = effect.pixelX;
+         second = effect.pixelY;
+         effect.pixelX = second;
+         effect.pixelY = first;
+         this.flipSprites(effect.path);
+         this.flipSprites(effect.trail);
+         switch(effect.heading) {
          case 0:
-            effect.direction = 3;
+            effect.heading = 3;
             break;
          case 1:
-            effect.direction = 2;
+            effect.heading = 2;
             break;
          case 2:
-            effect.direction = 1;
+            effect.heading = 1;
             break;
          case 3:
-            effect.direction = 0;
+            effect.heading = 0;
          }
       }
 
@@ -493,6 +525,10 @@ public final class MenuManager {
 
    public static boolean isMirrored() {
       return mirrored;
+   }
+
+   public static boolean isGameInProgress() {
+      return hasSavedFlag;
    }
 
    public static int getMirrorOffset() {
@@ -536,64 +572,64 @@ public final class MenuManager {
       this.reloading = false;
       if(stage == 0) {
          this.clearText();
-         this.title = Engine.getText(68);
-         this.hint = Engine.getText(70);
-         this.labelText = "\\n" + Engine.getText(83) + " ";
-         this.timeUpText = Engine.getText(64) + this.labelText;
-         String suffix = "\\n" + Engine.getText(65) + " ";
+         this.title = Platform.getText(68);
+         this.hint = Platform.getText(70);
+         this.labelText = "\\n" + Platform.getText(83) + " ";
+         this.timeUpText = Platform.getText(64) + this.labelText;
+         String suffix = "\\n" + Platform.getText(65) + " ";
          // Uses currentLevel as an index, so the level must be chosen before stage 0 runs.
-         this.detailText = Engine.getText(LevelNames.ids[currentLevel]) + suffix;
-         this.hintText = Engine.getText(66);
-         this.newRecordPrefix = Engine.getText(84) + " ";
-         this.recordPrefix = Engine.getText(82) + " ";
-         this.titlePrefix = Engine.getText(67) + "\\n\\n";
-         this.loseText = Engine.getText(85);
-         Engine.getText(69);
-         this.statusText = Engine.getText(71);
+         this.detailText = Platform.getText(LevelNames.ids[currentLevel]) + suffix;
+         this.hintText = Platform.getText(66);
+         this.newRecordPrefix = Platform.getText(84) + " ";
+         this.recordPrefix = Platform.getText(82) + " ";
+         this.titlePrefix = Platform.getText(67) + "\\n\\n";
+         this.loseText = Platform.getText(85);
+         Platform.getText(69);
+         this.statusText = Platform.getText(71);
          finished = false;
          this.dirty = false;
          // Progress is saved before bestScore is cleared, so the stored value is the previous one.
          saveProgress();
          bestScore = 0;
-         this.labels = new String[]{Engine.getText(72), Engine.getText(77), Engine.getText(78), Engine.getText(79), Engine.getText(76), Engine.getText(75) + " "};
-         this.message = Engine.getText(80);
-         this.caption = Engine.getText(81);
+         this.labels = new String[]{Platform.getText(72), Platform.getText(77), Platform.getText(78), Platform.getText(79), Platform.getText(76), Platform.getText(75) + " "};
+         this.message = Platform.getText(80);
+         this.caption = Platform.getText(81);
          this.bonus2 = 0;
       } else if(stage == 1) {
          // A failing load skips the loads after it and is swallowed, leaving those fields
          // unchanged; the sprites built below then use whatever they hold.
          try {
-            this.centerSprite = Loader.loadSprite(655374, false, this.itemList);
-            this.background = Loader.loadSprite(655375, false, this.itemList);
-            this.audio = Loader.loadSprite(655376, false, this.itemList);
-            this.moveGraphic = Loader.loadSprite(720896, false, this.itemList);
-            this.arrowGraphic = Loader.loadSprite(720899, false, this.itemList);
+            this.centerSprite = SpriteLoader.loadSprite(655374, false, this.itemList);
+            this.background = SpriteLoader.loadSprite(655375, false, this.itemList);
+            this.audio = SpriteLoader.loadSprite(655376, false, this.itemList);
+            this.moveGraphic = SpriteLoader.loadSprite(720896, false, this.itemList);
+            this.arrowGraphic = SpriteLoader.loadSprite(720899, false, this.itemList);
          } catch (Exception ignored) {
          }
 
          this.markerSprite = new Sprite(this.moveGraphic);
-         this.markerSprite.setAnimation(97);
+         this.markerSprite.setSequence(97);
          this.cursorSprite = new Sprite(this.background);
          this.cursor = new Sprite(this.audio);
          this.arrowSprite = new Sprite(this.moveGraphic);
          // offsetTable has five entries, so difficulty must be 0 to 4.
-         this.arrowSprite.setAnimation(offsetTable[difficulty]);
+         this.arrowSprite.setSequence(offsetTable[difficulty]);
       } else if(stage == 2) {
-         this.backImage = Engine.loadImage(393218);
-         this.barMiddle = Engine.loadImage(393219);
-         this.barEnd = Engine.loadImage(393220);
-         this.barStart = Engine.loadImage(393221);
-         this.barFill = Engine.loadImage(393222);
-         this.barCapRight = Engine.loadImage(393223);
-         this.barTile = Engine.loadImage(393224);
+         this.backImage = Platform.loadImage(393218);
+         this.barMiddle = Platform.loadImage(393219);
+         this.barEnd = Platform.loadImage(393220);
+         this.barStart = Platform.loadImage(393221);
+         this.barFill = Platform.loadImage(393222);
+         this.barCapRight = Platform.loadImage(393223);
+         this.barTile = Platform.loadImage(393224);
          int[] iconIds = new int[]{393227, 393228, 393229, 393230};
-         this.iconA = Engine.loadImage(393225);
+         this.iconA = Platform.loadImage(393225);
          // iconIds has four entries, so difficulty must be 0 to 3 here, although offsetTable in
          // stage 1 accepts 0 to 4.
-         this.iconB = Engine.loadImage(iconIds[difficulty]);
-         this.iconC = Engine.loadImage(393226);
-         this.fillImage = Engine.loadImage(393231);
-         this.emptyImage = Engine.loadImage(458752);
+         this.iconB = Platform.loadImage(iconIds[difficulty]);
+         this.iconC = Platform.loadImage(393226);
+         this.fillImage = Platform.loadImage(393231);
+         this.emptyImage = Platform.loadImage(458752);
          this.enemies.removeAllElements();
          hasSavedFlag = true;
          this.nextState = 1;
@@ -606,8 +642,4836 @@ public final class MenuManager {
          this.loadLevel(true);
          this.resetInput();
          // Called last, after the level and input have been reset.
-         Engine.finishLoading();
+         Platform.finishLoading();
       }
 
    }
+
+    private void buildMenu() {
+        // The default state gets a two-row menu (hint and best score). Any other state gets up to
+        // six rows: three tallies, the total, an optional best-score row and the slot row.
+        boolean isDefaultState = (this.mapId == groupSpriteIds[difficulty]);
+        this.menu = new Menu();
+        this.menu.init(1, (isDefaultState ? 2 : 6), 3);
+        this.menu.setFonts(this.frameStyle, this.frameStyle, this.frameStyle);
+        this.menu.setTitle(this.labels[0], (Image) null, 3);
+
+        if (isDefaultState) {
+            this.menu.setItem(0, 1, this.hint, (Image[]) null, 0);
+            this.menu.setItem(1, 1, new StringBuffer().append(this.title).append(" ").append(slotIds[difficulty]).toString(), (Image[]) null, 0);
+        } else {
+            // Each tally row first gets the tallest of the three icons, so all three rows are laid
+            // out at one height. The real icons go back into the same arrays after the rows are
+            // set.
+            Image tallest = iconA;
+            if (iconB.getHeight() > iconA.getHeight()) {
+                tallest = iconB;
+            }
+            if (iconC.getHeight() > tallest.getHeight()) {
+                tallest = iconC;
+            }
+
+            int[] columnWidths = {-1, -1, 100};
+            int[] columnAligns = {2, 2, 6};
+
+            Image[] iconsA = {tallest, null, null};
+            Image[] iconsB = {tallest, null, null};
+            Image[] iconsC = {tallest, null, null};
+
+            // Each tally shows its count and its points. Bonus is worth 500, kills 250 and exitLength
+            // 1000, so a bonus of 3 reads "x3" and "1500".
+            String[] stars = {null, new StringBuffer().append("x").append(totalGrowth).toString(), Integer.toString(totalGrowth * 500)};
+            String[] displays2 = {null, new StringBuffer().append("x").append(kills).toString(), Integer.toString(kills * 250)};
+            String[] displays3 = {null, new StringBuffer().append("x").append(exitLength).toString(), Integer.toString(exitLength * 1000)};
+
+            menu.setColumnRow(0, columnWidths, columnAligns, stars, iconsA);
+            menu.setColumnRow(1, columnWidths, columnAligns, displays2, iconsB);
+            menu.setColumnRow(2, columnWidths, columnAligns, displays3, iconsC);
+
+            this.menu.setItem(3, 1, new StringBuffer().append(this.labels[5]).append(Integer.toString(bestScore)).toString(), (Image[]) null, 0);
+
+            // The two outer 50-wide columns stay blank. Only the three middle slots hold images.
+            int[] frameWidths = new int[]{50, -1, -1, -1, 50};
+            int[] sizes = {0, 3, 3, 3, 0};
+            Image[] images = new Image[]{null, this.emptyImage, this.emptyImage, this.emptyImage, null};
+            // filledSlots must stay within 0..3. At 4 it overwrites the blank right column, and
+            // above 4 the index runs past the array.
+            for (int k = 0; k < this.filledSlots; ++k) {
+                images[k + 1] = this.fillImage;
+            }
+
+            // The best-score row is added only when a best score exists and slotTable holds
+            // the current level and the previous stage. It pushes the slot row down from row 4 to
+            // row 5.
+            if (slotIds[difficulty] <= 0 || (slotTable[difficulty][0] != currentLevel) || slotTable[difficulty][1] != stage - 1) {
+                menu.setColumnRow(4, frameWidths, sizes, null, images);
+            } else {
+                menu.setItem(4, 1, new StringBuffer().append(this.title).append(" ").append(Integer.toString(slotIds[difficulty])).toString(), (Image[]) null, 0);
+                menu.setColumnRow(5, frameWidths, sizes, null, images);
+            }
+
+            iconsA[0] = iconA;
+            iconsB[0] = iconB;
+            iconsC[0] = iconC;
+        }
+        int width, height;
+        // The width is 80% of the screen, so 240 becomes 192. The height bound is the screen less
+        // both margins, times 9/10, so 320 with a margin of 10 gives 270.
+        int menuWidth = ((width = Platform.getWidth()) << 3) / 10;
+        int menuHeight = (height = Platform.getHeight()) - (Platform.getSoftKeyHeight() << 1);
+        menuHeight = menuHeight * 9 / 10;
+        int indexOffset = this.menu.measureHeight(menuWidth, menuHeight);
+        // The menu takes its measured height, not the bound.
+        this.menu.setSize(menuWidth, indexOffset);
+    }
+
+    private void dispatchAction() {
+        // one-based level number for display, taken before the switch
+        int levelNumber = stage + 1;
+        switch (nextState) {
+            case 0:
+                this.clearText();
+                break;
+            case 6:
+                // Bonus stages get no summary menu.
+                if (!this.bonusStage) {
+                    this.buildMenu();
+                }
+                break;
+            case 7:
+                this.showText(this.message);
+                break;
+            case 8:
+                this.showText(this.caption);
+                break;
+            case 1: {
+                if (mirrored) {
+                    this.showText(new StringBuffer().append(this.timeUpText).append(counter).toString());
+                    break;
+                }
+                // This reads as the one-based stage over the level's stage count, so stage 2 of a
+                // 10-stage level reads "3/10".
+                this.showText((new StringBuffer().append(this.detailText).append(levelNumber).append("/").append(spriteIds[currentLevel].length).append(this.bonusStage ? "" : new StringBuffer().append("\\n").append(this.labelText).append(heatMap[currentLevel][stage]).toString()).append("\\n").append(this.levelText).toString()));
+                break;
+            }
+            case 2: {
+                this.showText(this.hintText);
+                break;
+            }
+            case 3: {
+                if (mirrored) {
+                    String string = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
+                    // In debug mode counter holds the best total. Only a strictly higher
+                    // total replaces it and is saved, so a tie keeps the old record text.
+                    if (bestScore <= counter) {
+                        string = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(counter).toString();
+                    } else {
+                        counter = bestScore;
+                        saveProgress();
+                    }
+                    this.showText(new StringBuffer().append(this.titlePrefix).append(string).toString());
+                    break;
+                }
+                this.showText(this.loseText);
+                break;
+            }
+            case 4: {
+                loadLevel(true);
+                // levelNumber was taken before loadLevel ran, so it shows the stage from before
+                // the load.
+                this.showText(new StringBuffer().append(this.detailText).append(levelNumber).append("/").append(spriteIds[currentLevel].length).append(this.bonusStage ? "" : new StringBuffer().append(this.labelText).append(heatMap[currentLevel][stage]).toString()).append("\\n").append(this.levelText).toString());
+                break;
+            }
+            case 5: {
+                this.showText(this.statusText);
+                break;
+            }
+            case 9: {
+                if ((this.bonusStage) || (this.mapId == groupSpriteIds[difficulty])) {
+                    break;
+                }
+                String string = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
+                // This indexes stage - 1, so stage must be at least 1 here. A strictly higher
+                // total overwrites the stored score and saves it.
+                if (bestScore <= heatMap[currentLevel][stage - 1] || this.mapId == groupSpriteIds[difficulty]) {
+                    string = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(heatMap[currentLevel][stage - 1]).toString();
+                } else {
+                    heatMap[currentLevel][stage - 1] = bestScore;
+                    saveProgress();
+                }
+                this.showText(string);
+            }
+        }
+        // The pending transition is consumed once. -1 means nothing is pending, and input is reset
+        // for the new state.
+        state = nextState;
+        nextState = -1;
+        resetInput();
+    }
+
+    /**
+     * runs one frame of the current state, with elapsed as the time since the last call. Returns 0
+     * normally; 1, 3, 4 and 5 come only from the exits below
+     */
+    public final int tick(int elapsed) {
+        // any state other than play flags AppState.needsRepaint every frame
+        if (state != 0) {
+            AppState.needsRepaint = true;
+        }
+        // the tutorial is shown once, before any play of level 0 outside debug mode. The flag is
+        // set first so the next tick plays normally, and this tick does nothing else
+        if (!mirrored && currentLevel == 0 && !Settings.tutorialShown) {
+            Settings.tutorialShown = true;
+            nextState = 7;
+            dispatchAction();
+            resetInput();
+            updateSound();
+            return 0;
+        }
+        // the menu is updated even while a state change is pending
+        if (menu != null) {
+            menu.update(elapsed);
+        }
+        // a pending state change takes the whole tick, and elapsedTotal is not advanced by it
+        if (nextState != -1) {
+            dispatchAction();
+            return 0;
+        }
+        // ready starts true; while it is false the screen is refreshed every tick
+        if (needsRedraw || !firstFrame) {
+            updateSound();
+            needsRedraw = false;
+        }
+        this.elapsedTotal += elapsed;
+        update: switch (state) {
+            case 0:
+                {
+                    // pendingKey 9 arms foodTimer, which gates food placement and all movement
+                    // below, then returns 1 before any of this frame's play logic runs
+                    if (pendingKey == 9) {
+                        foodTimer = 1000;
+                        resetInput();
+                        return 1;
+                    }
+                    // each cheat fires while its bit is held or pressed. Clearing the pressed bit
+                    // makes a press count once, while a held key repeats every frame. Bits 0x40 to
+                    // 0x200 are also turn keys below; with cheats on their pressed bits are
+                    // already cleared here, so steering only sees them while they are held
+                    if (cheatsEnabled) {
+                        if ((keysHeld & 0x10) != 0 || (keysPressed & 0x10) != 0 || pendingKey == 1) {
+                            itemCount += 100000;
+                            keysPressed &= ~0x10;
+                        }
+                        if ((keysHeld & 0x800) != 0 || (keysPressed & 0x800) != 0) {
+                            // levelTime is counted only outside debug mode, as in the play update
+                            // below
+                            if (!mirrored) {
+                                levelTime += 3600000;
+                            }
+                            keysPressed &= ~0x800;
+                            resetInput();
+                        }
+                        if ((keysHeld & 0x20) != 0 || (keysPressed & 0x20) != 0) {
+                            if (!mirrored) {
+                                // completeLevel is called with exitLength set relative to
+                                // levelDurations[difficulty]; for a base of L these four keys use
+                                // L, L + 1, L + 6 and L + 11
+                                exitLength = levelDurations[difficulty];
+                                completeLevel();
+                            }
+                            keysPressed &= ~0x20;
+                        }
+                        if ((keysHeld & 0x40) != 0 || (keysPressed & 0x40) != 0) {
+                            if (!mirrored) {
+                                exitLength = levelDurations[difficulty] + 1;
+                                completeLevel();
+                            }
+                            keysPressed &= ~0x40;
+                        }
+                        if ((keysHeld & 0x80) != 0 || (keysPressed & 0x80) != 0) {
+                            if (!mirrored) {
+                                exitLength = levelDurations[difficulty] + 5 + 1;
+                                completeLevel();
+                            }
+                            keysPressed &= ~0x80;
+                        }
+                        if ((keysHeld & 0x100) != 0 || (keysPressed & 0x100) != 0) {
+                            if (!mirrored) {
+                                exitLength = levelDurations[difficulty] + 10 + 1;
+                                completeLevel();
+                            }
+                            keysPressed &= ~0x100;
+                        }
+                        if ((keysHeld & 0x200) != 0 || (keysPressed & 0x200) != 0) {
+                            if (!mirrored) {
+                                // opens every level at once
+                                unlockedLevels = getStepLimit();
+                            }
+                            keysPressed &= ~0x200;
+                        }
+                        if ((keysHeld & 0x400) != 0 || (keysPressed & 0x400) != 0) {
+                            keysPressed &= ~0x400;
+                        }
+                    }
+                    // steering of the player's snake, only near a cell boundary
+                    Snake player = (Snake) enemies.elementAt(0);
+                    // turns are taken only while distance, the progress through the current
+                    // 14000-unit cell step, is under 6000 or has reached 14000, and never while
+                    // stopped. canTurn allows one heading change per cell step and is set again
+                    // when a step completes
+                    if ((player.distance < 6000 || player.distance >= 14000) && !player.stopped) {
+                        if ((keysHeld & 0x200) != 0 || (keysPressed & 0x200) != 0) {
+                            if (player.canTurn) {
+                                // headings follow the move step further down: 0 is y + 1, 1 is y -
+                                // 1, 2 is x - 1, 3 is x + 1. Bit 0x200 turns to 3 while moving
+                                // along y and to 0 while moving along x; like the three keys after
+                                // it, it only ever picks a heading at right angles to the current
+                                // one
+                                switch (player.heading) {
+                                    case 0:
+                                        player.heading = 3;
+                                        break;
+                                    case 1:
+                                        player.heading = 3;
+                                        break;
+                                    case 2:
+                                        player.heading = 0;
+                                        break;
+                                    case 3:
+                                        player.heading = 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                player.canTurn = false;
+                            }
+                            keysPressed &= ~0x200;
+                        }
+                        if ((keysHeld & 0x100) != 0 || (keysPressed & 0x100) != 0) {
+                            if (player.canTurn) {
+                                // bit 0x100 gives heading 2 while moving along y and 0 while
+                                // moving along x
+                                switch (player.heading) {
+                                    case 0:
+                                        player.heading = 2;
+                                        break;
+                                    case 1:
+                                        player.heading = 2;
+                                        break;
+                                    case 2:
+                                        player.heading = 0;
+                                        break;
+                                    case 3:
+                                        player.heading = 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                player.canTurn = false;
+                            }
+                            keysPressed &= ~0x100;
+                        }
+                        if ((keysHeld & 0x80) != 0 || (keysPressed & 0x80) != 0) {
+                            if (player.canTurn) {
+                                // bit 0x80 gives heading 3 while moving along y and 1 while moving
+                                // along x
+                                switch (player.heading) {
+                                    case 0:
+                                        player.heading = 3;
+                                        break;
+                                    case 1:
+                                        player.heading = 3;
+                                        break;
+                                    case 2:
+                                        player.heading = 1;
+                                        break;
+                                    case 3:
+                                        player.heading = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                player.canTurn = false;
+                            }
+                            keysPressed &= ~0x80;
+                        }
+                        if ((keysHeld & 0x40) != 0 || (keysPressed & 0x40) != 0) {
+                            if (player.canTurn) {
+                                // bit 0x40 gives heading 2 while moving along y and 1 while moving
+                                // along x
+                                switch (player.heading) {
+                                    case 0:
+                                        player.heading = 2;
+                                        break;
+                                    case 1:
+                                        player.heading = 2;
+                                        break;
+                                    case 2:
+                                        player.heading = 1;
+                                        break;
+                                    case 3:
+                                        player.heading = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                player.canTurn = false;
+                            }
+                            keysPressed &= ~0x40;
+                        }
+                        // the four direction bits set a heading directly but refuse the exact
+                        // reverse, which would step the head onto its own neck cell
+                        if ((keysHeld & 4) != 0 || (keysPressed & 4) != 0) {
+                            if (player.heading != 0 && player.canTurn) {
+                                player.heading = 1;
+                                player.canTurn = false;
+                            }
+                            keysPressed &= ~4;
+                        }
+                        if ((keysHeld & 8) != 0 || (keysPressed & 8) != 0) {
+                            if (player.heading != 1 && player.canTurn) {
+                                player.heading = 0;
+                                player.canTurn = false;
+                            }
+                            keysPressed &= ~8;
+                        }
+                        if ((keysHeld & 1) != 0 || (keysPressed & 1) != 0) {
+                            if (player.heading != 3 && player.canTurn) {
+                                player.heading = 2;
+                                player.canTurn = false;
+                            }
+                            keysPressed &= ~1;
+                        }
+                        if ((keysHeld & 2) != 0 || (keysPressed & 2) != 0) {
+                            if (player.heading != 2 && player.canTurn) {
+                                player.heading = 3;
+                                player.canTurn = false;
+                            }
+                            keysPressed &= ~2;
+                        }
+                        // the fire bit is only consumed here; it has no steering effect
+                        if ((keysHeld & 0x10) != 0 || (keysPressed & 0x10) != 0 || pendingKey == 1) {
+                            keysPressed &= ~0x10;
+                        }
+                    }
+                    // while flashing, the rest of play is frozen: the break at the end of this
+                    // block leaves the state switch every frame. The flash steps one entry every
+                    // 80 and ends when flashFrame reaches the last index of waveTable
+                    if (flashing) {
+                        flashTimer -= elapsed;
+                        if (flashTimer < 0) {
+                            flashFrame++;
+                            flashTimer = 80;
+                            if (flashFrame >= waveTable.length - 1) {
+                                flashFrame = 0;
+                                flashing = false;
+                                shakeScreen(400, 4);
+                                if (bonusStage) {
+                                    // in a bonus stage the end of a flash is what sets
+                                    // bossLeaving, which the boss phases of difficulties 0 and 3
+                                    // need before they take away boss health
+                                    bossLeaving = true;
+                                }
+                                // when the flash ends, kind 14 and 33 effects are removed and a
+                                // tile 15 is added at their cell; kind 14 also clears its tileMap
+                                // entry. Going backwards keeps removeElementAt from skipping an
+                                // element, and other kinds are passed over by the continue
+                                int itemIndex = effects.size();
+                                while (--itemIndex >= 0) {
+                                    Creature item = (Creature) effects.elementAt(itemIndex);
+                                    int kind = item.type;
+                                    int itemX = item.x;
+                                    int itemY = item.y;
+                                    switch (kind) {
+                                        case 14:
+                                            tileMap[itemX][itemY] = 0;
+                                            break;
+                                        case 33:
+                                            break;
+                                        default:
+                                            continue;
+                                    }
+                                    grid[itemX][itemY] = 0;
+                                    effects.removeElementAt(itemIndex);
+                                    addTile(15, itemX, itemY, (byte[]) null);
+                                }
+                                // every tileMap cell holding 4 is cleared in both maps; cleared
+                                // counts them and goes to addScore even when it is zero
+                                int cleared = 0;
+                                int column = mapWidth;
+                                while (--column >= 0) {
+                                    int row = mapHeight;
+                                    while (--row >= 0) {
+                                        if (4 == tileMap[column][row]) {
+                                            tileMap[column][row] = 0;
+                                            grid[column][row] = 0;
+                                            cleared++;
+                                            kills++;
+                                        }
+                                    }
+                                }
+                                // the score for the cleared cells is credited at the player's cell
+                                Snake leader = (Snake) enemies.elementAt(0);
+                                addScore(250, leader.cellX, leader.cellY, cleared);
+                            }
+                        }
+                        break;
+                    }
+                    // the level timer stops in debug mode; playTime always runs
+                    if (!mirrored) {
+                        levelTime += elapsed;
+                    }
+                    playTime += elapsed;
+                    boolean hitWall = false;
+                    updateTowers();
+                    // bullet timers lose elapsed * 45 per frame, capped at 14000, the same rate as
+                    // a normal snake step; elapsed 50 costs 2250. Going from the end keeps removal
+                    // from shifting bullets not yet visited
+                    int fade = Math.min(14000, elapsed * 45);
+                    for (int bulletIndex = bullets.size() - 1; bulletIndex >= 0; bulletIndex--) {
+                        Creature bullet = (Creature) bullets.elementAt(bulletIndex);
+                        bullet.countdown -= fade;
+                        if (bullet.countdown < 0) {
+                            bullets.removeElementAt(bulletIndex);
+                        }
+                    }
+                    // animations advance once per 80 of elapsed time. The timer is reloaded to 80,
+                    // not topped up, so a long frame still gives one advance and the overshoot is
+                    // dropped
+                    spawnTimer -= elapsed;
+                    if (spawnTimer <= 0) {
+                        markerSprite.advance();
+                        cursor.advance();
+                        for (int animIndex = enemies.size() - 1; animIndex >= 0; animIndex--) {
+                            Snake animated = (Snake) enemies.elementAt(animIndex);
+                            animated.headAnimation.advance();
+                            animated.tailAnimation.advance();
+                        }
+                        spawnTimer = 80;
+                        updateEnemies(elapsed, false);
+                    }
+                    foodTimer -= elapsed;
+                    // nothing below in this block runs until foodTimer is at or below zero: food
+                    // placement, the boss phase timer, snake movement and the screen shake all
+                    // wait. Setting foodTimer to 1000 (pendingKey 9) therefore holds the whole
+                    // field still for that long. foodTimer is not reloaded here, so once it has
+                    // run out all of this runs every frame
+                    if (foodTimer <= 0) {
+                        placeFood: {
+                            // one random cell is tried per frame; when it fails a check the block
+                            // is left and the next frame draws again. pendingFood counts apples
+                            // still to place; special items do not use it up
+                            if (pendingFood > 0) {
+                                int foodX = randomInt(mapWidth);
+                                int foodY = randomInt(mapHeight);
+                                // the cell must be empty and not the exit, and once the exit is
+                                // placed it must also not be two or three cells above it in y
+                                if ((foodX != cursorCol || foodY != centerRow) && (!exitPlaced || foodX != cursorCol || foodY != centerRow - 2)
+                                        && (!exitPlaced || foodX != cursorCol || foodY != centerRow - 3) && grid[foodX][foodY] == 0) {
+                                    // the centre is pulled in from the border so the 3x3 test
+                                    // below stays inside the grid. The empty test above was made
+                                    // on the unclamped cell, so a draw of x = 0 is tested at
+                                    // column 0 but placed at column 1
+                                    int cellX = Math.min(Math.max(foodX, 1), mapWidth - 2);
+                                    int cellY = Math.min(Math.max(foodY, 1), mapHeight - 2);
+                                    // the food needs a free 3x3 area around it
+                                    for (int dx = -1; dx < 2; dx++) {
+                                        byte[] gridColumn = grid[cellX + dx];
+                                        for (int dy = -1; dy < 2; dy++) {
+                                            if (gridColumn[cellY + dy] != 0) {
+                                                break placeFood;
+                                            }
+                                        }
+                                    }
+                                    // in a difficulty 2 bonus stage only apples spawn
+                                    boolean applesOnly = false;
+                                    if (bonusStage && difficulty == 2) {
+                                        applesOnly = true;
+                                    }
+                                    // a special item takes the apple's place when specialCooldown
+                                    // has gone negative, and the cooldown is reloaded to 5. Which
+                                    // of the two variants appears depends on whether the current
+                                    // level is stepEnds[3], which is 23
+                                    if (specialCooldown < 0 && !applesOnly && !mirrored) {
+                                        specialCooldown = 5;
+                                        if (currentLevel == stepEnds[3]) {
+                                            grid[cellX][cellY] = 12;
+                                            addTile(9, cellX, cellY, (byte[]) null);
+                                        } else {
+                                            grid[cellX][cellY] = 11;
+                                            addTile(8, cellX, cellY, (byte[]) null);
+                                        }
+                                    } else {
+                                        // an apple is grid value 16 with effect tile 13
+                                        grid[cellX][cellY] = 16;
+                                        applesSpawned++;
+                                        addTile(13, cellX, cellY, (byte[]) null);
+                                        // distance of every cell to the new apple
+                                        int column = mapWidth;
+                                        while (--column >= 0) {
+                                            byte[] distances = occupancy[column];
+                                            // occupancy holds the Chebyshev distance max(|dx|,
+                                            // |dy|) to the newest apple: for an apple at (5, 5)
+                                            // the cell (2, 7) gets 3. Values are stored as bytes,
+                                            // so a distance above 127 would wrap negative
+                                            int distanceX = Math.abs(cellX - column);
+                                            int row = mapHeight;
+                                            while (--row >= 0) {
+                                                distances[row] = (byte) Math.max(distanceX, Math.abs(cellY - row));
+                                            }
+                                        }
+                                        pendingFood--;
+                                    }
+                                }
+                            }
+                        }
+                        // the boss phase advances once per 3000 of elapsed time; phases that must
+                        // hold reset bossPhaseTimer to 3000 each time they run
+                        if (bonusStage) {
+                            bossPhaseTimer -= elapsed;
+                            if (bossPhaseTimer < 0) {
+                                bossPhase++;
+                                bossPhaseTimer = 3000;
+                            }
+                        }
+                        // timeLeft holds the value from before this frame's subtraction, so
+                        // blinking starts on the frame after it drops under 2333, and fast is
+                        // cleared only once the stored value was already at or below zero
+                        for (int timedIndex = enemies.size() - 1; timedIndex >= 0; timedIndex--) {
+                            Snake timed = (Snake) enemies.elementAt(timedIndex);
+                            int timeLeft = timed.timeLeft;
+                            if (timeLeft > 0) {
+                                timed.timeLeft = timeLeft - elapsed;
+                                if (timeLeft < 2333) {
+                                    timed.blinking = true;
+                                }
+                            } else {
+                                timed.blinking = false;
+                            }
+                            if (timed.fast && timeLeft <= 0) {
+                                timed.fast = false;
+                            }
+                            // phase 1 holds the snake until its head animation reaches the last
+                            // frame, then starts phase 2 with 7000 on timeLeft; stepTimer is
+                            // pinned at 250 meanwhile
+                            if (timed.phase == 1) {
+                                if (timed.headAnimation.frame >= timed.headAnimation.frameCount - 1) {
+                                    timed.phase = 2;
+                                    timed.timeLeft = 7000;
+                                }
+                                timed.stepTimer = 250;
+                                // break update leaves the whole state switch, not just this loop.
+                                // While any snake is in phase 1 or 3, or passes from phase 2 to 3,
+                                // no snake moves, no boss code runs and the shake offset is not
+                                // redrawn this frame
+                                break update;
+                            }
+                            // phase 3 waits for the head animation to finish and then returns the
+                            // snake to phase 0
+                            if (timed.phase == 3) {
+                                if (timed.headAnimation.frame >= timed.headAnimation.frameCount - 1) {
+                                    timed.phase = 0;
+                                }
+                                break update;
+                            }
+                            // phase 2 ends when timeLeft runs out; the switch to phase 3 also ends
+                            // this frame
+                            if (timed.phase == 2 && timeLeft <= 0) {
+                                timed.phase = 3;
+                                break update;
+                            }
+                        }
+                        // snakes are moved from the last one down to the player at index 0, so the
+                        // player's step in this frame sees the others already moved
+                        int snakeIndex = enemies.size();
+                        while (--snakeIndex >= 0) {
+                            Snake snake = (Snake) enemies.elementAt(snakeIndex);
+                            int stepTimer = snake.stepTimer - elapsed;
+                            if (stepTimer < 0) {
+                                // a run-out step timer reloads to 250, or for a fast snake to four
+                                // times elapsed but at least 500
+                                stepTimer = snake.fast ? Math.max(elapsed << 2, 500) : 250;
+                            }
+                            snake.stepTimer = stepTimer;
+                            // the step per frame is speed * 225 / 100 * elapsed in integer maths:
+                            // 45 per unit of elapsed time normally, 33 when fast. With elapsed 50
+                            // that is 2250 or 1650 of the 14000 a cell needs. The 14000 cap keeps
+                            // a snake to at most one cell per frame
+                            int speed = 20;
+                            if (snake.fast) {
+                                speed = 15;
+                            }
+                            int step = Math.min(14000, speed * 225 / 100 * elapsed);
+                            // only the player's snake drives the camera and the drawn head
+                            // position
+                            if (snakeIndex == 0) {
+                                int headX = ((Creature) snake.path.elementAt(0)).x;
+                                int headY = ((Creature) snake.path.elementAt(0)).y;
+                                // cameraX and panY drift by elapsed time towards 500 while the
+                                // head is in the upper half of the cell range and towards 0
+                                // otherwise, held within 0 to 500
+                                if (headX >= mapWidth / 2) {
+                                    cameraX += elapsed;
+                                    if (cameraX > 500) {
+                                        cameraX = 500;
+                                    }
+                                } else {
+                                    cameraX -= elapsed;
+                                    if (cameraX < 0) {
+                                        cameraX = 0;
+                                    }
+                                }
+                                if (headY >= mapHeight / 2) {
+                                    panY += elapsed;
+                                    if (panY > 500) {
+                                        panY = 500;
+                                    }
+                                } else {
+                                    panY -= elapsed;
+                                    if (panY < 0) {
+                                        panY = 0;
+                                    }
+                                }
+                                // the drawn position chases the head cell at 14 per cell, so head
+                                // column 5 gives a target of 70. Each axis moves by at most step
+                                // and is clamped so it never passes the target
+                                int targetX = headX * 14;
+                                int targetY = headY * 14;
+                                int pixelX = snake.pixelX;
+                                int pixelY = snake.pixelY;
+                                if (targetX > pixelX) {
+                                    pixelX += step;
+                                    if (targetX < pixelX) {
+                                        pixelX = targetX;
+                                    }
+                                }
+                                if (targetX < pixelX) {
+                                    pixelX -= step;
+                                    if (targetX > pixelX) {
+                                        pixelX = targetX;
+                                    }
+                                }
+                                if (targetY > pixelY) {
+                                    pixelY += step;
+                                    if (targetY < pixelY) {
+                                        pixelY = targetY;
+                                    }
+                                }
+                                if (targetY < pixelY) {
+                                    pixelY -= step;
+                                    if (targetY > pixelY) {
+                                        pixelY = targetY;
+                                    }
+                                }
+                                snake.moveTo(pixelX, pixelY);
+                            }
+                            // distance is the progress through the current cell step; a full cell
+                            // is 14000 units
+                            snake.distance += step;
+                            Vector path = snake.path;
+                            if (snake.distance >= 14000) {
+                                // updateEnemies(0, true) runs before the cell step below reads or
+                                // changes any position
+                                updateEnemies(0, true);
+                                Vector trail = snake.trail;
+                                int newX = snake.cellX;
+                                int newY = snake.cellY;
+                                int tailIndex = path.size() - 1;
+                                int beforeTail = tailIndex - 1;
+                                int oldX = snake.cellX;
+                                int oldY = snake.cellY;
+                                // the part of distance beyond 14000 carries over into the next
+                                // step
+                                snake.distance = Math.max(0, snake.distance - 14000);
+                                // in phase 1 or while frozen the head target stays on the current
+                                // cell
+                                if (snake.phase != 1 && !frozen) {
+                                    // nextX/nextY, when set, replace the heading for one step and
+                                    // are then cleared to -1
+                                    if (snake.nextX > -1) {
+                                        newX = snake.nextX;
+                                        newY = snake.nextY;
+                                        snake.nextX = -1;
+                                        snake.nextY = -1;
+                                    } else {
+                                        int direction = snake.heading;
+                                        // a stopped snake moves along queuedHeading instead of
+                                        // heading
+                                        if (snake.stopped) {
+                                            direction = snake.queuedHeading;
+                                        }
+                                        switch (direction) {
+                                            case 0:
+                                                newY++;
+                                                break;
+                                            case 1:
+                                                newY--;
+                                                break;
+                                            case 2:
+                                                newX--;
+                                                break;
+                                            case 3:
+                                                newX++;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                                // each cell step allows a turn again, except for a stopped snake
+                                if (snake.stopped) {
+                                    snake.canTurn = false;
+                                } else {
+                                    snake.canTurn = true;
+                                }
+                                // a target off the map is pulled back to the edge cell and counts
+                                // as a wall hit, which blocks the snake and rules out eating below
+                                if (newX < 0) {
+                                    newX = 0;
+                                    snake.blocked = true;
+                                    hitWall = true;
+                                } else if (newX >= mapWidth) {
+                                    newX = mapWidth - 1;
+                                    snake.blocked = true;
+                                    hitWall = true;
+                                }
+                                if (newY < 0) {
+                                    newY = 0;
+                                    snake.blocked = true;
+                                    hitWall = true;
+                                } else if (newY >= mapHeight) {
+                                    newY = mapHeight - 1;
+                                    snake.blocked = true;
+                                    hitWall = true;
+                                }
+                                // while frozen no cell is read or written and cellX/cellY stay as
+                                // they were; only the bonus code below still runs on each step
+                                if (!frozen) {
+                                    // the target cell is read before the tail gives up its cell,
+                                    // so stepping into the cell the tail is about to leave still
+                                    // finds the snake's value 1 there. Value 1 sets blocked and
+                                    // falls through, so applyEvent also runs for it. Every other
+                                    // non-negative value goes to applyEvent alone, and negative
+                                    // values are free
+                                    switch (grid[newX][newY]) {
+                                        case -1:
+                                        case 0:
+                                            snake.blocked = false;
+                                            snake.turning = false;
+                                            break;
+                                        case 1:
+                                            snake.blocked = true;
+                                        default:
+                                            if (grid[newX][newY] < 0) {
+                                                snake.blocked = false;
+                                                snake.turning = false;
+                                            } else {
+                                                applyEvent(grid[newX][newY], newX, newY, snake);
+                                            }
+                                            break;
+                                    }
+                                    // a blocked step either eats the piece in the way or costs the
+                                    // snake its tail
+                                    if (snake.blocked) {
+                                        boolean collided = true;
+                                        // eating is possible only in phase 2 and never after a
+                                        // wall hit in this frame
+                                        if (snake.phase == 2 && !hitWall) {
+                                            boolean eaten = false;
+                                            // keyCodes[4] is 4. A tileMap value below 4 is eaten
+                                            // only if a kind 14 effect sits at that cell, a value
+                                            // of exactly 4 is eaten directly, and anything above 4
+                                            // is never eaten
+                                            if (tileMap[newX][newY] < keyCodes[4]) {
+                                                for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                    Creature item = (Creature) effects.elementAt(itemIndex);
+                                                    if (item.type == 14 && item.x == newX && item.y == newY) {
+                                                        effects.removeElementAt(itemIndex);
+                                                        eaten = true;
+                                                        break;
+                                                    }
+                                                }
+                                            } else {
+                                                eaten = 4 == tileMap[newX][newY];
+                                            }
+                                            if (eaten) {
+                                                addTile(15, newX, newY, (byte[]) null);
+                                                snake.blocked = false;
+                                                tileMap[newX][newY] = 0;
+                                                grid[newX][newY] = 0;
+                                                collided = false;
+                                                // only the player's snake earns score and kills for
+                                                // eating
+                                                if (!snake.aiControlled) {
+                                                    addScore(250, newX, newY, 1);
+                                                    kills++;
+                                                }
+                                            }
+                                        }
+                                        // debug mode fails the level at once; otherwise the head
+                                        // stays on its old cell and the tail piece is dropped
+                                        if (collided) {
+                                            if (mirrored) {
+                                                failed = true;
+                                            } else {
+                                                newX = oldX;
+                                                newY = oldY;
+                                                // the lost tail piece becomes an obstacle unless its cell is reserved
+                                                Creature tail = (Creature) path.elementAt(tailIndex);
+                                                boolean onExit = cellMarks[0][0] == tail.x && cellMarks[0][1] == tail.y
+                                                        || cellMarks[1][0] == tail.x && cellMarks[1][1] == tail.y;
+                                                boolean onBlockedCell = false;
+                                                if (blockedCells != null) {
+                                                    for (int cellIndex = 0; cellIndex < blockedCells.length; cellIndex++) {
+                                                        if (tail.x == blockedCells[cellIndex][0] && tail.y == blockedCells[cellIndex][1]) {
+                                                            onBlockedCell = true;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                                // cells listed in cellMarks or blockedCells are
+                                                // never turned into an obstacle, so a dropped tail
+                                                // cannot seal them
+                                                if (!onExit && !onBlockedCell) {
+                                                    grid[tail.x][tail.y] = 17;
+                                                    addTile(14, tail.x, tail.y, (byte[]) null);
+                                                }
+                                                // dropping the tail needs at least two pieces,
+                                                // because the piece before it then becomes the new
+                                                // last one with kind 67
+                                                path.removeElementAt(tailIndex);
+                                                ((Creature) path.elementAt(tailIndex - 1)).type = 67;
+                                            }
+                                        }
+                                    }
+                                    // below three pieces the run ends: an AI snake completes the
+                                    // level, the player fails
+                                    if (path.size() < 3) {
+                                        if (snake.aiControlled) {
+                                            completeLevel();
+                                        } else {
+                                            failed = true;
+                                        }
+                                    }
+                                    // a stopped snake shrinks by one piece from the tail each cell
+                                    // step, earning the player 1000 per piece, and completes the
+                                    // level once fewer than two pieces remain. The continue skips
+                                    // the normal move and the bonus and exit checks for this snake
+                                    if (snake.stopped) {
+                                        updatePathMovers(trail, path);
+                                        if (path.size() < 2) {
+                                            completeLevel();
+                                        } else if (path.size() > 1) {
+                                            Creature head = (Creature) path.elementAt(0);
+                                            head.type = 66;
+                                            grid[newX][newY] = 0;
+                                            Creature tail = (Creature) path.elementAt(tailIndex);
+                                            grid[tail.x][tail.y] = 0;
+                                            path.removeElementAt(tailIndex);
+                                            ((Creature) path.elementAt(Math.max(tailIndex - 1, 0))).type = 67;
+                                        } else {
+                                            path.removeElementAt(0);
+                                        }
+                                        if (!snake.aiControlled) {
+                                            addScore(1000, newX, newY, 1);
+                                        }
+                                        addTile(16, newX, newY, (byte[]) null);
+                                        continue;
+                                    }
+                                    // an unblocked step adds a new head at the front; without
+                                    // pending growth the tail cell is released so the length stays
+                                    // the same
+                                    if (!snake.blocked) {
+                                        // growthPending is one counter shared by all snakes; each
+                                        // unblocked step of any snake uses up one unit of it while
+                                        // it is above zero
+                                        if (growthPending == 0) {
+                                            // the piece before the tail becomes the new tail with
+                                            // kind 67, and the old tail cell goes back to 0
+                                            Creature newTail = (Creature) path.elementAt(beforeTail);
+                                            newTail.type = 67;
+                                            grid[newTail.x][newTail.y] = 1;
+                                            Creature tail = (Creature) path.elementAt(tailIndex);
+                                            grid[tail.x][tail.y] = 0;
+                                            path.removeElementAt(tailIndex);
+                                        } else {
+                                            growthPending--;
+                                            Creature head = (Creature) path.elementAt(0);
+                                            // when growing, the tail stays and the old head
+                                            // position is added to trail as kind 68 with state 0
+                                            trail.addElement(new Creature(head.x, head.y, 68));
+                                            ((Creature) trail.lastElement()).trailIndex = 0;
+                                        }
+                                        // the new first piece is kind 65 and the previous first
+                                        // becomes kind 66; both cells are marked 1 in grid
+                                        path.insertElementAt(new Creature(newX, newY, 65), 0);
+                                        Creature head = (Creature) path.elementAt(0);
+                                        grid[head.x][head.y] = 1;
+                                        if (path.size() > 1) {
+                                            Creature neck = (Creature) path.elementAt(1);
+                                            neck.type = 66;
+                                            grid[neck.x][neck.y] = 1;
+                                        }
+                                    }
+                                    snake.cellX = newX;
+                                    snake.cellY = newY;
+                                    // a failed level switches to state 3 and ends the frame at
+                                    // once; later snakes and the shake are skipped
+                                    if (failed) {
+                                        nextState = 3;
+                                        break update;
+                                    }
+                                    updatePathMovers(trail, path);
+                                }
+                                // this block sits inside the cell-step branch of the snake loop,
+                                // so it runs once for each snake that completes a cell step, not
+                                // once per frame. Every difficulty case ends with continue, so in
+                                // a bonus stage the exit check after this block never runs
+                                if (bonusStage) {
+                                    switch (difficulty) {
+                                        case 0:
+                                            {
+                                                // difficulty 0 cycles phases 0 to 4, each advanced
+                                                // by bossPhaseTimer
+                                                if (bossPhase > 4) {
+                                                    bossPhase = 0;
+                                                }
+                                                bossUpdate: {
+                                                    switch (bossPhase) {
+                                                        case 0:
+                                                            {
+                                                                int bossX = -1;
+                                                                int bossY = -1;
+                                                                // the boss covers four cells: (x, y), (x + 1, y),
+                                                                // (x, y - 1) and (x + 1, y - 1). If any of them is
+                                                                // taken the phase is held through bossPhaseTimer and
+                                                                // tried again on the next step
+                                                                if (bonusItems.size() == 0) {
+                                                                    bossSpawning = true;
+                                                                    bossX = randomInt(mapWidth - 1);
+                                                                    bossY = randomInt(mapHeight - 1) + 1;
+                                                                    if (grid[bossX][bossY] != 0 || grid[bossX][bossY - 1] != 0
+                                                                            || grid[bossX + 1][bossY] != 0
+                                                                            || grid[bossX + 1][bossY - 1] != 0) {
+                                                                        bossPhaseTimer = 3000;
+                                                                        break bossUpdate;
+                                                                    }
+                                                                    Creature boss = new Creature(bossX, bossY, 80);
+                                                                    boss.sprite = new Sprite(assets);
+                                                                    boss.sprite.setSequence(0);
+                                                                    boss.sprite.loopFrame = boss.sprite.frameCount - 1;
+                                                                    bonusItems.addElement(boss);
+                                                                }
+                                                                // every second call places a row of five minions at
+                                                                // x to x + 4 on one row, each with timer equal to
+                                                                // its offset, and the break leaves the phase switch.
+                                                                // Otherwise five random cells are tried, and a
+                                                                // minion is added only where the cell avoids both
+                                                                // boss columns and the boss row
+                                                                if (bonusItems.size() < 2) {
+                                                                    spawnCount++;
+                                                                    if (spawnCount % 2 == 0) {
+                                                                        int startX = randomInt(mapWidth - 5);
+                                                                        int rowY = randomInt(mapHeight - 1);
+                                                                        rowY++;
+                                                                        for (int offset = 0; offset < 5; offset++) {
+                                                                            if (grid[startX + offset][rowY] != 0 && startX + offset != bossX
+                                                                                    && rowY != bossY) {
+                                                                                bossPhaseTimer = 3000;
+                                                                                break bossUpdate;
+                                                                            }
+                                                                        }
+                                                                        for (int offset = 0; offset < 5; offset++) {
+                                                                            Creature minion = new Creature(startX + offset, rowY, 81);
+                                                                            minion.countdown = offset;
+                                                                            minion.sprite = new Sprite(assets);
+                                                                            minion.sprite.setSequence(3);
+                                                                            minion.sprite.loopFrame = minion.sprite.frameCount - 1;
+                                                                            bonusItems.addElement(minion);
+                                                                        }
+                                                                        break;
+                                                                    }
+                                                                    int attempts = 5;
+                                                                    while (--attempts >= 0) {
+                                                                        int minionX = randomInt(mapWidth);
+                                                                        int minionY = randomInt(mapHeight - 1);
+                                                                        minionY++;
+                                                                        if (minionX != bossX && minionX != bossX + 1 && minionY != bossY) {
+                                                                            Creature minion = new Creature(minionX, minionY, 81);
+                                                                            minion.sprite = new Sprite(assets);
+                                                                            minion.sprite.setSequence(3);
+                                                                            minion.sprite.loopFrame = minion.sprite.frameCount - 1;
+                                                                            bonusItems.addElement(minion);
+                                                                        }
+                                                                    }
+                                                                }
+                                                                break;
+                                                            }
+                                                        case 1:
+                                                            {
+                                                                bossSpawning = false;
+                                                                // phase 1 writes the boss as 83 over its four cells
+                                                                // and minions as 84. A part's animation starts once
+                                                                // its timer has counted down, so a row minion with
+                                                                // offset 3 starts on the third call while offsets 0
+                                                                // and 1 start on the first
+                                                                for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                                    Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                    part.countdown--;
+                                                                    tryOccupy(part.x, part.y, part.type + 3);
+                                                                    switch (part.type) {
+                                                                        case 80:
+                                                                            {
+                                                                                grid[part.x][part.y] = 83;
+                                                                                grid[part.x + 1][part.y] = 83;
+                                                                                grid[part.x + 1][part.y - 1] = 83;
+                                                                                grid[part.x][part.y - 1] = 83;
+                                                                                tryOccupy(part.x + 1, part.y, part.type + 3);
+                                                                                tryOccupy(part.x + 1, part.y - 1, part.type + 3);
+                                                                                tryOccupy(part.x, part.y - 1, part.type + 3);
+                                                                                break;
+                                                                            }
+                                                                        case 81:
+                                                                            grid[part.x][part.y] = 84;
+                                                                            break;
+                                                                        default:
+                                                                            break;
+                                                                    }
+                                                                    if (part.countdown <= 0) {
+                                                                        part.sprite.advance();
+                                                                    }
+                                                                }
+                                                                break;
+                                                            }
+                                                        // phase 2 switches boss and minions to sequences
+                                                        // that play once (loopFrame -1)
+                                                        case 2:
+                                                            {
+                                                                for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                                    Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                    switch (part.type) {
+                                                                        case 80:
+                                                                            part.sprite.setSequence(1, 0);
+                                                                            part.sprite.loopFrame = -1;
+                                                                            break;
+                                                                        case 81:
+                                                                            part.sprite.setSequence(4, 0);
+                                                                            part.sprite.loopFrame = -1;
+                                                                            break;
+                                                                        default:
+                                                                            break;
+                                                                    }
+                                                                    part.sprite.advance();
+                                                                }
+                                                                break;
+                                                            }
+                                                        case 3:
+                                                            {
+                                                                // phase 3 frees the boss cells only when bossLeaving
+                                                                // is set
+                                                                for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                                    Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                    switch (part.type) {
+                                                                        case 80:
+                                                                            if (bossLeaving) {
+                                                                                grid[part.x + 1][part.y] = 0;
+                                                                                grid[part.x][part.y] = 0;
+                                                                                grid[part.x + 1][part.y - 1] = 0;
+                                                                                grid[part.x][part.y - 1] = 0;
+                                                                                int sequence = bossLeaving ? 2 : 6;
+                                                                                part.sprite.setSequence(sequence, 0);
+                                                                                part.sprite.loopFrame = part.sprite.frameCount - 1;
+                                                                            }
+                                                                            break;
+                                                                        case 81:
+                                                                            {
+                                                                                part.sprite.setSequence(5, 0);
+                                                                                part.sprite.loopFrame = part.sprite.frameCount - 1;
+                                                                                break;
+                                                                            }
+                                                                        default:
+                                                                            break;
+                                                                    }
+                                                                    part.sprite.advance();
+                                                                }
+                                                                break;
+                                                            }
+                                                        case 4:
+                                                            {
+                                                                // phase 4 removes minions and their cells on every
+                                                                // call. The boss is removed, and loses one health,
+                                                                // only when bossLeaving is set and its leaving
+                                                                // animation has reached its last frame. Otherwise it
+                                                                // stays, the cycle wraps to phase 0 with it still
+                                                                // present, and no second boss is spawned
+                                                                for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                                    Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                    switch (part.type) {
+                                                                        case 80:
+                                                                            if (bossLeaving && part.sprite.frame >= part.sprite.frameCount - 1) {
+                                                                                grid[part.x + 1][part.y] = 0;
+                                                                                grid[part.x][part.y] = 0;
+                                                                                grid[part.x + 1][part.y - 1] = 0;
+                                                                                grid[part.x][part.y - 1] = 0;
+                                                                                bonusItems.removeAllElements();
+                                                                                bossHealth--;
+                                                                                bossLeaving = false;
+                                                                                break bossUpdate;
+                                                                            }
+                                                                            part.sprite.advance();
+                                                                            continue;
+                                                                        case 81:
+                                                                            grid[part.x][part.y] = 0;
+                                                                            bonusItems.removeElementAt(partIndex);
+                                                                            continue;
+                                                                        default:
+                                                                            continue;
+                                                                    }
+                                                                }
+                                                                break;
+                                                            }
+                                                        default:
+                                                            break;
+                                                    }
+                                                    // marker overlays: while the player is not in phase
+                                                    // 1 or 2, the boss carries none and items are marked
+                                                    // by powerTimer, kind 8 while it is positive and
+                                                    // kind 13 otherwise. In phase 1 or 2 items lose
+                                                    // their markers and the boss is marked except in
+                                                    // boss phases 1 and 3
+                                                    Snake playerSnake = (Snake) enemies.elementAt(0);
+                                                    if (playerSnake.phase != 2 && playerSnake.phase != 1) {
+                                                        for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                            Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                            if (part.type == 80 && part.hasOverlay) {
+                                                                part.detachOverlay();
+                                                            }
+                                                        }
+                                                        for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                            Creature item = (Creature) effects.elementAt(itemIndex);
+                                                            if (powerTimer > 0 && item.type == 8 && !item.hasOverlay) {
+                                                                item.attachOverlay(new Sprite(moveGraphic));
+                                                                item.overlay.setSequence(stepTable[35][0]);
+                                                                continue;
+                                                            }
+                                                            if (powerTimer <= 0 && item.type == 13 && !item.hasOverlay) {
+                                                                item.attachOverlay(new Sprite(moveGraphic));
+                                                                item.overlay.setSequence(stepTable[35][0]);
+                                                                continue;
+                                                            }
+                                                            if (powerTimer > 0 && item.type == 13 && item.hasOverlay) {
+                                                                item.detachOverlay();
+                                                                continue;
+                                                            }
+                                                            if (powerTimer <= 0 && item.type == 8 && item.hasOverlay) {
+                                                                item.detachOverlay();
+                                                            }
+                                                        }
+                                                    } else {
+                                                        for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                            Creature item = (Creature) effects.elementAt(itemIndex);
+                                                            if (item.hasOverlay) {
+                                                                item.detachOverlay();
+                                                            }
+                                                        }
+                                                        for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                            Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                            if (part.type == 80 && !part.hasOverlay && bossPhase != 3 && bossPhase != 1) {
+                                                                part.attachOverlay(new Sprite(moveGraphic));
+                                                                part.overlay.setSequence(stepTable[35][0]);
+                                                                continue;
+                                                            }
+                                                            if (part.hasOverlay && bossPhase != 3 && bossPhase != 1) {
+                                                                part.overlay.advance();
+                                                                continue;
+                                                            }
+                                                            if (part.hasOverlay) {
+                                                                part.detachOverlay();
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                // the level completes once bossHealth reaches zero;
+                                                // the continue skips the exit check
+                                                if (bossHealth <= 0) {
+                                                    completeLevel();
+                                                }
+                                                continue;
+                                            }
+                                        case 1:
+                                            {
+                                                // difficulty 1 moves a boss made of several parts,
+                                                // part 0 leading, from right to left along one row
+                                                if (bossPhase > 4) {
+                                                    bossPhase = 0;
+                                                }
+                                                switch (bossPhase) {
+                                                    // phase -1 freezes all snakes and clears every
+                                                    // part's two cells, with the column kept on the map.
+                                                    // The loop runs from the last part down, so the
+                                                    // segments have set segmentsDone before part 0 is
+                                                    // checked; part 0 ends the phase only after its
+                                                    // sequence 9 has played to the end, then lifts the
+                                                    // freeze and takes one health
+                                                    case -1:
+                                                        {
+                                                            bossPhaseTimer = 3000;
+                                                            frozen = true;
+                                                            boolean segmentsDone = false;
+                                                            for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                                Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                grid[Math.min(part.x, mapWidth - 1)][part.y - 1] = 0;
+                                                                grid[Math.min(part.x, mapWidth - 1)][part.y] = 0;
+                                                                if (partIndex > 0 && part.sprite.sequence != 12) {
+                                                                    part.sprite.setSequence(11, 0);
+                                                                    if (part.sprite.frame >= part.sprite.frameCount - 1) {
+                                                                        part.sprite.setSequence(12, 0);
+                                                                        part.sprite.loopFrame = part.sprite.frameCount - 1;
+                                                                        segmentsDone = true;
+                                                                    }
+                                                                } else if (partIndex > 0 && part.sprite.sequence == 12) {
+                                                                    segmentsDone = true;
+                                                                } else if (partIndex == 0 && segmentsDone) {
+                                                                    if (part.sprite.sequence == 9 && part.sprite.frame >= part.sprite.frameCount - 1) {
+                                                                        frozen = false;
+                                                                        bossPhase = 4;
+                                                                        bossHealth--;
+                                                                    }
+                                                                    part.sprite.setSequence(9, 0);
+                                                                }
+                                                                part.sprite.advance();
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 0:
+                                                        // a row is chosen once per pass and offset by one
+                                                        // because each part also uses row y - 1; phase 4
+                                                        // resets bossRow to -1 for the next pass
+                                                        if (bossRow < 0) {
+                                                            bossRow = 1 + randomInt(mapHeight - 1);
+                                                            for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                                Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                part.sprite.setSequence(10);
+                                                                part.sprite.loopFrame = 0;
+                                                                part.y = bossRow;
+                                                            }
+                                                            ((Creature) bonusItems.elementAt(0)).sprite.setSequence(0);
+                                                        }
+                                                        break;
+                                                    case 1:
+                                                        {
+                                                            // the head enters only when both tryOccupy calls
+                                                            // return false; until then the phase waits. Sequence
+                                                            // 7 plays once, then sequence 8 starts and the phase
+                                                            // advances
+                                                            Creature bossHead = (Creature) bonusItems.elementAt(0);
+                                                            boolean occupied = tryOccupy(Math.max(0, bossHead.x), bossHead.y, 90)
+                                                                    || tryOccupy(Math.max(0, bossHead.x), bossHead.y - 1, 90);
+                                                            if (!occupied) {
+                                                                grid[bossHead.x][bossHead.y] = 93;
+                                                                if (bossHead.sprite.sequence == 0) {
+                                                                    bossHead.sprite.setSequence(7, 0);
+                                                                    bossHead.sprite.loopFrame = bossHead.sprite.frameCount - 1;
+                                                                    break;
+                                                                }
+                                                                if (bossHead.sprite.frame >= bossHead.sprite.frameCount - 1) {
+                                                                    bossHead.sprite.setSequence(8);
+                                                                    bossPhase++;
+                                                                    bossPhaseTimer = 3000;
+                                                                }
+                                                                bossHead.sprite.advance();
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 2:
+                                                        {
+                                                            bossPhaseTimer = 3000;
+                                                            // each call moves every part one column left.
+                                                            // Segments still on the map are written as 94 and
+                                                            // the head as 93 in both their cells, after
+                                                            // tryOccupy on the column ahead. The cell pair
+                                                            // behind the last part is cleared
+                                                            for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                                Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                part.x--;
+                                                                part.sprite.advance();
+                                                                if (partIndex > 0 && part.x < mapWidth) {
+                                                                    tryOccupy(Math.max(0, part.x - 1), part.y, -1);
+                                                                    tryOccupy(Math.max(0, part.x - 1), part.y - 1, -1);
+                                                                    grid[part.x][part.y - 1] = 94;
+                                                                    grid[part.x][part.y] = 94;
+                                                                    continue;
+                                                                }
+                                                                if (partIndex == 0) {
+                                                                    Creature bossHead = (Creature) bonusItems.elementAt(0);
+                                                                    tryOccupy(Math.max(0, bossHead.x - 1), bossHead.y, -1);
+                                                                    tryOccupy(Math.max(0, bossHead.x - 1), bossHead.y - 1, -1);
+                                                                    grid[bossHead.x][bossHead.y] = 93;
+                                                                    grid[bossHead.x][bossHead.y - 1] = 93;
+                                                                }
+                                                            }
+                                                            Creature lastPart = (Creature) bonusItems.lastElement();
+                                                            if (lastPart.x < mapWidth - 1) {
+                                                                grid[lastPart.x + 1][lastPart.y - 1] = 0;
+                                                                grid[lastPart.x + 1][lastPart.y] = 0;
+                                                            }
+                                                            Creature bossHead = (Creature) bonusItems.elementAt(0);
+                                                            // once the head is left of column 4 the final slide
+                                                            // starts with sequence 9
+                                                            if (bossHead.x < 4) {
+                                                                bossPhase++;
+                                                                bossHead.sprite.setSequence(9);
+                                                                bossHead.sprite.loopFrame = bossHead.sprite.frameCount - 1;
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 3:
+                                                        {
+                                                            bossPhaseTimer = 3000;
+                                                            boolean allGone = true;
+                                                            // the slide carries on past the left edge with
+                                                            // segments written as 91 and the head as 90, columns
+                                                            // held at 0 or above. Parts left of column 3 play
+                                                            // sequence 12, and the phase ends when every part
+                                                            // has x below 0
+                                                            for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                                Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                tryOccupy(Math.max(0, part.x), part.y, -1);
+                                                                tryOccupy(Math.max(0, part.x), part.y - 1, -1);
+                                                                part.x--;
+                                                                if (part.x < 3) {
+                                                                    part.sprite.setSequence(12, 0);
+                                                                    part.sprite.loopFrame = part.sprite.frameCount - 1;
+                                                                }
+                                                                part.sprite.advance();
+                                                                if (part.x >= 0) {
+                                                                    allGone = false;
+                                                                }
+                                                                int column = Math.max(0, part.x);
+                                                                if (partIndex > 0 && part.x < mapWidth) {
+                                                                    grid[column][part.y - 1] = 91;
+                                                                    grid[column][part.y] = 91;
+                                                                    continue;
+                                                                }
+                                                                if (partIndex == 0) {
+                                                                    grid[column][part.y] = 90;
+                                                                    grid[column][part.y - 1] = 90;
+                                                                }
+                                                            }
+                                                            Creature lastPart = (Creature) bonusItems.lastElement();
+                                                            int column = Math.max(0, lastPart.x + 1);
+                                                            if (lastPart.x < mapWidth - 1) {
+                                                                grid[column][lastPart.y - 1] = 0;
+                                                                grid[column][lastPart.y] = 0;
+                                                            }
+                                                            if (allGone) {
+                                                                bossPhase++;
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 4:
+                                                        {
+                                                            // parts are lined up at the right edge for the next
+                                                            // pass: the head at mapWidth - 1 and part i at
+                                                            // mapWidth + i - 2. With mapWidth 12 the head and
+                                                            // part 1 are at 11, part 2 at 12 and part 3 at 13,
+                                                            // off the map until they slide in
+                                                            bossRow = -1;
+                                                            ((Creature) bonusItems.elementAt(0)).x = mapWidth - 1;
+                                                            int partIndex = bonusItems.size();
+                                                            while (--partIndex >= 1) {
+                                                                ((Creature) bonusItems.elementAt(partIndex)).x = mapWidth + partIndex - 2;
+                                                            }
+                                                            break;
+                                                        }
+                                                    default:
+                                                        break;
+                                                }
+                                                bonusSprite.advance();
+                                                Snake playerSnake = (Snake) enemies.elementAt(0);
+                                                // marker rules as for difficulty 0, with parts of
+                                                // kind 91 in place of the boss and markers only in
+                                                // boss phase 2
+                                                if (playerSnake.phase != 2 && playerSnake.phase != 1) {
+                                                    for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                        Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                        if (part.type == 91 && part.hasOverlay) {
+                                                            part.detachOverlay();
+                                                        }
+                                                    }
+                                                    for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                        Creature item = (Creature) effects.elementAt(itemIndex);
+                                                        if (powerTimer > 0) {
+                                                            if (item.type == 8 && !item.hasOverlay) {
+                                                                item.attachOverlay(new Sprite(moveGraphic));
+                                                                item.overlay.setSequence(stepTable[35][0]);
+                                                                continue;
+                                                            }
+                                                            if (item.type == 13 && item.hasOverlay) {
+                                                                item.detachOverlay();
+                                                            }
+                                                            continue;
+                                                        }
+                                                        if (item.type == 13 && !item.hasOverlay) {
+                                                            item.attachOverlay(new Sprite(moveGraphic));
+                                                            item.overlay.setSequence(stepTable[35][0]);
+                                                            continue;
+                                                        }
+                                                        if (item.type == 8 && item.hasOverlay) {
+                                                            item.detachOverlay();
+                                                        }
+                                                    }
+                                                } else {
+                                                    for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                        Creature item = (Creature) effects.elementAt(itemIndex);
+                                                        if (item.hasOverlay) {
+                                                            item.detachOverlay();
+                                                        }
+                                                    }
+                                                    for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
+                                                        Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                        if (part.type == 91 && !part.hasOverlay && bossPhase == 2) {
+                                                            part.attachOverlay(new Sprite(moveGraphic));
+                                                            part.overlay.setSequence(stepTable[35][0]);
+                                                            continue;
+                                                        }
+                                                        if (part.hasOverlay && bossPhase == 2) {
+                                                            part.overlay.advance();
+                                                            continue;
+                                                        }
+                                                        if (part.hasOverlay) {
+                                                            part.detachOverlay();
+                                                        }
+                                                    }
+                                                }
+                                                if (bossHealth <= 0) {
+                                                    completeLevel();
+                                                }
+                                                continue;
+                                            }
+                                        case 2:
+                                            // computer-controlled snakes steer towards the apple
+                                            if (snakeIndex > 0) {
+                                                // only snakes after the player are steered, and this
+                                                // case runs no boss code; apples get their markers
+                                                // on each step
+                                                Snake aiSnake = snake;
+                                                for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                    Creature item = (Creature) effects.elementAt(itemIndex);
+                                                    if (item.type == 13 && !item.hasOverlay) {
+                                                        item.attachOverlay(new Sprite(moveGraphic));
+                                                        item.overlay.setSequence(stepTable[35][0]);
+                                                    }
+                                                }
+                                                int aiX = aiSnake.cellX;
+                                                int aiY = aiSnake.cellY;
+                                                int heading = aiSnake.heading;
+                                                // ahead and both side headings are checked one cell
+                                                // out. For heading 0 the reverse side is heading 3
+                                                // and the advance side heading 2, and likewise for
+                                                // the other three cases
+                                                boolean aheadBlocked = isPathBlocked(aiX, aiY, 1, heading);
+                                                boolean reverseSideBlocked;
+                                                switch (heading) {
+                                                    case 0:
+                                                        reverseSideBlocked = isPathBlocked(aiX, aiY, 1, 3);
+                                                        break;
+                                                    case 1:
+                                                        reverseSideBlocked = isPathBlocked(aiX, aiY, 1, 2);
+                                                        break;
+                                                    case 2:
+                                                        reverseSideBlocked = isPathBlocked(aiX, aiY, 1, 0);
+                                                        break;
+                                                    default:
+                                                        reverseSideBlocked = isPathBlocked(aiX, aiY, 1, 1);
+                                                        break;
+                                                }
+                                                boolean advanceSideBlocked;
+                                                switch (heading) {
+                                                    case 0:
+                                                        advanceSideBlocked = isPathBlocked(aiX, aiY, 1, 2);
+                                                        break;
+                                                    case 1:
+                                                        advanceSideBlocked = isPathBlocked(aiX, aiY, 1, 3);
+                                                        break;
+                                                    case 2:
+                                                        advanceSideBlocked = isPathBlocked(aiX, aiY, 1, 1);
+                                                        break;
+                                                    default:
+                                                        advanceSideBlocked = isPathBlocked(aiX, aiY, 1, 0);
+                                                        break;
+                                                }
+                                                byte aheadDistance = 0;
+                                                byte reverseSideDistance = 0;
+                                                byte advanceSideDistance = 0;
+                                                // the occupancy distance of the neighbour cell in
+                                                // each of those directions, kept on the map; smaller
+                                                // means closer to the newest apple
+                                                switch (heading) {
+                                                    case 0:
+                                                        advanceSideDistance = occupancy[Math.max(0, aiX - 1)][aiY];
+                                                        reverseSideDistance = occupancy[Math.min(aiX + 1, mapWidth - 1)][aiY];
+                                                        aheadDistance = occupancy[aiX][Math.min(aiY + 1, mapHeight - 1)];
+                                                        break;
+                                                    case 1:
+                                                        reverseSideDistance = occupancy[Math.max(0, aiX - 1)][aiY];
+                                                        advanceSideDistance = occupancy[Math.min(aiX + 1, mapWidth - 1)][aiY];
+                                                        aheadDistance = occupancy[aiX][Math.max(0, aiY - 1)];
+                                                        break;
+                                                    case 2:
+                                                        reverseSideDistance = occupancy[aiX][Math.min(aiY + 1, mapHeight - 1)];
+                                                        advanceSideDistance = occupancy[aiX][Math.max(0, aiY - 1)];
+                                                        aheadDistance = occupancy[Math.max(0, aiX - 1)][aiY];
+                                                        break;
+                                                    case 3:
+                                                        advanceSideDistance = occupancy[aiX][Math.min(aiY + 1, mapHeight - 1)];
+                                                        reverseSideDistance = occupancy[aiX][Math.max(0, aiY - 1)];
+                                                        aheadDistance = occupancy[Math.min(aiX + 1, mapWidth - 1)][aiY];
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                // aiMode 1 wanders: it turns to the side chosen by
+                                                // turnLeft when randomInt(100) exceeds 70 and that
+                                                // side is open, then drops back to mode 0, and
+                                                // otherwise keeps going straight while the cell
+                                                // ahead is free
+                                                if (aiMode == 1) {
+                                                    boolean wantsTurn = randomInt(100) > 70;
+                                                    if (turnLeft) {
+                                                        if (wantsTurn && !advanceSideBlocked) {
+                                                            advanceRotation(aiSnake);
+                                                            aiMode = 0;
+                                                        }
+                                                    } else if (!turnLeft && wantsTurn && !reverseSideBlocked) {
+                                                        reverseRotation(aiSnake);
+                                                        aiMode = 0;
+                                                    }
+                                                    if (!aheadBlocked) {
+                                                        continue;
+                                                    }
+                                                }
+                                                // aiMode 0 turns only towards a side strictly closer
+                                                // to the apple than both other options; on a tie it
+                                                // keeps its heading
+                                                if (aiMode == 0) {
+                                                    if (reverseSideDistance < advanceSideDistance && reverseSideDistance < aheadDistance && !reverseSideBlocked) {
+                                                        reverseRotation(aiSnake);
+                                                        continue;
+                                                    }
+                                                    if (advanceSideDistance < reverseSideDistance && advanceSideDistance < aheadDistance && !advanceSideBlocked) {
+                                                        advanceRotation(aiSnake);
+                                                        continue;
+                                                    }
+                                                }
+                                                // with the way ahead blocked and both sides open,
+                                                // aiMode is drawn again and one side is marked
+                                                // blocked according to directionForward, so the turn
+                                                // below goes to the other side. With one side open
+                                                // that side is taken; with none open the heading
+                                                // stays
+                                                if (aheadBlocked && aheadBlocked) {
+                                                    if (!reverseSideBlocked && !advanceSideBlocked) {
+                                                        if (randomInt(2) > 0) {
+                                                            aiMode = 0;
+                                                        } else {
+                                                            aiMode = 1;
+                                                        }
+                                                        if (randomInt(2) > 0) {
+                                                            if (directionForward) {
+                                                                reverseSideBlocked = true;
+                                                                turnLeft = true;
+                                                            } else {
+                                                                advanceSideBlocked = true;
+                                                                turnLeft = false;
+                                                            }
+                                                        } else if (directionForward) {
+                                                            reverseSideBlocked = true;
+                                                            turnLeft = true;
+                                                        } else {
+                                                            advanceSideBlocked = true;
+                                                            turnLeft = false;
+                                                        }
+                                                    }
+                                                    if (!reverseSideBlocked) {
+                                                        reverseRotation(aiSnake);
+                                                        continue;
+                                                    }
+                                                    if (!advanceSideBlocked) {
+                                                        advanceRotation(aiSnake);
+                                                    }
+                                                }
+                                            }
+                                            continue;
+                                        case 3:
+                                            {
+                                                // difficulty 3 cycles phases 1 to 3 after the first
+                                                // pass; bossLeaving sends any phase except 0 to
+                                                // phase 4
+                                                if (bossPhase > 3) {
+                                                    bossPhase = 1;
+                                                }
+                                                if (bossLeaving && bossPhase != 0) {
+                                                    bossPhase = 4;
+                                                }
+                                                // the part acting as boss is picked by remaining
+                                                // health: with bossHealth 3 it is part 2. bossParts
+                                                // must therefore hold at least bossHealth parts
+                                                // whenever phase 4 runs
+                                                int bossIndex = bossHealth - 1;
+                                                int partIndex = bonusItems.size();
+                                                // parts after the first bonusSpawns.length (4) count
+                                                // down once stalled and then become an obstacle
+                                                // (grid 17, tile 14) with a short shake. The scan
+                                                // from the end stops at the first part among the
+                                                // first four or the first one not stalled
+                                                while (--partIndex >= 0) {
+                                                    Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                    if (partIndex < bonusSpawns.length || !part.stalled) {
+                                                        break;
+                                                    }
+                                                    if (part.countdown <= 0) {
+                                                        tryOccupy(part.x, part.y, -1);
+                                                        shakeScreen(200, 2);
+                                                        addTile(15, part.x, part.y, (byte[]) null);
+                                                        grid[part.x][part.y] = 17;
+                                                        addTile(14, part.x, part.y, (byte[]) null);
+                                                        bonusItems.removeElementAt(partIndex);
+                                                        continue;
+                                                    }
+                                                    part.countdown--;
+                                                    part.sprite.advance();
+                                                }
+                                                // phase 0 waits for the boss animation to end before
+                                                // launching an attack; phase 2 stalls every part,
+                                                // which starts the countdown above for the extra
+                                                // ones; phase 3 launches another attack whenever no
+                                                // extra parts remain
+                                                switch (bossPhase) {
+                                                    case 0:
+                                                        {
+                                                            bossPhaseTimer = 3000;
+                                                            for (int index = bonusItems.size() - 1; index >= 0; index--) {
+                                                                Creature part = (Creature) bonusItems.elementAt(index);
+                                                                if (index == bossIndex) {
+                                                                    if (part.sprite.frame >= part.sprite.frameCount - 1) {
+                                                                        part.sprite.setSequence(1);
+                                                                        launchBossAttack();
+                                                                        bossPhase++;
+                                                                    }
+                                                                    part.sprite.advance();
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 1:
+                                                        {
+                                                            for (int index = bonusItems.size() - 1; index >= 0; index--) {
+                                                                Creature part = (Creature) bonusItems.elementAt(index);
+                                                                if (index == bossIndex) {
+                                                                    part.sprite.advance();
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 2:
+                                                        {
+                                                            for (int index = bonusItems.size() - 1; index >= 0; index--) {
+                                                                Creature part = (Creature) bonusItems.elementAt(index);
+                                                                part.stalled = true;
+                                                                if (index == bossIndex) {
+                                                                    part.sprite.advance();
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 3:
+                                                        {
+                                                            if (bonusItems.size() <= bonusSpawns.length) {
+                                                                launchBossAttack();
+                                                            }
+                                                            for (int index = bonusItems.size() - 1; index >= 0; index--) {
+                                                                Creature part = (Creature) bonusItems.elementAt(index);
+                                                                if (index == bossIndex) {
+                                                                    part.sprite.advance();
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                    // phase 4 switches from sequence 1 to sequence 3 and
+                                                    // plays it once; at its end one health is taken and
+                                                    // the cycle restarts at phase 0
+                                                    case 4:
+                                                        {
+                                                            bossPhaseTimer = 3000;
+                                                            Creature boss = (Creature) bonusItems.elementAt(bossIndex);
+                                                            if (boss.sprite.sequence == 1) {
+                                                                boss.sprite.setSequence(3);
+                                                                break;
+                                                            }
+                                                            if (boss.sprite.sequence == 3) {
+                                                                if (boss.sprite.frame >= boss.sprite.frameCount - 1) {
+                                                                    bossHealth--;
+                                                                    bossPhase = 0;
+                                                                    bossLeaving = false;
+                                                                    break;
+                                                                }
+                                                                boss.sprite.advance();
+                                                            }
+                                                            break;
+                                                        }
+                                                    default:
+                                                        break;
+                                                }
+                                                // while any kind 9 item exists it is the one marked
+                                                // and apples lose their markers; otherwise apples
+                                                // are marked
+                                                boolean hasSpecial = false;
+                                                for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                    Creature item = (Creature) effects.elementAt(itemIndex);
+                                                    if (item.type == 9) {
+                                                        hasSpecial = true;
+                                                        break;
+                                                    }
+                                                }
+                                                for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                    Creature item = (Creature) effects.elementAt(itemIndex);
+                                                    if (hasSpecial) {
+                                                        if (item.type == 9 && !item.hasOverlay) {
+                                                            item.attachOverlay(new Sprite(moveGraphic));
+                                                            item.overlay.setSequence(stepTable[35][0]);
+                                                            continue;
+                                                        }
+                                                        if (item.type == 13 && item.hasOverlay) {
+                                                            item.detachOverlay();
+                                                            continue;
+                                                        }
+                                                        if (item.type == 9 && item.hasOverlay) {
+                                                            item.overlay.advance();
+                                                        }
+                                                        continue;
+                                                    }
+                                                    if (item.type == 13) {
+                                                        if (!item.hasOverlay) {
+                                                            item.attachOverlay(new Sprite(moveGraphic));
+                                                            item.overlay.setSequence(stepTable[35][0]);
+                                                            continue;
+                                                        }
+                                                        item.overlay.advance();
+                                                    }
+                                                }
+                                                if (bossHealth <= 0) {
+                                                    completeLevel();
+                                                }
+                                                continue;
+                                            }
+                                        default:
+                                            continue;
+                                    }
+                                }
+                                // once long enough, the exit appears
+                                if (path.size() >= levelDurations[difficulty] && !mirrored) {
+                                    // the exit cell is cleared first when it holds an item. The
+                                    // switch tests value - 3, so grid values 11, 12, 16, 17 and 36
+                                    // are removed through removeTile. This runs for any snake at
+                                    // the target length on every cell step
+                                    switch (grid[cursorCol][centerRow] - 3) {
+                                        case 8:
+                                        case 9:
+                                        case 13:
+                                        case 14:
+                                        case 33:
+                                            removeTile(cursorCol, centerRow, -1);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // only the player places the exit, once, and only while no
+                                    // snake body (grid value 1) lies on that cell; otherwise it is
+                                    // tried again on a later step. Placing it queues ten more
+                                    // apples
+                                    if (snakeIndex == 0 && !exitPlaced && grid[cursorCol][centerRow] != 1) {
+                                        pendingFood += 10;
+                                        addTile(26, cursorCol, centerRow, (byte[]) null);
+                                        grid[cursorCol][centerRow] = 29;
+                                        exitPlaced = true;
+                                    }
+                                }
+                            }
+                        }
+                        // the shake offset is drawn again each frame while shakeTimer is positive
+                        shakeTimer -= elapsed;
+                        if (shakeTimer > 0) {
+                            shakeX = randomInt(shakeStrength);
+                            shakeY = randomInt(shakeStrength);
+                        } else {
+                            shakeX = 0;
+                            shakeY = 0;
+                        }
+                    }
+                    break;
+                }
+            // states 1, 2 and 4 wait for fire (0x10) or any pending key and then resume play;
+            // nextState is applied at the start of the next tick
+            case 1:
+            case 2:
+            case 4:
+                if ((keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && pendingKey == -1) {
+                    break;
+                }
+                firstFrame = true;
+                nextState = 0;
+                updateSound();
+                return 0;
+            // state 3: fire or pendingKey 23 reloads the level and resumes play; pendingKey 13
+            // leaves through state 1, releases resources and returns 5
+            case 3:
+                if ((keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && pendingKey != 23) {
+                    if (pendingKey == 13) {
+                        nextState = 1;
+                        dispatchAction();
+                        dirty = true;
+                        releaseResources();
+                        return 5;
+                    }
+                    break;
+                }
+                firstFrame = true;
+                loadLevel(true);
+                nextState = 0;
+                updateSound();
+                return 0;
+            // state 5 leaves on any key, sets finished and returns 3
+            case 5:
+                if ((keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && pendingKey == -1) {
+                    break;
+                }
+                nextState = 1;
+                dispatchAction();
+                dirty = true;
+                releaseResources();
+                updateSound();
+                finished = true;
+                return 3;
+            // in a bonus stage state 6 moves on to state 9 without waiting for a key
+            case 6:
+                {
+                    if (!bonusStage && (keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && pendingKey == -1) {
+                        break;
+                    }
+                    nextState = 9;
+                    updateSound();
+                    break;
+                }
+            // state 7 leads to state 4 on any key
+            case 7:
+                {
+                    if ((keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && pendingKey == -1) {
+                        break;
+                    }
+                    nextState = 4;
+                    updateSound();
+                    break;
+                }
+            // state 8 leaves through state 1 on any key and returns 4
+            case 8:
+                {
+                    if ((keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && pendingKey == -1) {
+                        break;
+                    }
+                    nextState = 1;
+                    dispatchAction();
+                    dirty = true;
+                    releaseResources();
+                    updateSound();
+                    return 4;
+                }
+            // state 9 waits for a key unless this is a bonus stage or mapId equals
+            // groupSpriteIds[difficulty]
+            case 9:
+                if (!bonusStage && (keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && pendingKey == -1
+                        && mapId != groupSpriteIds[difficulty]) {
+                    break;
+                }
+                // once stage has run through spriteIds[currentLevel], play moves to the next
+                // level; otherwise the next stage of the same level follows through state 4
+                if (stage >= spriteIds[currentLevel].length) {
+                    stage = 0;
+                    // reaching the level just below unlockedLevels clamps currentLevel to the last
+                    // level and unlockedLevels to getStepLimit() + 1. With both at their limits
+                    // the game goes to state 8 and returns without updateSound: with 10 levels
+                    // and unlockedLevels 11, finishing level 9 makes currentLevel 10, which is
+                    // clamped back to 9, and leads to state 8
+                    if (++currentLevel == unlockedLevels - 1) {
+                        currentLevel = Math.min(getStepLimit() - 1, currentLevel);
+                        unlockedLevels = Math.min(getStepLimit() + 1, unlockedLevels);
+                        if (currentLevel == getStepLimit() - 1 && unlockedLevels == getStepLimit() + 1) {
+                            nextState = 8;
+                            return 0;
+                        }
+                    }
+                    nextState = 5;
+                } else {
+                    nextState = 4;
+                }
+                updateSound();
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    public final void paint(Graphics g) {
+        if (this.dirty) {
+            return;
+        }
+
+        int w = screenWidth;
+        int h = screenHeight;
+
+        // On a non-boss level, state 6 centres its dialog in the area above the soft-key bar
+        // rather than on the whole screen.
+        if (state == 6 && !bonusStage) {
+            paintBoard(g);
+            if (!bonusStage) {
+                int screenW = Platform.getWidth();
+                int screenH = Platform.getHeight();
+                int menuWidth = menu.getWidth();
+                int menuHeight = menu.getHeight();
+                int x = screenW - menuWidth >> 1;
+                int y = screenH - menuHeight - Platform.getSoftKeyHeight() >> 1;
+                hud.paintBorderBox(g, x, y, menuWidth, menuHeight);
+                menu.paint(g, x, y);
+            }
+            return;
+        }
+
+        paintBoard(g);
+
+        if (menu != null) {
+            // In state 9 on the final map of the current difficulty, only the map is drawn.
+            if (state == 9 && mapId == groupSpriteIds[difficulty]) {
+                return;
+            }
+
+            int x = w - menu.getWidth() >> 1;
+            int y = h - menu.getHeight() >> 1;
+
+            // the first frame after a dialog opens is skipped
+            if (firstFrame) {
+                firstFrame = false;
+                return;
+            }
+
+            // The frame is one tenth shorter than the menu and shifted down by half that tenth
+            // plus one pixel. With a menu height of 100, the frame is drawn at y + 6 with height
+            // 90.
+            hud.paintBorderBox(g, x, y + menu.getHeight() / 10 / 2 + 1, menu.getWidth(), menu.getHeight() * 9 / 10);
+            menu.paint(g, x, y);
+        }
+    }
+
+    private void showText(String text) {
+        // The previous dialog is disposed before a new one replaces it.
+        clearText();
+        Platform.releaseResources();
+
+        menu = new Menu();
+        menu.init(1, 1, 3);
+        menu.setFonts(frameStyle, frameStyle, frameStyle);
+        menu.setAlign(2);
+        menu.setItem(0, 1, text, (TileMap) null, 0);
+
+        // The text may use the full height minus room for two soft-key bars, and 8/10 of the
+        // width. A 240-pixel screen gives 192.
+        int h = Platform.getHeight() - (Platform.getSoftKeyHeight() << 1);
+        int w = (Platform.getWidth() << 3) / 10;
+
+        int y = menu.measureHeight(w, h);
+        menu.setSize(w, y);
+
+        Platform.stopSound();
+    }
+
+    private void clearText() {
+        if (menu != null) {
+            menu.close();
+            menu = null;
+        }
+    }
+
+    public final void handleKey(int keyCode, int type) {
+        // The open menu sees every key event before the game bits are updated.
+        if (menu != null) {
+            menu.onKey(keyCode, type);
+        }
+
+        // Type 0 is a press and type 1 is a release. Type 3 only records the raw key code.
+        if (type != 0 && type != 1) {
+            if (type == 3) {
+                this.pendingKey = keyCode;
+            }
+            return;
+        }
+
+        int keyChar = Platform.getKeyChar(keyCode);
+        int bits = 0;
+
+        // one bit per keypad key
+        switch (keyChar) {
+        case '#':
+            bits = 2048;
+            break;
+
+        case '*':
+            bits = 1024;
+            break;
+
+        case '0':
+            bits = 32;
+            break;
+
+        case '1':
+            bits = 64;
+            break;
+
+        case '2':
+            bits = 4;
+            break;
+
+        case '3':
+            bits = 128;
+            break;
+
+        case '4':
+            bits = 1;
+            break;
+
+        case '5':
+            bits = 16;
+            break;
+
+        case '6':
+            bits = 2;
+            break;
+
+        case '7':
+            bits = 256;
+            break;
+
+        case '8':
+            bits = 8;
+            break;
+
+        case '9':
+            bits = 512;
+            break;
+
+        // Keys outside the keypad leave bits at 0, so the masks do not change.
+        default:
+            break;
+        }
+
+        // A press sets the bit in both masks. A release clears only keysHeld, so keysPressed stays
+        // set until resetInput clears it.
+        if (type == 0) {
+            keysHeld |= bits;
+            keysPressed |= bits;
+            return;
+        }
+
+        keysHeld &= ~bits;
+    }
+
+    public static void enableSkip() {
+        cheatsEnabled = true;
+    }
+
+    public final void pause() {
+        // Held keys are dropped so no key stays down after resuming.
+        resetInput();
+
+        needsRedraw = true;
+        Platform.stopSound();
+    }
+
+    public final void restart() {
+        // Clearing loaded and restarting at loading step 1 makes resources load again.
+        hasSavedFlag = false;
+        needsRedraw = true;
+        clearText();
+        nextState = 1;
+        pauseMenuLoading();
+    }
+
+    private void pauseMenuLoading() {
+        Platform.stopSound();
+    }
+
+    private void resetInput() {
+        pendingKey = -1;
+        keysHeld = 0;
+        keysPressed = 0;
+    }
+
+    private void updateSound() {
+        // The current sound is always stopped first, so states without a case end up silent.
+        Platform.stopSound();
+
+        switch (state) {
+        case 0:
+            Platform.playSound(9, 0);
+            return;
+
+        case 1:
+        case 2:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+            // On a dialog's first frame, music starts only in state 6.
+            if (firstFrame && state != 6)
+                break;
+
+            Platform.playSound(1, 0);
+            break;
+
+        case 3:
+            if (!firstFrame) {
+                Platform.playSound(23, 0);
+
+                if (mirrored) {
+                    Platform.playSound(13, 0);
+                    return;
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * The result lies in 0 to value - 1. A value of 0 throws ArithmeticException.
+     */
+    private static int randomInt(int value) {
+        return Math.abs(random.nextInt() % value);
+    }
+
+    private void loadLevel(boolean isResetMap) {
+        blockedCells = null;
+        powerTimer = 0;
+        growthPending = 0;
+        foodTimer = 1000;
+        flashTimer = 80;
+        flashing = false;
+        flashFrame = 0;
+        totalGrowth = 0;
+        kills = 0;
+        playTime = 0;
+        filledSlots = 0;
+        exitPlaced = false;
+        bonusStage = false;
+        bossPhaseTimer = 3000;
+        scoreLimit = 30000;
+        aiMode = 0;
+        shakeTimer = 0;
+        shakeX = 0;
+        shakeY = 0;
+        bullets.removeAllElements();
+        // The bonus carried into this stage is kept before bonus is reset to 0 further down.
+        baseState = bestScore;
+        attemptCount = 500;
+        applesSpawned = 0;
+
+        byte homeCount = 0;
+
+        cameraX = 0;
+        panY = 500;
+        cursorCol = -1;
+        centerRow = -1;
+
+        // A -1 entry in stepEnds means that difficulty has no boss level. Debug mode never loads
+        // a boss.
+        if (currentLevel == stepEnds[difficulty] && !mirrored) {
+            bonusStage = true;
+            bonusItems.removeAllElements();
+
+            switch (difficulty) {
+            case 0:
+                // Load failures are ignored, and assets keeps whatever it held before.
+                try {
+                    assets = SpriteLoader.loadSprite(720897, false, itemList);
+                } catch (Exception e) {
+                }
+                bossPhase = 0;
+                bossHealth = 4;
+                bonusSprite = new Sprite(moveGraphic);
+                bonusSprite.setSequence(0);
+                break;
+
+            case 1:
+                try {
+                    assets = SpriteLoader.loadSprite(720897, false, itemList);
+                } catch (Exception e) {
+                }
+                bonusSprite = new Sprite(assets);
+                bonusSprite.setSequence(13);
+                bossPhase = 0;
+                bossHealth = 4;
+                // The boss is one type 90 head followed by five type 91 parts in the cells after
+                // it.
+                bonusItems.addElement(new Creature(mapWidth - 1, 0, 90));
+                ((Creature) bonusItems.lastElement()).sprite = new Sprite(assets);
+                for (int i = 0; i < 5; i++) {
+                    bonusItems.addElement(new Creature(mapWidth - 1 + i, 0, 91));
+                    ((Creature) bonusItems.lastElement()).sprite = new Sprite(assets);
+                }
+                break;
+
+            case 3:
+                try {
+                    assets = SpriteLoader.loadSprite(720898, false, itemList);
+                } catch (Exception e) {
+                }
+                bossPhase = 0;
+                bossHealth = 4;
+                bonusSprite = new Sprite(assets);
+                bonusSprite.setSequence(6);
+                for (int i = 0; i < bonusSpawns.length; i++) {
+                    bonusItems.addElement(new Creature(bonusSpawns[i][0], bonusSpawns[i][1], 100));
+                    ((Creature) bonusItems.lastElement()).sprite = new Sprite(assets);
+                    ((Creature) bonusItems.lastElement()).sprite.setSequence(4);
+                }
+                break;
+
+            default:
+                break;
+            }
+        } else {
+            bonusStage = false;
+        }
+
+        enemies.removeAllElements();
+        enemies.addElement(new Snake());
+        effects.removeAllElements();
+
+        for (int i = 0; i < cellMarks.length; i++) {
+            for (int j = 0; j < cellMarks[i].length; j++) {
+                cellMarks[i][j] = -1;
+            }
+        }
+
+        int spawnIndex = 0;
+        DataInputStream dis;
+
+        if (mirrored) {
+            mapId = 589840;
+            dis = Platform.openStream(589840);
+        } else {
+            mapId = spriteIds[currentLevel][stage];
+            dis = Platform.openStream(spriteIds[currentLevel][stage]);
+        }
+
+        try {
+            byte layers = dis.readByte();
+            short mapColumns = dis.readShort();
+            short mapRows = dis.readShort();
+            tileSprites = new Sprite[dis.readByte()];
+
+            for (int i = 0; i < tileSprites.length; i++) {
+                tileSprites[i] = new Sprite(background);
+                tileSprites[i].setSequence(i);
+            }
+
+            // The tile arrays are a fixed 14 by 19, indexed [x][y], so the header's column count
+            // must not exceed 14 and its row count must not exceed 19. A larger map throws
+            // ArrayIndexOutOfBoundsException, which the IOException handler below does not catch.
+            tileMap = new byte[14][19];
+            grid = new byte[14][19];
+            occupancy = new byte[14][19];
+
+            // Only tileMap is written here, so each layer read overwrites the one before; after
+            // the loop it holds layer 0, the last one in the stream. Every layer still has to be
+            // read to reach the object records behind it.
+            for (int layer = layers - 1; layer >= 0; layer--) {
+                for (int x = 0; x < mapColumns; x++) {
+                    byte[] column = tileMap[x];
+                    for (int y = 0; y < mapRows; y++) {
+                        column[y] = dis.readByte();
+                        // Tile ids of 4 (keyCodes[4]) and above mark a cell with 1, lower
+                        // ids with 0. Object records below overwrite single cells with
+                        // type-specific codes.
+                        if (column[y] >= keyCodes[4])
+                            grid[x][y] = 1;
+                        else {
+                            grid[x][y] = 0;
+                        }
+                    }
+                }
+            }
+
+            byte totalObject = dis.readByte();
+            for (int i = 0; i < totalObject; i++) {
+                // The first byte of each object group is read and discarded.
+                dis.readByte();
+                int amount = dis.readInt();
+                for (int j = 0; j < amount; j++) {
+                    byte type = dis.readByte();
+                    short x = dis.readShort();
+                    short y = dis.readShort();
+                    byte size = dis.readByte();
+                    // The flow bytes are always read, even for types that ignore them, so the
+                    // stream stays aligned with the next record.
+                    byte[] flows = new byte[size];
+                    for (int k = 0; k < size; k++) {
+                        flows[k] = dis.readByte();
+                    }
+
+                    switch (type) {
+                    case 0:
+                        setupUnit(x, y, 0, 0);
+                        break;
+
+                    case 1:
+                        setupUnit(x, y, 2, 0);
+                        break;
+
+                    case 2:
+                        setupUnit(x, y, 1, 0);
+                        break;
+
+                    case 3:
+                        setupUnit(x, y, 3, 0);
+                        break;
+
+                    case 4:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 27:
+                    case 34:
+                        if (type == 11) {
+                            homeCount++;
+                        }
+                        grid[x][y] = (byte) (type + 3);
+                        addTile((int) type, (int) x, (int) y, (byte[]) null);
+                        break;
+
+                    case 5:
+                        grid[x][y] = 8;
+                        addTile(5, x, y, flows);
+                        break;
+
+                    case 6:
+                        grid[x][y] = 9;
+                        // Type 6 takes two vertically adjacent cells and type 7 takes two
+                        // horizontally adjacent ones, so y + 1 or x + 1 must still be inside the
+                        // 14 by 19 arrays.
+                        grid[x][y + 1] = 9;
+                        addTile(6, x, y, flows);
+                        break;
+
+                    case 7:
+                        grid[x][y] = 10;
+                        grid[x + 1][y] = 10;
+                        addTile(7, x, y, flows);
+                        break;
+
+                    case 13:
+                        applesSpawned++;
+                        grid[x][y] = (byte) (type + 3);
+                        addTile((int) type, (int) x, (int) y, (byte[]) null);
+                        break;
+
+                    // Types 17 to 20 append another Player before placing it, with the last
+                    // argument 1 instead of 0. Types 0 to 3 use the Player added before the file
+                    // is read.
+                    case 17:
+                        enemies.addElement(new Snake());
+                        setupUnit(x, y, 0, 1);
+                        break;
+
+                    case 18:
+                        enemies.addElement(new Snake());
+                        setupUnit(x, y, 2, 1);
+                        break;
+
+                    case 19:
+                        enemies.addElement(new Snake());
+                        setupUnit(x, y, 1, 1);
+                        break;
+
+                    case 20:
+                        enemies.addElement(new Snake());
+                        setupUnit(x, y, 3, 1);
+                        break;
+
+                    case 26:
+                        cursorCol = (byte) x;
+                        centerRow = (byte) y;
+                        break;
+
+                    case 29:
+                        // Spawn indices follow the order the records appear in the file.
+                        markCell(spawnIndex, x, y);
+                        spawnIndex++;
+                        break;
+
+                    case 33:
+                        grid[x][y] = 36;
+                        addTile(33, x, y, flows);
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+            }
+
+            // This is sized by the number of type 11 objects. If reading fails earlier, it stays
+            // null from the reset at the top, which is why the reset loop further down checks for
+            // null.
+            blockedCells = new byte[homeCount][2];
+            dis.close();
+        } catch (IOException e) {
+        }
+
+        screenWidth = Platform.getWidth();
+        screenHeight = Platform.getHeight();
+
+        // The board is 19 by 14 cells when the screen is at least as wide as it is tall, and 14 by
+        // 19 otherwise.
+        if (screenWidth >= screenHeight) {
+            mapWidth = 19;
+            mapHeight = 14;
+            modeFlag = true;
+        } else {
+            mapWidth = 14;
+            mapHeight = 19;
+            modeFlag = false;
+        }
+
+        computePixels();
+        if (modeFlag) {
+            screenWidth = Platform.getWidth();
+            screenHeight = Platform.getHeight();
+
+            mapWidth = 19;
+            mapHeight = 14;
+
+            flipAll();
+            computePixels();
+        }
+
+        boolean swapped;
+        do {
+            swapped = false;
+            // A bubble sort puts creatures in descending x order. For example, x values 3, 7, 5
+            // become 7, 5, 3.
+            for (int i = 0; i < effects.size() - 1; i++) {
+                if (((Creature) effects.elementAt(i)).x < ((Creature) effects.elementAt(i + 1)).x) {
+                    swapElements(effects, i, i + 1);
+                    swapped = true;
+                }
+            }
+        } while (swapped);
+
+        // This second pass only swaps a type 13 with a non-13 in front of it, so it is stable.
+        // Targets end up first, and the descending x order from the pass above is kept within both
+        // groups.
+        do {
+            swapped = false;
+            for (int i = 0; i < effects.size() - 1; i++) {
+                if (((Creature) effects.elementAt(i + 1)).type == 13
+                        && ((Creature) effects.elementAt(i)).type != 13) {
+                    swapElements(effects, i, i + 1);
+                    swapped = true;
+                }
+            }
+        } while (swapped);
+
+        updateTowers();
+
+        int screenW = Platform.getWidth();
+        int screenH = Platform.getHeight();
+        // The off-screen image holds the board plus a 14-pixel frame and is never smaller than the
+        // screen. For a landscape board, the width is 19 * 14 + 14 = 280.
+        int height_ = mapHeight * 14 + getCutoffHeight() + 7;
+        int width_ = mapWidth * 14 + 14;
+
+        width_ = width_ < screenW ? screenW : width_;
+        height_ = height_ < screenH ? screenH : height_;
+
+        // The image is reallocated only when the needed size changes, so reloading a stage of the
+        // same shape reuses it.
+        if (boardImage == null || width_ != boardImage.getWidth()
+                || height_ != boardImage.getHeight()) {
+            boardImage = Image.createImage(width_, height_);
+        }
+
+        Graphics g = boardImage.getGraphics();
+        int originX = width_ - levelWidth >> 1;
+        // The board is centred but never starts above the cutoff height.
+        int originY = Math.max(getCutoffHeight(), screenH - levelHeight >> 1);
+
+        boardOriginX = originX;
+        boardOriginY = originY;
+
+        g.setColor(backgroundColors[difficulty]);
+        g.fillRect(0, 0, boardImage.getWidth(), boardImage.getHeight());
+
+        if (isGameOver()) {
+            int boardW = mapWidth * 14;
+            int boardH = mapHeight * 14;
+            // The border grid is shifted so one of its columns lands exactly on originX, starting
+            // one tile or less off screen. With originX = 20, startX = -8, and tiles fall at -8, 6
+            // and 20.
+            int startX = -(14 - originX % 14);
+            int startY = -(14 - originY % 14);
+
+            // tiles outside the board frame
+            for (int i = 0; i < floorMap.length; i++) {
+                int tileX = i * 14 + startX;
+                for (int j = 0; j < floorMap[i].length; j++) {
+                    int tileY = j * 14 + startY;
+                    if (tileX < originX + 14 || tileX > originX + boardW - 14
+                            || tileY < originY + 14 || tileY > originY + boardH - 14) {
+                        cursorSprite.setSequence(floorMap[i][j]);
+                        cursorSprite.setPosition(tileX, tileY);
+                        cursorSprite.paint(g);
+                    }
+                }
+            }
+
+            for (int i = 0; i < mapWidth; i++) {
+                cursorSprite.setSequence(56);
+                cursorSprite.setPosition(originX + i * 14, originY);
+                cursorSprite.paint(g);
+
+                cursorSprite.setSequence(57);
+                cursorSprite.setPosition(originX + i * 14, originY + boardH);
+                cursorSprite.paint(g);
+            }
+
+            for (int i = 0; i < mapHeight; i++) {
+                cursorSprite.setSequence(58);
+                cursorSprite.setPosition(originX, originY + i * 14);
+                cursorSprite.paint(g);
+
+                cursorSprite.setSequence(59);
+                cursorSprite.setPosition(originX + boardW, originY + i * 14);
+                cursorSprite.paint(g);
+            }
+        } else {
+            // In landscape the corner frames are the four frames after 44 to 47.
+            int offset = 0;
+
+            if (modeFlag) {
+                offset = 4;
+            }
+
+            cursorSprite.setSequence(keyCodes[1] + offset);
+            cursorSprite.setPosition(originX, originY);
+            cursorSprite.paint(g);
+
+            cursorSprite.setSequence(keyCodes[0] + offset);
+            cursorSprite.setPosition(originX + levelWidth, originY);
+            cursorSprite.paint(g);
+
+            cursorSprite.setSequence(keyCodes[3] + offset);
+            cursorSprite.setPosition(originX, originY);
+            cursorSprite.paint(g);
+
+            cursorSprite.setSequence(keyCodes[2] + offset);
+            cursorSprite.setPosition(originX, originY + levelHeight);
+            cursorSprite.paint(g);
+        }
+
+        if (difficulty == 1) {
+            g.setColor(backgroundColors[difficulty]);
+            g.drawRect(originX - 1, originY, levelWidth, levelHeight);
+        }
+
+        // Id 4 is the same threshold used when the tiles were read. Blank cells are painted with
+        // data[0].
+        int blank = keyCodes[4];
+        int i = mapWidth;
+        while (--i >= 0) {
+            byte[] tempImage = tileMap[i];
+            int xPosition = originX + i * 14;
+            int j = mapHeight;
+            while (--j >= 0) {
+                int yPosition = originY + j * 14;
+                if (tempImage[j] != blank) {
+                    // Tile ids index data directly, so every id in the file must be below the
+                    // sprite count given in the header.
+                    tileSprites[tempImage[j]].setPosition(xPosition, yPosition);
+                    tileSprites[tempImage[j]].paint(g);
+                } else {
+                    tileSprites[0].setPosition(xPosition, yPosition);
+                    tileSprites[0].paint(g);
+                }
+            }
+        }
+
+        frozen = false;
+        bossLeaving = false;
+
+        // A map with no type 13 targets starts already cleared.
+        if (applesSpawned <= 0 && !exitPlaced) {
+            pendingFood = 1;
+        } else {
+            pendingFood = 0;
+        }
+
+        bossRow = -1;
+        bossSpawning = false;
+        spawnCount = 0;
+        failed = false;
+        specialCooldown = 5;
+
+        if (blockedCells != null) {
+            for (int k = 0; k < blockedCells.length; k++) {
+                blockedCells[k][0] = -1;
+                blockedCells[k][1] = -1;
+            }
+        }
+
+        animFrame2 = 0;
+        // Difficulties above 3 share frame 3.
+        cursor.setSequence(Math.min(difficulty, 3));
+        frameTimer = 3000;
+
+        int index = enemies.size();
+        while (--index >= 0) {
+            ((Snake) enemies.elementAt(index)).stepTimer = 250;
+        }
+
+        spawnTimer = 80;
+        bestScore = 0;
+
+        // The bonus score is added only on the one level and stage configured for the current
+        // difficulty.
+        if (slotTable[difficulty][0] == currentLevel && slotTable[difficulty][1] == stage) {
+            bestScore += slotIds[difficulty];
+        }
+
+        if (bonusStage) {
+            levelText = Platform.getText(86);
+            return;
+        }
+
+        levelText = Platform.format(Platform.getText(87),
+                new String[] { Integer.toString(levelDurations[difficulty]) });
+    }
+
+	private void setupUnit(int playerXDiff, int playerYDiff, int direction, int unitType)
+	{
+		// unitType indexes both enemies and unitSequences, and type 1 is the only one marked
+		// secondary, which also sets bonusStage.
+		Snake creature = (Snake)enemies.elementAt(unitType);
+		if (unitType == 1)
+		{
+			creature.aiControlled = true;
+			bonusStage = true;
+		}
+
+		creature.headAnimation = new Sprite(centerSprite);
+		creature.bodyAnimation = new Sprite(centerSprite);
+		creature.tailAnimation = new Sprite(centerSprite);
+		creature.trailAnimation = new Sprite(centerSprite);
+		creature.phase = 0;
+		creature.canTurn = false;
+		creature.blocked = false;
+		creature.path.removeAllElements();
+		creature.trail.removeAllElements();
+		creature.tailAnimation.setSequence(unitSequences[unitType][14]);
+		creature.bodyAnimation.setSequence(unitSequences[unitType][13]);
+		creature.trailAnimation.setSequence(unitSequences[unitType][15]);
+
+		int pathEndX = playerXDiff;
+		int pathEndY = playerYDiff;
+		creature.path.addElement(new Creature(pathEndX, pathEndY, 65));
+
+		// Pixel position is the cell times 14, so cell (3, 5) starts at (42, 70).
+		creature.moveTo(pathEndX * 14, pathEndY * 14);
+
+		// The secondary unit starts with a longer body
+		int pathLength = 1;
+		if (creature.aiControlled) pathLength = 3;
+		// Segments run from the head away along direction: head 65, then body 66 cells, then one
+		// tail 67, for 3 cells in all or 5 for the secondary unit.
+		while (--pathLength >= 0)
+		{
+			switch (direction)
+			{
+				case 0: pathEndY--; break;
+				case 1: pathEndY++; break;
+				case 2: pathEndX++; break;
+				case 3: pathEndX--; break;
+			}
+			creature.path.addElement(new Creature(pathEndX, pathEndY, 66));
+		}
+
+		int j = 1;
+		while (--j >= 0)
+		{
+			switch (direction)
+			{
+				case 0: pathEndY--; break;
+				case 1: pathEndY++; break;
+				case 2: pathEndX++; break;
+				case 3: pathEndX--; break;
+			}
+			creature.path.addElement(new Creature(pathEndX, pathEndY, 67));
+		}
+
+		creature.heading = direction;
+		creature.cellX = playerXDiff;
+		creature.cellY = playerYDiff;
+	}
+
+	private void addScore(int points, int row, int col, int multiplier)
+	{
+		// Score is credited at once; the list entry only keeps the points and multiplier with a
+		// 14000 timer.
+		bestScore += multiplier * points;
+		bullets.addElement(new Creature(row, col, 0));
+		Creature creature = (Creature)bullets.lastElement();
+		creature.countdown = 14000;
+		creature = (Creature)bullets.lastElement();
+		creature.points = points;
+		creature = (Creature)bullets.lastElement();
+		creature.multiplier = multiplier;
+	}
+
+	private void applyEvent(int code, int row, int col, Snake unit)
+	{
+		// Callers pass a grid value, and subtracting 3 gives the tile kind the cases test, so the
+		// 36 sent from tryOccupy lands in case 33.
+		code -= 3;
+		switch (code)
+		{
+			case 4:
+				pendingFood += 3;
+				grid[row][col] = 0;
+				addTile(16, row, col, null);
+				return;
+			case 5:
+			{
+				// Open every door that carries the same key as the tile that was hit
+				byte key = -1;
+				int i = effects.size();
+				while (--i >= 0)
+				{
+					Creature block = (Creature)effects.elementAt(i);
+					if (block.x == row && block.y == col)
+					{
+						key = block.data[0];
+						break;
+					}
+				}
+				// Iterating downward means the appended opened tile and the shift from
+				// removeElementAt only touch indices already visited. If no tile sits at the hit
+				// cell, key stays -1 and only doors keyed -1 open.
+				int k = effects.size();
+				while (--k >= 0)
+				{
+					Creature block = (Creature)effects.elementAt(k);
+					switch (block.type)
+					{
+						case 6:
+						case 7:
+							if (key == block.data[0])
+							{
+								grid[block.x][block.y] = 0;
+								// Doors fill two cells: kind 7 also clears the cell below, kind 6
+								// the cell to the right.
+								if (block.type == 7)
+								{
+									grid[block.x + 1][block.y] = 0;
+								}
+								else
+								{
+									grid[block.x][block.y + 1] = 0;
+								}
+								byte frame = altStepTable[block.type][difficulty];
+								Creature opened = new Creature(block.x, block.y, 16);
+								opened.sprite = new Sprite(moveGraphic);
+								opened.sprite.setSequence(frame);
+								opened.behavior = 1;
+								opened.layer = 1;
+								effects.addElement(opened);
+								effects.removeElementAt(k);
+							}
+							continue;
+						default:
+							continue;
+					}
+				}
+				grid[row][col] = 0;
+				addTile(16, row, col, null);
+				return;
+			}
+			case 6:
+				unit.blocked = true;
+				break;
+			case 7:
+				unit.blocked = true;
+				return;
+			case 8:
+			{
+				powerTimer--;
+				if (unit.phase == 2)
+				{
+					unit.blinking = false;
+					unit.timeLeft = 7000;
+				}
+				else
+				{
+					unit.phase = 1;
+					grid[row][col] = 0;
+				}
+				addTile(16, row, col, null);
+				return;
+			}
+			case 9:
+				flashing = true;
+				addTile(16, row, col, null);
+				return;
+			case 10:
+			{
+				unit.fast = true;
+				unit.timeLeft = 7000;
+				unit.stepTimer = 500;
+				addTile(16, row, col, null);
+				return;
+			}
+			case 11:
+				unit.blocked = true;
+				return;
+			case 13:
+			{
+				if (!mirrored)
+				{
+					itemCount++;
+					if (cheatsEnabled)
+					{
+						// The item counter is left alone in debug mode; with the bonus on, each
+						// pickup adds 10001.
+						itemCount += 10000;
+					}
+				}
+				specialCooldown--;
+				if (!unit.aiControlled)
+				{
+					// The multiplier grows with the unit's extras, so 2 extras give 500 times 3,
+					// or 1500 points.
+					addScore(500, row, col, unit.trail.size() + 1);
+					totalGrowth += unit.trail.size() + 1;
+				}
+				grid[row][col] = 0;
+				if (code == 13)
+				{
+					growthPending++;
+				}
+				addTile(16, row, col, null);
+				return;
+			}
+			case 14:
+				unit.blocked = true;
+				return;
+			case 26:
+			{
+				unit.stopped = true;
+				// The direction and path length at the moment of locking are kept for later use.
+				unit.queuedHeading = unit.heading;
+				unit.blocked = false;
+				exitLength = unit.path.size();
+				return;
+			}
+			case 27:
+				return;
+			case 28:
+				return;
+			case 29:
+			{
+				// Teleport to the other end of the portal pair
+				if (!unit.turning)
+				{
+					addTile(16, row, col, null);
+					int target = 0;
+					// A hit on portal 0 sends the unit to portal 1, and any other portal cell
+					// sends it to portal 0. This happens once until teleported is cleared.
+					if (row == cellMarks[0][0] && col == cellMarks[0][1])
+					{
+						target = 1;
+					}
+					unit.nextX = cellMarks[target][0];
+					unit.nextY = cellMarks[target][1];
+					addTile(16, cellMarks[target][0], cellMarks[target][1], null);
+					unit.turning = true;
+					return;
+				}
+				break;
+			}
+			case 33:
+			{
+				if (unit.phase == 2)
+				{
+					removeTile(row, col, 33);
+					addTile(15, row, col, null);
+					return;
+				}
+				unit.blocked = true;
+				return;
+			}
+			case 34:
+			{
+				grid[row][col] = 0;
+				addTile(16, row, col, null);
+				if (!unit.aiControlled)
+				{
+					addScore(1500, row, col, 1);
+					totalGrowth++;
+				}
+				growthPending += 3;
+				return;
+			}
+			case 80:
+			case 81:
+			{
+				if (unit.phase == 2)
+				{
+					bossPhase = 3;
+					if (code == 80)
+					{
+						bossLeaving = true;
+					}
+					addTile(16, row, col, null);
+					return;
+				}
+				unit.blocked = true;
+				return;
+			}
+			case 90:
+			case 91:
+			{
+				if (unit.phase == 2)
+				{
+					bossPhase = -1;
+					bossLeaving = true;
+					addTile(16, row, col, null);
+					return;
+				}
+				unit.blocked = true;
+				return;
+			}
+			default:
+				break;
+		}
+	}
+
+	private void addTile(int kind, int row, int col, byte[] data)
+	{
+		Creature block = new Creature(row, col, kind);
+		switch (kind)
+		{
+			case 33:
+				block.sprite = new Sprite(arrowGraphic);
+				break;
+			default:
+				block.sprite = new Sprite(moveGraphic);
+				break;
+		}
+		int variant = 0;
+		// Kinds with a single sequence ignore difficulty.
+		if (stepTable[kind].length > 1)
+		{
+			variant = difficulty;
+		}
+		block.sprite.setSequence(stepTable[kind][variant]);
+		block.data = data;
+		switch (kind)
+		{
+			case 4:
+			case 5:
+			case 8:
+			case 9:
+			case 10:
+			case 28:
+			case 34:
+				if (kind == 8)
+				{
+					// powerTimer counts live kind 8 tiles; removeTile and applyEvent case 8 take
+					// it back down.
+					powerTimer++;
+				}
+				block.behavior = 4; block.layer = 0;
+				break;
+			case 6:
+			case 7:
+				block.behavior = 4; block.layer = 1;
+				break;
+			case 11:
+				block.behavior = 6; block.layer = 0;
+				break;
+			case 13:
+			case 27:
+				block.behavior = 3; block.layer = 0;
+				break;
+			case 14:
+				block.behavior = 0; block.layer = 0;
+				break;
+			case 15:
+			case 16:
+				block.behavior = 1; block.layer = 1;
+				break;
+			case 26:
+				block.behavior = 5; block.layer = 0;
+				break;
+			case 29:
+				block.behavior = 7; block.layer = 0;
+				break;
+			case 33:
+				block.behavior = 8; block.layer = 1;
+				break;
+			case 35:
+				block.behavior = 7; block.layer = 1;
+				break;
+			default:
+				break;
+		}
+		// Tiles 15 and 16 are appended; all others go to the front of the list
+		if (kind != 15 && kind != 16)
+		{
+			effects.insertElementAt(block, 0);
+			return;
+		}
+		effects.addElement(block);
+	}
+
+	private boolean tryOccupy(int row, int col, int blockType)
+	{
+		byte v;
+		// Grid value 1 marks a cell of the first unit's body; other positive values are a tile
+		// kind plus 3.
+		if ((v = grid[row][col]) > 0)
+		{
+			switch (v)
+			{
+				case 1:
+				{
+					Snake unit = (Snake)enemies.elementAt(0);
+					Vector path = unit.path;
+					int i = path.size();
+					while (--i >= 0)
+					{
+						Creature body = (Creature)path.elementAt(i);
+						if (body.x != row || body.y != col)
+						{
+							continue;
+						}
+						// Only the head, index 0, reacts specially; any other hit shortens the
+						// body.
+						if (i == 0 && unit.phase != 2 && (blockType == 90 || blockType == 91))
+						{
+							unit.blocked = true;
+							return true;
+						}
+						if (i == 0 && blockType == 33 && unit.phase == 2)
+						{
+							applyEvent(36, row, col, unit);
+							return false;
+						}
+						// Cut off the tail segment
+						Creature tailCell = (Creature)unit.path.elementAt(unit.path.size() - 1);
+						grid[tailCell.x][tailCell.y] = 0;
+						unit.path.removeElementAt(unit.path.size() - 1);
+						((Creature)unit.path.lastElement()).type = 67;
+						// Fewer than 3 cells left switches nextState to 3.
+						if (path.size() < 3)
+						{
+							nextState = 3;
+						}
+						break;
+					}
+					if (tileMap[row][col] == keyCodes[4]) tileMap[row][col] = 0;
+					addTile(15, row, col, null);
+					grid[row][col] = 0;
+					break;
+				}
+				default:
+					if (v != blockType && v != 14 && blockType != 33) removeTile(row, col, v - 3);
+					break;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isPassable(Creature block)
+	{
+		int v;
+		if (grid[block.x][block.y] == 0 && ((v = block.type) == 14 || v == 13 || v == 8))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private void removeTile(int row, int col, int blockType)
+	{
+		int i = effects.size();
+		while (--i >= 0)
+		{
+			Creature block = (Creature)effects.elementAt(i);
+			// Kinds 26 and 29 are never removed here, blockType -1 matches any other kind, and
+			// only the first match found from the end goes.
+			if (block.type != 26 && block.type != 29 && block.x == row && block.y == col
+					&& (blockType == block.type || blockType == -1))
+			{
+				if (block.type != 13 && block.type == 8) powerTimer--;
+				grid[row][col] = 0;
+				effects.removeElementAt(i);
+				return;
+			}
+		}
+	}
+
+    private void updateEnemies(int i, boolean pathBlocked) {
+        frameTimer -= i;
+        // frameTimer counts down by the elapsed amount i. Each time it runs out, animFrame2 steps
+        // once through 0..4 and the timer restarts at 3000.
+        if (frameTimer <= 0) {
+            frameTimer = 3000;
+            animFrame2++;
+            if (animFrame2 > 4) {
+                animFrame2 = 0;
+            }
+        }
+        int exitActive = 0;
+        int countB = 0;
+        int blockedCount = 0;
+        int blockedRow = 0;
+        // Iterates backwards so that removeElementAt(k) does not shift an element that has not
+        // been visited yet.
+        for (int k = effects.size(); --k >= 0; ) {
+            int skip = 0;
+            Creature creature;
+            Sprite stile = (creature = (Creature) effects.elementAt(k)).sprite;
+            int max = creature.type;
+            if (creature.type == 13 || exitPlaced) {
+                exitActive = 1;
+            }
+            // The difficulty column is used only when the type has more than one alternate
+            // sequence. Otherwise column 0 applies to every difficulty.
+            if (stepTable[max].length > 1) {
+                skip = difficulty;
+            }
+            if (pathBlocked && creature.behavior == 8) {
+                int oldCol = creature.x;
+                int oldRow = creature.y;
+                Creature mover = creature;
+                creature.frameTicks++;
+                // Each path step is a pair of a direction and the number of ticks it lasts. For
+                // example, path {1, 3, 2, 1} moves col+1 for three ticks and then row+1 for one
+                // tick, and the index then wraps to 0.
+                if (mover.frameTicks > mover.data[mover.pathStep + 1]) {
+                    mover.frameTicks = 1;
+                    mover.pathStep += 2;
+                }
+                if (mover.pathStep >= mover.data.length) {
+                    mover.pathStep = 0;
+                }
+                switch (mover.data[mover.pathStep]) {
+                    case 0:
+                        mover.y--;
+                        break;
+                    case 1:
+                        mover.x++;
+                        break;
+                    case 2:
+                        mover.y++;
+                        break;
+                    case 3:
+                        mover.x--;
+                }
+                // The old cell is cleared before the move is tested. If tryOccupy reports true,
+                // the mover is dropped and its new cell is never marked 36.
+                grid[oldCol][oldRow] = 0;
+                if (tryOccupy(creature.x, creature.y, 33)) {
+                    effects.removeElementAt(k);
+                    continue;
+                }
+                grid[creature.x][creature.y] = 36;
+            } else {
+                if (creature.hasOverlay) {
+                    creature.overlay.advance();
+                }
+                // A type-13 creature in the cursor column, within two rows above or below
+                // centerRow, clears its cell once the exit has been seen.
+                if (exitPlaced && creature.x == cursorCol && max == 13
+                        && creature.y >= centerRow - 2 && creature.y <= centerRow + 2) {
+                    grid[creature.x][creature.y] = 0;
+                    pendingFood++;
+                }
+                switch (creature.behavior) {
+                    case 0:
+                        if (stile.sequence == stepTable[max][skip]
+                                && stile.frame >= stile.frameCount - 1) {
+                            stile.setSequence(altStepTable[max][skip]);
+                        }
+                        if (isPassable(creature)) {
+                            effects.removeElementAt(k);
+                        } else {
+                            stile.advance();
+                        }
+                        break;
+                    case 1:
+                        if (stile.frame >= stile.frameCount - 1) {
+                            effects.removeElementAt(k);
+                        } else {
+                            stile.advance();
+                        }
+                        break;
+                    case 2: {
+                        int p = 0;
+                        for (int k2 = enemies.size(); --k2 >= 0; ) {
+                            Snake effect = (Snake) enemies.elementAt(k2);
+                            if (creature.x == effect.cellX && creature.y == effect.cellY) {
+                                stile.setSequence(altStepTable[max][skip]);
+                                break;
+                            }
+                        }
+                        if (stile.sequence == altStepTable[max][skip]
+                                && stile.frame >= stile.frameCount - 1) {
+                            p = 1;
+                        }
+                        if (p == 1 || isPassable(creature)) {
+                            effects.removeElementAt(k);
+                        } else {
+                            stile.advance();
+                        }
+                        break;
+                    }
+                    case 3:
+                    case 5:
+                        // Kind 5 is only processed while active. Kinds 3 and 5 advance before the
+                        // overlap test, unlike the other kinds.
+                        if (creature.behavior != 5 || creature.active) {
+                            if (stile.sequence == stepTable[max][skip]
+                                    && stile.frame >= stile.frameCount - 1) {
+                                stile.setSequence(altStepTable[max][skip]);
+                            }
+                            stile.advance();
+                            boolean p2 = false;
+                            for (int k22 = enemies.size(); --k22 >= 0; ) {
+                                Snake effect = (Snake) enemies.elementAt(k22);
+                                if (creature.x == effect.cellX && creature.y == effect.cellY) {
+                                    p2 = true;
+                                    break;
+                                }
+                            }
+                            if (p2 || isPassable(creature)) {
+                                effects.removeElementAt(k);
+                            }
+                        }
+                        break;
+                    case 4: {
+                        int p3 = 0;
+                        for (int k23 = enemies.size(); --k23 >= 0; ) {
+                            Snake effect = (Snake) enemies.elementAt(k23);
+                            // Type 7 covers col and col+1, and type 6 covers row and row+1. Any
+                            // other type covers a single cell.
+                            if (max == 7) {
+                                if ((creature.x == effect.cellX || creature.x + 1 == effect.cellX)
+                                        && creature.y == effect.cellY) {
+                                    p3 = 1;
+                                }
+                            } else if (max == 6) {
+                                if (creature.x == effect.cellX) {
+                                    if (creature.y == effect.cellY || creature.y + 1 == effect.cellY) {
+                                        p3 = 1;
+                                    }
+                                }
+                            } else if (creature.x == effect.cellX && creature.y == effect.cellY) {
+                                p3 = 1;
+                                break;
+                            }
+                        }
+                        if (p3 != 0 || isPassable(creature)) {
+                            effects.removeElementAt(k);
+                        } else {
+                            stile.advance();
+                        }
+                        break;
+                    }
+                    case 6:
+                        blockedCount++;
+                        // Only the first position seen for each kind-6 slot is recorded.
+                        // blockedRow counts kind-6 creatures in iteration order, so that order
+                        // must stay stable between ticks.
+                        if (blockedCells[blockedRow][0] == -1) {
+                            blockedCells[blockedRow][0] = (byte) creature.x;
+                            blockedCells[blockedRow][1] = (byte) creature.y;
+                        }
+                        blockedRow++;
+                        // animFrame2 runs through a five-phase cycle. Phases 0 and 1 free the cell
+                        // to -1. Phases 2 and 3 claim it as 14 if it is -1, 0 or already 14, and
+                        // otherwise mark the creature blocked. Phase 4 turns an unblocked claimed
+                        // cell into -11.
+                        switch (animFrame2) {
+                            case 4:
+                                if (!creature.blocked && grid[creature.x][creature.y] == 14) {
+                                    creature.waitTicks = 0;
+                                    stile.setSequence(altStepTable[max][skip], 0);
+                                    stile.loopFrame = repeatCounts[difficulty];
+                                    grid[creature.x][creature.y] = -11;
+                                    break;
+                                }
+                                stile.setSequence(stepTable[max][skip]);
+                                break;
+                            case 2:
+                            case 3:
+                                if (!creature.blocked) {
+                                    if (grid[creature.x][creature.y] == -1
+                                            || grid[creature.x][creature.y] == 0
+                                            || grid[creature.x][creature.y] == 14) {
+                                        grid[creature.x][creature.y] = 14;
+                                        creature.waitTicks = 0;
+                                        stile.setSequence(stepTable[max][skip], 0);
+                                        stile.loopFrame = repeatCounts[difficulty];
+                                    } else {
+                                        stile.setSequence(stepTable[max][skip]);
+                                        creature.blocked = true;
+                                    }
+                                } else {
+                                    // an already blocked cell is not advanced this tick
+                                    stile.setSequence(stepTable[max][skip]);
+                                    continue;
+                                }
+                                break;
+                            case 0:
+                            case 1:
+                                grid[creature.x][creature.y] = -1;
+                                creature.blocked = false;
+                                creature.waitTicks = 0;
+                                stile.setSequence(stepTable[max][skip]);
+                        }
+                        stile.advance();
+                        break;
+                    case 7:
+                        if (creature.type == 29) {
+                            countB++;
+                        }
+                        // Kind-7 creatures rewrite their cell to type + 3 on every tick, so a
+                        // cleared cell is restored on the next update.
+                        grid[creature.x][creature.y] = (byte) (max + 3);
+                        stile.advance();
+                        break;
+                    case 8:
+                        stile.advance();
+                }
+            }
+        }
+        // When fewer kind-6 creatures remain than recorded slots, every type-11 creature is
+        // rebuilt from blockedCells and its cell is reset to 14.
+        if (blockedCells != null && blockedCount < blockedCells.length) {
+            int blockedSeq = 11;
+            for (int k4 = effects.size(); --k4 >= 0; ) {
+                if (((Creature) effects.elementAt(k4)).type == blockedSeq) {
+                    effects.removeElementAt(k4);
+                }
+            }
+            for (int row = 0; row < blockedCells.length; row++) {
+                addTile(blockedSeq, blockedCells[row][0], blockedCells[row][1], null);
+                grid[blockedCells[row][0]][blockedCells[row][1]] = 14;
+            }
+        }
+        // When fewer than two type-29 creatures were seen, all of them are removed and both exit
+        // cells are marked again. This only happens once exit cells have been set (first column
+        // above -1) and movers are not running.
+        if (countB < 2 && cellMarks[0][0] > -1 && !pathBlocked) {
+            for (int k5 = effects.size(); --k5 >= 0; ) {
+                if (((Creature) effects.elementAt(k5)).type == 29) {
+                    effects.removeElementAt(k5);
+                }
+            }
+            markCell(0, cellMarks[0][0], cellMarks[0][1]);
+            markCell(1, cellMarks[1][0], cellMarks[1][1]);
+        }
+        // With no type-13 creature present and the exit not yet seen, the frame and combo counters
+        // return to their starting values.
+        if (exitActive == 0) {
+            pendingFood = 1;
+            applesSpawned = 0;
+        }
+    }
+
+    private static void updatePathMovers(Vector movers, Vector waypoints) {
+        // Each call moves a mover two entries forward in waypoints. The mover is removed once its
+        // index passes the end of the list.
+        for (int index = movers.size(); --index >= 0; ) {
+            Creature creature = (Creature) movers.elementAt(index);
+            creature.trailIndex += 2;
+            if (creature.trailIndex >= waypoints.size()) {
+                movers.removeElementAt(index);
+            } else {
+                Creature waypoint = (Creature) waypoints.elementAt(creature.trailIndex);
+                creature.x = waypoint.x;
+                creature.y = waypoint.y;
+            }
+        }
+    }
+
+    private void shakeScreen(int i, int i2) {
+        shakeTimer = i;
+        shakeStrength = i2;
+    }
+
+    private void launchBossAttack() {
+        // Five placement attempts are made, and an attempt only succeeds on an empty cell (0).
+        // Fewer than five items can therefore appear.
+        for (int i = 0; i < 5; i++) {
+            int col = randomInt(mapWidth - 1);
+            int row = randomInt(mapHeight - 1);
+            int randomSeq = randomInt(5);
+            if (grid[col][row] == 0) {
+                bonusItems.addElement(new Creature(col, row, 101));
+                ((Creature) bonusItems.lastElement()).sprite = new Sprite(assets);
+                ((Creature) bonusItems.lastElement()).sprite.setSequence(0);
+                ((Creature) bonusItems.lastElement()).active = false;
+                ((Creature) bonusItems.lastElement()).countdown = Math.max(mapWidth, mapHeight) + randomSeq;
+            }
+        }
+    }
+
+    private void completeLevel() {
+        // Reaching the level equal to stepEnds[3] (23) sets bossReached.
+        if (currentLevel == stepEnds[3]) {
+            bossReached = true;
+        }
+        // The thresholds overlap so that the last passing test wins. With a duration of 20, a
+        // exitLength of 21 to 25 gives 1, 26 to 29 gives 2, and 30 or more gives 3.
+        if (exitLength > levelDurations[difficulty]) {
+            filledSlots = 1;
+        }
+        if (exitLength > levelDurations[difficulty] + 5) {
+            filledSlots = 2;
+        }
+        if (exitLength >= levelDurations[difficulty] + 10) {
+            filledSlots = 3;
+        }
+        bonus2 += filledSlots;
+        if (!bonusStage) {
+            ((Snake) enemies.elementAt(0)).trail.removeAllElements();
+        }
+        // The best score is the per-stage average bonus, using integer division, and is only
+        // raised, never lowered. For example, a bonus2 of 7 over 3 stages stores 2 unless 2 or
+        // more is already stored.
+        if (++stage >= spriteIds[currentLevel].length) {
+            if (!bonusStage) {
+                bestScores[currentLevel] = (byte) Math.max(bonus2 / spriteIds[currentLevel].length,
+                        bestScores[currentLevel]);
+            }
+            // Only finishing the level just below unlockedLevels moves it forward, so replaying an
+            // earlier level changes nothing.
+            if (currentLevel + 1 == unlockedLevels) {
+                unlockedLevels++;
+            }
+        }
+        // Progress is saved before the state switch, so the next state sees the updated stage and
+        // scores.
+        saveProgress();
+        nextState = 6;
+    }
+
+    private void updateTowers() {
+        for (int i = enemies.size(); --i >= 0; ) {
+            Snake effect = (Snake) enemies.elementAt(i);
+            // The first entry reads row 0 of unitSequences, and every other entry reads row 1.
+            int dmg = i == 0 ? 0 : 1;
+            switch (effect.heading) {
+                case 0:
+                    if (!effect.fast) {
+                        switch (effect.phase) {
+                            case 0:
+                                if (effect.blinking) {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][28], 0);
+                                } else {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][0], 0);
+                                }
+                                break;
+                            case 1:
+                                effect.headAnimation.setSequence(unitSequences[dmg][7], 0);
+                                break;
+                            case 2:
+                                if (effect.blinking) {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][25], 0);
+                                } else {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][10], 0);
+                                }
+                                break;
+                            case 3:
+                                effect.headAnimation.setSequence(unitSequences[dmg][20], 0);
+                                break;
+                        }
+                    } else if (effect.phase == 0) {
+                        effect.headAnimation.setSequence(unitSequences[dmg][6], 0);
+                    } else {
+                        effect.headAnimation.setSequence(unitSequences[dmg][18], 0);
+                    }
+                    break;
+                case 1:
+                    if (!effect.fast) {
+                        switch (effect.phase) {
+                            case 0:
+                                if (effect.blinking) {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][30], 0);
+                                } else {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][1], 0);
+                                }
+                                break;
+                            case 1:
+                                effect.headAnimation.setSequence(unitSequences[dmg][9], 0);
+                                break;
+                            case 2:
+                                if (effect.blinking) {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][27], 0);
+                                } else {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][12], 0);
+                                }
+                                break;
+                            case 3:
+                                effect.headAnimation.setSequence(unitSequences[dmg][22], 0);
+                                break;
+                        }
+                    } else if (effect.phase == 0) {
+                        effect.headAnimation.setSequence(unitSequences[dmg][5], 0);
+                    } else {
+                        effect.headAnimation.setSequence(unitSequences[dmg][19], 0);
+                    }
+                    break;
+                case 2:
+                    if (!effect.fast) {
+                        switch (effect.phase) {
+                            case 0:
+                                if (effect.blinking) {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][29], 0);
+                                } else {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][2], 0);
+                                }
+                                break;
+                            case 1:
+                                effect.headAnimation.setSequence(unitSequences[dmg][8], 0);
+                                break;
+                            case 2:
+                                if (effect.blinking) {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][26], 0);
+                                } else {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][11], 0);
+                                }
+                                break;
+                            case 3:
+                                effect.headAnimation.setSequence(unitSequences[dmg][21], 0);
+                                break;
+                        }
+                    } else if (effect.phase == 0) {
+                        effect.headAnimation.setSequence(unitSequences[dmg][3], 0);
+                    } else {
+                        effect.headAnimation.setSequence(unitSequences[dmg][16], 0);
+                    }
+                    break;
+                // Non-ranged kind 3 reuses kind 2's sequences but passes 1 as the second argument
+                // instead of 0.
+                case 3:
+                    if (!effect.fast) {
+                        switch (effect.phase) {
+                            case 0:
+                                if (effect.blinking) {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][29], 1);
+                                } else {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][2], 1);
+                                }
+                                break;
+                            case 1:
+                                effect.headAnimation.setSequence(unitSequences[dmg][8], 1);
+                                break;
+                            case 2:
+                                if (effect.blinking) {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][26], 1);
+                                } else {
+                                    effect.headAnimation.setSequence(unitSequences[dmg][11], 1);
+                                }
+                                break;
+                            case 3:
+                                effect.headAnimation.setSequence(unitSequences[dmg][21], 1);
+                                break;
+                        }
+                    } else if (effect.phase == 0) {
+                        effect.headAnimation.setSequence(unitSequences[dmg][4], 0);
+                    } else {
+                        effect.headAnimation.setSequence(unitSequences[dmg][17], 0);
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void computePixels() {
+        // Each cell is 14 pixels. For example, a 10 by 8 map gives 140 by 112.
+        levelWidth = mapWidth * 14;
+        levelHeight = mapHeight * 14;
+    }
+
+    private void addSprite(Sprite sprite, int frameType, int spriteSize, int depth) {
+        // The parallel draw arrays are filled at drawCount and must be sized for every sprite
+        // added. The slot number is stored as a byte, so it has to stay below 128 to read back
+        // unchanged.
+        drawIndex[drawCount] = (byte) drawCount;
+        itemSprites[drawCount] = sprite;
+        spriteSizes[drawCount] = (short) spriteSize;
+        spriteTimes[drawCount] = (short) depth;
+        spriteFlagged[drawCount] = false;
+        spriteFlags[drawCount] = 0;
+        spriteFrames[drawCount++] = (byte) frameType;
+    }
+
+    private void addSpriteFlagged(Sprite sprite, int spriteSize, int depth) {
+        drawIndex[drawCount] = (byte) drawCount;
+        itemSprites[drawCount] = sprite;
+        spriteSizes[drawCount] = (short) spriteSize;
+        spriteTimes[drawCount] = (short) depth;
+        spriteFlagged[drawCount] = true;
+        spriteFlags[drawCount] = 0;
+        // A frame of -1 together with the flag set to true marks the entries added by this method.
+        spriteFrames[drawCount++] = -1;
+    }
+
+    private void paintBoard(Graphics currentGraphics) {
+        int screenW = Platform.getWidth();
+        int screenH = Platform.getHeight();
+        int localX = 0;
+        int localY = 0;
+        // cameraX and panY act as fractions in thousandths of half the board: with mapWidth 20
+        // (280 px) and cameraX 500, the offset is -500 * 280 / 2 / 500 = -140. Multiplying before
+        // dividing keeps the precision.
+        int localCameraX = -this.cameraX * (mapWidth * 14) / 2 / 500;
+        int localCameraY = -this.panY * (mapHeight * 14) / 2 / 500;
+
+        // --- 1. Calculate Scroll/Render Offsets ---
+
+        int renderX, renderY;
+        // Step 9 sorts and paints exactly drawCount queued entries, so it starts from zero each
+        // frame or the previous frame's queue would be painted again.
+        this.drawCount = 0;
+
+        // --- 2. Draw Level Background ---
+        currentGraphics.setColor(backgroundColors[difficulty]);
+        currentGraphics.fillRect(0, 0, screenW, screenH);
+
+        renderX = this.shakeX;
+        renderY = this.shakeY;
+
+        // Calculate viewable game area
+        int gameViewableWidth = Platform.getWidth() - 14;
+        int gameViewableHeight = Platform.getHeight() - this.getCutoffHeight() - 7;
+
+        // Scrolling and clamping apply only when the board overflows the view, which leaves a 14
+        // px margin across and the cutoff plus 7 px down; otherwise the board sits at the flash
+        // offset alone.
+        boolean isMapLarger = (mapWidth * 14 > gameViewableWidth) || (mapHeight * 14 > gameViewableHeight);
+
+        if (isMapLarger) {
+            // Vertical scrolling/clamping
+            renderY += localCameraY;
+            // Pin the top edge at 0 so no gap opens above; failing that, pin the bottom edge to
+            // the screen bottom. The first test wins when the board is shorter than the screen.
+            if (renderY > 0) {
+                renderY = 0;
+            } else if (renderY + boardImage.getHeight() < screenH) {
+                renderY = screenH - boardImage.getHeight();
+            }
+
+            // Horizontal scrolling/clamping
+            renderX += localCameraX;
+            if (renderX > 0) {
+                renderX = 0;
+            } else if (renderX + boardImage.getWidth() < screenW) {
+                renderX = screenW - boardImage.getWidth();
+            }
+        }
+
+        // Final board draw positions
+        localX = this.boardOriginX + renderX;
+        localY = this.boardOriginY + renderY;
+
+        // Draw the simple background image
+        currentGraphics.drawImage(boardImage, renderX, renderY, Graphics.TOP | Graphics.LEFT);
+
+        // --- 3. Draw Tiles ---
+        int tileType = keyCodes[4];
+        int drawX, col, row;
+
+        // Iterate through columns (backwards loop)
+        for (col = mapWidth; --col >= 0; ) {
+            drawX = localX + col * 14;
+
+            byte[] columnTiles = tileMap[col];
+
+            for (row = 0; row < mapHeight; row++) {
+                // Only tiles of type keyCodes[4] are drawn here
+                if (columnTiles[row] == tileType) {
+                    // Note: columnTiles[row] is used as the index for the sprite, which is an unusual pattern
+                    Sprite tileSprite = tileSprites[columnTiles[row]];
+                    tileSprite.setPosition(drawX, localY + row * 14);
+                    tileSprite.paint(currentGraphics);
+                }
+            }
+        }
+
+        // Draw level border outline for specific difficulties
+        if (difficulty == 2 || difficulty == 1) {
+            currentGraphics.setColor(outlineColors[difficulty]);
+            currentGraphics.drawRect(localX - 1, localY, levelWidth, levelHeight);
+        }
+
+        // Sub-tile movement offset of the first worm
+        Snake enemy0 = (Snake) this.enemies.elementAt(0);
+        int tickInterval = enemy0.distance / 1000;
+
+        Object segments = null;
+
+        // --- 4. Draw Bonus Items (State-Dependent Drawings) ---
+        if (this.bonusStage) {
+            int bonusCount = this.bonusItems.size();
+
+            while (--bonusCount >= 0) {
+                Creature bonusItem = (Creature) this.bonusItems.elementAt(bonusCount);
+                int bx = localX + bonusItem.x * 14;
+                int by = localY + bonusItem.y * 14;
+
+                switch (bonusItem.type) {
+                    case 80:
+                        switch (this.bossPhase) {
+                            case 0:
+                                // During the build phase the item shows as a 2x2 cursor over its
+                                // cell, the cell to the right, and the two cells above.
+                                if (this.bossSpawning) {
+                                    // Draw a 2x2 square cursor
+                                    this.cursor.setSequence(difficulty, 0);
+                                    this.cursor.setPosition(bx, by);
+                                    this.cursor.paint(currentGraphics);
+                                    this.cursor.setPosition(bx + 14, by);
+                                    this.cursor.paint(currentGraphics);
+                                    this.cursor.setPosition(bx + 14, by - 14);
+                                    this.cursor.paint(currentGraphics);
+                                    this.cursor.setPosition(bx, by - 14);
+                                    this.cursor.paint(currentGraphics);
+                                } else {
+                                    addSpriteFlagged(bonusItem.sprite, bx + 14, by + 14);
+                                }
+                                break;
+                            default:
+                                addSpriteFlagged(bonusItem.sprite, bx + 14, by + 14);
+                                break;
+                        }
+                        break;
+
+                    case 81:
+                        switch (this.bossPhase) {
+                            case 0:
+                                // Draw a single environment tile
+                                this.cursor.setSequence(difficulty, 0);
+                                this.cursor.setPosition(bx, by);
+                                this.cursor.paint(currentGraphics);
+                                break;
+                        }
+                        break;
+
+                    case 90:
+                        if (this.bossPhase == 0) {
+                            int bx2;
+
+                            // bossRow -1 means no row is chosen; otherwise rows bossRow and
+                            // bossRow - 1 are highlighted across the full map width.
+                            if (this.bossRow > -1) {
+                                // Draw a full horizontal line cursor
+                                this.cursor.setSequence(difficulty, 0);
+                                for (bx2 = mapWidth; --bx2 >= 0; ) {
+                                    this.cursor.setPosition(localX + bx2 * 14, localY + this.bossRow * 14);
+                                    this.cursor.paint(currentGraphics);
+                                    this.cursor.setPosition(localX + bx2 * 14, localY + (this.bossRow - 1) * 14);
+                                    this.cursor.paint(currentGraphics);
+                                }
+                            }
+                        }
+                        break;
+
+                    case 101:
+                        // Draw single tile cursor
+                        this.cursor.setSequence(difficulty, 0);
+                        this.cursor.setPosition(bx, by);
+                        this.cursor.paint(currentGraphics);
+                        break;
+                }
+            }
+        }
+
+        // --- 5. Draw Effects (Before Enemies) ---
+        int bonusCount = this.effects.size();
+
+        while (--bonusCount >= 0) {
+            Creature effect = (Creature) this.effects.elementAt(bonusCount);
+            // Position effect center based on tile coords + half tile size
+            int ex = localX + effect.x * 14 + 7;
+            int ey = localY + effect.y * 14 + 7;
+
+            if (effect.type == 7) {
+                addSpriteFlagged(this.arrowSprite, ex, ey);
+            }
+
+            // Layer 0 effects are queued here and layer 1 effects in step 8; the depth sort
+            // decides the final order. The tile cursor is painted at once, so it lies beneath
+            // every queued sprite.
+            if (effect.layer == 0 && effect.active) {
+                if (this.animFrame2 == 1 && effect.type == 11) {
+                    this.cursor.setSequence(difficulty, 0);
+                    // Draw tile cursor behind the effect
+                    this.cursor.setPosition(
+                            localX + effect.x * 14,
+                            localY + effect.y * 14);
+                    this.cursor.paint(currentGraphics);
+                }
+                addSpriteFlagged(effect.sprite, ex, ey);
+            }
+        }
+
+        // --- 6. Draw Enemies ---
+        bonusCount = this.enemies.size();
+        while (--bonusCount >= 0) {
+            Snake enemy;
+            Vector segmentsVector = (enemy = (Snake) this.enemies.elementAt(bonusCount)).path;
+            int enemySpeed = enemy.distance / 1000;
+
+            // While frozen, every segment is drawn exactly on its cell.
+            if (this.frozen) {
+                enemySpeed = 0;
+            }
+            int i = segmentsVector.size();
+
+            // Draw segments backwards (from tail to head)
+            while (--i >= 0) {
+                Creature segment = (Creature) segmentsVector.elementAt(i);
+
+                // Segments anchor at the cell's horizontal centre and bottom edge, 14 px down,
+                // unlike effects, which anchor at the cell centre.
+                int dx = localX + segment.x * 14 + 7;
+                int dy = localY + segment.y * 14 + 14;
+
+                // Adjust position based on previous segment's offset (for smooth movement)
+                if (i > 0) {
+                    Creature previousSegment = (Creature) segmentsVector.elementAt(i - 1);
+
+                    if (previousSegment.x < segment.x) {
+                        dx -= enemySpeed;
+                    } else if (previousSegment.x > segment.x) {
+                        dx += enemySpeed;
+                    }
+
+                    if (previousSegment.y < segment.y) {
+                        dy -= enemySpeed;
+                    } else if (previousSegment.y > segment.y) {
+                        dy += enemySpeed;
+                    }
+                } else {
+                    // First segment is offset along the worm's direction
+                    switch (enemy.heading) {
+                        case 0:
+                            dy += enemySpeed;
+                            break;
+                        case 1:
+                            dy -= enemySpeed;
+                            break;
+                        case 2:
+                            dx -= enemySpeed;
+                            break;
+                        case 3:
+                            dx += enemySpeed;
+                            break;
+                    }
+                }
+
+                // Draw based on segment type
+                switch (segment.type) {
+                    case 65:
+                        if (enemy.nextX == -1) {
+                            addSpriteFlagged(enemy.headAnimation, dx, dy);
+                        }
+                        break;
+                    case 67:
+                        addSpriteFlagged(enemy.tailAnimation, dx, dy);
+                        break;
+                    default: // Body
+                        // bonusCount is the worm's index here, so unitSequences needs a row for
+                        // every worm; segments past index 2 use column 13 and those nearer the
+                        // head use column 31.
+                        if (i > 2) {
+                            addSprite(enemy.bodyAnimation, unitSequences[bonusCount][13], dx, dy);
+                        } else {
+                            addSprite(enemy.bodyAnimation, unitSequences[bonusCount][31], dx, dy);
+                        }
+                        break;
+                }
+            }
+
+            // Refresh the shared offset from the first worm, then draw this worm's trail
+            tickInterval = ((Snake) this.enemies.elementAt(0)).distance / 1000;
+            Vector arrowVector = enemy.trail;
+
+            int a = arrowVector.size();
+            while (--a >= 0) {
+                Creature arrow = (Creature) arrowVector.elementAt(a);
+
+                int ax = localX + arrow.x * 14 + 7;
+                int ay = localY + arrow.y * 14 + 14;
+
+                this.addSpriteFlagged(enemy.trailAnimation, ax, ay);
+            }
+        }
+
+        // --- 7. Draw Moving Bonus Items ---
+        if (this.bonusStage) {
+            int e = this.bonusItems.size();
+
+            while (--e >= 0) {
+                Creature item = (Creature) this.bonusItems.elementAt(e);
+                int itemX = localX + item.x * 14;
+                int itemY = localY + item.y * 14;
+
+                switch (item.type) {
+                    case 81:
+                        switch (this.bossPhase) {
+                            case 1:
+                            case 2:
+                            case 3:
+                                itemX += 7;
+                                itemY += 7;
+                                addSpriteFlagged(item.sprite, itemX, itemY);
+                                break;
+                        }
+                        break;
+
+                    case 90:
+                        switch (this.bossPhase) {
+                            case -1:
+                                this.addSpriteFlagged(
+                                        item.sprite,
+                                        localX + item.x * 14,
+                                        localY + item.y * 14);
+                                break;
+                            case 1:
+                                this.addSpriteFlagged(
+                                        item.sprite,
+                                        localX + item.x * 14,
+                                        localY + item.y * 14);
+                                break;
+                            case 2:
+                                this.addSpriteFlagged(
+                                        item.sprite,
+                                        localX + item.x * 14 - tickInterval,
+                                        localY + item.y * 14);
+                                break;
+                            case 3:
+                                // An item in column 0 is skipped.
+                                if (item.x > 0) {
+                                    this.addSpriteFlagged(
+                                            item.sprite,
+                                            localX + item.x * 14 - tickInterval,
+                                            localY + item.y * 14);
+                                }
+                                break;
+                        }
+                        break;
+
+                    case 91:
+                        int a;
+                        switch (this.bossPhase) {
+                            case -1:
+                                if (item.x < mapWidth) {
+                                    this.addSpriteFlagged(
+                                            item.sprite,
+                                            localX + item.x * 14,
+                                            localY + item.y * 14);
+                                }
+                                break;
+                            case 2:
+                                // a adds a 0–2 px vertical stagger: col 4 with offset 7 gives 11 %
+                                // 3 = 2. It is only non-negative while col and the offset are.
+                                a = (item.x + tickInterval) % 3;
+
+                                if (item.x < mapWidth) {
+                                    this.addSpriteFlagged(
+                                            item.sprite,
+                                            localX + item.x * 14 - tickInterval,
+                                            localY + item.y * 14 + a); // a staggers the items vertically
+                                }
+                                break;
+                            case 3:
+                                a = (item.x + tickInterval) % 3;
+
+                                if (item.x > 0) {
+                                    this.addSpriteFlagged(
+                                            item.sprite,
+                                            localX + item.x * 14 - tickInterval,
+                                            localY + item.y * 14 + a); // a staggers the items vertically
+                                }
+                                break;
+                        }
+                        break;
+
+                    case 100:
+                        this.addSpriteFlagged(
+                                item.sprite,
+                                localX + item.x * 14,
+                                localY + item.y * 14);
+                        break;
+                }
+            }
+        }
+
+        // --- 8. Draw Effects (After Enemies) ---
+        Snake effect2 = (Snake) this.enemies.elementAt(0);
+
+        bonusCount = effects.size();
+        while (--bonusCount >= 0) {
+            Creature ench = (Creature) effects.elementAt(bonusCount);
+            int ex = localX + ench.x * 14 + 7;
+            int ey = localY + ench.y * 14 + 7;
+
+            if (ench.layer == 1 && ench.active) {
+                int e;
+                int i;
+
+                switch (ench.type) {
+                    case 33:
+                        segments = null;
+
+                        e = ench.frameTicks;
+                        i = ench.pathStep;
+
+                        // Check for sequence end/jump
+                        if (e >= ench.data[i + 1]) {
+                            i = i + 2;
+                        }
+
+                        // Wrap around to the start of the path
+                        if (i >= ench.data.length) {
+                            i = 0;
+                        }
+
+                        // Direction 0 moves up, 1 right, 2 down, 3 left by the shared sub-tile
+                        // offset; this differs from the worm head's numbering in step 6.
+                        switch (ench.data[i]) {
+                            case 0:
+                                ey -= tickInterval;
+                                break;
+                            case 1:
+                                ex += tickInterval;
+                                break;
+                            case 2:
+                                ey += tickInterval;
+                                break;
+                            case 3:
+                                ex -= tickInterval;
+                                break;
+                        }
+                        break;
+                }
+                addSpriteFlagged(ench.sprite, ex, ey);
+            }
+        }
+
+        // --- 9. Final Draw Pass (Sorting and Flushing) ---
+        byte t;
+
+        // Sort by y position
+        for (int c = 0; c < this.drawCount; c++) {
+            int r = this.spriteTimes[this.drawIndex[c]];
+
+            for (int e = c + 1; e < this.drawCount; e++) {
+                int k = this.drawIndex[e];
+
+                if (r > this.spriteTimes[k]) {
+                    r = this.spriteTimes[k];
+
+                    t = this.drawIndex[c];
+                    this.drawIndex[c] = this.drawIndex[e];
+                    this.drawIndex[e] = t;
+                }
+            }
+        }
+
+        // Draw Sorted Sprites
+        for (int c = 0; c < this.drawCount; c++) {
+            t = this.drawIndex[c];
+
+            Sprite sprite = this.itemSprites[t];
+
+            // A frame of -1 leaves the sprite's current frame as it is; flagged entries also get
+            // their flag passed to setAnimation.
+            if (this.spriteFrames[t] != -1) {
+                if (this.spriteFlagged[t]) {
+                    sprite.setSequence(
+                            this.spriteFrames[t],
+                            this.spriteFlags[t]);
+                } else {
+                    sprite.setSequence(this.spriteFrames[t]);
+                }
+            }
+
+            // spriteSizes holds the queued x and depths the queued y, as this call shows, so the
+            // sort above orders by screen y and lower sprites paint over higher ones.
+            sprite.setPosition(this.spriteSizes[t], this.spriteTimes[t]);
+            sprite.paint(currentGraphics);
+        }
+
+        // --- 10. Draw Effect Overlays ---
+        for (int c = effects.size();
+             --c >= 0; ) {
+            Creature effect = (Creature) effects.elementAt(c);
+            int ex = localX + effect.x * 14 + 7;
+            int ey = localY + effect.y * 14 + 7;
+
+            if (effect.hasOverlay) {
+                Sprite overlay = effect.overlay;
+                // The overlay sits one cell above the effect; in rows 0 and 1 it is drawn with
+                // flag 2, 7 px below the centre, so it stays on the board.
+                if (effect.y > 1) {
+                    overlay.setSequence(stepTable[35][0], 0);
+                    overlay.setPosition(ex, ey - 14);
+                    overlay.paint(currentGraphics);
+                } else {
+                    overlay.setSequence(stepTable[35][0], 2);
+                    overlay.setPosition(ex, ey + 7);
+                    overlay.paint(currentGraphics);
+                }
+            }
+        }
+
+        // --- 11. Draw Final Bonus Overlays ---
+        if (this.bonusStage) {
+            int e = this.bonusItems.size();
+
+            while (--e >= 0) {
+                Creature item = (Creature) this.bonusItems.elementAt(e);
+
+                switch (item.type) {
+                    case 101:
+                        // counter moves the sprite right and up by that many cells, and the shared
+                        // offset animates it between cells.
+                        int speed = item.countdown;
+
+                        this.bonusSprite.setPosition(
+                                localX + (item.x + speed) * 14 + 14 - tickInterval,
+                                localY + (item.y) * 14 + 14);
+                        this.bonusSprite.paint(currentGraphics);
+                        item.sprite.setPosition(
+                                localX + (item.x + speed) * 14 + 14 - tickInterval,
+                                localY + (item.y - speed) * 14 + tickInterval);
+
+                        item.sprite.paint(currentGraphics);
+                        break;
+                }
+
+                // Type 80 covers two columns, so its overlay is shifted one cell right to centre
+                // over it.
+                if (item.hasOverlay) {
+                    item.overlay.setPosition(
+                            item.type == 80
+                                    ? localX + item.x * 14 + 14
+                                    : localX + item.x * 14,
+                            localY + (item.y - 1) * 14);
+
+                    item.overlay.paint(currentGraphics);
+                }
+            }
+        }
+
+        // --- 12. Draw Exit Marker ---
+        if (this.exitPlaced && !effect2.stopped) {
+            int mx = localX + this.cursorCol * 14 + 7;
+            int my = localY + this.centerRow * 14 - 7;
+
+            // Near the top rows the marker is flipped and moved 28 px, two cells, down so it is
+            // not drawn off the board.
+            if (this.centerRow < 2) {
+                this.markerSprite.transform = 2;
+                my += 28;
+            } else {
+                this.markerSprite.transform = 0;
+            }
+
+            this.markerSprite.setPosition(mx, my);
+            this.markerSprite.paint(currentGraphics);
+        }
+
+        // --- 13. Draw HUD ---
+        Graphics g = currentGraphics;
+        int w = Platform.getWidth();
+        Snake e = (Snake) this.enemies.elementAt(0);
+        int totalEnemies = levelDurations[difficulty];
+        // This is worm 0's segment count, shown as the counter; once it reaches
+        // levelDurations[difficulty], the "/total" suffix is dropped.
+        int killedEnemies = e.path.size();
+
+        killedEnemies = Math.max(0, killedEnemies);
+
+        boolean abortedLevel = killedEnemies >= levelDurations[difficulty];
+
+        int killsRemaining = killedEnemies;
+
+        // In states 5 and 6, outside the bonus stage, the counter reads 0.
+        if ((this.state == 6
+                || this.state == 5)
+                && !this.bonusStage) {
+            killsRemaining = 0;
+        }
+        // The shift binds after the subtraction, so this centres the font in the back image:
+        // height 15 and font 10 give (16 - 10) >> 1 = 3, never less than 1.
+        int y = Math.max(1, this.backImage.getHeight() + 1 - this.cursorSprite2.getHeight() >> 1);
+
+        if (!this.bonusStage) {
+            this.cursorSprite2.drawString(
+                    g,
+                    Integer.toString(bestScore),
+                    w,
+                    y,
+                    Graphics.RIGHT | Graphics.TOP);
+        }
+
+        int barHeight = this.barMiddle.getHeight();
+
+        int progressBarW = w >> 1;
+        // With w 240: half is 120, currentW 84, segW 21, startOffset 36.
+        int currentW = progressBarW * 7 / 10;
+
+        progressBarW = w >> 1;
+        // The shift applies to the difference, centring the bar within the layout height.
+        int progressBarY = this.getLayoutHeight() - barHeight >> 1;
+        int segW = currentW / 4;
+        int startOffset = (w >> 1) - currentW;
+
+        if (this.bonusStage) {
+            int mode = progressBarY + (this.barMiddle.getHeight() >> 1);
+
+            // At difficulty 2 the boundary is half width plus (len0 - 3) minus (len1 - 3), with
+            // the first term floored at 0 and the result at startOffset: lengths 10 and 6 with w
+            // 240 give 120 + 7 - 3 = 124.
+            if ((difficulty == 2
+                    ? 1
+                    : 0) != 0) {
+                killsRemaining = Math.max(0, killedEnemies - 3);
+
+                int x = ((Snake) this.enemies.elementAt(1)).path.size();
+
+                x = killsRemaining - (x - 3);
+                progressBarW = Math.max(startOffset, progressBarW + x);
+
+                int p;
+                int fillStartX = progressBarW;
+                for (p = fillStartX;
+                     p > startOffset;
+                     p -= this.barFill.getWidth()) {
+                    g.drawImage(
+                            this.barFill,
+                            p,
+                            mode,
+                            Graphics.VCENTER | Graphics.RIGHT);
+                }
+                g.drawImage(
+                        this.barStart,
+                        startOffset,
+                        mode,
+                        Graphics.VCENTER | Graphics.RIGHT);
+                g.drawImage(
+                        this.barEnd,
+                        fillStartX,
+                        mode,
+                        Graphics.VCENTER | Graphics.RIGHT);
+            } else {
+                killsRemaining = killedEnemies;
+                // Each missing point below 4 moves the boundary one segW right: bossHealth 1 gives
+                // 120 + 3 * 21 = 183; totals above 4 move it left.
+                progressBarW += (4 - Math.max(0, this.bossHealth)) * segW;
+            }
+
+            int p =
+                    progressBarW;
+
+            for (; p < w - startOffset; p += this.barTile.getWidth()) {
+                g.drawImage(
+                        this.barTile,
+                        p,
+                        mode,
+                        Graphics.VCENTER | Graphics.LEFT);
+            }
+            g.drawImage(
+                    this.barCapRight,
+                    w - startOffset,
+                    mode,
+                    Graphics.VCENTER | Graphics.LEFT);
+            g.drawImage(
+                    this.barMiddle,
+                    progressBarW,
+                    mode,
+                    Graphics.VCENTER | Graphics.LEFT);
+        }
+
+        if (this.mapId
+                == groupSpriteIds[difficulty]) {
+            int i;
+
+            int length = (w - startOffset >> 1) / 30;
+
+            // The fill grows by length px per whole thousand of scoreLimit: w 240 gives (204 >> 1)
+            // / 30 = 3, so a scoreLimit of 20000 fills 60 px; the division truncates first.
+            int barFillLength = this.scoreLimit / 1000 * length;
+
+            for (i = 0; i < barFillLength;
+                 i += this.barFill.getWidth()) {
+                g.drawImage(
+                        this.barFill,
+                        progressBarW - currentW + i,
+                        progressBarY + (this.barMiddle.getHeight() >> 1),
+                        Graphics.VCENTER | Graphics.LEFT);
+            }
+            g.drawImage(
+                    this.barStart,
+                    progressBarW - currentW,
+                    progressBarY + (this.barMiddle.getHeight() >> 1),
+                    Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(
+                    this.barEnd,
+                    progressBarW - currentW + barFillLength,
+                    progressBarY + (this.barMiddle.getHeight() >> 1),
+                    Graphics.HCENTER | Graphics.VCENTER);
+        } else if (!this.bonusStage) {
+            g.drawImage(
+                    this.backImage,
+                    1,
+                    (this.backImage.getHeight() >> 1) + 1,
+                    Graphics.VCENTER | Graphics.LEFT);
+
+            int scoreX = 3;
+            int scoreY = y;
+            int flags = Graphics.LEFT | Graphics.TOP;
+            int x = killsRemaining;
+
+            String prefix = "";
+            // The target is hidden when mirrored or exitPlaced is set, or the count has reached
+            // it.
+            String suffix =
+                    mirrored
+                            || this.exitPlaced
+                            || abortedLevel
+                            ? ""
+                            : ("/" + totalEnemies);
+            this.cursorSprite2.drawString(
+                    g,
+                    prefix + x + suffix,
+                    scoreX + this.backImage.getWidth(),
+                    scoreY,
+                    flags);
+        }
+
+        // --- 14. Draw Score Pop-ups ---
+        if (!bonusStage) {
+            int i = bullets.size();
+
+            while (--i >= 0) {
+                Creature shot = (Creature) bullets.elementAt(i);
+                int bx = localX + shot.x * 14 + 7;
+                int by = localY + shot.y * 14;
+
+                int yOffset;
+
+                // Pop-ups drift 2 px per thousand of counter: 5000 gives 10 px. In the top three
+                // rows they start 42 px below the cell so they stay on screen.
+                if (shot.y < 3) {
+                    // Near the top: text is drawn below the cell and rises as the counter grows
+                    yOffset = by + 42 - (((shot.countdown / 1000)) << 1);
+                } else {
+                    // Elsewhere: text is drawn above the cell and sinks as the counter grows
+                    yOffset = by - 56 + ((shot.countdown / 1000) << 1);
+                }
+
+                // e is still worm 0 from the HUD step; while it exits, only pop-ups at indices
+                // divisible by 3 are drawn.
+                if (e.stopped) {
+                    // Only every third pop-up is shown
+                    if (i % 3 == 0) {
+                        this.cursorSprite2.drawString(
+                                currentGraphics,
+                                "+" + shot.points,
+                                bx,
+                                yOffset,
+                                Graphics.HCENTER | Graphics.TOP);
+                    }
+                } else {
+                    // A multiplier above 1 is shown with the alternate font
+                    if (shot.multiplier > 1) {
+                        this.altFrame.drawString(
+                                currentGraphics,
+                                "+" + shot.multiplier + "x" + shot.points,
+                                bx,
+                                yOffset,
+                                Graphics.HCENTER | Graphics.TOP);
+                    } else {
+                        this.cursorSprite2.drawString(
+                                currentGraphics,
+                                "+" + shot.points,
+                                bx,
+                                yOffset,
+                                Graphics.HCENTER | Graphics.TOP);
+                    }
+                }
+            }
+        }
+
+        // --- 15. Outline around the first worm's cell ---
+        if (this.flashing) {
+            int offsetX = localX;
+            int offsetY = localY;
+
+            g.setColor(0xFFF59B);
+
+            e = (Snake) this.enemies.elementAt(0);
+
+            // The point count passed is half the array length, so each waveTable entry holds x,y
+            // pairs; flashFrame must index a row of waveTable.
+            Platform.drawPolyline(
+                    g,
+                    offsetX + e.cellX * 14,
+                    offsetY + e.cellY * 14,
+                    waveTable[this.flashFrame],
+                    0,
+                    waveTable[this.flashFrame].length >> 1);
+        }
+    }
+
+	/**
+	 * Returns true when a move from (x, y) in dir leaves the map or enters a cell of value 1 or
+	 * 17. Directions: 0 is y+1, 1 is y-1, 2 is x-1, 3 is x+1. The incoming cell value is
+	 * overwritten before use.
+	 */
+	private static boolean isPathBlocked(int x, int y, int cell, int dir)
+	{
+		switch (dir)
+		{
+		  case 0:
+				if (y + 1 >= mapHeight) {
+	        return true;
+				}
+	      if ((cell = grid[x][(y + 1)]) == 1 || cell == 17) {
+					return true;
+	      }	break;
+    case 1:
+				if (y - 1 < 0) {
+	        return true;
+				}
+	      if ((cell = grid[x][(y - 1)]) == 1 || cell == 17) {
+					return true;
+	      }	break;
+    case 2:
+				if (x - 1 < 0) {
+	        return true;
+				}
+	      if ((cell = grid[(x - 1)][y]) == 1 || cell == 17) {
+					return true;
+	      }	break;
+    case 3:
+				if (x + 1 >= mapWidth) {
+	        return true;
+				}
+	      if ((cell = grid[(x + 1)][y]) == 1 || cell == 17) {
+					return true;
+	      }
+			}
+    return false;
+  }
+
+  /**
+   * Steps phase through the cycle 0, 2, 1, 3, 0; reverseRotation walks the same cycle backwards. A
+   * phase outside 0..3 is left unchanged.
+   */
+  private void advanceRotation(Snake effect)
+  {
+    effect.canTurn = false;
+    directionForward = false;
+    switch (effect.heading) {
+    case 0: effect.heading = 2; return;
+    case 1: effect.heading = 3; return;
+    case 2: effect.heading = 1; return;
+    case 3: effect.heading = 0;
+    }
+  }
+
+  /**
+   * Inverse of advanceRotation: 0, 3, 1, 2, 0.
+   */
+  private void reverseRotation(Snake effect) {
+    effect.canTurn = false;
+    directionForward = true;
+    switch (effect.heading) {
+    case 0: effect.heading = 3; return;
+    case 1: effect.heading = 2; return;
+    case 2: effect.heading = 0; return;
+    case 3: effect.heading = 1;
+    }
+  }
+
+	/**
+	 * The differences telescope, so this always equals stepOffsets[4], which is 24.
+	 */
+	public static int getStepLimit()
+	{
+	  return 0 + stepOffsets[1] + (stepOffsets[2] - stepOffsets[1]) +
+	  (stepOffsets[3] - stepOffsets[2]) + (stepOffsets[4] - stepOffsets[3]);
+	}
+
+  /**
+   * Both indices must be valid, or elementAt throws before anything is changed.
+   */
+  private static void swapElements(Vector vector, int index1, int index2)
+  {
+    Object temp = vector.elementAt(index1);
+    vector.setElementAt(vector.elementAt(index2), index1);
+    vector.setElementAt(temp, index2);
+  }
+
+	/**
+	 * Sets every saved field back to its start value and persists it. heatMap must already be
+	 * allocated. savedStrings and savedFlag are not reset.
+	 */
+	public static void resetAll()
+    {
+    	difficulty = 0;
+    	stage = 0;
+    	currentLevel=0;
+    	unlockedLevels = 1;
+    	bestScore = 0;
+    	levelTime = 0;
+    	itemCount = 0;
+    	bossReached = false;
+    	Settings.tutorialShown = false;
+    	for (int i = 0; i < spawnGrid.length; i++) {
+      	for (int j = 0; j < spawnGrid[i].length; j++) {
+      	  spawnGrid[i][j] = 0;
+      	}
+    	}
+    	for (int i = 0; i < bestScores.length; i++) {
+    	  bestScores[i] = 0;
+    	}
+    	counter = 0;
+    	for (int i = 0; i < bonusCollected.length; i++) {
+      	bonusCollected[i] = false;
+    	}
+    	for (int i = 0; i < heatMap.length; i++){
+      	for (int j = 0; j < heatMap[i].length; j++) {
+      	  heatMap[i][j] = 0;
+      	}
+    	}
+    	for (int i = 0; i < slotIds.length; i++){
+      	slotIds[i] = 0;
+      	for (int j = 0; j < slotTable[i].length; j++) {
+      	  // -1 marks a bonus entry as not unlocked.
+      	  slotTable[i][j] = -1;
+      	}
+    	}
+    	// Writes nothing while cheatsEnabled is set.
+    	saveProgress();
+    }
+
+  private int getLayoutHeight() {
+    // One pixel taller than the larger of the cursor font and the back image.
+    return Math.max(cursorSprite2.getHeight(), backImage.getHeight()) + 1;
+  }
+	public static void clearResetFlag() { hasSavedFlag = false; }
+
+  /**
+   * Progress is always saved first; assets are dropped only when hasSavedFlag is set, and the flag
+   * is cleared so a second call frees nothing.
+   */
+  public final void releaseResources() {
+    saveProgress();
+    stage = 0;
+    if (hasSavedFlag) {
+      hasSavedFlag = false;
+      for (int i = slots.length; --i >= 0;)
+      {
+			slots[i] = null;
+      }	markerSprite = null;
+      cursorSprite = (this.arrowSprite = null);
+      centerSprite = (background = null);
+      audio = (this.moveGraphic = null);
+      arrowGraphic = null;
+      this.cursor = null;
+      backImage = (this.barMiddle = null);
+      barEnd = (barStart = null);
+      barFill = (barCapRight = null);
+      barTile = null;
+      enemies.removeAllElements();
+      assets = null;
+      bonusSprite = null;
+      for (int i = 0; i < tileSprites.length; i++)
+      {
+	  tileSprites[i] = null;
+      }	effects.removeAllElements();
+      bonusItems.removeAllElements();
+      clearText();
+    }
+  }
+
+	public final void resumeGame() {
+    nextState = 1;
+    needsRedraw = true;
+    // The score is restored from baseState before the level is reloaded.
+    bestScore = baseState;
+    loadLevel(true);
+  }
+
+
+
+	public final void markFinished() {
+    releaseResources();
+    finished = true;
+  }
+
+  private static void saveProgress()
+  {
+    // While cheatsEnabled is set, stored progress is left as it is.
+    if (cheatsEnabled) {
+	return;
+	}
+    byte[] info = null;
+    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+    try
+    {
+    	dataOutputStream.writeByte(difficulty);
+    	dataOutputStream.writeByte(currentLevel);
+    	dataOutputStream.writeByte(unlockedLevels);
+    	dataOutputStream.writeInt(bestScore);
+    	dataOutputStream.writeInt(levelTime);
+    	dataOutputStream.writeInt(itemCount);
+    	dataOutputStream.writeBoolean(bossReached);
+    	for (int i = 0; i < spawnGrid.length; i++) {
+      		for (int j = 0; j < spawnGrid[i].length; j++) {
+    	    	dataOutputStream.writeByte(spawnGrid[i][j]);
+      		}
+    	}
+    	for (int i = 0; i < bestScores.length; i++) {
+      		dataOutputStream.writeByte(bestScores[i]);
+    	}
+    	dataOutputStream.writeInt(counter);
+    	dataOutputStream.writeBoolean(Settings.tutorialShown);
+    	for (int i = 0; i < bonusCollected.length; i++) {
+      		dataOutputStream.writeBoolean(bonusCollected[i]);
+    	}
+    	for (int i = 0; i < slotIds.length; i++){
+      		dataOutputStream.writeInt(slotIds[i]);
+      		for (int j = 0; j < slotTable[i].length; j++) {
+    	    	dataOutputStream.writeInt(slotTable[i][j]);
+      		}
+    	}
+    	for (int i = 0; i < heatMap.length; i++){
+      		for (int j = 0; j < heatMap[i].length; j++) {
+    	    	dataOutputStream.writeInt(heatMap[i][j]);
+      		}
+    	}
+    	dataOutputStream.writeBoolean(savedFlag);
+    	// This must match the read order in loadProgress field for field; adding, removing or
+    	// reordering a write breaks loading of data saved before the change.
+    	byte count = (byte)eventQueue.size();
+    	dataOutputStream.writeByte(count);
+    	for (int i = 0; i < count; i++) {
+      		dataOutputStream.writeUTF((String)eventQueue.elementAt(i));
+    	}
+    	dataOutputStream.flush();
+    	info = byteArrayOutputStream.toByteArray();
+    	dataOutputStream.close();
+    	byteArrayOutputStream.close();
+    }
+    catch (Exception e) {}
+
+    // If any write throws, info is still null here and is passed on to Platform.saveRecord as it is.
+    Platform.saveRecord("progress", info, 0);
+  }
+
+
+
+	private static void loadProgress()
+	{
+		byte[] info;
+		// With no stored progress every field keeps its current value.
+		if ((info = Platform.loadRecord("progress")) == null) {
+			return;
+		}
+		try
+		{
+			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(info);
+			DataInputStream dataInputStream;
+			// Reads mirror saveProgress exactly; an exception partway leaves the fields read so
+			// far updated and the rest unchanged.
+			difficulty = (dataInputStream = new DataInputStream(byteArrayInputStream)).readByte();
+			currentLevel = dataInputStream.readByte();
+			unlockedLevels = dataInputStream.readByte();
+			bestScore = dataInputStream.readInt();
+			levelTime = dataInputStream.readInt();
+			itemCount = dataInputStream.readInt();
+			bossReached = dataInputStream.readBoolean();
+			for (int i = 0; i < spawnGrid.length; i++) {
+				for (int j = 0; j < spawnGrid[i].length; j++) {
+	    		spawnGrid[i][j] = dataInputStream.readByte();
+				}
+			}
+			for (int i = 0; i < bestScores.length; i++) {
+	  		bestScores[i] = dataInputStream.readByte();
+			}
+			counter = dataInputStream.readInt();
+			Settings.tutorialShown = dataInputStream.readBoolean();
+			for (int i = 0; i < bonusCollected.length; i++)
+			{
+	  		bonusCollected[i] = dataInputStream.readBoolean();
+			}
+			for (int i = 0; i < slotIds.length; i++) {
+	  		slotIds[i] = dataInputStream.readInt();
+	  		for (int j = 0; j < slotTable[i].length; j++) {
+	    		slotTable[i][j] = dataInputStream.readInt();
+	  	}
+		}
+			for (int i = 0; i < heatMap.length; i++) {
+	  		for (int j = 0; j < heatMap[i].length; j++) {
+	    		heatMap[i][j] = dataInputStream.readInt();
+	  	}
+		}
+			savedFlag = dataInputStream.readBoolean();
+			// Strings are appended to eventQueue without clearing it first, so loading twice
+			// duplicates them.
+			byte count = dataInputStream.readByte();
+			for (int i = 0; i < count; i++) {
+	  		eventQueue.addElement(dataInputStream.readUTF());
+			}
+			dataInputStream.close();
+			return;
+		}
+		catch (Exception e) {}
+  }
 }

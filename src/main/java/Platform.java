@@ -24,7 +24,9 @@ public final class Platform {
 	static int height;
 	private static Hashtable texts;
 	private static final Hashtable commands = new Hashtable();
+	private static TrialController trialController;
 	private static Player player;
+	private static final int[] softKeys = { -1, -1, -1, -1 };
 	private static int volume = 3;
 
 	public static int getWidth() {
@@ -139,7 +141,7 @@ public final class Platform {
 	}
 
 	public static String getJadProperty(String key) {
-		return null;
+		return MainMidlet.instance.getAppProperty(key);
 	}
 
 	public static byte[] loadRecord(String name) {
@@ -185,6 +187,58 @@ public final class Platform {
 		return command == null ? null : getText(command[0]);
 	}
 
+	public static TrialController getTrialController() {
+		if (trialController == null) {
+			trialController = new TrialController();
+		}
+		return trialController;
+	}
+
+	/** The text that help shows: application property 23. */
+	public static String getInfoText() {
+		return getProperty(23);
+	}
+
+	/** The commands on the left (slot 1) and right (slot 3) soft keys, -1 for none. */
+	public static void setSoftKeys(int left, int right) {
+		softKeys[1] = left;
+		softKeys[3] = right;
+	}
+
+	public static int getSoftKey(int slot) {
+		return softKeys[slot];
+	}
+
+	/** The type a command was registered with (0 confirms), -1 for an unknown command. */
+	public static int getGameAction(int cmdId) {
+		int[] command = (int[]) commands.get(new Integer(cmdId));
+		return command == null ? -1 : command[1];
+	}
+
+	/** The key as a phone key character; the direction keys and fire are 2, 8, 4, 6 and 5. */
+	public static int getKeyChar(int keyCode) {
+		switch (keyCode) {
+		case -1:
+			return '2';
+		case -2:
+			return '8';
+		case -3:
+			return '4';
+		case -4:
+			return '6';
+		case -5:
+			return '5';
+		}
+		return keyCode;
+	}
+
+	/** The loading time is not counted as a frame. */
+	public static void finishLoading() {
+		if (AppState.current != null) {
+			AppState.current.last = System.currentTimeMillis();
+		}
+	}
+
 	public static void releaseResources() {
 		System.gc();
 	}
@@ -197,7 +251,7 @@ public final class Platform {
 		try {
 			player = Manager.createPlayer(openStream(id), "audio/x-wav");
 			player.realize();
-			player.setLoopCount(loops);
+			player.setLoopCount(loops == 0 ? 1 : loops);
 			((VolumeControl) player.getControl("VolumeControl")).setLevel(volume * 20);
 			player.start();
 		} catch (Exception e) {

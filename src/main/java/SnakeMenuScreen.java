@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SnakeMenuScreen {
     private MenuManager menuPanel;
-    private DCSnake snake;
+    private MainMidlet snake;
     private ShadowFont normalStyle;
     private ShadowFont highlightStyle;
     private ShadowFont defaultStyle;
@@ -58,7 +58,7 @@ public final class SnakeMenuScreen {
     
     private TrialController gameState;
     
-    public SnakeMenuScreen(DCSnake myMIDlet, ShadowFont styleNormal, ShadowFont styleFocused) {
+    public SnakeMenuScreen(MainMidlet myMIDlet, ShadowFont styleNormal, ShadowFont styleFocused) {
         this.snake = myMIDlet;
         Font font = Font.getFont(32, 1, 8);
         try {
@@ -70,8 +70,8 @@ public final class SnakeMenuScreen {
         catch (IOException e) {}
         this.menuPanel = new MenuManager(this.normalStyle, styleNormal, this.highlightStyle, this);
         this.defaultStyle = styleFocused;
-        this.hasSoundMenu = Platform.getSetting(5) != null;
-        this.helpEnabled = Platform.getSetting(23) != null;
+        this.hasSoundMenu = Platform.getProperty(5) != null;
+        this.helpEnabled = Platform.getProperty(23) != null;
         
         gameState = Platform.getTrialController();
         // modeFlag is true only while the trial controller is active.
@@ -84,9 +84,9 @@ public final class SnakeMenuScreen {
         catch (IOException ex) {}
         
         lastLightState = -1;
-        tileMap = new TileMap(Localizer.load(917534));
+        tileMap = new TileMap(new TileLayer(917534, true));
         byte[] data;
-        if (Platform.getSetting(7) != null) {
+        if (Platform.getProperty(7) != null) {
             selectedOption = Platform.getDefaultOption();
         } else if (Platform.getOptions().length == 1) {
             selectedOption = 0;
@@ -203,7 +203,7 @@ public final class SnakeMenuScreen {
                                     // a ends as 1 when the URL opened and 2 when the flow was
                                     // abandoned; a failed open sets status -1 so the exit screen
                                     // shows and a stays 0.
-                                    a = (AppState.openUrl(AdLinks.url) ? 1 : 0);
+                                    a = (MainMidlet.openUrl(AdLinks.url) ? 1 : 0);
                                     if (a == 0) {
                                         AdLinks.status = -1;
                                     }
@@ -261,7 +261,7 @@ public final class SnakeMenuScreen {
             case 30:
             case 42: {
                 int action;
-                if ((action = this.menuPanel.update(deltaTimeMS)) == 1) {
+                if ((action = this.menuPanel.tick(deltaTimeMS)) == 1) {
                     return 6;
                 }
                 else if (action == 5) {
@@ -396,12 +396,12 @@ public final class SnakeMenuScreen {
                 // The level list reopens on the saved level only if restoreSelection is set and
                 // that level was not the newest; otherwise it selects the highest unlocked level,
                 // capped at the level count.
-                if (!isLastLevel && MenuManager.restoreSelection) {
+                if (!isLastLevel && MenuManager.finished) {
                     menu.setSelected(selectedLevel);
                 } else {
-                    menu.setSelected(Math.min(MenuManager.unlockedLevels - 1, MenuManager.getLevelCount() - 1));
+                    menu.setSelected(Math.min(MenuManager.unlockedLevels - 1, MenuManager.getStepLimit() - 1));
                 }
-                MenuManager.restoreSelection = false;
+                MenuManager.finished = false;
                 break;
             }
             case 23: {
@@ -436,7 +436,7 @@ public final class SnakeMenuScreen {
         boolean selected = (eventType == 0 && key == 53) || (eventType == 3 && Platform.getGameAction(keyCode) == 0);
         switch (menuId) {
             case 0: {
-                if (eventType != 0 || Platform.getSetting(16) == null) {
+                if (eventType != 0 || Platform.getProperty(16) == null) {
                     break;
                 }
 
@@ -460,18 +460,18 @@ public final class SnakeMenuScreen {
                     }
                 }
                 if (!wrongCode) {
-                    MenuManager.unlockAll();
+                    MenuManager.enableSkip();
                     // The confirmation popup takes three quarters of the screen in each direction,
                     // less the soft-key bar, and is centred; e.g. on 240x320 with a 20 pixel bar
                     // it is 180x220 at (30, 50).
                     int w = Platform.getWidth() - (Platform.getWidth() >> 2);
                     int h = Platform.getHeight() - (Platform.getHeight() >> 2);
-                    h -= Platform.getSoftKeyBarHeight();
+                    h -= Platform.getSoftKeyHeight();
                     int x = (Platform.getWidth() - w) / 2;
                     int y = (Platform.getHeight() - h) / 2;
                     // The popup is closed by update once this 2000 ms countdown runs out.
                     this.popupTimer = 2000;
-                    (this.popupMenu = new Menu()).initItems(1, 1, 3);
+                    (this.popupMenu = new Menu()).init(1, 1, 3);
                     this.popupMenu.setItem(0, 1, Platform.getText(21), (Image[]) null, -1);
                     this.popupMenu.setItemSize(1, 0);
                     this.popupMenu.setStyle(4);
@@ -550,7 +550,7 @@ public final class SnakeMenuScreen {
             case 35:
             case 36:
             case 37: {
-                menuPanel.onKey(keyCode, eventType);
+                menuPanel.handleKey(keyCode, eventType);
                 break;
             }
             case 39:
@@ -633,12 +633,12 @@ public final class SnakeMenuScreen {
         // the screen bottom; the bottom-left tile offset trims where the edge tiles start.
         this.tileMap.setFrame(6);
         this.tileMap.paint(g, menuLeft, screenHeight);
-        TileInfo ld = this.tileMap.getTile(0);
-        x += ld.offsetX;
+        TileLayer ld = this.tileMap.getTile(0);
+        x += ld.originX;
         int y2 = screenHeight - this.tileMap.getTileHeight();
         this.tileMap.setFrame(4);
         this.tileMap.paint(g, menuLeft + menuWidth, screenHeight);
-        int x2 = menuLeft + menuWidth - this.tileMap.getTile(0).offsetX;
+        int x2 = menuLeft + menuWidth - this.tileMap.getTile(0).originX;
         // The clip stops repeated edge tiles at the right corner so the last tile does not paint
         // over it.
         g.setClip(0, 0, x2, screenHeight);
@@ -689,8 +689,8 @@ public final class SnakeMenuScreen {
         int barWidth = screenW >> 1;
         int x = screenW - barWidth >> 1;
         
-        // MenuManager.theme indexes gradientColors and must stay in the range 0 to 3.
-        Menu.fillGradient(g, 0, 0, screenW, screenH, gradientColors[MenuManager.theme][1], gradientColors[MenuManager.theme][0], 1);
+        // MenuManager.difficulty indexes gradientColors and must stay in the range 0 to 3.
+        Menu.fillGradient(g, 0, 0, screenW, screenH, gradientColors[MenuManager.difficulty][1], gradientColors[MenuManager.difficulty][0], 1);
         g.setColor(16777215);
         g.fillRect(x - 1, (screenH - 3 >> 1), barWidth + 2, 5);
         g.setColor(16511747);
@@ -756,14 +756,14 @@ public final class SnakeMenuScreen {
             }
             case 3: {
                 pendingCommand = this.currentMenu.getSelected();
-                MenuManager.setMode(true);
-                menuPanel.startGame();
+                MenuManager.setMirrored(true);
+                menuPanel.restart();
                 break;
             }
             case 4: {
                 pendingCommand = this.currentMenu.getSelected();
-                MenuManager.setMode(false);
-                menuPanel.startGame();
+                MenuManager.setMirrored(false);
+                menuPanel.restart();
                 break;
             }
             case 5: {
@@ -777,12 +777,12 @@ public final class SnakeMenuScreen {
                 this.selectedLevel = this.currentMenu.getSelected();
                 // Choosing a level also sets the theme, which picks the gameplay music and the
                 // progress gradient.
-                MenuManager.theme = TextIds.themeOf(MenuManager.selectedLevel = (byte) this.currentMenu.getSelected());
+                MenuManager.difficulty = LevelNames.themeOf(MenuManager.currentLevel = (byte) this.currentMenu.getSelected());
                 break;
             }
             case 10:
             case 18: {
-                this.menuPanel.continueGame();
+                this.menuPanel.resumeGame();
                 break;
             }
             case 11:
@@ -811,18 +811,19 @@ public final class SnakeMenuScreen {
             case 27:
             case 28:
             case 30: {
-                MenuManager.closeDialog();
+                MenuManager.clearResetFlag();
                 break;
             }
             case 15: {
+                MenuManager.resetAll();
                 break;
             }
             case 16: {
-                this.menuPanel.confirm();
+                this.menuPanel.markFinished();
                 break;
             }
             case 17: {
-            	this.menuPanel.cancel();
+            	this.menuPanel.pause();
             	break;
             }
             case 29: {
@@ -934,15 +935,15 @@ public final class SnakeMenuScreen {
         
         switch (eventType) {
             case 30:
-                if (MenuManager.defaultMusic) {
+                if (MenuManager.mirrored) {
                     color = 458763;
-                } else if (MenuManager.theme == 0) {
+                } else if (MenuManager.difficulty == 0) {
                     color = 458763;
-                } else if (MenuManager.theme == 1) {
+                } else if (MenuManager.difficulty == 1) {
                     color = 458764;
-                } else if (MenuManager.theme == 2) {
+                } else if (MenuManager.difficulty == 2) {
                     color = 524289;
-                } else if (MenuManager.theme == 3) {
+                } else if (MenuManager.difficulty == 3) {
                     color = 524288;
                 }
                 break;
@@ -1118,20 +1119,20 @@ public final class SnakeMenuScreen {
     public void populateMenu(int itemId, Menu menu, int widgetType, int itemCount, int screenFlags) {
         if (itemId != 8 && itemId != 9) {
             if (itemId == 17) {
-                menu.initItems(widgetType, MenuManager.getLevelCount(), screenFlags);
+                menu.init(widgetType, MenuManager.getStepLimit(), screenFlags);
                 String locked = Platform.getText(20);
                 String unlockedl = Platform.getText(76);
             	
-                for (int i = 0; i < MenuManager.getLevelCount(); i++) {
+                for (int i = 0; i < MenuManager.getStepLimit(); i++) {
                 	// 未锁定的
                     if (MenuManager.unlockedLevels > i) {
-        				// An unlocked level shows its unlock score until a record exists for it;
+        				// An unlocked level other than a boss level shows its stars (text 76);
         				// levels at or above unlockedLevels are disabled and labelled as locked.
-        				boolean unlocked = MenuManager.findRecord(MenuManager.records, i + 1) > -1;
-        				String label = Platform.getText(TextIds.levelNames[i]);
+        				boolean unlocked = MenuManager.indexOf(MenuManager.stepOffsets, i + 1) > -1;
+        				String label = Platform.getText(LevelNames.ids[i]);
             			
         				if (!unlocked) {
-            				label += " - " + Platform.format(unlockedl, new String[] { "" + MenuManager.unlockScores[i] });
+            				label += " - " + Platform.format(unlockedl, new String[] { "" + MenuManager.bestScores[i] });
             			}
             			menu.setItem(i, 0, label, (Image[]) null, 5);
                 	} else { // 已经锁定的
@@ -1140,12 +1141,12 @@ public final class SnakeMenuScreen {
                 	}
                 }
         	} else {
-                menu.initItems(widgetType, itemCount, screenFlags);
+                menu.init(widgetType, itemCount, screenFlags);
             }
         }
         else {
             final String[][] options = Platform.getOptions();
-            menu.initItems(widgetType, options.length, screenFlags);
+            menu.init(widgetType, options.length, screenFlags);
             // Both option menus list every platform option; only the item flags differ between
             // menus 8 and 9.
             final int flags = (itemId == 8) ? 33 : 29;
@@ -1250,12 +1251,12 @@ public final class SnakeMenuScreen {
             n2 = n5 * 9 / 10; // 菜单宽度
             final int n7 = n5 - n2 >> 1;
             this.tileMap.setFrame(6);
-            final TileInfo ld = this.tileMap.getTile(0);
+            final TileLayer ld = this.tileMap.getTile(0);
             // The menu height leaves twice the visible height of the bottom-left tile (tile height
             // minus offsetY) and the menu is centred vertically, with width 9/10 of the screen
             // centred horizontally; e.g. on 240x320 with a 16 pixel tile offset by 4 the menu is
             // 216x296 at (12, 12).
-            n4 = n6 - (this.tileMap.getTileHeight() - ld.offsetY << 1);
+            n4 = n6 - (this.tileMap.getTileHeight() - ld.originY << 1);
             menu2.setBounds(n7, n6 - n4 >> 1, n2, n4);
             return;
         }
@@ -1382,8 +1383,8 @@ public final class SnakeMenuScreen {
                     catch (IOException ex) {}
                     // Screen 34 is opened before the link menu is built from the loaded banner
                     // data.
-                    Platform.openScreen(34, 119, null, 0);
-                    final String[] a = AdLinks.getLinkNames();
+                    Platform.registerCommand(34, 119, null, 0);
+                    final String[] a = AdLinks.parseLinks();
                     AdLinks.buildMenu(AdLinks.bannerData[1], AdLinks.bannerData[3], AdLinks.bannerData[0], AdLinks.bannerData[2], a, 34, 5);
                     break;
                 }
@@ -1394,7 +1395,7 @@ public final class SnakeMenuScreen {
             }
             case 30:
             case 37: {
-                this.menuPanel.onTrigger(n2);
+                this.menuPanel.loadStage(n2);
                 break;
             }
         }
@@ -1408,7 +1409,7 @@ public final class SnakeMenuScreen {
                 break;
             }
             case 2: {
-                this.menuPanel.unload();
+                this.menuPanel.releaseResources();
                 break;
             }
             case 4: {
@@ -1429,7 +1430,7 @@ public final class SnakeMenuScreen {
                 return 100;
             }
             case 30: {
-                return MenuManager.getLoadingSteps();
+                return MenuManager.getMirrorOffset();
             }
             default: {
                 return 0;
@@ -1441,7 +1442,7 @@ public final class SnakeMenuScreen {
      * Pausing stops sound and forgets the current track so it restarts on resume.
      */
     public void setPaused(final boolean b) {
-        Platform.resetSound();
+        Platform.stopSound();
         if (b) {
             Platform.stopSound();
             this.lastLightState = -1;
@@ -1499,7 +1500,7 @@ public final class SnakeMenuScreen {
         if (n == n2) {
             return;
         }
-        Math.min(MenuManager.theme, 3);
-        Platform.resetSound();
+        Math.min(MenuManager.difficulty, 3);
+        Platform.stopSound();
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 /**
  * 試用版制御クラス.
  */
@@ -45,7 +47,7 @@ public final class TrialController implements Runnable {
 	 */
 	public TrialController() {
 		// 広告リンク.
-		linkUrl = Util.getProperty(10);
+		linkUrl = Platform.getProperty(10);
 
 		// アクティブフラグ.
 		this.active = linkUrl != null;
@@ -57,12 +59,12 @@ public final class TrialController implements Runnable {
 		String str;
 		// Property 11 holds seconds; the value is multiplied up to milliseconds, e.g. "30" gives
 		// 30000. A non-numeric value throws NumberFormatException out of the constructor.
-		if ((str = Util.getProperty(11)) != null) {
+		if ((str = Platform.getProperty(11)) != null) {
 			timeoutMillis = Integer.parseInt(str) * 1000;
 		}
 
 		// ローカル情報処理.
-		if ((str = Util.getProperty(12)) != null) {
+		if ((str = Platform.getProperty(12)) != null) {
 			// 有効な起動回数.
 			maxCount = Integer.parseInt(str);
 			// A limit of 0 disables counting entirely: no record is read or written and state
@@ -70,9 +72,9 @@ public final class TrialController implements Runnable {
 			if (maxCount != 0) {
 				// 起動回数情報の読み込み.
 				byte[] fileData;
-				if ((fileData = Util.loadRecord("pc")) != null) {
-					// The launch count lives in one signed byte, so it wraps to negative after 127
-					// launches and the limit check then passes again.
+				if ((fileData = Platform.loadRecord("pc")) != null) {
+					// The launch count lives in one signed byte; it stops at 127 so it never wraps
+					// and an expired trial stays expired.
 					count = fileData[0];
 				} else {
 					// 新規作成扱い.
@@ -80,13 +82,13 @@ public final class TrialController implements Runnable {
 				}
 
 				// 起動回数インクリメント.
-				count++;
+				count = Math.min(count + 1, Byte.MAX_VALUE);
 
 				// 起動回数の保存.
 				fileData[0] = (byte) count;
 				// The count is saved before the limit check, so every launch counts even when the
 				// trial has already run out.
-				Util.saveRecord("pc", fileData, 1);
+				Platform.saveRecord("pc", fileData, 1);
 
 				// 起動回数判定.
 				if (count > maxCount) {
@@ -110,7 +112,7 @@ public final class TrialController implements Runnable {
 
 		if (downKey == 2) {
 			// 決定.
-			Util.onConfirm();
+			Platform.releaseResources();
 			// Confirm restores the start screen from the stored count, so state 2 is left for
 			// screen 0 or the expired screen 1.
 			if (count > maxCount) {
@@ -153,7 +155,7 @@ public final class TrialController implements Runnable {
 			// Switching screens only activates the new menu; no menu input is handled on that
 			// frame.
 			this.screen = screens[this.state];
-			screen.activate();
+			screen.open();
 		} else {
 			// メニュー操作対応.
 			int[] sel;
@@ -181,7 +183,7 @@ public final class TrialController implements Runnable {
 		if (ret != 0) {
 			// 状態リセットと画面の解放.
 			state = 0;
-			Util.cleanup();
+			Platform.releaseResources();
 			screen = null;
 			screens = null;
 		}
@@ -215,7 +217,7 @@ public final class TrialController implements Runnable {
 		if (!active) {
 			return null;
 		}
-		return Util.getText(41);
+		return Platform.getText(41);
 	}
 
 	//====================================================================================
@@ -228,52 +230,52 @@ public final class TrialController implements Runnable {
 		String msgRem;
 		String msgLinkBottom;
 
-		msg = Util.getText(123);
+		msg = Platform.getText(123);
 		if (maxCount > 0) {
 			// Remaining launches shown are maxCount - count + 1, e.g. limit 5 on launch 3 shows 3.
-			msg += "\\n" + Util.format(Util.getText(124), new String[] { "" + (maxCount - count + 1) });
+			msg += "\\n" + Platform.format(Platform.getText(124), new String[] { "" + (maxCount - count + 1) });
 			if (count > maxCount) {
-				msgRem = Util.getText(125);
+				msgRem = Platform.getText(125);
 			} else {
-				msgRem = Util.getText(126);
+				msgRem = Platform.getText(126);
 			}
 		} else {
-			msgRem = Util.getText(126);
+			msgRem = Platform.getText(126);
 
 		}
 		if (linkEnabled) {
-			Util.registerCommand(24, 127, null, 0);
-			msgRem += "\\n" + Util.getText(128);
-			msgLinkBottom = Util.getText(129);
+			Platform.registerCommand(24, 127, null, 0);
+			msgRem += "\\n" + Platform.getText(128);
+			msgLinkBottom = Platform.getText(129);
 		} else {
-			msgLinkBottom = Util.getText(130);
+			msgLinkBottom = Platform.getText(130);
 			msgRem += "\\n" + msgLinkBottom;
 		}
 
 		this.screens = new Menu[3];
-		String title = Util.getText(131);
+		String title = Platform.getText(131);
 
 	 	screens[0] = new Menu();
 	 	screens[0].init(1, 2, 0);
-	 	screens[0].setTitle(title, null, 1);
-	 	screens[0].addItem(1, 1, msg, null, 0);
+	 	screens[0].setTitle(title, (Image) null, 1);
+	 	screens[0].setItem(1, 1, msg, (Image[]) null, 0);
 	 	screens[0].addCommand(1, 0);
-	 	screens[0].layout(Util.getScreenWidth(), Util.getScreenHeight());
+	 	screens[0].setSize(Platform.getWidth(), Platform.getHeight());
 
 	 	screens[1] = new Menu();
 	 	screens[1].init(1, 2, 0);
-	 	screens[1].setTitle(title, null, 1);
-	 	screens[1].addItem(1, 1, msgRem, null, 0);
+	 	screens[1].setTitle(title, (Image) null, 1);
+	 	screens[1].setItem(1, 1, msgRem, (Image[]) null, 0);
 	 	if (linkEnabled) {
 	 		screens[1].addCommand(24, 0);
 	 	}
 	 	screens[1].addCommand(6, 1);
-	 	screens[1].layout(Util.getScreenWidth(), Util.getScreenHeight());
+	 	screens[1].setSize(Platform.getWidth(), Platform.getHeight());
 
 	 	screens[2] = new Menu();
 	 	screens[2].init(1, 2, 0);
-	 	screens[2].setTitle(title, null, 1);
-	 	screens[2].addItem(1, 1, msgLinkBottom, null, 0);
+	 	screens[2].setTitle(title, (Image) null, 1);
+	 	screens[2].setItem(1, 1, msgLinkBottom, (Image[]) null, 0);
 	 	if (linkEnabled) {
 	 		screens[2].addCommand(24, 0);
 	 	}
@@ -283,6 +285,6 @@ public final class TrialController implements Runnable {
 	 	} else {
 	 		screens[2].addCommand(5, 1);
 	 	}
-	 	screens[2].layout(Util.getScreenWidth(), Util.getScreenHeight());
+	 	screens[2].setSize(Platform.getWidth(), Platform.getHeight());
 	 }
 }

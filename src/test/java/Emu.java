@@ -18,11 +18,25 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /** Sets up MicroEmulator's headless 240 x 320 device, with records in memory, for the tests. */
 public final class Emu {
 	static Common emulator;
+	private static Common game;
 
 	public static void init() {
-		if (emulator != null) {
-			return;
+		if (emulator == null) {
+			setUp(new String[0]);
 		}
+	}
+
+	/** Starts the game from its JAD, as the host starts it; a second call starts it again. */
+	public static void start() {
+		if (game == null) {
+			setUp(new String[] { "--appclassloader", "system", "MainMidlet", "--propertiesjad", "snake.jad" });
+			game = emulator;
+		}
+		AppState.current = null;
+		game.initMIDlet(true);
+	}
+
+	private static void setUp(String[] more) {
 		EmulatorContext context = new EmulatorContext() {
 			private DisplayComponent display = new NoUiDisplayComponent();
 			private InputMethod input = new J2SEInputMethod();
@@ -43,6 +57,7 @@ public final class Emu {
 		args.add("--resizableDevice");
 		args.add("240");
 		args.add("320");
+		args.addAll(java.util.Arrays.asList(more));
 		emulator.initParams(args, new DeviceEntry("Resizable device", null,
 				"org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
 		Platform.width = 240;

@@ -1,0 +1,6 @@
+/**
+ * Game flags saved with the progress.
+ */
+public final class Settings {
+	static boolean tutorialShown;
+}

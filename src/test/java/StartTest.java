@@ -1,0 +1,68 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+	private static AppState app;
+
+	private static void waitFor(int screen) throws InterruptedException {
+		for (int i = 0; i < 500 && app.screen != screen; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(screen, app.screen);
+		Thread.sleep(100);
+	}
+
+	private static void press(int keyCode) throws InterruptedException {
+		app.keyPressed(keyCode);
+		app.keyReleased(keyCode);
+		Thread.sleep(100);
+	}
+
+	private static void start() throws InterruptedException {
+		Emu.start();
+		app = AppState.current;
+		waitFor(22);
+		press(-5);
+		waitFor(23);
+		press(-5);
+	}
+
+	@Test
+	public void startsThroughTheTrialToPlayAndRestoresSettings() throws InterruptedException {
+		start();
+		// first start: the language, then the trial page
+		waitFor(8);
+		press(-5);
+		waitFor(27);
+		press(-5);
+		waitFor(0);
+		// settings: volume up, back
+		for (int i = 0; i < 4; i++) {
+			press(-2);
+		}
+		press(-5);
+		waitFor(4);
+		press(-4);
+		press(-6);
+		waitFor(0);
+		assertEquals(4, Platform.getVolume());
+		// arcade
+		press(-2);
+		press(-2);
+		press(-5);
+		waitFor(30);
+		for (int i = 0; i < 100 && !MenuManager.isGameInProgress(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(MenuManager.isGameInProgress());
+
+		// the next start keeps the language and the volume
+		app.completed = true;
+		Thread.sleep(300);
+		Platform.setVolume(0);
+		start();
+		waitFor(27);
+		assertEquals(4, Platform.getVolume());
+	}
+}
