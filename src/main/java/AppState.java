@@ -16,7 +16,7 @@ public final class AppState extends Canvas implements Runnable {
 	private static final int[][] NODES = { { 43, 8, 101 }, { 44, 27, 0 }, { 44, 29, 38 }, { 51, 0, 17 } };
 	private static final int START = 100, TRIAL = 101, EXIT = 102, OVER = 103;
 
-	/** Screen kinds: a screen SnakeMenuScreen draws, or one that only loads, else a menu. */
+	/** Screen kinds: a screen SnakeMenuScreen draws, or one that only loads, else a menu of that style. */
 	private static final int CUSTOM = -1, LOADING = -2;
 	private static final int KIND = 0, GROUPS = 1, NEXT = 2, BACK = 3, PAUSE = 4, DONE = 5, LEFT = 6, LEFT_LINK = 7,
 			RIGHT = 8, ITEM_LINK = 9, SLOTS = 10, ITEMS = 11;
@@ -31,7 +31,7 @@ public final class AppState extends Canvas implements Runnable {
 		SCREENS[22] = new int[] { CUSTOM, G_SPLASH, 23, -1, -1, -1, -1, -1, -1, -1 };
 		SCREENS[23] = new int[] { CUSTOM, G_SPLASH, START, -1, -1, -1, -1, -1, -1, -1 };
 		// first start: the language, then the trial page while the trial runs
-		SCREENS[8] = new int[] { 0, G_MENU, -1, -1, -1, -1, -1, -1, 1, TRIAL, 0 };
+		SCREENS[8] = new int[] { 4, G_MENU, -1, -1, -1, -1, -1, -1, 1, TRIAL, 0 };
 		SCREENS[27] = new int[] { CUSTOM, G_MENU | G_TRIAL, 0, -1, -1, -1, -1, -1, -1, -1 };
 		SCREENS[0] = new int[] { 0, G_MENU, -1, -1, -1, -1, 6, EXIT, 1, -1, 13,
 				0, ITEM, 41, -1, EXIT,
@@ -43,15 +43,15 @@ public final class AppState extends Canvas implements Runnable {
 				10, ITEM, 11, -1, 7,
 				11, ITEM, 12, -1, 12,
 				12, ITEM, 3, -1, EXIT };
-		SCREENS[17] = new int[] { 0, G_MENU, -1, -1, -1, -1, 15, 0, 1, 30, 0 };
+		SCREENS[17] = new int[] { 4, G_MENU, -1, -1, -1, -1, 15, 0, 1, 30, 0 };
 		SCREENS[4] = new int[] { 0, G_MENU, -1, -1, -1, -1, 15, 0, 1, -1, 5,
 				1, SLIDER, 14, 26, -1,
 				4, ITEM, 15, -1, 9 };
 		SCREENS[9] = new int[] { 0, G_MENU, -1, -1, -1, -1, 15, 4, 1, 4, 0 };
-		SCREENS[7] = new int[] { 0, G_MENU, -1, -1, -1, -1, 15, 0, 1, -1, 2,
+		SCREENS[7] = new int[] { 4, G_MENU, -1, -1, -1, -1, 15, 0, 1, -1, 2,
 				0, ITEM, 16, 31, 0,
 				1, ITEM, 17, 32, 0 };
-		SCREENS[12] = new int[] { 0, G_MENU, -1, -1, -1, -1, 15, 0, -1, -1, 1,
+		SCREENS[12] = new int[] { 4, G_MENU, -1, -1, -1, -1, 15, 0, -1, -1, 1,
 				0, TEXT, 45, -1, -1 };
 		SCREENS[25] = new int[] { CUSTOM, G_MENU, -1, 0, -1, -1, -1, -1, -1, -1 };
 		SCREENS[26] = SCREENS[25];
@@ -214,6 +214,7 @@ public final class AppState extends Canvas implements Runnable {
 		if (s[KIND] != CUSTOM) {
 			menu = new Menu();
 			listener.populateMenu(screen, menu, s[KIND], s[SLOTS], 0);
+			SnakeMenuScreen.setSelectedIndex(menu, s[KIND]);
 			for (int i = ITEMS; i < s.length; i += 5) {
 				if (!SnakeMenuScreen.isItemVisible(s[i + 4] & ~RESUME)) {
 					continue;
