@@ -270,6 +270,9 @@ public final class AppState extends Canvas implements Runnable {
 
 	protected void showNotify() {
 		if (listener != null) {
+			if (paused) {
+				listener.setPaused(false);
+			}
 			listener.onShow();
 		}
 	}
