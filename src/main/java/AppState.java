@@ -43,31 +43,36 @@ public final class AppState extends Canvas implements Runnable {
 				10, ITEM, 11, -1, 7,
 				11, ITEM, 12, -1, 12,
 				12, ITEM, 3, -1, EXIT };
-		SCREENS[17] = new int[] { 4, G_MENU, -1, -1, -1, -1, 15, 0, 1, 30, 0 };
-		SCREENS[4] = new int[] { 0, G_MENU, -1, -1, -1, -1, 15, 0, 1, -1, 5,
+		SCREENS[17] = new int[] { 4, G_MENU, -1, -1, -1, -1, 35, 0, 1, 30, 0 };
+		SCREENS[4] = new int[] { 0, G_MENU, -1, -1, -1, -1, 35, 0, 1, -1, 6,
 				1, SLIDER, 14, 26, -1,
-				4, ITEM, 15, -1, 9 };
-		SCREENS[9] = new int[] { 0, G_MENU, -1, -1, -1, -1, 15, 4, 1, 4, 0 };
-		SCREENS[7] = new int[] { 4, G_MENU, -1, -1, -1, -1, 15, 0, 1, -1, 2,
+				4, ITEM, 15, -1, 9,
+				5, ITEM, 25, -1, 19 };
+		SCREENS[9] = new int[] { 0, G_MENU, -1, -1, -1, -1, 35, 4, 1, 4, 0 };
+		SCREENS[19] = new int[] { 4, G_MENU, -1, -1, -1, -1, 35, 4, 1, 4, 3,
+				0, TEXT, 22, -1, -1,
+				1, ITEM, 23, 15, 4,
+				2, ITEM, 24, -1, 4 };
+		SCREENS[7] = new int[] { 4, G_MENU, -1, -1, -1, -1, 35, 0, 1, -1, 2,
 				0, ITEM, 16, 31, 0,
 				1, ITEM, 17, 32, 0 };
-		SCREENS[12] = new int[] { 4, G_MENU, -1, -1, -1, -1, 15, 0, -1, -1, 1,
+		SCREENS[12] = new int[] { 4, G_MENU, -1, -1, -1, -1, 35, 0, -1, -1, 1,
 				0, TEXT, 45, -1, -1 };
 		SCREENS[25] = new int[] { CUSTOM, G_MENU, -1, 0, -1, -1, -1, -1, -1, -1 };
 		SCREENS[26] = SCREENS[25];
 		SCREENS[30] = new int[] { CUSTOM, G_MENU | G_GAME, 37, -1, 20, OVER, 9, -1, 13, -1 };
 		SCREENS[37] = new int[] { LOADING, G_MENU | G_GAME, 30 | RESUME, -1, -1, -1, -1, -1, -1, -1 };
-		SCREENS[20] = new int[] { 0, G_MENU | G_GAME, -1, -1, -1, -1, 18, 30 | RESUME, 1, -1, 8,
-				0, ITEM, 18, 18, 30 | RESUME,
+		SCREENS[20] = new int[] { 0, G_MENU | G_GAME, -1, -1, -1, -1, 17, 30 | RESUME, 1, -1, 8,
+				0, ITEM, 18, 17, 30 | RESUME,
 				4, SLIDER, 14, 25, -1,
-				7, ITEM, 5, -1, 0 };
+				7, ITEM, 5, 16, OVER };
 		SCREENS[29] = new int[] { CUSTOM, G_MENU | G_TRIAL, -1, 38, -1, -1, -1, -1, -1, -1 };
 		SCREENS[38] = new int[] { CUSTOM, 0, -1, -1, -1, -1, -1, -1, -1, -1 };
 
 		Platform.registerCommand(1, 1, null, 0);
 		Platform.registerCommand(5, 2, null, 1);
-		Platform.registerCommand(15, 2, null, 1);
-		Platform.registerCommand(18, 2, null, 1);
+		Platform.registerCommand(35, 2, null, 1);
+		Platform.registerCommand(17, 18, null, 1);
 		Platform.registerCommand(6, 3, null, 1);
 		Platform.registerCommand(9, 4, null, 1);
 		Platform.registerCommand(13, 5, null, 1);

@@ -837,7 +837,7 @@ public final class MenuManager {
             dispatchAction();
             return 0;
         }
-        // ready starts true; while it is false the screen is refreshed every tick
+        // firstFrame starts true; while it is false the screen is refreshed every tick
         if (needsRedraw || !firstFrame) {
             updateSound();
             needsRedraw = false;
@@ -2797,7 +2797,7 @@ public final class MenuManager {
     }
 
     public final void restart() {
-        // Clearing loaded and restarting at loading step 1 makes resources load again.
+        // Clearing hasSavedFlag and restarting at loading step 1 makes resources load again.
         hasSavedFlag = false;
         needsRedraw = true;
         clearText();
@@ -2883,7 +2883,7 @@ public final class MenuManager {
         shakeX = 0;
         shakeY = 0;
         bullets.removeAllElements();
-        // The bonus carried into this stage is kept before bonus is reset to 0 further down.
+        // The bestScore carried into this stage is kept before bestScore is reset to 0 further down.
         baseState = bestScore;
         attemptCount = 500;
         applesSpawned = 0;
@@ -3299,7 +3299,7 @@ public final class MenuManager {
         }
 
         // Id 4 is the same threshold used when the tiles were read. Blank cells are painted with
-        // data[0].
+        // tileSprites[0].
         int blank = keyCodes[4];
         int i = mapWidth;
         while (--i >= 0) {
@@ -3309,7 +3309,7 @@ public final class MenuManager {
             while (--j >= 0) {
                 int yPosition = originY + j * 14;
                 if (tempImage[j] != blank) {
-                    // Tile ids index data directly, so every id in the file must be below the
+                    // Tile ids index tileSprites directly, so every id in the file must be below the
                     // sprite count given in the header.
                     tileSprites[tempImage[j]].setPosition(xPosition, yPosition);
                     tileSprites[tempImage[j]].paint(g);
@@ -4836,7 +4836,7 @@ public final class MenuManager {
                 }
             }
 
-            // spriteSizes holds the queued x and depths the queued y, as this call shows, so the
+            // spriteSizes holds the queued x and spriteTimes the queued y, as this call shows, so the
             // sort above orders by screen y and lower sprites paint over higher ones.
             sprite.setPosition(this.spriteSizes[t], this.spriteTimes[t]);
             sprite.paint(currentGraphics);
