@@ -63,4 +63,15 @@ public final class Emu {
 		Platform.width = 240;
 		Platform.height = 320;
 	}
+
+	/** Sets an application property of the JAD for a test. */
+	public static void setProperty(String key, String value) {
+		try {
+			java.lang.reflect.Field f = Common.class.getDeclaredField("jad");
+			f.setAccessible(true);
+			((java.util.jar.Manifest) f.get(emulator)).getMainAttributes().putValue(key, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
 }
