@@ -56,6 +56,13 @@ public class StartTest {
 			Thread.sleep(20);
 		}
 		assertTrue(MenuManager.isGameInProgress());
+		// play, pause and continue the same game
+		press(-5);
+		press(-6);
+		waitFor(20);
+		press(-5);
+		waitFor(30);
+		assertTrue(MenuManager.isGameInProgress());
 
 		// the next start keeps the language and the volume
 		app.completed = true;
