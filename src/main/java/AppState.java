@@ -114,7 +114,7 @@ public final class AppState extends Canvas implements Runnable {
 				}
 			}
 			last = now;
-			if (needsRepaint || fade > 0 || loadMax > 0) {
+			if (needsRepaint || fade > 0 || loadMax > 0 || screen == 30) {
 				needsRepaint = false;
 				repaint();
 				serviceRepaints();

@@ -18,6 +18,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /** Sets up MicroEmulator's headless 240 x 320 device, with records in memory, for the tests. */
 public final class Emu {
 	static Common emulator;
+	/** Frames the display has painted. */
+	static int paints;
 	private static Common game;
 
 	public static void init() {
@@ -38,7 +40,12 @@ public final class Emu {
 
 	private static void setUp(String[] more) {
 		EmulatorContext context = new EmulatorContext() {
-			private DisplayComponent display = new NoUiDisplayComponent();
+			private DisplayComponent display = new NoUiDisplayComponent() {
+				public void repaintRequest(int x, int y, int w, int h) {
+					super.repaintRequest(x, y, w, h);
+					paints++;
+				}
+			};
 			private InputMethod input = new J2SEInputMethod();
 			private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
 			private FontManager fonts = new J2SEFontManager();

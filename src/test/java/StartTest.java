@@ -56,8 +56,13 @@ public class StartTest {
 			Thread.sleep(20);
 		}
 		assertTrue(MenuManager.isGameInProgress());
-		// play, pause and continue the same game
+		// play: the board is painted every frame
 		press(-5);
+		Thread.sleep(500);
+		int paints = Emu.paints;
+		Thread.sleep(400);
+		assertTrue(Emu.paints - paints > 5);
+		// pause and continue the same game
 		press(-6);
 		waitFor(20);
 		press(-5);
