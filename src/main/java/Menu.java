@@ -373,6 +373,11 @@ public final class Menu {
 				if (s == selected) {
 					selTop = h;
 					selBottom = h + ih;
+					// where the focus font is the item font, a frame marks the focused row
+					if (g != null && focusFont == itemFont) {
+						g.setColor(0x000000);
+						g.drawRect(left - 2, top + h - 1, w + 3, ih + 1);
+					}
 				}
 				h += ih + gap;
 			}

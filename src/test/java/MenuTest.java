@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -31,6 +32,26 @@ public class MenuTest {
 		menu.onKey('5', 0);
 		assertArrayEquals(new int[] { 0, 10 }, menu.update(50));
 		assertNull(menu.update(50));
+	}
+
+	@Test
+	public void focusIsPaintedWhenItemAndFocusFontsAreTheSame() throws Exception {
+		Menu menu = menu();
+		menu.setItem(1, 0, "a", (Image[]) null, 11);
+		ShadowFont font = new ShadowFont(Font.getDefaultFont(), 0, -1);
+		menu.setFonts(null, font, font);
+		menu.open();
+		int[] first = pixels(menu);
+		menu.onKey('8', 0);
+		assertFalse(java.util.Arrays.equals(first, pixels(menu)));
+	}
+
+	private static int[] pixels(Menu menu) {
+		Image image = Image.createImage(240, 320);
+		menu.paint(image.getGraphics());
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		return rgb;
 	}
 
 	@Test
