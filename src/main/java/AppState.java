@@ -62,10 +62,11 @@ public final class AppState extends Canvas implements Runnable {
 		SCREENS[26] = SCREENS[25];
 		SCREENS[30] = new int[] { CUSTOM, G_MENU | G_GAME, 37, -1, 20, OVER, 9, -1, 13, -1 };
 		SCREENS[37] = new int[] { LOADING, G_MENU | G_GAME, 30 | RESUME, -1, -1, -1, -1, -1, -1, -1 };
-		SCREENS[20] = new int[] { 0, G_MENU | G_GAME, -1, -1, -1, -1, 17, 30 | RESUME, 1, -1, 8,
+		SCREENS[20] = new int[] { 0, G_MENU | G_GAME, -1, -1, -1, -1, 17, 30 | RESUME, 1, -1, 9,
 				0, ITEM, 18, 17, 30 | RESUME,
 				4, SLIDER, 14, 25, -1,
-				7, ITEM, 5, 16, OVER };
+				7, ITEM, 19, 18, 30 | RESUME,
+				8, ITEM, 5, 16, OVER };
 		SCREENS[29] = new int[] { CUSTOM, G_MENU | G_TRIAL, -1, 38, -1, -1, -1, -1, -1, -1 };
 		SCREENS[38] = new int[] { CUSTOM, 0, -1, -1, -1, -1, -1, -1, -1, -1 };
 

@@ -13,6 +13,13 @@ public class StartTest {
 		Thread.sleep(100);
 	}
 
+	private static Object field(Object of, String name, String... more) throws Exception {
+		java.lang.reflect.Field field = of.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		Object value = field.get(of);
+		return more.length == 0 ? value : field(value, more[0]);
+	}
+
 	private static void press(int keyCode) throws InterruptedException {
 		app.keyPressed(keyCode);
 		app.keyReleased(keyCode);
@@ -29,7 +36,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void startsThroughTheTrialToPlayAndRestoresSettings() throws InterruptedException {
+	public void startsThroughTheTrialToPlayAndRestoresSettings() throws Exception {
 		start();
 		// first start: the language, then the trial page
 		waitFor(8);
@@ -68,6 +75,16 @@ public class StartTest {
 		press(-5);
 		waitFor(30);
 		assertTrue(MenuManager.isGameInProgress());
+		// restart the stage from the pause menu: its intro comes back
+		press(-6);
+		waitFor(20);
+		press(-2);
+		press(-2);
+		press(-5);
+		waitFor(30);
+		assertEquals(1, field(field(app, "listener"), "menuPanel", "state"));
+		// the more-games links from the JAD carry their own query string
+		assertTrue(AdLinks.parseLinks()[0].startsWith("http://localhost:8080/games?g=1&aid="));
 
 		// the next start keeps the language and the volume
 		app.completed = true;
