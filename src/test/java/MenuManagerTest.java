@@ -29,10 +29,10 @@ public class MenuManagerTest {
 		}
 	}
 
-	private static Object field(MenuManager game, String name) throws Exception {
-		Field field = MenuManager.class.getDeclaredField(name);
+	static Object field(Object of, String name) throws Exception {
+		Field field = of.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(game);
+		return field.get(of);
 	}
 
 	private static int state(MenuManager game) throws Exception {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -43,7 +45,7 @@ public class MenuTest {
 		menu.open();
 		int[] first = pixels(menu);
 		menu.onKey('8', 0);
-		assertFalse(java.util.Arrays.equals(first, pixels(menu)));
+		assertFalse(Arrays.equals(first, pixels(menu)));
 	}
 
 	private static int[] pixels(Menu menu) {

@@ -13,13 +13,6 @@ public class StartTest {
 		Thread.sleep(100);
 	}
 
-	private static Object field(Object of, String name, String... more) throws Exception {
-		java.lang.reflect.Field field = of.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		Object value = field.get(of);
-		return more.length == 0 ? value : field(value, more[0]);
-	}
-
 	private static void press(int keyCode) throws InterruptedException {
 		app.keyPressed(keyCode);
 		app.keyReleased(keyCode);
@@ -82,7 +75,8 @@ public class StartTest {
 		press(-2);
 		press(-5);
 		waitFor(30);
-		assertEquals(1, field(field(app, "listener"), "menuPanel", "state"));
+		Object game = MenuManagerTest.field(MenuManagerTest.field(app, "listener"), "menuPanel");
+		assertEquals(1, MenuManagerTest.field(game, "state"));
 		// the more-games links from the JAD carry their own query string
 		assertTrue(AdLinks.parseLinks()[0].startsWith("http://localhost:8080/games?g=1&aid="));
 
