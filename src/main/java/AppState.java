@@ -115,7 +115,7 @@ public final class AppState extends Canvas implements Runnable {
 				}
 			}
 			last = now;
-			if (needsRepaint || fade > 0 || loadMax > 0 || screen == 30) {
+			if (needsRepaint || fade > 0 || loadMax > 0 || screen == 30 || menu != null) {
 				needsRepaint = false;
 				repaint();
 				serviceRepaints();

@@ -828,12 +828,8 @@ public final class SnakeMenuScreen {
             }
             case 29: {
                 selectedOption = this.currentMenu.getSelected();
-                // The option is applied and saved only when it differs from the platform default;
-                // command 33 always applies it.
-                if (selectedOption != Platform.getDefaultOption()) {
-                    snake.setOption(selectedOption);
-                    saveSettings();
-                }
+                snake.setOption(selectedOption);
+                saveSettings();
                 break;
             }
             case 31: {

@@ -44,6 +44,20 @@ public class StartTest {
 		press(-5);
 		waitFor(4);
 		press(-4);
+		// settings' language list: Deutsch, then the device's own language again
+		press(-2);
+		press(-5);
+		waitFor(9);
+		press(-2);
+		press(-5);
+		waitFor(4);
+		assertEquals("Zur\u00fcck", Platform.getText(2));
+		press(-2);
+		press(-5);
+		waitFor(9);
+		press(-5);
+		waitFor(4);
+		assertEquals("Back", Platform.getText(2));
 		press(-6);
 		waitFor(0);
 		assertEquals(4, Platform.getVolume());
@@ -77,6 +91,36 @@ public class StartTest {
 		waitFor(30);
 		Object game = MenuManagerTest.field(MenuManagerTest.field(app, "listener"), "menuPanel");
 		assertEquals(1, MenuManagerTest.field(game, "state"));
+		// quit to the main menu; levels: crash on the first stage, quit: the level list is painted
+		press(-5);
+		press(-6);
+		waitFor(20);
+		press(-2);
+		press(-2);
+		press(-2);
+		press(-5);
+		waitFor(0);
+		press(-2);
+		press(-5);
+		waitFor(17);
+		press(-5);
+		waitFor(30);
+		game = MenuManagerTest.field(MenuManagerTest.field(app, "listener"), "menuPanel");
+		for (int i = 0; i < 100 && !MenuManager.isGameInProgress(); i++) {
+			Thread.sleep(20);
+		}
+		for (int i = 0; i < 5 && !MenuManagerTest.field(game, "state").equals(new Integer(0)); i++) {
+			press(-5);
+		}
+		for (int i = 0; i < 100 && !MenuManagerTest.field(game, "state").equals(new Integer(3)); i++) {
+			press(-4);
+		}
+		press(-7);
+		waitFor(17);
+		Thread.sleep(1000);
+		paints = Emu.paints;
+		press(-2);
+		assertTrue(Emu.paints > paints);
 		// the more-games links from the JAD carry their own query string
 		assertTrue(AdLinks.parseLinks()[0].startsWith("http://localhost:8080/games?g=1&aid="));
 
