@@ -109,12 +109,16 @@ public class StartTest {
 		for (int i = 0; i < 100 && !MenuManager.isGameInProgress(); i++) {
 			Thread.sleep(20);
 		}
-		for (int i = 0; i < 5 && !MenuManagerTest.field(game, "state").equals(new Integer(0)); i++) {
-			press(-5);
+		// the dialogs (intro, tutorial) go on with 5; in play, right is held into the wall
+		for (int i = 0; i < 400 && !MenuManagerTest.field(game, "state").equals(new Integer(3)); i++) {
+			if (MenuManagerTest.field(game, "state").equals(new Integer(0))) {
+				app.keyPressed(-4);
+				Thread.sleep(50);
+			} else {
+				press(-5);
+			}
 		}
-		for (int i = 0; i < 100 && !MenuManagerTest.field(game, "state").equals(new Integer(3)); i++) {
-			press(-4);
-		}
+		app.keyReleased(-4);
 		press(-7);
 		waitFor(17);
 		Thread.sleep(1000);
