@@ -105,10 +105,6 @@ public class StartTest {
 		waitFor(17);
 		press(-5);
 		waitFor(30);
-		game = MenuManagerTest.field(MenuManagerTest.field(app, "listener"), "menuPanel");
-		for (int i = 0; i < 100 && !MenuManager.isGameInProgress(); i++) {
-			Thread.sleep(20);
-		}
 		// the dialogs (intro, tutorial) go on with 5; in play, right is held into the wall
 		for (int i = 0; i < 400 && !MenuManagerTest.field(game, "state").equals(new Integer(3)); i++) {
 			if (MenuManagerTest.field(game, "state").equals(new Integer(0))) {
