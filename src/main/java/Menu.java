@@ -341,22 +341,24 @@ public final class Menu {
 		}
 		int w = width - 2 * PAD;
 		int area = height - 2 * PAD;
+		// rows are scrolled in the part of the page above the soft-key bar
+		int view = Math.min(area, Platform.getHeight() - Platform.getSoftKeyHeight() - py - 2 * PAD);
 		selTop = -1;
 		int total = content(null, 0, 0, w);
 		if (selTop >= 0) {
 			if (selTop < scroll) {
 				scroll = selTop;
 			}
-			if (selBottom > scroll + area) {
-				scroll = selBottom - area;
+			if (selBottom > scroll + view) {
+				scroll = selBottom - view;
 			}
 		}
-		scroll = Math.max(0, Math.min(scroll, total - area));
+		scroll = Math.max(0, Math.min(scroll, total - view));
 		int top = py + PAD - scroll;
-		if (total < area) {
-			top += (area - total) / 2;
+		if (total < view) {
+			top += Math.min((area - total) / 2, view - total);
 		}
-		g.clipRect(px, py + PAD, width, area);
+		g.clipRect(px, py + PAD, width, view);
 		content(g, px + PAD, top, w);
 		g.setClip(cx, cy, cw, ch);
 	}

@@ -57,6 +57,26 @@ public class MenuTest {
 	}
 
 	@Test
+	public void focusedLastRowOfAFullScreenMenuIsPaintedAboveTheSoftKeyBar() {
+		Platform.height = 320;
+		Menu menu = new Menu();
+		menu.init(1, 40, 0);
+		for (int i = 0; i < 40; i++) {
+			menu.setItem(i, 0, "row", (Image[]) null, 10);
+		}
+		menu.setSize(240, 320);
+		menu.setSelected(39);
+		int[] rgb = pixels(menu);
+		int lowest = rgb.length - 1;
+		while ((rgb[lowest] & 0xFFFFFF) == 0xFFFFFF) {
+			lowest--;
+		}
+		int bar = 320 - Platform.getSoftKeyHeight();
+		assertTrue(lowest / 240 < bar);
+		assertTrue(lowest / 240 >= bar - 4 - 2 * Font.getDefaultFont().getHeight());
+	}
+
+	@Test
 	public void sliderStopsAtItsEnds() {
 		Menu menu = menu();
 		menu.setValue(2, 5);
