@@ -35,7 +35,7 @@ public class MenuManagerTest {
 		return field.get(of);
 	}
 
-	private static int state(MenuManager game) throws Exception {
+	static int state(MenuManager game) throws Exception {
 		return ((Integer) field(game, "state")).intValue();
 	}
 

@@ -89,8 +89,8 @@ public class StartTest {
 		press(-2);
 		press(-5);
 		waitFor(30);
-		Object game = MenuManagerTest.field(MenuManagerTest.field(app, "listener"), "menuPanel");
-		assertEquals(1, MenuManagerTest.field(game, "state"));
+		MenuManager game = (MenuManager) MenuManagerTest.field(MenuManagerTest.field(app, "listener"), "menuPanel");
+		assertEquals(1, MenuManagerTest.state(game));
 		// quit to the main menu; levels: crash on the first stage, quit: the level list is painted
 		press(-5);
 		press(-6);
@@ -106,8 +106,8 @@ public class StartTest {
 		press(-5);
 		waitFor(30);
 		// the dialogs (intro, tutorial) go on with 5; in play, right is held into the wall
-		for (int i = 0; i < 400 && !MenuManagerTest.field(game, "state").equals(new Integer(3)); i++) {
-			if (MenuManagerTest.field(game, "state").equals(new Integer(0))) {
+		for (int i = 0; i < 400 && MenuManagerTest.state(game) != 3; i++) {
+			if (MenuManagerTest.state(game) == 0) {
 				app.keyPressed(-4);
 				Thread.sleep(50);
 			} else {
