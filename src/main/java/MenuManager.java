@@ -1667,7 +1667,9 @@ public final class MenuManager {
                                                                 // its offset, and the break leaves the phase switch.
                                                                 // Otherwise five random cells are tried, and a
                                                                 // minion is added only where the cell avoids both
-                                                                // boss columns and the boss row
+                                                                // boss columns and the boss row. The row is held,
+                                                                // like the boss, when one of its cells is taken or
+                                                                // lies on the new boss
                                                                 if (bonusItems.size() < 2) {
                                                                     spawnCount++;
                                                                     if (spawnCount % 2 == 0) {
@@ -1675,8 +1677,9 @@ public final class MenuManager {
                                                                         int rowY = randomInt(mapHeight - 1);
                                                                         rowY++;
                                                                         for (int offset = 0; offset < 5; offset++) {
-                                                                            if (grid[startX + offset][rowY] != 0 && startX + offset != bossX
-                                                                                    && rowY != bossY) {
+                                                                            if (grid[startX + offset][rowY] != 0
+                                                                                    || (startX + offset == bossX || startX + offset == bossX + 1)
+                                                                                    && (rowY == bossY || rowY == bossY - 1)) {
                                                                                 bossPhaseTimer = 3000;
                                                                                 break bossUpdate;
                                                                             }
