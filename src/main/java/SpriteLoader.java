@@ -26,7 +26,7 @@ public final class SpriteLoader {
 				for (int j = 0; j < frames.length / 4; j++) {
 					frames[j << 2] = dataInputStream.readShort();
 					// Duration is stored as one signed byte, so values above 127 read as negative.
-					frames[(j << 2) + 1] = (short) dataInputStream.readByte();
+					frames[(j << 2) + 1] = dataInputStream.readByte();
 					frames[(j << 2) + 2] = dataInputStream.readShort();
 					frames[(j << 2) + 3] = dataInputStream.readShort();
 				}
@@ -41,10 +41,10 @@ public final class SpriteLoader {
 					frameParts[l << 1] = (short) j;
 					int partCount = dataInputStream.readShort();
 					for (int p = 0; p < partCount; p++) {
-						parts[j++] = (short) dataInputStream.readShort();
-						parts[j++] = (short) dataInputStream.readShort();
-						parts[j++] = (short) dataInputStream.readShort();
-						parts[j++] = (short) dataInputStream.readByte();
+						parts[j++] = dataInputStream.readShort();
+						parts[j++] = dataInputStream.readShort();
+						parts[j++] = dataInputStream.readShort();
+						parts[j++] = dataInputStream.readByte();
 					}
 
 					// Stores the index of the last short, not one past it; the animator loops
@@ -63,10 +63,10 @@ public final class SpriteLoader {
 					setFirstRect[index] = (short) rectTotal;
 					int n = dataInputStream.readShort();
 					for (int p = 0; p < n; p++) {
-						rects[l++] = (short) dataInputStream.readShort();
-						rects[l++] = (short) dataInputStream.readShort();
-						rects[l++] = (short) dataInputStream.readShort();
-						rects[l++] = (short) dataInputStream.readShort();
+						rects[l++] = dataInputStream.readShort();
+						rects[l++] = dataInputStream.readShort();
+						rects[l++] = dataInputStream.readShort();
+						rects[l++] = dataInputStream.readShort();
 					}
 
 					rectTotal += n;
@@ -89,40 +89,40 @@ public final class SpriteLoader {
 				// Box and point tables are read to advance the stream; their values are not kept.
 				short boxData[] = new short[dataInputStream.readShort()];
 				for (index = 0; index < boxData.length; index++) {
-					boxData[index] = (short) dataInputStream.readShort();
-					boxData[index] = (short) dataInputStream.readShort();
-					boxData[index] = (short) dataInputStream.readShort();
-					boxData[index] = (short) dataInputStream.readShort();
+					boxData[index] = dataInputStream.readShort();
+					boxData[index] = dataInputStream.readShort();
+					boxData[index] = dataInputStream.readShort();
+					boxData[index] = dataInputStream.readShort();
 					dataInputStream.readInt();
 				}
 
 				short pointData[] = new short[dataInputStream.readShort()];
 				for (index = 0; index < pointData.length; index++) {
-					pointData[index] = (short) dataInputStream.readShort();
-					pointData[index] = (short) dataInputStream.readShort();
+					pointData[index] = dataInputStream.readShort();
+					pointData[index] = dataInputStream.readShort();
 					dataInputStream.readInt();
 				}
 
 				short extraPointData[] = new short[dataInputStream.readShort()];
 				for (index = 0; index < extraPointData.length; index++) {
-					extraPointData[index] = (short) dataInputStream.readShort();
-					extraPointData[index] = (short) dataInputStream.readShort();
+					extraPointData[index] = dataInputStream.readShort();
+					extraPointData[index] = dataInputStream.readShort();
 					dataInputStream.readInt();
 				}
 
 				short extraBoxData[] = new short[dataInputStream.readShort()];
 				for (index = 0; index < extraBoxData.length; index++) {
-					extraBoxData[index] = (short) dataInputStream.readShort();
-					extraBoxData[index] = (short) dataInputStream.readShort();
-					extraBoxData[index] = (short) dataInputStream.readShort();
-					extraBoxData[index] = (short) dataInputStream.readShort();
+					extraBoxData[index] = dataInputStream.readShort();
+					extraBoxData[index] = dataInputStream.readShort();
+					extraBoxData[index] = dataInputStream.readShort();
+					extraBoxData[index] = dataInputStream.readShort();
 					dataInputStream.readInt();
 				}
 
 				short anchorSizes[] = new short[dataInputStream.readShort() << 1];
 				for (index = 0; index < anchorSizes.length / 2; index++) {
-					anchorSizes[index << 1] = (short) dataInputStream.readShort();
-					anchorSizes[(index << 1) + 1] = (short) dataInputStream.readShort();
+					anchorSizes[index << 1] = dataInputStream.readShort();
+					anchorSizes[(index << 1) + 1] = dataInputStream.readShort();
 				}
 
 				sprite.sequenceFrames = sequenceFrames;
