@@ -5,12 +5,12 @@ public final class SpriteLoader {
 	 * Reads the sprite stream in a fixed field order; any change to the format must keep reads and
 	 * arrays in step.
 	 */
-	public static SpriteData loadSprite(int i, boolean flag,
+	public static SpriteData loadSprite(int spriteId, boolean flag,
 			ImageBank images) {
 		try {
 			SpriteData sprite = new SpriteData(false);
 			DataInputStream dataInputStream = new DataInputStream(
-					Platform.openStream(i));
+					Platform.openStream(spriteId));
 
 			try {
 				// Header values that are read only to skip them.
@@ -33,9 +33,9 @@ public final class SpriteLoader {
 
 				int j = 0;
 				// Total count of shorts across all part lists, four per part.
-				int k = dataInputStream.readShort();
+				int partsLength = dataInputStream.readShort();
 				short[] frameParts = new short[dataInputStream.readShort() << 1];
-				short[] parts = new short[k];
+				short[] parts = new short[partsLength];
 
 				for (int l = 0; l < frameParts.length / 2; l++) {
 					frameParts[l << 1] = (short) j;
@@ -61,29 +61,29 @@ public final class SpriteLoader {
 
 				for (index = 0; index < setFirstRect.length; index++) {
 					setFirstRect[index] = (short) rectTotal;
-					int n = dataInputStream.readShort();
-					for (int p = 0; p < n; p++) {
+					int rectCount = dataInputStream.readShort();
+					for (int p = 0; p < rectCount; p++) {
 						rects[l++] = dataInputStream.readShort();
 						rects[l++] = dataInputStream.readShort();
 						rects[l++] = dataInputStream.readShort();
 						rects[l++] = dataInputStream.readShort();
 					}
 
-					rectTotal += n;
+					rectTotal += rectCount;
 
 					short setFlags = 0;
 
 					// Collects the mirror bits of every drawn part using this set, so the image
 					// bank loads only the flipped copies needed.
-					for (n = 0; n < k >> 2; n++) {
-						short flags = parts[(n << 2) + 3];
+					for (int p = 0; p < partsLength >> 2; p++) {
+						short flags = parts[(p << 2) + 3];
 						if ((flags & 1) == 0 && (((flags & 0xf8) >> 3) == index)) {
 							setFlags = (short) (setFlags | flags & 7);
 						}
 					}
 
 					sprite.imageSets.addElement(images
-							.loadImages(i, setFlags >> 1));
+							.loadImages(spriteId, setFlags >> 1));
 				}
 
 				// Box and point tables are read to advance the stream; their values are not kept.
