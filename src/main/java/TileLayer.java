@@ -29,7 +29,7 @@ public final class TileLayer {
 		byte[] td = Platform.loadData(tileAssetId);
 		short count = (short)(td[1] & 255);
 		// フラグが立っていなければフレーム長は1バイト.
-		boolean isUshort = (td[0] & 2) == 0;
+		boolean byteLengths = (td[0] & 2) == 0;
 		this.frameLengths = new int[count];
 		this.frameStarts = new int[count];
 		this.frames = new TileFrame[count];
@@ -46,9 +46,9 @@ public final class TileLayer {
 		for (int i = 0; i < count; ++i)
 		{
 			this.frameTypes[i] = td[pos++];
-			int ft = this.frameTypes[i] & 255;
+			int frameType = this.frameTypes[i] & 255;
 
-			if (ft == 255)
+			if (frameType == 255)
 			{
 				this.frames[i] = new TileFrame(false);
 			}
@@ -56,29 +56,29 @@ public final class TileLayer {
 
 		for (int i = 0; i < count; ++i)
 		{
-			int fl;
-			if (isUshort)
+			int frameLength;
+			if (byteLengths)
 			{
-				fl = td[pos++] & 255;
+				frameLength = td[pos++] & 255;
 			}
 			else
 			{
 				short hi = (short)(td[pos++] & 255);
 				short lo = (short)(td[pos++] & 255);
 				
-				fl = lo | (hi << 8);
+				frameLength = lo | (hi << 8);
 			}
 			
-			if (fl == 0)
+			if (frameLength == 0)
 			{
 				// A stored length of 0 means the frame lasts forever; the next frame's start then
 				// overflows and is never reached.
-				fl = 2147483647;
+				frameLength = 2147483647;
 			}
 			
-			this.frameLengths[i] = fl;
+			this.frameLengths[i] = frameLength;
 			this.frameStarts[i] = lastStart;
-			lastStart += fl;
+			lastStart += frameLength;
 		}
 		
 		this.frameTags = new int[count];
@@ -98,9 +98,9 @@ public final class TileLayer {
 		
 		for (int i = 0; i < count; ++i)
 		{
-			int ft = this.frameTypes[i] & 255;
+			int frameType = this.frameTypes[i] & 255;
 			
-			if (ft == 255)
+			if (frameType == 255)
 			{
 				pos = this.frames[i].read(td, pos, compressed);
 			}
@@ -108,43 +108,43 @@ public final class TileLayer {
 
 		for (int i = 0; i < count; ++i)
 		{
-			int ft = this.frameTypes[i] & 255;
+			int frameType = this.frameTypes[i] & 255;
 			
-			if (ft != 255)
+			if (frameType != 255)
 			{
 				// Shared frames must point at a frame index of type 255 read above, or the slot
 				// stays null.
-				this.frames[i] = this.frames[ft];
+				this.frames[i] = this.frames[frameType];
 			}
 		}
 	}
 	
 	public void draw(Graphics g, int x, int y, int frame) {
 		// 開始位置から表示するフレームを探す.
-		int bi = -1;
-		int fi = this.frameLengths.length;
+		int frameIndex = -1;
+		int i = this.frameLengths.length;
 
 		// Searches backwards for the last frame whose start is at or below frame; a negative frame
-		// leaves bi at -1 and indexing throws.
-		while (--fi >= 0)
+		// leaves frameIndex at -1 and indexing throws.
+		while (--i >= 0)
 		{
-			if (frame >= this.frameStarts[fi])
+			if (frame >= this.frameStarts[i])
 			{
-				bi = fi;
+				frameIndex = i;
 				break;
 			}
 		}
 
-		TileFrame b = this.frames[bi];
+		TileFrame tileFrame = this.frames[frameIndex];
 		int cx = x - this.originX;
 		int cy = y - this.originY;
 
-		int cc = b.commands.length;
-		DirectGraphics gw = null;
+		int commandCount = tileFrame.commands.length;
+		DirectGraphics directGraphics = null;
 
-		for (fi = 0; fi < cc; ++fi)
+		for (i = 0; i < commandCount; ++i)
 		{
-			int[] cmd = b.commands[fi];
+			int[] cmd = tileFrame.commands[i];
 			int op = cmd[0];
 
 			if (op == 1)
@@ -152,37 +152,37 @@ public final class TileLayer {
 				int tx = cx + cmd[1];
 				int ty = cy + cmd[2];
 				int imageId = cmd[3];
-				int f = cmd[4];
+				int flip = cmd[4];
 
 				Image img;
 				img = ImageBank.get(imageId);
 
-				if (f != 0)
+				if (flip != 0)
 				{
 					// 反転フラグを DirectGraphics の変換に置き換える.
-					int t = 0;
+					int manipulation = 0;
 
-					if ((f & 1) != 0)
+					if ((flip & 1) != 0)
 					{
-						t |= 8192;
+						manipulation |= 8192;
 					}
 
-					if ((f & 2) != 0)
+					if ((flip & 2) != 0)
 					{
-						t |= 16384;
+						manipulation |= 16384;
 					}
 
-					if (gw == null)
+					if (directGraphics == null)
 					{
 						// The DirectGraphics wrapper is cached per Graphics so it is built once.
-						if ((gw = (DirectGraphics)TileFrame.graphicsCache.get(g)) == null)
+						if ((directGraphics = (DirectGraphics)TileFrame.graphicsCache.get(g)) == null)
 						{
-							gw = DirectUtils.getDirectGraphics(g);
-							TileFrame.graphicsCache.put(g, gw);
+							directGraphics = DirectUtils.getDirectGraphics(g);
+							TileFrame.graphicsCache.put(g, directGraphics);
 						}
 					}
 
-					gw.drawImage(img, tx, ty, 20, t);
+					directGraphics.drawImage(img, tx, ty, 20, manipulation);
 				}
 				else
 				{
