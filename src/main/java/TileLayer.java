@@ -36,8 +36,8 @@ public final class TileLayer {
 		this.frameTypes = new byte[count];
 		this.flagged = td[2] == 1;
 		int pos = 8;
-		this.originX = (short)td[4];
-		this.originY = (short)td[5];
+		this.originX = td[4];
+		this.originY = td[5];
 		this.width = (short)(td[6] & 255);
 		this.height = (short)(td[7] & 255);
 		int lastStart = 0;
@@ -73,7 +73,7 @@ public final class TileLayer {
 			{
 				// A stored length of 0 means the frame lasts forever; the next frame's start then
 				// overflows and is never reached.
-				frameLength = 2147483647;
+				frameLength = Integer.MAX_VALUE;
 			}
 			
 			this.frameLengths[i] = frameLength;
@@ -164,12 +164,12 @@ public final class TileLayer {
 
 					if ((flip & 1) != 0)
 					{
-						manipulation |= 8192;
+						manipulation |= DirectGraphics.FLIP_HORIZONTAL;
 					}
 
 					if ((flip & 2) != 0)
 					{
-						manipulation |= 16384;
+						manipulation |= DirectGraphics.FLIP_VERTICAL;
 					}
 
 					if (directGraphics == null)
