@@ -45,16 +45,16 @@ public abstract class SpriteAnimator {
 		// The stored end is the index of the last short of the part list, so the loop stops before
 		// reading a partial part.
 		int i = sprite.frameParts[frameRecord << 1];
-		int length = sprite.frameParts[(frameRecord << 1) + 1];
+		int end = sprite.frameParts[(frameRecord << 1) + 1];
 
-		while (i < length) {
+		while (i < end) {
 			short partRecord = sprite.parts[i++];
 			int anchorX = sprite.parts[i++];
 			int anchorY = sprite.parts[i++];
-			int partId = sprite.parts[i++];
+			int flags = sprite.parts[i++];
 
 			// the anchor is the part whose flags equal 15
-			if (partId != 15) {
+			if (flags != 15) {
 				continue;
 			}
 
@@ -100,39 +100,39 @@ public abstract class SpriteAnimator {
 			setFrame(frame + 1);
 			i = sprite.sequenceFrames[sequence << 1] + frame;
 
-			short xo = sprite.frames[(i << 2) + 2];
-			short yo = sprite.frames[(i << 2) + 3];
+			short xOffset = sprite.frames[(i << 2) + 2];
+			short yOffset = sprite.frames[(i << 2) + 3];
 
 			// The step stored with the new frame is applied once on entry, negated on the mirrored
 			// axis.
-			moveBy(getMirror() == 1 ? -xo : xo, getMirror() == 2 ? -yo : yo);
+			moveBy(getMirror() == 1 ? -xOffset : xOffset, getMirror() == 2 ? -yOffset : yOffset);
 			tick++;
 		}
 	}
 
 	public final void paint(Graphics g) {
 		int i = sprite.frameParts[frameRecord << 1];
-		int j = sprite.frameParts[(frameRecord << 1) + 1];
+		int end = sprite.frameParts[(frameRecord << 1) + 1];
 
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 
-		while (i < j) {
+		while (i < end) {
 			short partRecord = sprite.parts[i++];
-			int parx = sprite.parts[i++];
-			int pary = sprite.parts[i++];
-			short mirroring = sprite.parts[i++];
+			int partX = sprite.parts[i++];
+			int partY = sprite.parts[i++];
+			short flags = sprite.parts[i++];
 
 			// parts with the low flag bit set are not drawn
-			if ((mirroring & 1) == 1) {
+			if ((flags & 1) == 1) {
 				continue;
 			}
 
 			// Flag bits 3 to 7 pick the image set and bits 1 to 2 the part's own mirror.
-			int elementSet = (mirroring & 0xf8) >> 3;
-			int partMirror = (mirroring & 7) >> 1;
+			int elementSet = (flags & 0xf8) >> 3;
+			int partMirror = (flags & 7) >> 1;
 
 			int rectX = sprite.rects[partRecord << 2];
 			int rectY = sprite.rects[(partRecord << 2) + 1];
@@ -155,17 +155,17 @@ public abstract class SpriteAnimator {
 			}
 
 			if (requestedMirror == 1) {
-				parx = -parx - rectWidth;
+				partX = -partX - rectWidth;
 			} else if (requestedMirror == 2) {
-				pary = -pary - rectHeight;
+				partY = -partY - rectHeight;
 			}
 
 			if (sprite.preSliced) {
 				Image image = ((Image[][]) sprite.imageSets.elementAt(elementSet))[partRecord
 						- sprite.setFirstRect[elementSet]][mirror];
 
-				int elementX = parx + getOffsetX();
-				int elementY = pary + getOffsetY();
+				int elementX = partX + getOffsetX();
+				int elementY = partY + getOffsetY();
 
 				if (mirror == 0) {
 					g.drawImage(image, elementX, elementY, Graphics.TOP
@@ -192,8 +192,8 @@ public abstract class SpriteAnimator {
 				} else if (mirror == 2) {
 					rectY = atlas[0].getHeight() - rectHeight - rectY;
 				}
-				int elementX = parx + getOffsetX();
-				int elementY = pary + getOffsetY();
+				int elementX = partX + getOffsetX();
+				int elementY = partY + getOffsetY();
 
 				// Clip to the part's rectangle so only that slice of the atlas shows.
 				g.setClip(elementX, elementY, rectWidth, rectHeight);
