@@ -31,7 +31,7 @@ public final class ShadowFont {
 	
 	public final void drawString(Graphics g, String str, int x, int y, int anchor) {
 		g.setFont(font);
-		int cl = g.getColor();
+		int callerColor = g.getColor();
 		if (hasShadow) {
 			
 			// Shift inward by one so the outline stays inside the anchored box.
@@ -55,6 +55,6 @@ public final class ShadowFont {
 		g.setColor(color);
 		g.drawString(str, x, y, anchor);
 		// Restores the caller's colour so drawing has no side effect on it.
-		g.setColor(cl);
+		g.setColor(callerColor);
 	}
 }
