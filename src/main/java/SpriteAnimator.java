@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * mode (0 none, 1 horizontal, 2 vertical).
  */
 public abstract class SpriteAnimator {
-	private SpriteData sprite;
+	private SpriteData spriteData;
 	int sequence;
 	int frame;
 	int frameCount;
@@ -19,7 +19,7 @@ public abstract class SpriteAnimator {
 	private int[] anchor = new int[4];
 
 	public SpriteAnimator(SpriteData data) {
-		sprite = data;
+		spriteData = data;
 	}
 
 	public final void setSequence(int newSequence) {
@@ -28,7 +28,7 @@ public abstract class SpriteAnimator {
 		// sequenceFrames holds a first and last frame index per sequence, so a range of 3 to 7
 		// gives 5 frames.
 		int offs = sequence << 1;
-		frameCount = sprite.sequenceFrames[offs + 1] - sprite.sequenceFrames[offs] + 1;
+		frameCount = spriteData.sequenceFrames[offs + 1] - spriteData.sequenceFrames[offs] + 1;
 
 		setFrame(0);
 	}
@@ -38,28 +38,28 @@ public abstract class SpriteAnimator {
 		tick = 0;
 		// frames holds four shorts per frame: part-list record, duration in ticks, and x and y
 		// movement.
-		frameRecord = sprite.frames[(sprite.sequenceFrames[sequence << 1] + newFrame) << 2];
+		frameRecord = spriteData.frames[(spriteData.sequenceFrames[sequence << 1] + newFrame) << 2];
 	}
 
 	public final int[] getAnchor(int part) {
 		// The stored end is the index of the last short of the part list, so the loop stops before
 		// reading a partial part.
-		int i = sprite.frameParts[frameRecord << 1];
-		int end = sprite.frameParts[(frameRecord << 1) + 1];
+		int i = spriteData.frameParts[frameRecord << 1];
+		int end = spriteData.frameParts[(frameRecord << 1) + 1];
 
 		while (i < end) {
-			short partRecord = sprite.parts[i++];
-			int anchorX = sprite.parts[i++];
-			int anchorY = sprite.parts[i++];
-			int flags = sprite.parts[i++];
+			short partRecord = spriteData.parts[i++];
+			int anchorX = spriteData.parts[i++];
+			int anchorY = spriteData.parts[i++];
+			int flags = spriteData.parts[i++];
 
 			// the anchor is the part whose flags equal 15
 			if (flags != 15) {
 				continue;
 			}
 
-			anchor[2] = sprite.anchorSizes[partRecord << 1];
-			anchor[3] = sprite.anchorSizes[(partRecord << 1) + 1];
+			anchor[2] = spriteData.anchorSizes[partRecord << 1];
+			anchor[3] = spriteData.anchorSizes[(partRecord << 1) + 1];
 
 			// Mirroring flips the anchor box about the origin, so its far edge becomes the new
 			// near edge.
@@ -82,10 +82,10 @@ public abstract class SpriteAnimator {
 	}
 
 	public final void advance() {
-		int i = sprite.sequenceFrames[sequence << 1] + frame;
+		int i = spriteData.sequenceFrames[sequence << 1] + frame;
 
 		// A frame stays for its duration plus one tick before the next one is taken.
-		if (tick < sprite.frames[(i << 2) + 1]) {
+		if (tick < spriteData.frames[(i << 2) + 1]) {
 			tick++;
 		} else {
 			if (frame >= frameCount - 1) {
@@ -98,10 +98,10 @@ public abstract class SpriteAnimator {
 			}
 
 			setFrame(frame + 1);
-			i = sprite.sequenceFrames[sequence << 1] + frame;
+			i = spriteData.sequenceFrames[sequence << 1] + frame;
 
-			short xOffset = sprite.frames[(i << 2) + 2];
-			short yOffset = sprite.frames[(i << 2) + 3];
+			short xOffset = spriteData.frames[(i << 2) + 2];
+			short yOffset = spriteData.frames[(i << 2) + 3];
 
 			// The step stored with the new frame is applied once on entry, negated on the mirrored
 			// axis.
@@ -111,8 +111,8 @@ public abstract class SpriteAnimator {
 	}
 
 	public final void paint(Graphics g) {
-		int i = sprite.frameParts[frameRecord << 1];
-		int end = sprite.frameParts[(frameRecord << 1) + 1];
+		int i = spriteData.frameParts[frameRecord << 1];
+		int end = spriteData.frameParts[(frameRecord << 1) + 1];
 
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -120,10 +120,10 @@ public abstract class SpriteAnimator {
 		int clipHeight = g.getClipHeight();
 
 		while (i < end) {
-			short partRecord = sprite.parts[i++];
-			int partX = sprite.parts[i++];
-			int partY = sprite.parts[i++];
-			short flags = sprite.parts[i++];
+			short partRecord = spriteData.parts[i++];
+			int partX = spriteData.parts[i++];
+			int partY = spriteData.parts[i++];
+			short flags = spriteData.parts[i++];
 
 			// parts with the low flag bit set are not drawn
 			if ((flags & 1) == 1) {
@@ -134,10 +134,10 @@ public abstract class SpriteAnimator {
 			int elementSet = (flags & 0xf8) >> 3;
 			int partMirror = (flags & 7) >> 1;
 
-			int rectX = sprite.rects[partRecord << 2];
-			int rectY = sprite.rects[(partRecord << 2) + 1];
-			short rectWidth = sprite.rects[(partRecord << 2) + 2];
-			short rectHeight = sprite.rects[(partRecord << 2) + 3];
+			int rectX = spriteData.rects[partRecord << 2];
+			int rectY = spriteData.rects[(partRecord << 2) + 1];
+			short rectWidth = spriteData.rects[(partRecord << 2) + 2];
+			short rectHeight = spriteData.rects[(partRecord << 2) + 3];
 
 			// deal with request mirroring (NB a part's mirroring cancels out a
 			// sprite's mirroring)
@@ -160,9 +160,9 @@ public abstract class SpriteAnimator {
 				partY = -partY - rectHeight;
 			}
 
-			if (sprite.preSliced) {
-				Image image = ((Image[][]) sprite.imageSets.elementAt(elementSet))[partRecord
-						- sprite.setFirstRect[elementSet]][mirror];
+			if (spriteData.preSliced) {
+				Image image = ((Image[][]) spriteData.imageSets.elementAt(elementSet))[partRecord
+						- spriteData.setFirstRect[elementSet]][mirror];
 
 				int elementX = partX + getOffsetX();
 				int elementY = partY + getOffsetY();
@@ -183,7 +183,7 @@ public abstract class SpriteAnimator {
 					}
 				}
 			} else {
-				Image[] atlas = (Image[]) sprite.imageSets.elementAt(elementSet);
+				Image[] atlas = (Image[]) spriteData.imageSets.elementAt(elementSet);
 
 				if (mirror == 1) {
 					// In a mirrored atlas the source rectangle moves, so an x of 10 and width 20
