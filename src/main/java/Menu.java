@@ -137,18 +137,18 @@ public final class Menu {
 	}
 
 	/** Two states shown in turn; choosing the item flips its value between 0 and 1. */
-	public void setChoice(int slot, String a, TileMap aIcon, String b, TileMap bIcon, int cmd) {
-		setChoice(slot, a, (Object) aIcon, b, bIcon, cmd);
+	public void setChoice(int slot, String text, TileMap icon, String altText, TileMap altIcon, int cmd) {
+		setChoice(slot, text, (Object) icon, altText, altIcon, cmd);
 	}
 
-	public void setChoice(int slot, String a, Image[] aImages, String b, Image[] bImages, int cmd) {
-		setChoice(slot, a, (Object) aImages, b, bImages, cmd);
+	public void setChoice(int slot, String text, Image[] images, String altText, Image[] altImages, int cmd) {
+		setChoice(slot, text, (Object) images, altText, altImages, cmd);
 	}
 
-	private void setChoice(int slot, String a, Object aIcon, String b, Object bIcon, int cmd) {
-		set(slot, CHOICE, 0, a, aIcon, cmd);
-		altTexts[slot] = b;
-		altIcons[slot] = bIcon;
+	private void setChoice(int slot, String text, Object icon, String altText, Object altIcon, int cmd) {
+		set(slot, CHOICE, 0, text, icon, cmd);
+		altTexts[slot] = altText;
+		altIcons[slot] = altIcon;
 	}
 
 	/** A value from min to max, changed with '4' and '6'. */
@@ -314,9 +314,9 @@ public final class Menu {
 	}
 
 	private void move(int step) {
-		int n = widgets.length;
-		for (int i = 1; i <= n; i++) {
-			int s = (selected + step * i + 2 * n) % n;
+		int count = widgets.length;
+		for (int i = 1; i <= count; i++) {
+			int s = (selected + step * i + 2 * count) % count;
 			if (isSelectable(s)) {
 				selected = s;
 				return;
@@ -482,36 +482,36 @@ public final class Menu {
 			}
 			int cx = left;
 			for (int i = 0; i < cw.length; i++) {
-				int c = cw[i] < 0 ? free / auto : cw[i];
-				int a = colAnchors[s][i];
+				int cellWidth = cw[i] < 0 ? free / auto : cw[i];
+				int anchor = colAnchors[s][i];
 				if (imgs != null && imgs[i] != null) {
-					g.drawImage(imgs[i], anchorX(a, cx, c), top + h / 2, hAnchor(a) | Graphics.VCENTER);
+					g.drawImage(imgs[i], anchorX(anchor, cx, cellWidth), top + h / 2, hAnchor(anchor) | Graphics.VCENTER);
 				}
 				if (txt != null && txt[i] != null) {
-					f.drawString(g, txt[i], anchorX(a, cx, c), top + (h - f.getHeight()) / 2, hAnchor(a) | Graphics.TOP);
+					f.drawString(g, txt[i], anchorX(anchor, cx, cellWidth), top + (h - f.getHeight()) / 2, hAnchor(anchor) | Graphics.TOP);
 				}
-				cx += c;
+				cx += cellWidth;
 			}
 		}
 		return h;
 	}
 
-	private static int hAnchor(int a) {
-		return (a & Graphics.RIGHT) != 0 ? Graphics.RIGHT : (a & Graphics.LEFT) != 0 ? Graphics.LEFT : Graphics.HCENTER;
+	private static int hAnchor(int anchor) {
+		return (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : (anchor & Graphics.LEFT) != 0 ? Graphics.LEFT : Graphics.HCENTER;
 	}
 
-	private static int anchorX(int a, int left, int w) {
-		int h = hAnchor(a);
-		return h == Graphics.RIGHT ? left + w : h == Graphics.LEFT ? left : left + w / 2;
+	private static int anchorX(int anchor, int left, int w) {
+		int horizontal = hAnchor(anchor);
+		return horizontal == Graphics.RIGHT ? left + w : horizontal == Graphics.LEFT ? left : left + w / 2;
 	}
 
 	/** Splits a text into lines at backslash n and where a line would pass the width. */
-	private static Vector wrap(ShadowFont f, String s, int w) {
-		Vector v = new Vector();
+	private static Vector wrap(ShadowFont f, String text, int w) {
+		Vector lines = new Vector();
 		int start = 0;
-		while (s != null) {
-			int end = s.indexOf("\\n", start);
-			String part = s.substring(start, end < 0 ? s.length() : end);
+		while (text != null) {
+			int end = text.indexOf("\\n", start);
+			String part = text.substring(start, end < 0 ? text.length() : end);
 			while (part.length() > 1 && f.getStringWidth(part) > w) {
 				int cut = part.length() - 1;
 				while (cut > 1 && f.getStringWidth(part.substring(0, cut)) > w) {
@@ -519,20 +519,20 @@ public final class Menu {
 				}
 				int space = part.lastIndexOf(' ', cut);
 				if (space > 0) {
-					v.addElement(part.substring(0, space));
+					lines.addElement(part.substring(0, space));
 					part = part.substring(space + 1);
 				} else {
-					v.addElement(part.substring(0, cut));
+					lines.addElement(part.substring(0, cut));
 					part = part.substring(cut);
 				}
 			}
-			v.addElement(part);
+			lines.addElement(part);
 			if (end < 0) {
 				break;
 			}
 			start = end + 2;
 		}
-		return v;
+		return lines;
 	}
 
 	public int getSelected() {
@@ -556,12 +556,12 @@ public final class Menu {
 
 	/** Fills the area shading from c1 to c2, top to bottom when dir is 1, else left to right. */
 	public static void fillGradient(Graphics g, int x, int y, int w, int h, int c1, int c2, int dir) {
-		int n = dir == 1 ? h : w;
-		for (int i = 0; i < n; i++) {
+		int steps = dir == 1 ? h : w;
+		for (int i = 0; i < steps; i++) {
 			int c = 0;
 			for (int b = 0; b <= 16; b += 8) {
 				int from = c1 >> b & 0xFF;
-				c |= (from + ((c2 >> b & 0xFF) - from) * i / Math.max(1, n - 1)) << b;
+				c |= (from + ((c2 >> b & 0xFF) - from) * i / Math.max(1, steps - 1)) << b;
 			}
 			g.setColor(c);
 			if (dir == 1) {
