@@ -24,8 +24,8 @@ public class MainMidlet extends MIDlet {
 		AppState canvas = new AppState();
 		Platform.getTrialController();
 		try {
-			screens = new SnakeMenuScreen(this, new ShadowFont(Font.getFont(32, 1, 8), 0xFFFFFF, 0x000000),
-					new ShadowFont(Font.getFont(32, 1, 8), 0xFFCC00, 0x000000));
+			screens = new SnakeMenuScreen(this, new ShadowFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFFFF, 0x000000),
+					new ShadowFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFCC00, 0x000000));
 		} catch (IOException e) {
 			throw new RuntimeException(e.toString());
 		}

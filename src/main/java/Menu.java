@@ -63,8 +63,8 @@ public final class Menu {
 	private int[] fired;
 
 	public Menu() {
-		Font bold = Font.getFont(32, 1, 8);
-		Font plain = Font.getFont(32, 0, 8);
+		Font bold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font plain = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		try {
 			titleFont = new ShadowFont(bold, 0x000000, -1);
 			itemFont = new ShadowFont(plain, 0x000000, -1);
