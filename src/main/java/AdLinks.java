@@ -172,18 +172,18 @@ public final class AdLinks implements Runnable {
 
 		// All four id arrays are indexed by titleTextIds.length, so they and urls must be at least
 		// that long.
-		String[] tempTitleTexts = new String[titleTextIds.length];
-		Image[] tempTitleIcons = new Image[titleTextIds.length];
-		String[] tempLinkTexts = new String[titleTextIds.length];
-		Image[] tempLinkIcons = new Image[titleTextIds.length];
+		String[] titleTexts = new String[titleTextIds.length];
+		Image[] titleIcons = new Image[titleTextIds.length];
+		String[] linkTexts = new String[titleTextIds.length];
+		Image[] linkIcons = new Image[titleTextIds.length];
 
 		// テキストと画像の読み込み.
 		for (int i = 0; i < titleTextIds.length; i++) {
-			tempTitleTexts[i] = Platform.getText(titleTextIds[i]);
-			tempTitleIcons[i] = Platform.loadImage(titleIconIds[i]);
+			titleTexts[i] = Platform.getText(titleTextIds[i]);
+			titleIcons[i] = Platform.loadImage(titleIconIds[i]);
 
-			tempLinkTexts[i] = Platform.getText(linkTextIds[i]);
-			tempLinkIcons[i] = Platform.loadImage(linkIconIds[i]);
+			linkTexts[i] = Platform.getText(linkTextIds[i]);
+			linkIcons[i] = Platform.loadImage(linkIconIds[i]);
 		}
 
 		links = urls;
@@ -218,46 +218,46 @@ public final class AdLinks implements Runnable {
 		for (int i = 0; i < urls.length; i++) {
 			if (urls[i] != null) {
 				links[index] = urls[i];
-				String text, icon;
-				Image tmpIcon = null;
-				Image tmpIcon2 = null;
+				String titleText, linkText;
+				Image titleIcon = null;
+				Image linkIcon = null;
 				int iconType = 0;
-				if (tempTitleIcons[i] != null) {
-					tmpIcon = tempTitleIcons[i];
+				if (titleIcons[i] != null) {
+					titleIcon = titleIcons[i];
 				}
-				if (tempTitleTexts[i] != null) {
-					text = tempTitleTexts[i];
+				if (titleTexts[i] != null) {
+					titleText = titleTexts[i];
 				} else {
-					text = null;
+					titleText = null;
 				}
-				if (tempLinkIcons[i] != null) {
-					tmpIcon2 = tempLinkIcons[i];
+				if (linkIcons[i] != null) {
+					linkIcon = linkIcons[i];
 					iconType = 1;
 				}
-				if (tempLinkTexts[i] != null) {
-					icon = tempLinkTexts[i];
-					icon += Platform.getPadding(2);
+				if (linkTexts[i] != null) {
+					linkText = linkTexts[i];
+					linkText += Platform.getPadding(2);
 				} else {
-					icon = null;
+					linkText = null;
 				}
 
-				Menu menuItem = new Menu();
-				menuItem.init(1, 2, iconType);
-				menuItem.setTitle(text, tmpIcon, 1);
+				Menu adMenu = new Menu();
+				adMenu.init(1, 2, iconType);
+				adMenu.setTitle(titleText, titleIcon, 1);
 
-				if (tmpIcon2 != null) {
-					menuItem.setItem(0, 1, null, new Image[] { tmpIcon2 }, 0);
-					menuItem.setItem(1, 1, icon, (Image[]) null, 0);
+				if (linkIcon != null) {
+					adMenu.setItem(0, 1, null, new Image[] { linkIcon }, 0);
+					adMenu.setItem(1, 1, linkText, (Image[]) null, 0);
 				} else {
-					menuItem.setItem(0, 1, icon, (Image[]) null, 0);
+					adMenu.setItem(0, 1, linkText, (Image[]) null, 0);
 				}
 
-				menuItem.addCommand(34, 0);
-				menuItem.addCommand(5, 1);
+				adMenu.addCommand(34, 0);
+				adMenu.addCommand(5, 1);
 				// Ad menus are laid out narrower by the icon width plus 10 px so the side icons
 				// fit next to them.
-				menuItem.setSize(Platform.getWidth() - buttonWidth, Platform.getHeight());
-				menuItems[index] = menuItem;
+				adMenu.setSize(Platform.getWidth() - buttonWidth, Platform.getHeight());
+				menuItems[index] = adMenu;
 
 				index++;
 			}
