@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Platform {
 	/** The languages: display name and the name of its text table under /text/. */
-	private static final String[][] OPTIONS = { { "English", "en" }, { "Deutsch", "de" } };
+	private static final String[][] LANGUAGES = { { "English", "en" }, { "Deutsch", "de" } };
 
 	static int width;
 	static int height;
@@ -57,8 +57,8 @@ public final class Platform {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
+			for (int count; (count = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, count);
 			}
 			in.close();
 			return out.toByteArray();
@@ -74,7 +74,7 @@ public final class Platform {
 
 	public static String getText(int id) {
 		if (texts == null) {
-			applyOptionValue(OPTIONS[getDefaultOption()][1]);
+			applyOptionValue(LANGUAGES[getDefaultOption()][1]);
 		}
 		return (String) texts.get(new Integer(id));
 	}
@@ -101,14 +101,14 @@ public final class Platform {
 	}
 
 	public static String[][] getOptions() {
-		return OPTIONS;
+		return LANGUAGES;
 	}
 
 	/** The language of the device's locale, else the first. */
 	public static int getDefaultOption() {
 		String locale = System.getProperty("microedition.locale");
-		for (int i = 0; locale != null && i < OPTIONS.length; i++) {
-			if (locale.startsWith(OPTIONS[i][1])) {
+		for (int i = 0; locale != null && i < LANGUAGES.length; i++) {
+			if (locale.startsWith(LANGUAGES[i][1])) {
 				return i;
 			}
 		}
@@ -116,10 +116,10 @@ public final class Platform {
 	}
 
 	/** Loads the text table of a language. */
-	public static void applyOptionValue(String value) {
+	public static void applyOptionValue(String language) {
 		Hashtable table = new Hashtable();
 		try {
-			String all = new String(readAll(Platform.class.getResourceAsStream("/text/" + value + ".txt")), "UTF-8");
+			String all = new String(readAll(Platform.class.getResourceAsStream("/text/" + language + ".txt")), "UTF-8");
 			for (int start = 0, end; start < all.length(); start = end + 1) {
 				if ((end = all.indexOf('\n', start)) < 0) {
 					end = all.length();
@@ -275,8 +275,8 @@ public final class Platform {
 		volume = level;
 	}
 
-	public static void drawPolyline(Graphics g, int x, int y, int[] xy, int off, int n) {
-		for (int i = 1; i < n; i++) {
+	public static void drawPolyline(Graphics g, int x, int y, int[] xy, int off, int points) {
+		for (int i = 1; i < points; i++) {
 			int p = off + (i << 1);
 			g.drawLine(x + xy[p - 2], y + xy[p - 1], x + xy[p], y + xy[p + 1]);
 		}
