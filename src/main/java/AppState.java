@@ -151,12 +151,12 @@ public final class AppState extends Canvas implements Runnable {
 		int code = listener.update(screen, ms);
 		int[] s = SCREENS[screen];
 		if (menu != null) {
-			int[] r = menu.update(ms);
-			if (r != null) {
-				if (r[1] >= 0) {
-					listener.onCommand(r[1]);
+			int[] fired = menu.update(ms);
+			if (fired != null) {
+				if (fired[1] >= 0) {
+					listener.onCommand(fired[1]);
 				}
-				int link = r[1] == s[LEFT] ? s[LEFT_LINK] : itemLink(s, r[0]);
+				int link = fired[1] == s[LEFT] ? s[LEFT_LINK] : itemLink(s, fired[0]);
 				if (link != -1) {
 					go(link);
 					return;
