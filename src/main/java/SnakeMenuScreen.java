@@ -290,10 +290,10 @@ public final class SnakeMenuScreen {
         return -1;
     }
     
-    public void paint(int paramInt, Graphics g) {
+    public void paint(int screenId, Graphics g) {
         int i;
         int j;
-        switch (paramInt) {
+        switch (screenId) {
             case 22: {
                 g.setColor(16777215);
                 g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
@@ -372,14 +372,14 @@ public final class SnakeMenuScreen {
         }
     }
 
-    public void onMenuOpened(int screenId, int eventType, Menu menu) {
-        switch (eventType) {
+    public void onMenuOpened(int fromScreen, int screenId, Menu menu) {
+        switch (screenId) {
             case 0: {
                 menuLocked = false;
-                if (screenId == 26) {
+                if (fromScreen == 26) {
                     menu.setSelected(8);
                 }
-                else if (eventType == 0 && pendingCommand != -1) {
+                else if (screenId == 0 && pendingCommand != -1) {
                     menu.setSelected(pendingCommand);
                     pendingCommand = -1;
                 }
@@ -417,24 +417,24 @@ public final class SnakeMenuScreen {
                 break;
             }
         }
-        if (screenId == 4 || screenId == 10 || screenId == 20) {
+        if (fromScreen == 4 || fromScreen == 10 || fromScreen == 20) {
             saveSettings();
         }
-        lastScreenEvent = screenId;
-        // Music is updated from onMenuOpened unless a URL was opened and the screen is 26.
-        if (!inDialog || screenId != 26) {
-            updateMusic(eventType);
+        lastScreenEvent = fromScreen;
+        // Music is updated from onMenuOpened unless a URL was opened and the screen left is 26.
+        if (!inDialog || fromScreen != 26) {
+            updateMusic(screenId);
         }
         currentMenu = menu;
-        lastEventType = eventType;
+        lastEventType = screenId;
     }
     
-    public void onKey(int menuId, int keyCode, int eventType) {
-        this.updateMusic(menuId);
+    public void onKey(int screenId, int keyCode, int eventType) {
+        this.updateMusic(screenId);
         
         int key = Platform.getKeyChar(keyCode);
         boolean selected = (eventType == 0 && key == 53) || (eventType == 3 && Platform.getGameAction(keyCode) == 0);
-        switch (menuId) {
+        switch (screenId) {
             case 0: {
                 if (eventType != 0 || Platform.getProperty(16) == null) {
                     break;
@@ -562,8 +562,8 @@ public final class SnakeMenuScreen {
         }
     }
     
-    public boolean isFlagSet(int command) {
-        switch (command) {
+    public boolean isFlagSet(int flag) {
+        switch (flag) {
             case 43:
                 return selectedOption == -1;
             case 44:
@@ -591,7 +591,7 @@ public final class SnakeMenuScreen {
         return false;
     }
 
-    public final void paintMenu(int eventType, Graphics g, Menu menu) {
+    public final void paintMenu(int screenId, Graphics g, Menu menu) {
     	boolean fullScreen = (menu.getBackgroundStyle() == 4) || (menu.getBackgroundStyle() == 5);
     	
     	if (fullScreen) {
@@ -603,7 +603,7 @@ public final class SnakeMenuScreen {
         
         menu.paint(g);
         
-        if (eventType == 0 && popupMenu != null) {
+        if (screenId == 0 && popupMenu != null) {
             popupMenu.paint(g);
         }
     }
@@ -922,14 +922,14 @@ public final class SnakeMenuScreen {
         Platform.setVolume(lightLevel);
     }
     
-    private void updateMusic(int eventType) {
+    private void updateMusic(int screenId) {
         // After a URL was opened, the music on and around screen 26 is left unchanged.
-        if (inDialog && (eventType == 26 || lastScreenEvent == 26)) {
+        if (inDialog && (screenId == 26 || lastScreenEvent == 26)) {
             return;
         }
         int color = -1;
         
-        switch (eventType) {
+        switch (screenId) {
             case 30:
                 if (MenuManager.mirrored) {
                     color = 458763;
@@ -1020,10 +1020,10 @@ public final class SnakeMenuScreen {
         ignoreBackKey = true;
     }
 
-    private boolean isCommandEnabled(int itemId, int eventType) {
-        switch (itemId) {
+    private boolean isCommandEnabled(int screenId, int slot) {
+        switch (screenId) {
             case 0: {
-                switch (eventType) {
+                switch (slot) {
                     case 9: {
                         return false;
                     }
@@ -1055,7 +1055,7 @@ public final class SnakeMenuScreen {
                 return true;
             }
             case 4: {
-                switch (eventType) {
+                switch (slot) {
                     case 0: {
                         return false;
                     }
@@ -1077,13 +1077,13 @@ public final class SnakeMenuScreen {
             // On screen 20, item 1 is hidden; every other item falls through to the same rules as
             // screen 10.
             case 20: {
-                if (eventType == 1) {
+                if (slot == 1) {
                     return false;
                 }
             }
             // falls through
             case 10: {
-                switch (eventType) {
+                switch (slot) {
                     case 3: {
                         return false;
                     }
@@ -1112,10 +1112,10 @@ public final class SnakeMenuScreen {
         return true;
     }
     
-    public void populateMenu(int itemId, Menu menu, int widgetType, int itemCount, int screenFlags) {
-        if (itemId != 8 && itemId != 9) {
-            if (itemId == 17) {
-                menu.init(widgetType, MenuManager.getStepLimit(), screenFlags);
+    public void populateMenu(int screenId, Menu menu, int kind, int slotCount, int screenFlags) {
+        if (screenId != 8 && screenId != 9) {
+            if (screenId == 17) {
+                menu.init(kind, MenuManager.getStepLimit(), screenFlags);
                 String locked = Platform.getText(20);
                 String unlockedl = Platform.getText(76);
             	
@@ -1137,83 +1137,83 @@ public final class SnakeMenuScreen {
                 	}
                 }
         	} else {
-                menu.init(widgetType, itemCount, screenFlags);
+                menu.init(kind, slotCount, screenFlags);
             }
         }
         else {
             final String[][] options = Platform.getOptions();
-            menu.init(widgetType, options.length, screenFlags);
+            menu.init(kind, options.length, screenFlags);
             // Both option menus list every platform option; only the item flags differ between
             // menus 8 and 9.
-            final int flags = (itemId == 8) ? 33 : 29;
+            final int flags = (screenId == 8) ? 33 : 29;
             for (int j = 0; j < options.length; ++j) {
                 menu.setItem(j, 0, options[j][0], (Image[]) null, flags);
             }
         }
     }
 
-    public static void setLabelWithIcon(final Menu menu, final String label, final TileMap tileMap, final int n) {
-        menu.setTitle(tileMap == null ? label : null, tileMap, n);
+    public static void setLabelWithIcon(final Menu menu, final String label, final TileMap tileMap, final int style) {
+        menu.setTitle(tileMap == null ? label : null, tileMap, style);
     }
 
-    public static void setLabelWithImage(final Menu menu, final String label, final Image image, final int n) {
-        menu.setTitle(image == null ? label : null, image, n);
+    public static void setLabelWithImage(final Menu menu, final String label, final Image image, final int style) {
+        menu.setTitle(image == null ? label : null, image, style);
     }
 
-    public static void setItemSize(final Menu menu, final int n, final int n2) {
-        menu.setItemSize(n, n2);
+    public static void setItemSize(final Menu menu, final int gap, final int minHeight) {
+        menu.setItemSize(gap, minHeight);
     }
 
-    public void addItem(int itemId, Menu menu, int widgetType, int itemIndex, String labelText, TileMap  icon, Image[] images, int flags) {
+    public void addItem(int screenId, Menu menu, int slot, int kind, String labelText, TileMap  icon, Image[] images, int command) {
         // Items whose command is disabled for the screen are not added at all, leaving that slot
         // empty.
-        if (isCommandEnabled(itemId, widgetType)) {
+        if (isCommandEnabled(screenId, slot)) {
 
             if (icon != null) {
-                menu.setItem(widgetType, itemIndex, labelText, icon, flags);
+                menu.setItem(slot, kind, labelText, icon, command);
             } else {
-                menu.setItem(widgetType, itemIndex, labelText, images, flags);
+                menu.setItem(slot, kind, labelText, images, command);
             }
-            if (itemId == 0) {
-                boolean focusable = widgetType == 1;
+            if (screenId == 0) {
+                boolean focusable = slot == 1;
                 if (focusable) {
                     // The focusable item on screen 0 gets its own animation timings and focus
                     // font, which is loaded in onLoad.
                     int[] times = { 300, 300, 300, 300, 1000, 300 };
-                    menu.setTimings(widgetType, times);
-                    menu.setItemFont(widgetType, this.focusStyle);
+                    menu.setTimings(slot, times);
+                    menu.setItemFont(slot, this.focusStyle);
                 }
             }
         }
     }
 
-    public void addTextItem(int itemId, Menu menu, int widgetType, String primaryLabel, TileMap  primaryIcon, Image[] primaryImage, String alternateLabel, TileMap  alternateIcon, Image[] alternateImage, int flags) {
-        if (isCommandEnabled(itemId, widgetType)) {
+    public void addTextItem(int screenId, Menu menu, int slot, String primaryLabel, TileMap  primaryIcon, Image[] primaryImage, String alternateLabel, TileMap  alternateIcon, Image[] alternateImage, int command) {
+        if (isCommandEnabled(screenId, slot)) {
             if (primaryIcon != null || alternateIcon != null) {
-                menu.setChoice(widgetType, primaryLabel, primaryIcon, alternateLabel, alternateIcon, flags);
+                menu.setChoice(slot, primaryLabel, primaryIcon, alternateLabel, alternateIcon, command);
                 return;
             }
-            menu.setChoice(widgetType, primaryLabel, primaryImage, alternateLabel, alternateImage, flags);
+            menu.setChoice(slot, primaryLabel, primaryImage, alternateLabel, alternateImage, command);
         }
     }
 
-    public void addValueItem(int itemId, Menu menu, int n, String label, TileMap tileMap, Image[] n2, int n3, int n4, int n5) {
-        if (isCommandEnabled(itemId, n)) {
-            if (tileMap != null) {
-                menu.setSlider(n, label, tileMap, n3, n4, n5);
+    public void addValueItem(int screenId, Menu menu, int slot, String label, TileMap icon, Image[] images, int min, int max, int command) {
+        if (isCommandEnabled(screenId, slot)) {
+            if (icon != null) {
+                menu.setSlider(slot, label, icon, min, max, command);
             } else {
-                menu.setSlider(n, label, n2, n3, n4, n5);
+                menu.setSlider(slot, label, images, min, max, command);
             }
         }
     }
 
-    public static void setSelectedIndex(final Menu menu, final int selectedIndex) {
-        menu.setStyle(selectedIndex);
+    public static void setSelectedIndex(final Menu menu, final int style) {
+        menu.setStyle(style);
     }
 
-    public void layoutMenu(int itemId, Menu menu) {
+    public void layoutMenu(int screenId, Menu menu) {
         boolean menuLayout;
-        switch (itemId) {
+        switch (screenId) {
             case 0:
             case 1:
             case 2:
@@ -1259,8 +1259,8 @@ public final class SnakeMenuScreen {
         menu.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
     }
 
-    public static boolean usesFrame(final int n) {
-        switch (n) {
+    public static boolean usesFrame(final int screenId) {
+        switch (screenId) {
             case 7:
             case 8:
             case 22:
@@ -1277,7 +1277,7 @@ public final class SnakeMenuScreen {
     private int blockHeight;
     private int[] pixelBuffer;
 
-    private void fillOverlay(final int n, final int n2, final int n3, final Graphics g) {
+    private void fillOverlay(final int color, final int opacity, final int scale, final Graphics g) {
         final int e_2 = Platform.getWidth();
         final int a2 = Platform.getHeight();
         // The buffer is sized once on first use; a later change in screen size keeps the old tile
@@ -1291,9 +1291,9 @@ public final class SnakeMenuScreen {
             this.blockHeight += a2 % this.blockHeight;
             this.pixelBuffer = new int[this.blockWidth * this.blockHeight];
         }
-        // Alpha is n2 * 255 / n3 placed in the top byte, with the colour in the low 24 bits; e.g.
-        // n2 = 200 of n3 = 400 gives alpha 127, about half opacity.
-        for (int n4 = ((n2 * 255 / n3 << 24) & 0xFF000000) | (n & 0xFFFFFF), i = this.pixelBuffer.length; --i >= 0; this.pixelBuffer[i] = n4) {}
+        // Alpha is opacity * 255 / scale placed in the top byte, with the colour in the low 24 bits; e.g.
+        // opacity = 200 of scale = 400 gives alpha 127, about half opacity.
+        for (int n4 = ((opacity * 255 / scale << 24) & 0xFF000000) | (color & 0xFFFFFF), i = this.pixelBuffer.length; --i >= 0; this.pixelBuffer[i] = n4) {}
         g.setClip(0, 0, e_2, a2);
         for (int j = 0; j < a2; j += this.blockHeight) {
             for (int k = 0; k < e_2; k += this.blockWidth) {
@@ -1302,31 +1302,31 @@ public final class SnakeMenuScreen {
         }
     }
 
-    public void fillTransparent(int eventType, int x, int y, int transparency, Graphics g) {
+    public void fillTransparent(int eventType, int fromScreen, int screenId, int fade, Graphics g) {
         final boolean b = (eventType & 0x1) != 0x0;
         int col = 0xFFFFFF;
-        // The colour switches to black only when the y argument equals 38.
-        if (y == 38) {
+        // The colour switches to black only when the screen faded into is 38.
+        if (screenId == 38) {
             col = 0;
         }
         if (b) {
-            // Odd event types fade the other way: the opacity is taken from 400 - transparency
-            // instead of transparency, out of 400.
-            fillOverlay(col, 400 - transparency, 400, g);
+            // Odd event types fade the other way: the opacity is taken from 400 - fade
+            // instead of fade, out of 400.
+            fillOverlay(col, 400 - fade, 400, g);
         } else {
-            fillOverlay(col, transparency, 400, g);
+            fillOverlay(col, fade, 400, g);
         }
     }
 
-    public void fillBackground(int eventType, int screenId, int transparency, Graphics g) {
+    public void fillBackground(int eventType, int fromScreen, int fade, Graphics g) {
         final boolean b = (eventType & 0x1) != 0x0;
         // Both branches for even event types fill identically; only odd types reverse the opacity.
         if (b) {
-            fillOverlay(16777215, 400 - transparency, 400, g);
-        } else if (screenId == -1) {
-            fillOverlay(16777215, transparency, 400, g);
+            fillOverlay(16777215, 400 - fade, 400, g);
+        } else if (fromScreen == -1) {
+            fillOverlay(16777215, fade, 400, g);
         } else {
-            fillOverlay(16777215, transparency, 400, g);
+            fillOverlay(16777215, fade, 400, g);
         }
     }
 
@@ -1338,22 +1338,22 @@ public final class SnakeMenuScreen {
         return n2 == 1 || n == 1 || n2 == 5;
     }
 
-    public static boolean isItemVisible(final int n) {
-        if (n == 9) {
+    public static boolean isItemVisible(final int target) {
+        if (target == 9) {
             if (Platform.getOptions().length == 1) {
                 return false;
             }
-        } else if (n == 19) {
+        } else if (target == 19) {
             return !MenuManager.isGameInProgress();
         }
         return true;
     }
 
-    public void onTrigger(final int n, final int n2) {
-        switch (n) {
+    public void onTrigger(final int screenId, final int step) {
+        switch (screenId) {
             case 24:
             case 29: {
-                if (n2 == 1) {
+                if (step == 1) {
                     gameState.handleKey(4);
                     gameState.buildScreens();
                     break;
@@ -1362,7 +1362,7 @@ public final class SnakeMenuScreen {
             }
             case 25:
             case 26: {
-                if (n2 == 1) {
+                if (step == 1) {
                     // The banner data starts with a count byte followed by four ints per entry;
                     // each row of bannerData holds one of those four fields for all entries.
                     final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(Platform.loadData(720902)));
@@ -1384,21 +1384,21 @@ public final class SnakeMenuScreen {
                     AdLinks.buildMenu(AdLinks.bannerData[1], AdLinks.bannerData[3], AdLinks.bannerData[0], AdLinks.bannerData[2], a, 34, 5);
                     break;
                 }
-                if (n2 == 2) {
+                if (step == 2) {
                     saveSettings();
                 }
                 break;
             }
             case 30:
             case 37: {
-                this.menuPanel.loadStage(n2);
+                this.menuPanel.loadStage(step);
                 break;
             }
         }
     }
 
-    public void onUnload(final int n) {
-        switch (n) {
+    public void onUnload(final int group) {
+        switch (group) {
             case 0: {
                 this.focusStyle = null;
                 this.hasImages = false;
@@ -1416,8 +1416,8 @@ public final class SnakeMenuScreen {
         }
     }
 
-    public static int getProgressMax(final int n) {
-        switch (n) {
+    public static int getProgressMax(final int screenId) {
+        switch (screenId) {
             case 24:
             case 25:
             case 26:
@@ -1437,9 +1437,9 @@ public final class SnakeMenuScreen {
     /**
      * Pausing stops sound and forgets the current track so it restarts on resume.
      */
-    public void setPaused(final boolean b) {
+    public void setPaused(final boolean paused) {
         Platform.stopSound();
-        if (b) {
+        if (paused) {
             Platform.stopSound();
             this.lastLightState = -1;
         } else {
@@ -1447,10 +1447,10 @@ public final class SnakeMenuScreen {
         }
     }
 
-    public void onLoad(final int n, final int n2) {
-        switch (n) {
+    public void onLoad(final int group, final int step) {
+        switch (group) {
             case 0: {
-                if (n2 == 0) {
+                if (step == 0) {
                     // Border images load in the order of borderImageIds, so each index keeps the
                     // edge or corner role used by paintBorderBox.
                     for (int i = 0; i < this.borderImages.length; ++i) {
@@ -1470,21 +1470,21 @@ public final class SnakeMenuScreen {
                 break;
             }
             case 3: {
-                if (n2 == 0 && levelUnlocked) {
+                if (step == 0 && levelUnlocked) {
                     gameState.buildScreens();
                 }
                 break;
             }
             case 4: {
-                if (n2 == 0) {
+                if (step == 0) {
                     this.titleImage = Platform.loadImage(196608);
                     break;
                 }
-                if (n2 == 1) {
+                if (step == 1) {
                     this.backgroundImage = Platform.loadImage(131072);
                     break;
                 }
-                if (n2 == 2) {
+                if (step == 2) {
                     break;
                 }
                 break;
@@ -1492,8 +1492,8 @@ public final class SnakeMenuScreen {
         }
     }
 
-    public static void updateIfChanged(final int n, final int n2) {
-        if (n == n2) {
+    public static void updateIfChanged(final int previous, final int current) {
+        if (previous == current) {
             return;
         }
         Math.min(MenuManager.difficulty, 3);
