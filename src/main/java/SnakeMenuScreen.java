@@ -162,9 +162,9 @@ public final class SnakeMenuScreen {
             case 34: {
                 AppState.needsRepaint = true;
                 AdLinks.linkCount += deltaTimeMS;
-                int a = 0;
+                int outcome = 0;
                 if (AdLinks.links.length == 0) {
-                    a = 2;
+                    outcome = 2;
                 }
                 else {
                     Menu menu = null;
@@ -189,7 +189,7 @@ public final class SnakeMenuScreen {
                                     AdLinks.status = AdLinks.retryCount;
                                 }
                                 else {
-                                    a = 2;
+                                    outcome = 2;
                                 }
                             }
                             else if (result[1] == AdLinks.rowHeight) {
@@ -200,17 +200,17 @@ public final class SnakeMenuScreen {
                                     AdLinks.status = -2;
                                 }
                                 else {
-                                    // a ends as 1 when the URL opened and 2 when the flow was
+                                    // outcome ends as 1 when the URL opened and 2 when the flow was
                                     // abandoned; a failed open sets status -1 so the exit screen
-                                    // shows and a stays 0.
-                                    a = (MainMidlet.openUrl(AdLinks.url) ? 1 : 0);
-                                    if (a == 0) {
+                                    // shows and outcome stays 0.
+                                    outcome = (MainMidlet.openUrl(AdLinks.url) ? 1 : 0);
+                                    if (outcome == 0) {
                                         AdLinks.status = -1;
                                     }
                                 }
                             }
                             else {
-                                a = 2;
+                                outcome = 2;
                             }
                         }
                     }
@@ -220,7 +220,7 @@ public final class SnakeMenuScreen {
                     }
                     // Any non-zero result tears down the link screens and resets the indices, so
                     // the next entry into these screens starts from link 0.
-                    if (a != 0) {
+                    if (outcome != 0) {
                         AdLinks.selected = 0;
                         AdLinks.status = 0;
                         Platform.releaseResources();
@@ -233,7 +233,7 @@ public final class SnakeMenuScreen {
                     }
                 }
                 int n2;
-                if ((n2 = a) != 0) {
+                if ((n2 = outcome) != 0) {
                     // inDialog records that a URL was opened; onMenuOpened and updateMusic then
                     // leave music alone on screen 26.
                     inDialog = (n2 == 1);
@@ -291,8 +291,8 @@ public final class SnakeMenuScreen {
     }
     
     public void paint(int screenId, Graphics g) {
-        int i;
-        int j;
+        int bounce;
+        int offsetX;
         switch (screenId) {
             case 22: {
                 g.setColor(16777215);
@@ -322,19 +322,19 @@ public final class SnakeMenuScreen {
                     break;
                 }
                 if (AdLinks.currentScreen != null) {
-                    j = 0;
+                    offsetX = 0;
                     // With more than one link the content is shifted right by the arrow width plus
                     // 5 pixels to leave room for the left arrow.
                     if (AdLinks.activeCount > 1) {
-                        j = AdLinks.rightIcon.getWidth() + 5;
+                        offsetX = AdLinks.rightIcon.getWidth() + 5;
                     }
-                    AdLinks.currentScreen.paint(g, j, 0);
+                    AdLinks.currentScreen.paint(g, offsetX, 0);
                     if (AdLinks.selected > -1 && AdLinks.activeCount > 1) {
                         // The arrows bounce by 0 to 4 pixels, one step every 120 ms, using the
                         // elapsed time summed in linkCount.
-                        i = AdLinks.linkCount / 120 % 5;
-                        g.drawImage(AdLinks.leftIcon, 5 - i, Platform.getHeight() / 2, 6);
-                        g.drawImage(AdLinks.rightIcon, Platform.getWidth() - 5 + i, Platform.getHeight() / 2, 10);
+                        bounce = AdLinks.linkCount / 120 % 5;
+                        g.drawImage(AdLinks.leftIcon, 5 - bounce, Platform.getHeight() / 2, 6);
+                        g.drawImage(AdLinks.rightIcon, Platform.getWidth() - 5 + bounce, Platform.getHeight() / 2, 10);
                     }
                 }
                 break;
@@ -633,48 +633,48 @@ public final class SnakeMenuScreen {
         // the screen bottom; the bottom-left tile offset trims where the edge tiles start.
         this.tileMap.setFrame(6);
         this.tileMap.paint(g, menuLeft, screenHeight);
-        TileLayer ld = this.tileMap.getTile(0);
-        x += ld.originX;
-        int y2 = screenHeight - this.tileMap.getTileHeight();
+        TileLayer bottomLeft = this.tileMap.getTile(0);
+        x += bottomLeft.originX;
+        int bottomY = screenHeight - this.tileMap.getTileHeight();
         this.tileMap.setFrame(4);
         this.tileMap.paint(g, menuLeft + menuWidth, screenHeight);
-        int x2 = menuLeft + menuWidth - this.tileMap.getTile(0).originX;
+        int bottomEnd = menuLeft + menuWidth - this.tileMap.getTile(0).originX;
         // The clip stops repeated edge tiles at the right corner so the last tile does not paint
         // over it.
-        g.setClip(0, 0, x2, screenHeight);
+        g.setClip(0, 0, bottomEnd, screenHeight);
         this.tileMap.setFrame(5);
-        while (x < x2) {
+        while (x < bottomEnd) {
             this.tileMap.paint(g, x, screenHeight);
             x += this.tileMap.getTileWidth();
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        int x3 = menuLeft;
+        int topX = menuLeft;
         this.tileMap.setFrame(0);
         this.tileMap.paint(g, menuLeft, menuTop);
-        x3 += this.tileMap.getTileWidth();
+        topX += this.tileMap.getTileWidth();
         this.tileMap.setFrame(2);
         this.tileMap.paint(g, menuLeft + menuWidth, menuTop);
-        int x4 = menuLeft + menuWidth - this.tileMap.getTileWidth();
-        g.setClip(0, 0, x4, screenHeight);
-        g.setClip(0, 0, x4, screenHeight);
+        int topEnd = menuLeft + menuWidth - this.tileMap.getTileWidth();
+        g.setClip(0, 0, topEnd, screenHeight);
+        g.setClip(0, 0, topEnd, screenHeight);
         this.tileMap.setFrame(1);
-        while (x3 < x4) {
-            this.tileMap.paint(g, x3, menuTop);
-            x3 += this.tileMap.getTileWidth();
+        while (topX < topEnd) {
+            this.tileMap.paint(g, topX, menuTop);
+            topX += this.tileMap.getTileWidth();
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        // The fill rows start below the top edge and stop above the bottom edge (y2), with the
+        // The fill rows start below the top edge and stop above the bottom edge (bottomY), with the
         // clip keeping the last row from overlapping the bottom tiles.
-        int y3 = menuTop + this.tileMap.getTileHeight();
+        int rowY = menuTop + this.tileMap.getTileHeight();
         this.tileMap.setFrame(3);
         
-        g.setClip(menuLeft, 0, menuWidth, y2);
-        while (y3 < y2) {
+        g.setClip(menuLeft, 0, menuWidth, bottomY);
+        while (rowY < bottomY) {
             int i = menuLeft;
             for (int dx = i; dx < i + menuWidth; dx += this.tileMap.getTileWidth()) {
-                this.tileMap.paint(g, dx, y3);
+                this.tileMap.paint(g, dx, rowY);
             }
-            y3 += this.tileMap.getTileHeight();
+            rowY += this.tileMap.getTileHeight();
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -791,14 +791,14 @@ public final class SnakeMenuScreen {
             case 20:
             case 25:
             case 26: {
-                int amount;
+                int volume;
                 // Command 26 reads the slider at index 1 and the others at index 4, matching the
                 // sliders that prepareMenu fills for menus 4 and 10/20.
                 int valueIndex = command == 26 ? 1 : 4;
-                boolean increased = (amount = this.currentMenu.getValue(valueIndex)) > 0;
-                Platform.setVolume(amount);
+                boolean audible = (volume = this.currentMenu.getValue(valueIndex)) > 0;
+                Platform.setVolume(volume);
                 // The confirmation sound plays only when the new volume is above zero.
-                if (increased) {
+                if (audible) {
                     Platform.playSound(458762, 1);
                 }
                 saveSettings();
@@ -911,15 +911,15 @@ public final class SnakeMenuScreen {
      * kept.
      */
     private static void setSoundOption(boolean soundEnabled) {
-        int lightLevel = Platform.getVolume();
+        int volume = Platform.getVolume();
         if (soundEnabled) {
-            if (lightLevel == 0) {
-                lightLevel = 3;
+            if (volume == 0) {
+                volume = 3;
             }
         } else {
-            lightLevel = 0;
+            volume = 0;
         }
-        Platform.setVolume(lightLevel);
+        Platform.setVolume(volume);
     }
     
     private void updateMusic(int screenId) {
@@ -995,13 +995,13 @@ public final class SnakeMenuScreen {
      * always written as zero. The constructor reads the same layout.
      */
     private void saveSettings() {
-        final byte[] array = new byte[4];
+        final byte[] record = new byte[4];
         // The option index is stored as one byte, so -1 survives the round trip as -1.
-        array[0] = (byte)this.selectedOption;
-        int n = Platform.getVolume();
-        array[1] = (byte)n;
-        array[3] = (byte)(this.soundEnabled ? 1 : 0);
-        Platform.saveRecord("settings", array, 1);
+        record[0] = (byte)this.selectedOption;
+        int volume = Platform.getVolume();
+        record[1] = (byte)volume;
+        record[3] = (byte)(this.soundEnabled ? 1 : 0);
+        Platform.saveRecord("settings", record, 1);
     }
 
     private boolean pendingBack;
@@ -1116,23 +1116,23 @@ public final class SnakeMenuScreen {
         if (screenId != 8 && screenId != 9) {
             if (screenId == 17) {
                 menu.init(kind, MenuManager.getStepLimit(), screenFlags);
-                String locked = Platform.getText(20);
-                String unlockedl = Platform.getText(76);
+                String lockedLabel = Platform.getText(20);
+                String scoreFormat = Platform.getText(76);
             	
                 for (int i = 0; i < MenuManager.getStepLimit(); i++) {
                 	// 未锁定的
                     if (MenuManager.unlockedLevels > i) {
         				// An unlocked level other than a boss level shows its stars (text 76);
         				// levels at or above unlockedLevels are disabled and labelled as locked.
-        				boolean unlocked = MenuManager.indexOf(MenuManager.stepOffsets, i + 1) > -1;
+        				boolean bossLevel = MenuManager.indexOf(MenuManager.stepOffsets, i + 1) > -1;
         				String label = Platform.getText(LevelNames.ids[i]);
             			
-        				if (!unlocked) {
-            				label += " - " + Platform.format(unlockedl, new String[] { "" + MenuManager.bestScores[i] });
+        				if (!bossLevel) {
+            				label += " - " + Platform.format(scoreFormat, new String[] { "" + MenuManager.bestScores[i] });
             			}
             			menu.setItem(i, 0, label, (Image[]) null, 5);
                 	} else { // 已经锁定的
-                		menu.setItem(i, 0, locked, (Image[]) null, -1);
+                		menu.setItem(i, 0, lockedLabel, (Image[]) null, -1);
                 		menu.disableItem(i);
                 	}
                 }
@@ -1145,9 +1145,9 @@ public final class SnakeMenuScreen {
             menu.init(kind, options.length, screenFlags);
             // Both option menus list every platform option; only the item flags differ between
             // menus 8 and 9.
-            final int flags = (screenId == 8) ? 33 : 29;
+            final int command = (screenId == 8) ? 33 : 29;
             for (int j = 0; j < options.length; ++j) {
-                menu.setItem(j, 0, options[j][0], (Image[]) null, flags);
+                menu.setItem(j, 0, options[j][0], (Image[]) null, command);
             }
         }
     }
@@ -1240,20 +1240,20 @@ public final class SnakeMenuScreen {
         }
         if (menuLayout) {
             final Menu menu2 = menu;
-            int n2;
-            int n4;
-            final int n5 = Platform.getWidth();
-            final int n6 = Platform.getHeight();
-            n2 = n5 * 9 / 10; // 菜单宽度
-            final int n7 = n5 - n2 >> 1;
+            int menuWidth;
+            int menuHeight;
+            final int screenWidth = Platform.getWidth();
+            final int screenHeight = Platform.getHeight();
+            menuWidth = screenWidth * 9 / 10; // 菜单宽度
+            final int menuX = screenWidth - menuWidth >> 1;
             this.tileMap.setFrame(6);
-            final TileLayer ld = this.tileMap.getTile(0);
+            final TileLayer bottomLeft = this.tileMap.getTile(0);
             // The menu height leaves twice the visible height of the bottom-left tile (tile height
             // minus offsetY) and the menu is centred vertically, with width 9/10 of the screen
             // centred horizontally; e.g. on 240x320 with a 16 pixel tile offset by 4 the menu is
             // 216x296 at (12, 12).
-            n4 = n6 - (this.tileMap.getTileHeight() - ld.originY << 1);
-            menu2.setBounds(n7, n6 - n4 >> 1, n2, n4);
+            menuHeight = screenHeight - (this.tileMap.getTileHeight() - bottomLeft.originY << 1);
+            menu2.setBounds(menuX, screenHeight - menuHeight >> 1, menuWidth, menuHeight);
             return;
         }
         menu.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
@@ -1278,50 +1278,50 @@ public final class SnakeMenuScreen {
     private int[] pixelBuffer;
 
     private void fillOverlay(final int color, final int opacity, final int scale, final Graphics g) {
-        final int e_2 = Platform.getWidth();
-        final int a2 = Platform.getHeight();
+        final int screenWidth = Platform.getWidth();
+        final int screenHeight = Platform.getHeight();
         // The buffer is sized once on first use; a later change in screen size keeps the old tile
         // size.
         if (this.pixelBuffer == null) {
             // The tile is a quarter of the screen plus the remainder, so four tiles always cover
             // the full width; e.g. width 250 gives 62 + 2 = 64, and the last tile is clipped.
-            this.blockWidth = e_2 >> 2;
-            this.blockWidth += e_2 % this.blockWidth;
-            this.blockHeight = a2 >> 2;
-            this.blockHeight += a2 % this.blockHeight;
+            this.blockWidth = screenWidth >> 2;
+            this.blockWidth += screenWidth % this.blockWidth;
+            this.blockHeight = screenHeight >> 2;
+            this.blockHeight += screenHeight % this.blockHeight;
             this.pixelBuffer = new int[this.blockWidth * this.blockHeight];
         }
         // Alpha is opacity * 255 / scale placed in the top byte, with the colour in the low 24 bits; e.g.
         // opacity = 200 of scale = 400 gives alpha 127, about half opacity.
-        for (int n4 = ((opacity * 255 / scale << 24) & 0xFF000000) | (color & 0xFFFFFF), i = this.pixelBuffer.length; --i >= 0; this.pixelBuffer[i] = n4) {}
-        g.setClip(0, 0, e_2, a2);
-        for (int j = 0; j < a2; j += this.blockHeight) {
-            for (int k = 0; k < e_2; k += this.blockWidth) {
+        for (int argb = ((opacity * 255 / scale << 24) & 0xFF000000) | (color & 0xFFFFFF), i = this.pixelBuffer.length; --i >= 0; this.pixelBuffer[i] = argb) {}
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int j = 0; j < screenHeight; j += this.blockHeight) {
+            for (int k = 0; k < screenWidth; k += this.blockWidth) {
                 g.drawRGB(this.pixelBuffer, 0, this.blockWidth, k, j, this.blockWidth, this.blockHeight, true);
             }
         }
     }
 
     public void fillTransparent(int eventType, int fromScreen, int screenId, int fade, Graphics g) {
-        final boolean b = (eventType & 0x1) != 0x0;
-        int col = 0xFFFFFF;
+        final boolean reversed = (eventType & 0x1) != 0x0;
+        int color = 0xFFFFFF;
         // The colour switches to black only when the screen faded into is 38.
         if (screenId == 38) {
-            col = 0;
+            color = 0;
         }
-        if (b) {
+        if (reversed) {
             // Odd event types fade the other way: the opacity is taken from 400 - fade
             // instead of fade, out of 400.
-            fillOverlay(col, 400 - fade, 400, g);
+            fillOverlay(color, 400 - fade, 400, g);
         } else {
-            fillOverlay(col, fade, 400, g);
+            fillOverlay(color, fade, 400, g);
         }
     }
 
     public void fillBackground(int eventType, int fromScreen, int fade, Graphics g) {
-        final boolean b = (eventType & 0x1) != 0x0;
+        final boolean reversed = (eventType & 0x1) != 0x0;
         // Both branches for even event types fill identically; only odd types reverse the opacity.
-        if (b) {
+        if (reversed) {
             fillOverlay(16777215, 400 - fade, 400, g);
         } else if (fromScreen == -1) {
             fillOverlay(16777215, fade, 400, g);
@@ -1367,9 +1367,9 @@ public final class SnakeMenuScreen {
                     // each row of bannerData holds one of those four fields for all entries.
                     final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(Platform.loadData(720902)));
                     try {
-                        final byte byte1 = dataInputStream.readByte();
-                        AdLinks.bannerData = new int[4][byte1];
-                        for (int i = 0; i < byte1; ++i) {
+                        final byte count = dataInputStream.readByte();
+                        AdLinks.bannerData = new int[4][count];
+                        for (int i = 0; i < count; ++i) {
                             for (int j = 0; j < 4; ++j) {
                                 AdLinks.bannerData[j][i] = dataInputStream.readInt();
                             }
@@ -1380,8 +1380,8 @@ public final class SnakeMenuScreen {
                     // Screen 34 is opened before the link menu is built from the loaded banner
                     // data.
                     Platform.registerCommand(34, 119, null, 0);
-                    final String[] a = AdLinks.parseLinks();
-                    AdLinks.buildMenu(AdLinks.bannerData[1], AdLinks.bannerData[3], AdLinks.bannerData[0], AdLinks.bannerData[2], a, 34, 5);
+                    final String[] links = AdLinks.parseLinks();
+                    AdLinks.buildMenu(AdLinks.bannerData[1], AdLinks.bannerData[3], AdLinks.bannerData[0], AdLinks.bannerData[2], links, 34, 5);
                     break;
                 }
                 if (step == 2) {
