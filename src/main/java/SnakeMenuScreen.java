@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SnakeMenuScreen {
     private MenuManager menuPanel;
-    private MainMidlet snake;
+    private MainMidlet midlet;
     private ShadowFont normalStyle;
     private ShadowFont highlightStyle;
     private ShadowFont defaultStyle;
@@ -18,12 +18,12 @@ public final class SnakeMenuScreen {
     private boolean menuLocked;
     private int idleTimeout = 3000;
     private int idleTimer = this.idleTimeout;
-    private boolean ignoreNextKey;
+    private boolean skipSplash;
     private Menu currentMenu;
-    private static int lastEventType;
+    private static int lastScreen;
     
     private TileMap tileMap;
-    private Image cornerImage;
+    private Image centerImage;
     private Image[] borderImages = new Image[8];
     private static final int[] borderImageIds = new int[] {
         458753, 458757, 458754, 458758,
@@ -31,10 +31,10 @@ public final class SnakeMenuScreen {
     };
     private boolean hasImages;
     private ShadowFont hintStyle;
-    private int lastScreenEvent;
+    private int previousScreen;
     
     private boolean hasSoundMenu;
-    private boolean inDialog;
+    private boolean urlOpened;
     private int selectedOption = -1;
     private boolean levelUnlocked;
     
@@ -44,7 +44,7 @@ public final class SnakeMenuScreen {
     private boolean modeFlag = false;
     private boolean helpEnabled;
     
-    private int lastLightState = -1;
+    private int currentTrack = -1;
     private int selectedLevel;
     private boolean soundEnabled;
     private static final int[] secretCode;
@@ -52,14 +52,14 @@ public final class SnakeMenuScreen {
     private int keyHistoryIndex;
     private boolean isLastLevel;
     
-    private int pendingCommand = -1;
+    private int savedSelection = -1;
     private Menu popupMenu;
     private int popupTimer;
     
     private TrialController gameState;
     
     public SnakeMenuScreen(MainMidlet myMIDlet, ShadowFont styleNormal, ShadowFont styleFocused) {
-        this.snake = myMIDlet;
+        this.midlet = myMIDlet;
         Font font = Font.getFont(32, 1, 8);
         try {
             // If a shadow font fails to load the field stays null and is still passed to
@@ -83,7 +83,7 @@ public final class SnakeMenuScreen {
         }
         catch (IOException ex) {}
         
-        lastLightState = -1;
+        currentTrack = -1;
         tileMap = new TileMap(new TileLayer(917534, true));
         byte[] data;
         if (Platform.getProperty(7) != null) {
@@ -95,7 +95,7 @@ public final class SnakeMenuScreen {
         // platform setting.
         if ((data = Platform.loadRecord("settings")) != null) {
             this.selectedOption = data[0];
-            this.snake.setOption(this.selectedOption);
+            this.midlet.setOption(this.selectedOption);
             Platform.setVolume(data[1]);
             
             this.soundEnabled = data[3] == 1;
@@ -103,13 +103,13 @@ public final class SnakeMenuScreen {
     }
     
     public void onShow() {
-        lastLightState = -1;
+        currentTrack = -1;
         if (Platform.getSoftKey(1) == 9 || Platform.getSoftKey(3) == 9) {
             pendingBack = true;
         }
     }
     
-    private boolean ignoreBackKey;
+    private boolean skipUpdate;
     
     public int update(int screenId, int deltaTimeMS) {
         if (!menuLocked) {
@@ -118,8 +118,8 @@ public final class SnakeMenuScreen {
         
         // skipNextUpdate makes exactly one update return 0 before any other handling, including
         // the pending back request.
-        if(ignoreBackKey) {
-            ignoreBackKey = false;
+        if(skipUpdate) {
+            skipUpdate = false;
             return 0;
         }
         
@@ -135,8 +135,8 @@ public final class SnakeMenuScreen {
             case 22:
                 // On screen 22 a confirm key ends the screen once and is then cleared; on 23 the
                 // flag is left set, so every later update also returns -2.
-                if (ignoreNextKey) {
-                    ignoreNextKey = false;
+                if (skipSplash) {
+                    skipSplash = false;
                     return -2;
                 }
                 // The idle timer is shared by both screens; it starts at 3000 ms and is reset to
@@ -147,7 +147,7 @@ public final class SnakeMenuScreen {
                 }
                 break;
             case 23:
-                if (ignoreNextKey) {
+                if (skipSplash) {
                     return -2;
                 }
                 idleTimer -= deltaTimeMS;
@@ -234,9 +234,9 @@ public final class SnakeMenuScreen {
                 }
                 int n2;
                 if ((n2 = outcome) != 0) {
-                    // inDialog records that a URL was opened; onMenuOpened and updateMusic then
+                    // urlOpened records that a URL was opened; onMenuOpened and updateMusic then
                     // leave music alone on screen 26.
-                    inDialog = (n2 == 1);
+                    urlOpened = (n2 == 1);
                     return -3;
                 }
                 break;
@@ -379,9 +379,9 @@ public final class SnakeMenuScreen {
                 if (fromScreen == 26) {
                     menu.setSelected(8);
                 }
-                else if (screenId == 0 && pendingCommand != -1) {
-                    menu.setSelected(pendingCommand);
-                    pendingCommand = -1;
+                else if (screenId == 0 && savedSelection != -1) {
+                    menu.setSelected(savedSelection);
+                    savedSelection = -1;
                 }
                 break;
             }
@@ -393,7 +393,7 @@ public final class SnakeMenuScreen {
             }
             case 17:
             case 42: {
-                // The level list reopens on the saved level only if restoreSelection is set and
+                // The level list reopens on the saved level only if MenuManager.finished is set and
                 // that level was not the newest; otherwise it selects the highest unlocked level,
                 // capped at the level count.
                 if (!isLastLevel && MenuManager.finished) {
@@ -420,13 +420,13 @@ public final class SnakeMenuScreen {
         if (fromScreen == 4 || fromScreen == 10 || fromScreen == 20) {
             saveSettings();
         }
-        lastScreenEvent = fromScreen;
+        previousScreen = fromScreen;
         // Music is updated from onMenuOpened unless a URL was opened and the screen left is 26.
-        if (!inDialog || fromScreen != 26) {
+        if (!urlOpened || fromScreen != 26) {
             updateMusic(screenId);
         }
         currentMenu = menu;
-        lastEventType = screenId;
+        lastScreen = screenId;
     }
     
     public void onKey(int screenId, int keyCode, int eventType) {
@@ -497,7 +497,7 @@ public final class SnakeMenuScreen {
             case 23:
             {
                 if (selected) {
-                    this.ignoreNextKey = true;
+                    this.skipSplash = true;
                     break;
                 }
                 break;
@@ -580,7 +580,7 @@ public final class SnakeMenuScreen {
             case 50:
                 return false;
             case 51:
-            	return pendingCommand == 2;
+            	return savedSelection == 2;
             case 52:
             case 53:
             case 54:
@@ -731,12 +731,12 @@ public final class SnakeMenuScreen {
         }
             
         // 中心
-        w = cornerImage.getWidth();
-        h = cornerImage.getHeight();
+        w = centerImage.getWidth();
+        h = centerImage.getHeight();
         g.setClip(left, top, width, height);
         for (int i = 0; i < width + w; i += w) {
             for (int j = 0; j < height + h; j += h) {
-                g.drawImage(cornerImage, left + i, top + j, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(centerImage, left + i, top + j, Graphics.LEFT | Graphics.TOP);
             }
         }
         
@@ -755,13 +755,13 @@ public final class SnakeMenuScreen {
                 break;
             }
             case 3: {
-                pendingCommand = this.currentMenu.getSelected();
+                savedSelection = this.currentMenu.getSelected();
                 MenuManager.setMirrored(true);
                 menuPanel.restart();
                 break;
             }
             case 4: {
-                pendingCommand = this.currentMenu.getSelected();
+                savedSelection = this.currentMenu.getSelected();
                 MenuManager.setMirrored(false);
                 menuPanel.restart();
                 break;
@@ -828,7 +828,7 @@ public final class SnakeMenuScreen {
             }
             case 29: {
                 selectedOption = this.currentMenu.getSelected();
-                snake.setOption(selectedOption);
+                midlet.setOption(selectedOption);
                 saveSettings();
                 break;
             }
@@ -842,7 +842,7 @@ public final class SnakeMenuScreen {
             }
             case 33: {
                 selectedOption = this.currentMenu.getSelected();
-                snake.setOption(selectedOption);
+                midlet.setOption(selectedOption);
                 saveSettings();
                 break;
             }
@@ -924,28 +924,28 @@ public final class SnakeMenuScreen {
     
     private void updateMusic(int screenId) {
         // After a URL was opened, the music on and around screen 26 is left unchanged.
-        if (inDialog && (screenId == 26 || lastScreenEvent == 26)) {
+        if (urlOpened && (screenId == 26 || previousScreen == 26)) {
             return;
         }
-        int color = -1;
+        int track = -1;
         
         switch (screenId) {
             case 30:
                 if (MenuManager.mirrored) {
-                    color = 458763;
+                    track = 458763;
                 } else if (MenuManager.difficulty == 0) {
-                    color = 458763;
+                    track = 458763;
                 } else if (MenuManager.difficulty == 1) {
-                    color = 458764;
+                    track = 458764;
                 } else if (MenuManager.difficulty == 2) {
-                    color = 524289;
+                    track = 524289;
                 } else if (MenuManager.difficulty == 3) {
-                    color = 524288;
+                    track = 524288;
                 }
                 break;
                 
             case 39:
-                color = -1;
+                track = -1;
                 break;
                 
             case 0:
@@ -961,18 +961,18 @@ public final class SnakeMenuScreen {
             case 40:
             case 41:
             case 42: 
-                color = 524290;
+                track = 524290;
                 break;
         }
         // The same track is not restarted when it is already playing; -1 stops sound, and
-        // lastLightState is reset to -1 on show and pause so the next menu always starts its
+        // currentTrack is reset to -1 on show and pause so the next menu always starts its
         // track.
-        if (color == -1) {
+        if (track == -1) {
             Platform.stopSound();
-        } else if (color != lastLightState) {
-            Platform.playSound(color, -1);
+        } else if (track != currentTrack) {
+            Platform.playSound(track, -1);
         }
-        lastLightState = color;
+        currentTrack = track;
     }
     
     public int getAnchorFlags(int itemId) {
@@ -1017,7 +1017,7 @@ public final class SnakeMenuScreen {
     }
 
     public void skipNextUpdate() {
-        ignoreBackKey = true;
+        skipUpdate = true;
     }
 
     private boolean isCommandEnabled(int screenId, int slot) {
@@ -1331,7 +1331,7 @@ public final class SnakeMenuScreen {
     }
 
     public static int getLastEventType() {
-        return lastEventType;
+        return lastScreen;
     }
 
     public static boolean isDirectionKey(final int n, final int n2) {
@@ -1441,7 +1441,7 @@ public final class SnakeMenuScreen {
         Platform.stopSound();
         if (paused) {
             Platform.stopSound();
-            this.lastLightState = -1;
+            this.currentTrack = -1;
         } else {
             AppState.current.resume();
         }
@@ -1456,7 +1456,7 @@ public final class SnakeMenuScreen {
                     for (int i = 0; i < this.borderImages.length; ++i) {
                         this.borderImages[i] = Platform.loadImage(SnakeMenuScreen.borderImageIds[i]);
                     }
-                    this.cornerImage = Platform.loadImage(458761);
+                    this.centerImage = Platform.loadImage(458761);
                     // The default focus style is set first so it stays in use if the shadow font
                     // fails to load.
                     this.focusStyle = this.defaultStyle;
