@@ -232,11 +232,10 @@ public final class SnakeMenuScreen {
                         AdLinks.rightIcon = null;
                     }
                 }
-                int n2;
-                if ((n2 = outcome) != 0) {
+                if (outcome != 0) {
                     // urlOpened records that a URL was opened; onMenuOpened and updateMusic then
                     // leave music alone on screen 26.
-                    urlOpened = (n2 == 1);
+                    urlOpened = (outcome == 1);
                     return -3;
                 }
                 break;
@@ -670,8 +669,7 @@ public final class SnakeMenuScreen {
         
         g.setClip(menuLeft, 0, menuWidth, bottomY);
         while (rowY < bottomY) {
-            int i = menuLeft;
-            for (int dx = i; dx < i + menuWidth; dx += this.tileMap.getTileWidth()) {
+            for (int dx = menuLeft; dx < menuLeft + menuWidth; dx += this.tileMap.getTileWidth()) {
                 this.tileMap.paint(g, dx, rowY);
             }
             rowY += this.tileMap.getTileHeight();
@@ -998,8 +996,7 @@ public final class SnakeMenuScreen {
         final byte[] record = new byte[4];
         // The option index is stored as one byte, so -1 survives the round trip as -1.
         record[0] = (byte)this.selectedOption;
-        int volume = Platform.getVolume();
-        record[1] = (byte)volume;
+        record[1] = (byte)Platform.getVolume();
         record[3] = (byte)(this.soundEnabled ? 1 : 0);
         Platform.saveRecord("settings", record, 1);
     }
@@ -1239,7 +1236,6 @@ public final class SnakeMenuScreen {
             }
         }
         if (menuLayout) {
-            final Menu menu2 = menu;
             int menuWidth;
             int menuHeight;
             final int screenWidth = Platform.getWidth();
@@ -1253,7 +1249,7 @@ public final class SnakeMenuScreen {
             // centred horizontally; e.g. on 240x320 with a 16 pixel tile offset by 4 the menu is
             // 216x296 at (12, 12).
             menuHeight = screenHeight - (this.tileMap.getTileHeight() - bottomLeft.originY << 1);
-            menu2.setBounds(menuX, screenHeight - menuHeight >> 1, menuWidth, menuHeight);
+            menu.setBounds(menuX, screenHeight - menuHeight >> 1, menuWidth, menuHeight);
             return;
         }
         menu.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
