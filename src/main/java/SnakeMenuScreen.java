@@ -296,13 +296,13 @@ public final class SnakeMenuScreen {
             case 22: {
                 g.setColor(16777215);
                 g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                g.drawImage(titleImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                g.drawImage(titleImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 23: {
                 g.setColor(33430);
                 g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                g.drawImage(backgroundImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                g.drawImage(backgroundImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 24:
@@ -332,8 +332,8 @@ public final class SnakeMenuScreen {
                         // The arrows bounce by 0 to 4 pixels, one step every 120 ms, using the
                         // elapsed time summed in linkCount.
                         bounce = AdLinks.linkCount / 120 % 5;
-                        g.drawImage(AdLinks.leftIcon, 5 - bounce, Platform.getHeight() / 2, 6);
-                        g.drawImage(AdLinks.rightIcon, Platform.getWidth() - 5 + bounce, Platform.getHeight() / 2, 10);
+                        g.drawImage(AdLinks.leftIcon, 5 - bounce, Platform.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        g.drawImage(AdLinks.rightIcon, Platform.getWidth() - 5 + bounce, Platform.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
                 }
                 break;
