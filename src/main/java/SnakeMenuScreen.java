@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SnakeMenuScreen {
     private MenuManager menuPanel;
-    private MainMidlet snake;
+    private MainMidlet midlet;
     private ShadowFont normalStyle;
     private ShadowFont highlightStyle;
     private ShadowFont defaultStyle;
@@ -18,12 +18,12 @@ public final class SnakeMenuScreen {
     private boolean menuLocked;
     private int idleTimeout = 3000;
     private int idleTimer = this.idleTimeout;
-    private boolean ignoreNextKey;
+    private boolean skipSplash;
     private Menu currentMenu;
-    private static int lastEventType;
+    private static int lastScreen;
     
     private TileMap tileMap;
-    private Image cornerImage;
+    private Image centerImage;
     private Image[] borderImages = new Image[8];
     private static final int[] borderImageIds = new int[] {
         458753, 458757, 458754, 458758,
@@ -31,10 +31,10 @@ public final class SnakeMenuScreen {
     };
     private boolean hasImages;
     private ShadowFont hintStyle;
-    private int lastScreenEvent;
+    private int previousScreen;
     
     private boolean hasSoundMenu;
-    private boolean inDialog;
+    private boolean urlOpened;
     private int selectedOption = -1;
     private boolean levelUnlocked;
     
@@ -44,7 +44,7 @@ public final class SnakeMenuScreen {
     private boolean modeFlag = false;
     private boolean helpEnabled;
     
-    private int lastLightState = -1;
+    private int currentTrack = -1;
     private int selectedLevel;
     private boolean soundEnabled;
     private static final int[] secretCode;
@@ -52,14 +52,14 @@ public final class SnakeMenuScreen {
     private int keyHistoryIndex;
     private boolean isLastLevel;
     
-    private int pendingCommand = -1;
+    private int savedSelection = -1;
     private Menu popupMenu;
     private int popupTimer;
     
     private TrialController gameState;
     
     public SnakeMenuScreen(MainMidlet myMIDlet, ShadowFont styleNormal, ShadowFont styleFocused) {
-        this.snake = myMIDlet;
+        this.midlet = myMIDlet;
         Font font = Font.getFont(32, 1, 8);
         try {
             // If a shadow font fails to load the field stays null and is still passed to
@@ -83,7 +83,7 @@ public final class SnakeMenuScreen {
         }
         catch (IOException ex) {}
         
-        lastLightState = -1;
+        currentTrack = -1;
         tileMap = new TileMap(new TileLayer(917534, true));
         byte[] data;
         if (Platform.getProperty(7) != null) {
@@ -95,7 +95,7 @@ public final class SnakeMenuScreen {
         // platform setting.
         if ((data = Platform.loadRecord("settings")) != null) {
             this.selectedOption = data[0];
-            this.snake.setOption(this.selectedOption);
+            this.midlet.setOption(this.selectedOption);
             Platform.setVolume(data[1]);
             
             this.soundEnabled = data[3] == 1;
@@ -103,13 +103,13 @@ public final class SnakeMenuScreen {
     }
     
     public void onShow() {
-        lastLightState = -1;
+        currentTrack = -1;
         if (Platform.getSoftKey(1) == 9 || Platform.getSoftKey(3) == 9) {
             pendingBack = true;
         }
     }
     
-    private boolean ignoreBackKey;
+    private boolean skipUpdate;
     
     public int update(int screenId, int deltaTimeMS) {
         if (!menuLocked) {
@@ -118,8 +118,8 @@ public final class SnakeMenuScreen {
         
         // skipNextUpdate makes exactly one update return 0 before any other handling, including
         // the pending back request.
-        if(ignoreBackKey) {
-            ignoreBackKey = false;
+        if(skipUpdate) {
+            skipUpdate = false;
             return 0;
         }
         
@@ -135,8 +135,8 @@ public final class SnakeMenuScreen {
             case 22:
                 // On screen 22 a confirm key ends the screen once and is then cleared; on 23 the
                 // flag is left set, so every later update also returns -2.
-                if (ignoreNextKey) {
-                    ignoreNextKey = false;
+                if (skipSplash) {
+                    skipSplash = false;
                     return -2;
                 }
                 // The idle timer is shared by both screens; it starts at 3000 ms and is reset to
@@ -147,7 +147,7 @@ public final class SnakeMenuScreen {
                 }
                 break;
             case 23:
-                if (ignoreNextKey) {
+                if (skipSplash) {
                     return -2;
                 }
                 idleTimer -= deltaTimeMS;
@@ -162,9 +162,9 @@ public final class SnakeMenuScreen {
             case 34: {
                 AppState.needsRepaint = true;
                 AdLinks.linkCount += deltaTimeMS;
-                int a = 0;
+                int outcome = 0;
                 if (AdLinks.links.length == 0) {
-                    a = 2;
+                    outcome = 2;
                 }
                 else {
                     Menu menu = null;
@@ -189,7 +189,7 @@ public final class SnakeMenuScreen {
                                     AdLinks.status = AdLinks.retryCount;
                                 }
                                 else {
-                                    a = 2;
+                                    outcome = 2;
                                 }
                             }
                             else if (result[1] == AdLinks.rowHeight) {
@@ -200,17 +200,17 @@ public final class SnakeMenuScreen {
                                     AdLinks.status = -2;
                                 }
                                 else {
-                                    // a ends as 1 when the URL opened and 2 when the flow was
+                                    // outcome ends as 1 when the URL opened and 2 when the flow was
                                     // abandoned; a failed open sets status -1 so the exit screen
-                                    // shows and a stays 0.
-                                    a = (MainMidlet.openUrl(AdLinks.url) ? 1 : 0);
-                                    if (a == 0) {
+                                    // shows and outcome stays 0.
+                                    outcome = (MainMidlet.openUrl(AdLinks.url) ? 1 : 0);
+                                    if (outcome == 0) {
                                         AdLinks.status = -1;
                                     }
                                 }
                             }
                             else {
-                                a = 2;
+                                outcome = 2;
                             }
                         }
                     }
@@ -220,7 +220,7 @@ public final class SnakeMenuScreen {
                     }
                     // Any non-zero result tears down the link screens and resets the indices, so
                     // the next entry into these screens starts from link 0.
-                    if (a != 0) {
+                    if (outcome != 0) {
                         AdLinks.selected = 0;
                         AdLinks.status = 0;
                         Platform.releaseResources();
@@ -232,11 +232,10 @@ public final class SnakeMenuScreen {
                         AdLinks.rightIcon = null;
                     }
                 }
-                int n2;
-                if ((n2 = a) != 0) {
-                    // inDialog records that a URL was opened; onMenuOpened and updateMusic then
+                if (outcome != 0) {
+                    // urlOpened records that a URL was opened; onMenuOpened and updateMusic then
                     // leave music alone on screen 26.
-                    inDialog = (n2 == 1);
+                    urlOpened = (outcome == 1);
                     return -3;
                 }
                 break;
@@ -290,20 +289,20 @@ public final class SnakeMenuScreen {
         return -1;
     }
     
-    public void paint(int paramInt, Graphics g) {
-        int i;
-        int j;
-        switch (paramInt) {
+    public void paint(int screenId, Graphics g) {
+        int bounce;
+        int offsetX;
+        switch (screenId) {
             case 22: {
                 g.setColor(16777215);
                 g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                g.drawImage(titleImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                g.drawImage(titleImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 23: {
                 g.setColor(33430);
                 g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                g.drawImage(backgroundImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                g.drawImage(backgroundImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 24:
@@ -322,19 +321,19 @@ public final class SnakeMenuScreen {
                     break;
                 }
                 if (AdLinks.currentScreen != null) {
-                    j = 0;
+                    offsetX = 0;
                     // With more than one link the content is shifted right by the arrow width plus
                     // 5 pixels to leave room for the left arrow.
                     if (AdLinks.activeCount > 1) {
-                        j = AdLinks.rightIcon.getWidth() + 5;
+                        offsetX = AdLinks.rightIcon.getWidth() + 5;
                     }
-                    AdLinks.currentScreen.paint(g, j, 0);
+                    AdLinks.currentScreen.paint(g, offsetX, 0);
                     if (AdLinks.selected > -1 && AdLinks.activeCount > 1) {
                         // The arrows bounce by 0 to 4 pixels, one step every 120 ms, using the
                         // elapsed time summed in linkCount.
-                        i = AdLinks.linkCount / 120 % 5;
-                        g.drawImage(AdLinks.leftIcon, 5 - i, Platform.getHeight() / 2, 6);
-                        g.drawImage(AdLinks.rightIcon, Platform.getWidth() - 5 + i, Platform.getHeight() / 2, 10);
+                        bounce = AdLinks.linkCount / 120 % 5;
+                        g.drawImage(AdLinks.leftIcon, 5 - bounce, Platform.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        g.drawImage(AdLinks.rightIcon, Platform.getWidth() - 5 + bounce, Platform.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
                 }
                 break;
@@ -372,16 +371,16 @@ public final class SnakeMenuScreen {
         }
     }
 
-    public void onMenuOpened(int screenId, int eventType, Menu menu) {
-        switch (eventType) {
+    public void onMenuOpened(int fromScreen, int screenId, Menu menu) {
+        switch (screenId) {
             case 0: {
                 menuLocked = false;
-                if (screenId == 26) {
+                if (fromScreen == 26) {
                     menu.setSelected(8);
                 }
-                else if (eventType == 0 && pendingCommand != -1) {
-                    menu.setSelected(pendingCommand);
-                    pendingCommand = -1;
+                else if (screenId == 0 && savedSelection != -1) {
+                    menu.setSelected(savedSelection);
+                    savedSelection = -1;
                 }
                 break;
             }
@@ -393,7 +392,7 @@ public final class SnakeMenuScreen {
             }
             case 17:
             case 42: {
-                // The level list reopens on the saved level only if restoreSelection is set and
+                // The level list reopens on the saved level only if MenuManager.finished is set and
                 // that level was not the newest; otherwise it selects the highest unlocked level,
                 // capped at the level count.
                 if (!isLastLevel && MenuManager.finished) {
@@ -417,24 +416,24 @@ public final class SnakeMenuScreen {
                 break;
             }
         }
-        if (screenId == 4 || screenId == 10 || screenId == 20) {
+        if (fromScreen == 4 || fromScreen == 10 || fromScreen == 20) {
             saveSettings();
         }
-        lastScreenEvent = screenId;
-        // Music is updated from onMenuOpened unless a URL was opened and the screen is 26.
-        if (!inDialog || screenId != 26) {
-            updateMusic(eventType);
+        previousScreen = fromScreen;
+        // Music is updated from onMenuOpened unless a URL was opened and the screen left is 26.
+        if (!urlOpened || fromScreen != 26) {
+            updateMusic(screenId);
         }
         currentMenu = menu;
-        lastEventType = eventType;
+        lastScreen = screenId;
     }
     
-    public void onKey(int menuId, int keyCode, int eventType) {
-        this.updateMusic(menuId);
+    public void onKey(int screenId, int keyCode, int eventType) {
+        this.updateMusic(screenId);
         
         int key = Platform.getKeyChar(keyCode);
         boolean selected = (eventType == 0 && key == 53) || (eventType == 3 && Platform.getGameAction(keyCode) == 0);
-        switch (menuId) {
+        switch (screenId) {
             case 0: {
                 if (eventType != 0 || Platform.getProperty(16) == null) {
                     break;
@@ -497,7 +496,7 @@ public final class SnakeMenuScreen {
             case 23:
             {
                 if (selected) {
-                    this.ignoreNextKey = true;
+                    this.skipSplash = true;
                     break;
                 }
                 break;
@@ -562,8 +561,8 @@ public final class SnakeMenuScreen {
         }
     }
     
-    public boolean isFlagSet(int command) {
-        switch (command) {
+    public boolean isFlagSet(int flag) {
+        switch (flag) {
             case 43:
                 return selectedOption == -1;
             case 44:
@@ -580,7 +579,7 @@ public final class SnakeMenuScreen {
             case 50:
                 return false;
             case 51:
-            	return pendingCommand == 2;
+            	return savedSelection == 2;
             case 52:
             case 53:
             case 54:
@@ -591,7 +590,7 @@ public final class SnakeMenuScreen {
         return false;
     }
 
-    public final void paintMenu(int eventType, Graphics g, Menu menu) {
+    public final void paintMenu(int screenId, Graphics g, Menu menu) {
     	boolean fullScreen = (menu.getBackgroundStyle() == 4) || (menu.getBackgroundStyle() == 5);
     	
     	if (fullScreen) {
@@ -603,7 +602,7 @@ public final class SnakeMenuScreen {
         
         menu.paint(g);
         
-        if (eventType == 0 && popupMenu != null) {
+        if (screenId == 0 && popupMenu != null) {
             popupMenu.paint(g);
         }
     }
@@ -633,48 +632,47 @@ public final class SnakeMenuScreen {
         // the screen bottom; the bottom-left tile offset trims where the edge tiles start.
         this.tileMap.setFrame(6);
         this.tileMap.paint(g, menuLeft, screenHeight);
-        TileLayer ld = this.tileMap.getTile(0);
-        x += ld.originX;
-        int y2 = screenHeight - this.tileMap.getTileHeight();
+        TileLayer bottomLeft = this.tileMap.getTile(0);
+        x += bottomLeft.originX;
+        int bottomY = screenHeight - this.tileMap.getTileHeight();
         this.tileMap.setFrame(4);
         this.tileMap.paint(g, menuLeft + menuWidth, screenHeight);
-        int x2 = menuLeft + menuWidth - this.tileMap.getTile(0).originX;
+        int bottomEnd = menuLeft + menuWidth - this.tileMap.getTile(0).originX;
         // The clip stops repeated edge tiles at the right corner so the last tile does not paint
         // over it.
-        g.setClip(0, 0, x2, screenHeight);
+        g.setClip(0, 0, bottomEnd, screenHeight);
         this.tileMap.setFrame(5);
-        while (x < x2) {
+        while (x < bottomEnd) {
             this.tileMap.paint(g, x, screenHeight);
             x += this.tileMap.getTileWidth();
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        int x3 = menuLeft;
+        int topX = menuLeft;
         this.tileMap.setFrame(0);
         this.tileMap.paint(g, menuLeft, menuTop);
-        x3 += this.tileMap.getTileWidth();
+        topX += this.tileMap.getTileWidth();
         this.tileMap.setFrame(2);
         this.tileMap.paint(g, menuLeft + menuWidth, menuTop);
-        int x4 = menuLeft + menuWidth - this.tileMap.getTileWidth();
-        g.setClip(0, 0, x4, screenHeight);
-        g.setClip(0, 0, x4, screenHeight);
+        int topEnd = menuLeft + menuWidth - this.tileMap.getTileWidth();
+        g.setClip(0, 0, topEnd, screenHeight);
+        g.setClip(0, 0, topEnd, screenHeight);
         this.tileMap.setFrame(1);
-        while (x3 < x4) {
-            this.tileMap.paint(g, x3, menuTop);
-            x3 += this.tileMap.getTileWidth();
+        while (topX < topEnd) {
+            this.tileMap.paint(g, topX, menuTop);
+            topX += this.tileMap.getTileWidth();
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        // The fill rows start below the top edge and stop above the bottom edge (y2), with the
+        // The fill rows start below the top edge and stop above the bottom edge (bottomY), with the
         // clip keeping the last row from overlapping the bottom tiles.
-        int y3 = menuTop + this.tileMap.getTileHeight();
+        int rowY = menuTop + this.tileMap.getTileHeight();
         this.tileMap.setFrame(3);
         
-        g.setClip(menuLeft, 0, menuWidth, y2);
-        while (y3 < y2) {
-            int i = menuLeft;
-            for (int dx = i; dx < i + menuWidth; dx += this.tileMap.getTileWidth()) {
-                this.tileMap.paint(g, dx, y3);
+        g.setClip(menuLeft, 0, menuWidth, bottomY);
+        while (rowY < bottomY) {
+            for (int dx = menuLeft; dx < menuLeft + menuWidth; dx += this.tileMap.getTileWidth()) {
+                this.tileMap.paint(g, dx, rowY);
             }
-            y3 += this.tileMap.getTileHeight();
+            rowY += this.tileMap.getTileHeight();
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -731,12 +729,12 @@ public final class SnakeMenuScreen {
         }
             
         // 中心
-        w = cornerImage.getWidth();
-        h = cornerImage.getHeight();
+        w = centerImage.getWidth();
+        h = centerImage.getHeight();
         g.setClip(left, top, width, height);
         for (int i = 0; i < width + w; i += w) {
             for (int j = 0; j < height + h; j += h) {
-                g.drawImage(cornerImage, left + i, top + j, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(centerImage, left + i, top + j, Graphics.LEFT | Graphics.TOP);
             }
         }
         
@@ -755,13 +753,13 @@ public final class SnakeMenuScreen {
                 break;
             }
             case 3: {
-                pendingCommand = this.currentMenu.getSelected();
+                savedSelection = this.currentMenu.getSelected();
                 MenuManager.setMirrored(true);
                 menuPanel.restart();
                 break;
             }
             case 4: {
-                pendingCommand = this.currentMenu.getSelected();
+                savedSelection = this.currentMenu.getSelected();
                 MenuManager.setMirrored(false);
                 menuPanel.restart();
                 break;
@@ -791,14 +789,14 @@ public final class SnakeMenuScreen {
             case 20:
             case 25:
             case 26: {
-                int amount;
+                int volume;
                 // Command 26 reads the slider at index 1 and the others at index 4, matching the
                 // sliders that prepareMenu fills for menus 4 and 10/20.
                 int valueIndex = command == 26 ? 1 : 4;
-                boolean increased = (amount = this.currentMenu.getValue(valueIndex)) > 0;
-                Platform.setVolume(amount);
+                boolean audible = (volume = this.currentMenu.getValue(valueIndex)) > 0;
+                Platform.setVolume(volume);
                 // The confirmation sound plays only when the new volume is above zero.
-                if (increased) {
+                if (audible) {
                     Platform.playSound(458762, 1);
                 }
                 saveSettings();
@@ -828,7 +826,7 @@ public final class SnakeMenuScreen {
             }
             case 29: {
                 selectedOption = this.currentMenu.getSelected();
-                snake.setOption(selectedOption);
+                midlet.setOption(selectedOption);
                 saveSettings();
                 break;
             }
@@ -842,7 +840,7 @@ public final class SnakeMenuScreen {
             }
             case 33: {
                 selectedOption = this.currentMenu.getSelected();
-                snake.setOption(selectedOption);
+                midlet.setOption(selectedOption);
                 saveSettings();
                 break;
             }
@@ -911,41 +909,41 @@ public final class SnakeMenuScreen {
      * kept.
      */
     private static void setSoundOption(boolean soundEnabled) {
-        int lightLevel = Platform.getVolume();
+        int volume = Platform.getVolume();
         if (soundEnabled) {
-            if (lightLevel == 0) {
-                lightLevel = 3;
+            if (volume == 0) {
+                volume = 3;
             }
         } else {
-            lightLevel = 0;
+            volume = 0;
         }
-        Platform.setVolume(lightLevel);
+        Platform.setVolume(volume);
     }
     
-    private void updateMusic(int eventType) {
+    private void updateMusic(int screenId) {
         // After a URL was opened, the music on and around screen 26 is left unchanged.
-        if (inDialog && (eventType == 26 || lastScreenEvent == 26)) {
+        if (urlOpened && (screenId == 26 || previousScreen == 26)) {
             return;
         }
-        int color = -1;
+        int track = -1;
         
-        switch (eventType) {
+        switch (screenId) {
             case 30:
                 if (MenuManager.mirrored) {
-                    color = 458763;
+                    track = 458763;
                 } else if (MenuManager.difficulty == 0) {
-                    color = 458763;
+                    track = 458763;
                 } else if (MenuManager.difficulty == 1) {
-                    color = 458764;
+                    track = 458764;
                 } else if (MenuManager.difficulty == 2) {
-                    color = 524289;
+                    track = 524289;
                 } else if (MenuManager.difficulty == 3) {
-                    color = 524288;
+                    track = 524288;
                 }
                 break;
                 
             case 39:
-                color = -1;
+                track = -1;
                 break;
                 
             case 0:
@@ -961,18 +959,18 @@ public final class SnakeMenuScreen {
             case 40:
             case 41:
             case 42: 
-                color = 524290;
+                track = 524290;
                 break;
         }
         // The same track is not restarted when it is already playing; -1 stops sound, and
-        // lastLightState is reset to -1 on show and pause so the next menu always starts its
+        // currentTrack is reset to -1 on show and pause so the next menu always starts its
         // track.
-        if (color == -1) {
+        if (track == -1) {
             Platform.stopSound();
-        } else if (color != lastLightState) {
-            Platform.playSound(color, -1);
+        } else if (track != currentTrack) {
+            Platform.playSound(track, -1);
         }
-        lastLightState = color;
+        currentTrack = track;
     }
     
     public int getAnchorFlags(int itemId) {
@@ -995,13 +993,12 @@ public final class SnakeMenuScreen {
      * always written as zero. The constructor reads the same layout.
      */
     private void saveSettings() {
-        final byte[] array = new byte[4];
+        final byte[] record = new byte[4];
         // The option index is stored as one byte, so -1 survives the round trip as -1.
-        array[0] = (byte)this.selectedOption;
-        int n = Platform.getVolume();
-        array[1] = (byte)n;
-        array[3] = (byte)(this.soundEnabled ? 1 : 0);
-        Platform.saveRecord("settings", array, 1);
+        record[0] = (byte)this.selectedOption;
+        record[1] = (byte)Platform.getVolume();
+        record[3] = (byte)(this.soundEnabled ? 1 : 0);
+        Platform.saveRecord("settings", record, 1);
     }
 
     private boolean pendingBack;
@@ -1017,13 +1014,13 @@ public final class SnakeMenuScreen {
     }
 
     public void skipNextUpdate() {
-        ignoreBackKey = true;
+        skipUpdate = true;
     }
 
-    private boolean isCommandEnabled(int itemId, int eventType) {
-        switch (itemId) {
+    private boolean isCommandEnabled(int screenId, int slot) {
+        switch (screenId) {
             case 0: {
-                switch (eventType) {
+                switch (slot) {
                     case 9: {
                         return false;
                     }
@@ -1055,7 +1052,7 @@ public final class SnakeMenuScreen {
                 return true;
             }
             case 4: {
-                switch (eventType) {
+                switch (slot) {
                     case 0: {
                         return false;
                     }
@@ -1077,13 +1074,13 @@ public final class SnakeMenuScreen {
             // On screen 20, item 1 is hidden; every other item falls through to the same rules as
             // screen 10.
             case 20: {
-                if (eventType == 1) {
+                if (slot == 1) {
                     return false;
                 }
             }
             // falls through
             case 10: {
-                switch (eventType) {
+                switch (slot) {
                     case 3: {
                         return false;
                     }
@@ -1112,108 +1109,108 @@ public final class SnakeMenuScreen {
         return true;
     }
     
-    public void populateMenu(int itemId, Menu menu, int widgetType, int itemCount, int screenFlags) {
-        if (itemId != 8 && itemId != 9) {
-            if (itemId == 17) {
-                menu.init(widgetType, MenuManager.getStepLimit(), screenFlags);
-                String locked = Platform.getText(20);
-                String unlockedl = Platform.getText(76);
+    public void populateMenu(int screenId, Menu menu, int kind, int slotCount, int screenFlags) {
+        if (screenId != 8 && screenId != 9) {
+            if (screenId == 17) {
+                menu.init(kind, MenuManager.getStepLimit(), screenFlags);
+                String lockedLabel = Platform.getText(20);
+                String scoreFormat = Platform.getText(76);
             	
                 for (int i = 0; i < MenuManager.getStepLimit(); i++) {
                 	// 未锁定的
                     if (MenuManager.unlockedLevels > i) {
         				// An unlocked level other than a boss level shows its stars (text 76);
         				// levels at or above unlockedLevels are disabled and labelled as locked.
-        				boolean unlocked = MenuManager.indexOf(MenuManager.stepOffsets, i + 1) > -1;
+        				boolean bossLevel = MenuManager.indexOf(MenuManager.stepOffsets, i + 1) > -1;
         				String label = Platform.getText(LevelNames.ids[i]);
             			
-        				if (!unlocked) {
-            				label += " - " + Platform.format(unlockedl, new String[] { "" + MenuManager.bestScores[i] });
+        				if (!bossLevel) {
+            				label += " - " + Platform.format(scoreFormat, new String[] { "" + MenuManager.bestScores[i] });
             			}
             			menu.setItem(i, 0, label, (Image[]) null, 5);
                 	} else { // 已经锁定的
-                		menu.setItem(i, 0, locked, (Image[]) null, -1);
+                		menu.setItem(i, 0, lockedLabel, (Image[]) null, -1);
                 		menu.disableItem(i);
                 	}
                 }
         	} else {
-                menu.init(widgetType, itemCount, screenFlags);
+                menu.init(kind, slotCount, screenFlags);
             }
         }
         else {
             final String[][] options = Platform.getOptions();
-            menu.init(widgetType, options.length, screenFlags);
+            menu.init(kind, options.length, screenFlags);
             // Both option menus list every platform option; only the item flags differ between
             // menus 8 and 9.
-            final int flags = (itemId == 8) ? 33 : 29;
+            final int command = (screenId == 8) ? 33 : 29;
             for (int j = 0; j < options.length; ++j) {
-                menu.setItem(j, 0, options[j][0], (Image[]) null, flags);
+                menu.setItem(j, 0, options[j][0], (Image[]) null, command);
             }
         }
     }
 
-    public static void setLabelWithIcon(final Menu menu, final String label, final TileMap tileMap, final int n) {
-        menu.setTitle(tileMap == null ? label : null, tileMap, n);
+    public static void setLabelWithIcon(final Menu menu, final String label, final TileMap tileMap, final int style) {
+        menu.setTitle(tileMap == null ? label : null, tileMap, style);
     }
 
-    public static void setLabelWithImage(final Menu menu, final String label, final Image image, final int n) {
-        menu.setTitle(image == null ? label : null, image, n);
+    public static void setLabelWithImage(final Menu menu, final String label, final Image image, final int style) {
+        menu.setTitle(image == null ? label : null, image, style);
     }
 
-    public static void setItemSize(final Menu menu, final int n, final int n2) {
-        menu.setItemSize(n, n2);
+    public static void setItemSize(final Menu menu, final int gap, final int minHeight) {
+        menu.setItemSize(gap, minHeight);
     }
 
-    public void addItem(int itemId, Menu menu, int widgetType, int itemIndex, String labelText, TileMap  icon, Image[] images, int flags) {
+    public void addItem(int screenId, Menu menu, int slot, int kind, String labelText, TileMap  icon, Image[] images, int command) {
         // Items whose command is disabled for the screen are not added at all, leaving that slot
         // empty.
-        if (isCommandEnabled(itemId, widgetType)) {
+        if (isCommandEnabled(screenId, slot)) {
 
             if (icon != null) {
-                menu.setItem(widgetType, itemIndex, labelText, icon, flags);
+                menu.setItem(slot, kind, labelText, icon, command);
             } else {
-                menu.setItem(widgetType, itemIndex, labelText, images, flags);
+                menu.setItem(slot, kind, labelText, images, command);
             }
-            if (itemId == 0) {
-                boolean focusable = widgetType == 1;
+            if (screenId == 0) {
+                boolean focusable = slot == 1;
                 if (focusable) {
                     // The focusable item on screen 0 gets its own animation timings and focus
                     // font, which is loaded in onLoad.
                     int[] times = { 300, 300, 300, 300, 1000, 300 };
-                    menu.setTimings(widgetType, times);
-                    menu.setItemFont(widgetType, this.focusStyle);
+                    menu.setTimings(slot, times);
+                    menu.setItemFont(slot, this.focusStyle);
                 }
             }
         }
     }
 
-    public void addTextItem(int itemId, Menu menu, int widgetType, String primaryLabel, TileMap  primaryIcon, Image[] primaryImage, String alternateLabel, TileMap  alternateIcon, Image[] alternateImage, int flags) {
-        if (isCommandEnabled(itemId, widgetType)) {
+    public void addTextItem(int screenId, Menu menu, int slot, String primaryLabel, TileMap  primaryIcon, Image[] primaryImage, String alternateLabel, TileMap  alternateIcon, Image[] alternateImage, int command) {
+        if (isCommandEnabled(screenId, slot)) {
             if (primaryIcon != null || alternateIcon != null) {
-                menu.setChoice(widgetType, primaryLabel, primaryIcon, alternateLabel, alternateIcon, flags);
+                menu.setChoice(slot, primaryLabel, primaryIcon, alternateLabel, alternateIcon, command);
                 return;
             }
-            menu.setChoice(widgetType, primaryLabel, primaryImage, alternateLabel, alternateImage, flags);
+            menu.setChoice(slot, primaryLabel, primaryImage, alternateLabel, alternateImage, command);
         }
     }
 
-    public void addValueItem(int itemId, Menu menu, int n, String label, TileMap tileMap, Image[] n2, int n3, int n4, int n5) {
-        if (isCommandEnabled(itemId, n)) {
-            if (tileMap != null) {
-                menu.setSlider(n, label, tileMap, n3, n4, n5);
+    public void addValueItem(int screenId, Menu menu, int slot, String label, TileMap icon, Image[] images, int min, int max, int command) {
+        if (isCommandEnabled(screenId, slot)) {
+            if (icon != null) {
+                menu.setSlider(slot, label, icon, min, max, command);
             } else {
-                menu.setSlider(n, label, n2, n3, n4, n5);
+                menu.setSlider(slot, label, images, min, max, command);
             }
         }
     }
 
-    public static void setSelectedIndex(final Menu menu, final int selectedIndex) {
-        menu.setStyle(selectedIndex);
+    public static void setSelectedIndex(final Menu menu, final int style) {
+        menu.setStyle(style);
     }
 
-    public void layoutMenu(int itemId, Menu menu) {
+    public void layoutMenu(int screenId, Menu menu) {
         boolean menuLayout;
-        switch (itemId) {
+        switch (screenId) {
             case 0:
             case 1:
             case 2:
@@ -1239,28 +1236,27 @@ public final class SnakeMenuScreen {
             }
         }
         if (menuLayout) {
-            final Menu menu2 = menu;
-            int n2;
-            int n4;
-            final int n5 = Platform.getWidth();
-            final int n6 = Platform.getHeight();
-            n2 = n5 * 9 / 10; // 菜单宽度
-            final int n7 = n5 - n2 >> 1;
+            int menuWidth;
+            int menuHeight;
+            final int screenWidth = Platform.getWidth();
+            final int screenHeight = Platform.getHeight();
+            menuWidth = screenWidth * 9 / 10; // 菜单宽度
+            final int menuX = screenWidth - menuWidth >> 1;
             this.tileMap.setFrame(6);
-            final TileLayer ld = this.tileMap.getTile(0);
+            final TileLayer bottomLeft = this.tileMap.getTile(0);
             // The menu height leaves twice the visible height of the bottom-left tile (tile height
             // minus offsetY) and the menu is centred vertically, with width 9/10 of the screen
             // centred horizontally; e.g. on 240x320 with a 16 pixel tile offset by 4 the menu is
             // 216x296 at (12, 12).
-            n4 = n6 - (this.tileMap.getTileHeight() - ld.originY << 1);
-            menu2.setBounds(n7, n6 - n4 >> 1, n2, n4);
+            menuHeight = screenHeight - (this.tileMap.getTileHeight() - bottomLeft.originY << 1);
+            menu.setBounds(menuX, screenHeight - menuHeight >> 1, menuWidth, menuHeight);
             return;
         }
         menu.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
     }
 
-    public static boolean usesFrame(final int n) {
-        switch (n) {
+    public static boolean usesFrame(final int screenId) {
+        switch (screenId) {
             case 7:
             case 8:
             case 22:
@@ -1277,83 +1273,83 @@ public final class SnakeMenuScreen {
     private int blockHeight;
     private int[] pixelBuffer;
 
-    private void fillOverlay(final int n, final int n2, final int n3, final Graphics g) {
-        final int e_2 = Platform.getWidth();
-        final int a2 = Platform.getHeight();
+    private void fillOverlay(final int color, final int opacity, final int scale, final Graphics g) {
+        final int screenWidth = Platform.getWidth();
+        final int screenHeight = Platform.getHeight();
         // The buffer is sized once on first use; a later change in screen size keeps the old tile
         // size.
         if (this.pixelBuffer == null) {
             // The tile is a quarter of the screen plus the remainder, so four tiles always cover
             // the full width; e.g. width 250 gives 62 + 2 = 64, and the last tile is clipped.
-            this.blockWidth = e_2 >> 2;
-            this.blockWidth += e_2 % this.blockWidth;
-            this.blockHeight = a2 >> 2;
-            this.blockHeight += a2 % this.blockHeight;
+            this.blockWidth = screenWidth >> 2;
+            this.blockWidth += screenWidth % this.blockWidth;
+            this.blockHeight = screenHeight >> 2;
+            this.blockHeight += screenHeight % this.blockHeight;
             this.pixelBuffer = new int[this.blockWidth * this.blockHeight];
         }
-        // Alpha is n2 * 255 / n3 placed in the top byte, with the colour in the low 24 bits; e.g.
-        // n2 = 200 of n3 = 400 gives alpha 127, about half opacity.
-        for (int n4 = ((n2 * 255 / n3 << 24) & 0xFF000000) | (n & 0xFFFFFF), i = this.pixelBuffer.length; --i >= 0; this.pixelBuffer[i] = n4) {}
-        g.setClip(0, 0, e_2, a2);
-        for (int j = 0; j < a2; j += this.blockHeight) {
-            for (int k = 0; k < e_2; k += this.blockWidth) {
+        // Alpha is opacity * 255 / scale placed in the top byte, with the colour in the low 24 bits; e.g.
+        // opacity = 200 of scale = 400 gives alpha 127, about half opacity.
+        for (int argb = ((opacity * 255 / scale << 24) & 0xFF000000) | (color & 0xFFFFFF), i = this.pixelBuffer.length; --i >= 0; this.pixelBuffer[i] = argb) {}
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int j = 0; j < screenHeight; j += this.blockHeight) {
+            for (int k = 0; k < screenWidth; k += this.blockWidth) {
                 g.drawRGB(this.pixelBuffer, 0, this.blockWidth, k, j, this.blockWidth, this.blockHeight, true);
             }
         }
     }
 
-    public void fillTransparent(int eventType, int x, int y, int transparency, Graphics g) {
-        final boolean b = (eventType & 0x1) != 0x0;
-        int col = 0xFFFFFF;
-        // The colour switches to black only when the y argument equals 38.
-        if (y == 38) {
-            col = 0;
+    public void fillTransparent(int eventType, int fromScreen, int screenId, int fade, Graphics g) {
+        final boolean reversed = (eventType & 0x1) != 0x0;
+        int color = 0xFFFFFF;
+        // The colour switches to black only when the screen faded into is 38.
+        if (screenId == 38) {
+            color = 0;
         }
-        if (b) {
-            // Odd event types fade the other way: the opacity is taken from 400 - transparency
-            // instead of transparency, out of 400.
-            fillOverlay(col, 400 - transparency, 400, g);
+        if (reversed) {
+            // Odd event types fade the other way: the opacity is taken from 400 - fade
+            // instead of fade, out of 400.
+            fillOverlay(color, 400 - fade, 400, g);
         } else {
-            fillOverlay(col, transparency, 400, g);
+            fillOverlay(color, fade, 400, g);
         }
     }
 
-    public void fillBackground(int eventType, int screenId, int transparency, Graphics g) {
-        final boolean b = (eventType & 0x1) != 0x0;
+    public void fillBackground(int eventType, int fromScreen, int fade, Graphics g) {
+        final boolean reversed = (eventType & 0x1) != 0x0;
         // Both branches for even event types fill identically; only odd types reverse the opacity.
-        if (b) {
-            fillOverlay(16777215, 400 - transparency, 400, g);
-        } else if (screenId == -1) {
-            fillOverlay(16777215, transparency, 400, g);
+        if (reversed) {
+            fillOverlay(16777215, 400 - fade, 400, g);
+        } else if (fromScreen == -1) {
+            fillOverlay(16777215, fade, 400, g);
         } else {
-            fillOverlay(16777215, transparency, 400, g);
+            fillOverlay(16777215, fade, 400, g);
         }
     }
 
     public static int getLastEventType() {
-        return lastEventType;
+        return lastScreen;
     }
 
     public static boolean isDirectionKey(final int n, final int n2) {
         return n2 == 1 || n == 1 || n2 == 5;
     }
 
-    public static boolean isItemVisible(final int n) {
-        if (n == 9) {
+    public static boolean isItemVisible(final int target) {
+        if (target == 9) {
             if (Platform.getOptions().length == 1) {
                 return false;
             }
-        } else if (n == 19) {
+        } else if (target == 19) {
             return !MenuManager.isGameInProgress();
         }
         return true;
     }
 
-    public void onTrigger(final int n, final int n2) {
-        switch (n) {
+    public void onTrigger(final int screenId, final int step) {
+        switch (screenId) {
             case 24:
             case 29: {
-                if (n2 == 1) {
+                if (step == 1) {
                     gameState.handleKey(4);
                     gameState.buildScreens();
                     break;
@@ -1362,14 +1358,14 @@ public final class SnakeMenuScreen {
             }
             case 25:
             case 26: {
-                if (n2 == 1) {
+                if (step == 1) {
                     // The banner data starts with a count byte followed by four ints per entry;
                     // each row of bannerData holds one of those four fields for all entries.
                     final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(Platform.loadData(720902)));
                     try {
-                        final byte byte1 = dataInputStream.readByte();
-                        AdLinks.bannerData = new int[4][byte1];
-                        for (int i = 0; i < byte1; ++i) {
+                        final byte count = dataInputStream.readByte();
+                        AdLinks.bannerData = new int[4][count];
+                        for (int i = 0; i < count; ++i) {
                             for (int j = 0; j < 4; ++j) {
                                 AdLinks.bannerData[j][i] = dataInputStream.readInt();
                             }
@@ -1380,25 +1376,25 @@ public final class SnakeMenuScreen {
                     // Screen 34 is opened before the link menu is built from the loaded banner
                     // data.
                     Platform.registerCommand(34, 119, null, 0);
-                    final String[] a = AdLinks.parseLinks();
-                    AdLinks.buildMenu(AdLinks.bannerData[1], AdLinks.bannerData[3], AdLinks.bannerData[0], AdLinks.bannerData[2], a, 34, 5);
+                    final String[] links = AdLinks.parseLinks();
+                    AdLinks.buildMenu(AdLinks.bannerData[1], AdLinks.bannerData[3], AdLinks.bannerData[0], AdLinks.bannerData[2], links, 34, 5);
                     break;
                 }
-                if (n2 == 2) {
+                if (step == 2) {
                     saveSettings();
                 }
                 break;
             }
             case 30:
             case 37: {
-                this.menuPanel.loadStage(n2);
+                this.menuPanel.loadStage(step);
                 break;
             }
         }
     }
 
-    public void onUnload(final int n) {
-        switch (n) {
+    public void onUnload(final int group) {
+        switch (group) {
             case 0: {
                 this.focusStyle = null;
                 this.hasImages = false;
@@ -1416,8 +1412,8 @@ public final class SnakeMenuScreen {
         }
     }
 
-    public static int getProgressMax(final int n) {
-        switch (n) {
+    public static int getProgressMax(final int screenId) {
+        switch (screenId) {
             case 24:
             case 25:
             case 26:
@@ -1437,26 +1433,26 @@ public final class SnakeMenuScreen {
     /**
      * Pausing stops sound and forgets the current track so it restarts on resume.
      */
-    public void setPaused(final boolean b) {
+    public void setPaused(final boolean paused) {
         Platform.stopSound();
-        if (b) {
+        if (paused) {
             Platform.stopSound();
-            this.lastLightState = -1;
+            this.currentTrack = -1;
         } else {
             AppState.current.resume();
         }
     }
 
-    public void onLoad(final int n, final int n2) {
-        switch (n) {
+    public void onLoad(final int group, final int step) {
+        switch (group) {
             case 0: {
-                if (n2 == 0) {
+                if (step == 0) {
                     // Border images load in the order of borderImageIds, so each index keeps the
                     // edge or corner role used by paintBorderBox.
                     for (int i = 0; i < this.borderImages.length; ++i) {
                         this.borderImages[i] = Platform.loadImage(SnakeMenuScreen.borderImageIds[i]);
                     }
-                    this.cornerImage = Platform.loadImage(458761);
+                    this.centerImage = Platform.loadImage(458761);
                     // The default focus style is set first so it stays in use if the shadow font
                     // fails to load.
                     this.focusStyle = this.defaultStyle;
@@ -1470,21 +1466,21 @@ public final class SnakeMenuScreen {
                 break;
             }
             case 3: {
-                if (n2 == 0 && levelUnlocked) {
+                if (step == 0 && levelUnlocked) {
                     gameState.buildScreens();
                 }
                 break;
             }
             case 4: {
-                if (n2 == 0) {
+                if (step == 0) {
                     this.titleImage = Platform.loadImage(196608);
                     break;
                 }
-                if (n2 == 1) {
+                if (step == 1) {
                     this.backgroundImage = Platform.loadImage(131072);
                     break;
                 }
-                if (n2 == 2) {
+                if (step == 2) {
                     break;
                 }
                 break;
@@ -1492,8 +1488,8 @@ public final class SnakeMenuScreen {
         }
     }
 
-    public static void updateIfChanged(final int n, final int n2) {
-        if (n == n2) {
+    public static void updateIfChanged(final int previous, final int current) {
+        if (previous == current) {
             return;
         }
         Math.min(MenuManager.difficulty, 3);
