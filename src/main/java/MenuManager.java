@@ -236,15 +236,15 @@ public final class MenuManager {
       eventQueue = new Vector();
    }
 
-   public MenuManager(ShadowFont frameStyle, ShadowFont altFrame, ShadowFont cursorSprite2, SnakeMenuScreen hud) {
+   public MenuManager(ShadowFont frameStyle, ShadowFont altFont, ShadowFont highlightFont, SnakeMenuScreen hud) {
       new Vector();
       new Vector();
       initTables();
       loadProgress();
       this.frameStyle = frameStyle;
       this.hud = hud;
-      this.altFrame = altFrame;
-      this.cursorSprite2 = cursorSprite2;
+      this.altFrame = altFont;
+      this.cursorSprite2 = highlightFont;
       // These seven arrays are parallel and must keep the same length of 285.
       this.itemSprites = new Sprite[285];
       this.spriteTimes = new short[285];
