@@ -477,31 +477,31 @@ public final class MenuManager {
       this.cursorCol = this.centerRow;
       this.centerRow = i;
 
-      Snake effect;
+      Snake snake;
       for(i = 0; i < this.enemies.size(); ++i) {
-         effect = (Snake)this.enemies.elementAt(i);
-         int first = effect.cellX;
-         int second = effect.cellY;
-         effect.cellX = second;
-         effect.cellY = first;
-         first = effect.pixelX;
-         second = effect.pixelY;
-         effect.pixelX = second;
-         effect.pixelY = first;
-         this.flipSprites(effect.path);
-         this.flipSprites(effect.trail);
-         switch(effect.heading) {
+         snake = (Snake)this.enemies.elementAt(i);
+         int first = snake.cellX;
+         int second = snake.cellY;
+         snake.cellX = second;
+         snake.cellY = first;
+         first = snake.pixelX;
+         second = snake.pixelY;
+         snake.pixelX = second;
+         snake.pixelY = first;
+         this.flipSprites(snake.path);
+         this.flipSprites(snake.trail);
+         switch(snake.heading) {
          case 0:
-            effect.heading = 3;
+            snake.heading = 3;
             break;
          case 1:
-            effect.heading = 2;
+            snake.heading = 2;
             break;
          case 2:
-            effect.heading = 1;
+            snake.heading = 1;
             break;
          case 3:
-            effect.heading = 0;
+            snake.heading = 0;
          }
       }
 
