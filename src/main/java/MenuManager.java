@@ -680,49 +680,48 @@ public final class MenuManager {
 
             // Each tally shows its count and its points. Bonus is worth 500, kills 250 and exitLength
             // 1000, so a bonus of 3 reads "x3" and "1500".
-            String[] stars = {null, new StringBuffer().append("x").append(totalGrowth).toString(), Integer.toString(totalGrowth * 500)};
-            String[] displays2 = {null, new StringBuffer().append("x").append(kills).toString(), Integer.toString(kills * 250)};
-            String[] displays3 = {null, new StringBuffer().append("x").append(exitLength).toString(), Integer.toString(exitLength * 1000)};
+            String[] growthTally = {null, new StringBuffer().append("x").append(totalGrowth).toString(), Integer.toString(totalGrowth * 500)};
+            String[] killTally = {null, new StringBuffer().append("x").append(kills).toString(), Integer.toString(kills * 250)};
+            String[] exitTally = {null, new StringBuffer().append("x").append(exitLength).toString(), Integer.toString(exitLength * 1000)};
 
-            menu.setColumnRow(0, columnWidths, columnAligns, stars, iconsA);
-            menu.setColumnRow(1, columnWidths, columnAligns, displays2, iconsB);
-            menu.setColumnRow(2, columnWidths, columnAligns, displays3, iconsC);
+            menu.setColumnRow(0, columnWidths, columnAligns, growthTally, iconsA);
+            menu.setColumnRow(1, columnWidths, columnAligns, killTally, iconsB);
+            menu.setColumnRow(2, columnWidths, columnAligns, exitTally, iconsC);
 
             this.menu.setItem(3, 1, new StringBuffer().append(this.labels[5]).append(Integer.toString(bestScore)).toString(), (Image[]) null, 0);
 
             // The two outer 50-wide columns stay blank. Only the three middle slots hold images.
-            int[] frameWidths = new int[]{50, -1, -1, -1, 50};
-            int[] sizes = {0, 3, 3, 3, 0};
-            Image[] images = new Image[]{null, this.emptyImage, this.emptyImage, this.emptyImage, null};
+            int[] slotWidths = new int[]{50, -1, -1, -1, 50};
+            int[] slotAnchors = {0, 3, 3, 3, 0};
+            Image[] slotImages = new Image[]{null, this.emptyImage, this.emptyImage, this.emptyImage, null};
             // filledSlots must stay within 0..3. At 4 it overwrites the blank right column, and
             // above 4 the index runs past the array.
             for (int k = 0; k < this.filledSlots; ++k) {
-                images[k + 1] = this.fillImage;
+                slotImages[k + 1] = this.fillImage;
             }
 
             // The best-score row is added only when a best score exists and slotTable holds
             // the current level and the previous stage. It pushes the slot row down from row 4 to
             // row 5.
             if (slotIds[difficulty] <= 0 || (slotTable[difficulty][0] != currentLevel) || slotTable[difficulty][1] != stage - 1) {
-                menu.setColumnRow(4, frameWidths, sizes, null, images);
+                menu.setColumnRow(4, slotWidths, slotAnchors, null, slotImages);
             } else {
                 menu.setItem(4, 1, new StringBuffer().append(this.title).append(" ").append(Integer.toString(slotIds[difficulty])).toString(), (Image[]) null, 0);
-                menu.setColumnRow(5, frameWidths, sizes, null, images);
+                menu.setColumnRow(5, slotWidths, slotAnchors, null, slotImages);
             }
 
             iconsA[0] = iconA;
             iconsB[0] = iconB;
             iconsC[0] = iconC;
         }
-        int width, height;
         // The width is 80% of the screen, so 240 becomes 192. The height bound is the screen less
         // both margins, times 9/10, so 320 with a margin of 10 gives 270.
-        int menuWidth = ((width = Platform.getWidth()) << 3) / 10;
-        int menuHeight = (height = Platform.getHeight()) - (Platform.getSoftKeyHeight() << 1);
+        int menuWidth = (Platform.getWidth() << 3) / 10;
+        int menuHeight = Platform.getHeight() - (Platform.getSoftKeyHeight() << 1);
         menuHeight = menuHeight * 9 / 10;
-        int indexOffset = this.menu.measureHeight(menuWidth, menuHeight);
+        int measuredHeight = this.menu.measureHeight(menuWidth, menuHeight);
         // The menu takes its measured height, not the bound.
-        this.menu.setSize(menuWidth, indexOffset);
+        this.menu.setSize(menuWidth, measuredHeight);
     }
 
     private void dispatchAction() {
