@@ -759,16 +759,16 @@ public final class MenuManager {
             }
             case 3: {
                 if (mirrored) {
-                    String string = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
+                    String recordText = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
                     // In debug mode counter holds the best total. Only a strictly higher
                     // total replaces it and is saved, so a tie keeps the old record text.
                     if (bestScore <= counter) {
-                        string = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(counter).toString();
+                        recordText = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(counter).toString();
                     } else {
                         counter = bestScore;
                         saveProgress();
                     }
-                    this.showText(new StringBuffer().append(this.titlePrefix).append(string).toString());
+                    this.showText(new StringBuffer().append(this.titlePrefix).append(recordText).toString());
                     break;
                 }
                 this.showText(this.loseText);
@@ -789,16 +789,16 @@ public final class MenuManager {
                 if ((this.bonusStage) || (this.mapId == groupSpriteIds[difficulty])) {
                     break;
                 }
-                String string = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
+                String recordText = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
                 // This indexes stage - 1, so stage must be at least 1 here. A strictly higher
                 // total overwrites the stored score and saves it.
                 if (bestScore <= heatMap[currentLevel][stage - 1] || this.mapId == groupSpriteIds[difficulty]) {
-                    string = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(heatMap[currentLevel][stage - 1]).toString();
+                    recordText = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(heatMap[currentLevel][stage - 1]).toString();
                 } else {
                     heatMap[currentLevel][stage - 1] = bestScore;
                     saveProgress();
                 }
-                this.showText(string);
+                this.showText(recordText);
             }
         }
         // The pending transition is consumed once. -1 means nothing is pending, and input is reset
