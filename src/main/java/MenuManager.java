@@ -2157,7 +2157,6 @@ public final class MenuManager {
                                                 // only snakes after the player are steered, and this
                                                 // case runs no boss code; apples get their markers
                                                 // on each step
-                                                Snake aiSnake = snake;
                                                 for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
                                                     Creature item = (Creature) effects.elementAt(itemIndex);
                                                     if (item.type == 13 && !item.hasOverlay) {
@@ -2165,9 +2164,9 @@ public final class MenuManager {
                                                         item.overlay.setSequence(stepTable[35][0]);
                                                     }
                                                 }
-                                                int aiX = aiSnake.cellX;
-                                                int aiY = aiSnake.cellY;
-                                                int heading = aiSnake.heading;
+                                                int aiX = snake.cellX;
+                                                int aiY = snake.cellY;
+                                                int heading = snake.heading;
                                                 // ahead and both side headings are checked one cell
                                                 // out. For heading 0 the reverse side is heading 3
                                                 // and the advance side heading 2, and likewise for
@@ -2242,11 +2241,11 @@ public final class MenuManager {
                                                     boolean wantsTurn = randomInt(100) > 70;
                                                     if (turnLeft) {
                                                         if (wantsTurn && !advanceSideBlocked) {
-                                                            advanceRotation(aiSnake);
+                                                            advanceRotation(snake);
                                                             aiMode = 0;
                                                         }
                                                     } else if (!turnLeft && wantsTurn && !reverseSideBlocked) {
-                                                        reverseRotation(aiSnake);
+                                                        reverseRotation(snake);
                                                         aiMode = 0;
                                                     }
                                                     if (!aheadBlocked) {
@@ -2258,11 +2257,11 @@ public final class MenuManager {
                                                 // keeps its heading
                                                 if (aiMode == 0) {
                                                     if (reverseSideDistance < advanceSideDistance && reverseSideDistance < aheadDistance && !reverseSideBlocked) {
-                                                        reverseRotation(aiSnake);
+                                                        reverseRotation(snake);
                                                         continue;
                                                     }
                                                     if (advanceSideDistance < reverseSideDistance && advanceSideDistance < aheadDistance && !advanceSideBlocked) {
-                                                        advanceRotation(aiSnake);
+                                                        advanceRotation(snake);
                                                         continue;
                                                     }
                                                 }
@@ -2296,11 +2295,11 @@ public final class MenuManager {
                                                         }
                                                     }
                                                     if (!reverseSideBlocked) {
-                                                        reverseRotation(aiSnake);
+                                                        reverseRotation(snake);
                                                         continue;
                                                     }
                                                     if (!advanceSideBlocked) {
-                                                        advanceRotation(aiSnake);
+                                                        advanceRotation(snake);
                                                     }
                                                 }
                                             }
