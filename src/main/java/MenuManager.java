@@ -562,7 +562,7 @@ public final class MenuManager {
       this.cellMarks[mark][1] = (byte)row;
       this.cellMarks[mark][2] = 0;
       grid[col][row] = 32;
-      this.addTile(29, col, row, (byte[])null);
+      this.addTile(29, col, row, null);
    }
 
    /**
@@ -1092,7 +1092,7 @@ public final class MenuManager {
                                     }
                                     grid[itemX][itemY] = 0;
                                     effects.removeElementAt(itemIndex);
-                                    addTile(15, itemX, itemY, (byte[]) null);
+                                    addTile(15, itemX, itemY, null);
                                 }
                                 // every tileMap cell holding 4 is cleared in both maps; cleared
                                 // counts them and goes to addScore even when it is zero
@@ -1195,16 +1195,16 @@ public final class MenuManager {
                                         specialCooldown = 5;
                                         if (currentLevel == stepEnds[3]) {
                                             grid[cellX][cellY] = 12;
-                                            addTile(9, cellX, cellY, (byte[]) null);
+                                            addTile(9, cellX, cellY, null);
                                         } else {
                                             grid[cellX][cellY] = 11;
-                                            addTile(8, cellX, cellY, (byte[]) null);
+                                            addTile(8, cellX, cellY, null);
                                         }
                                     } else {
                                         // an apple is grid value 16 with effect tile 13
                                         grid[cellX][cellY] = 16;
                                         applesSpawned++;
-                                        addTile(13, cellX, cellY, (byte[]) null);
+                                        addTile(13, cellX, cellY, null);
                                         // distance of every cell to the new apple
                                         int column = mapWidth;
                                         while (--column >= 0) {
@@ -1494,7 +1494,7 @@ public final class MenuManager {
                                                 eaten = 4 == tileMap[newX][newY];
                                             }
                                             if (eaten) {
-                                                addTile(15, newX, newY, (byte[]) null);
+                                                addTile(15, newX, newY, null);
                                                 snake.blocked = false;
                                                 tileMap[newX][newY] = 0;
                                                 grid[newX][newY] = 0;
@@ -1533,7 +1533,7 @@ public final class MenuManager {
                                                 // cannot seal them
                                                 if (!onExit && !onBlockedCell) {
                                                     grid[tail.x][tail.y] = 17;
-                                                    addTile(14, tail.x, tail.y, (byte[]) null);
+                                                    addTile(14, tail.x, tail.y, null);
                                                 }
                                                 // dropping the tail needs at least two pieces,
                                                 // because the piece before it then becomes the new
@@ -1574,7 +1574,7 @@ public final class MenuManager {
                                         if (!snake.aiControlled) {
                                             addScore(1000, newX, newY, 1);
                                         }
-                                        addTile(16, newX, newY, (byte[]) null);
+                                        addTile(16, newX, newY, null);
                                         continue;
                                     }
                                     // an unblocked step adds a new head at the front; without
@@ -2334,9 +2334,9 @@ public final class MenuManager {
                                                     if (part.countdown <= 0) {
                                                         tryOccupy(part.x, part.y, -1);
                                                         shakeScreen(200, 2);
-                                                        addTile(15, part.x, part.y, (byte[]) null);
+                                                        addTile(15, part.x, part.y, null);
                                                         grid[part.x][part.y] = 17;
-                                                        addTile(14, part.x, part.y, (byte[]) null);
+                                                        addTile(14, part.x, part.y, null);
                                                         bonusItems.removeElementAt(partIndex);
                                                         continue;
                                                     }
@@ -2493,7 +2493,7 @@ public final class MenuManager {
                                     // apples
                                     if (snakeIndex == 0 && !exitPlaced && grid[cursorCol][centerRow] != 1) {
                                         pendingFood += 10;
-                                        addTile(26, cursorCol, centerRow, (byte[]) null);
+                                        addTile(26, cursorCol, centerRow, null);
                                         grid[cursorCol][centerRow] = 29;
                                         exitPlaced = true;
                                     }
