@@ -2316,7 +2316,7 @@ public final class MenuManager {
                                                     bossPhase = 4;
                                                 }
                                                 // the part acting as boss is picked by remaining
-                                                // health: with bossHealth 3 it is part 2. bossParts
+                                                // health: with bossHealth 3 it is part 2. bonusItems
                                                 // must therefore hold at least bossHealth parts
                                                 // whenever phase 4 runs
                                                 int bossIndex = bossHealth - 1;
