@@ -388,14 +388,14 @@ public final class MenuManager {
    private void flipSprites(Vector creatures) {
       // The two marked cells swap their column and row; the third entry of each mark is left as
       // is.
-      byte first = this.cellMarks[0][0];
-      byte second = this.cellMarks[0][1];
-      this.cellMarks[0][0] = second;
-      this.cellMarks[0][1] = first;
-      byte third = this.cellMarks[1][0];
-      byte fourth = this.cellMarks[1][1];
-      this.cellMarks[1][0] = fourth;
-      this.cellMarks[1][1] = third;
+      byte firstCol = this.cellMarks[0][0];
+      byte firstRow = this.cellMarks[0][1];
+      this.cellMarks[0][0] = firstRow;
+      this.cellMarks[0][1] = firstCol;
+      byte secondCol = this.cellMarks[1][0];
+      byte secondRow = this.cellMarks[1][1];
+      this.cellMarks[1][0] = secondRow;
+      this.cellMarks[1][1] = secondCol;
 
       for(int i = 0; i < creatures.size(); ++i) {
          Creature creature = (Creature)creatures.elementAt(i);
