@@ -532,7 +532,7 @@ public final class MenuManager {
    }
 
    public static int getMirrorOffset() {
-      // Returns 3 until stage 2 of loadStage sets hasSavedFlag, and 0 from then on.
+      // Returns 3 until step 2 of loadStage sets hasSavedFlag, and 0 from then on.
       return hasSavedFlag?0:3;
    }
 
@@ -566,18 +566,18 @@ public final class MenuManager {
    }
 
    /**
-    * Stages 0, 1 and 2 are meant to run in that order; any other value does nothing.
+    * Steps 0, 1 and 2 are meant to run in that order; any other value does nothing.
     */
-   public final void loadStage(int stage) {
+   public final void loadStage(int step) {
       this.reloading = false;
-      if(stage == 0) {
+      if(step == 0) {
          this.clearText();
          this.title = Platform.getText(68);
          this.hint = Platform.getText(70);
          this.labelText = "\\n" + Platform.getText(83) + " ";
          this.timeUpText = Platform.getText(64) + this.labelText;
          String suffix = "\\n" + Platform.getText(65) + " ";
-         // Uses currentLevel as an index, so the level must be chosen before stage 0 runs.
+         // Uses currentLevel as an index, so the level must be chosen before step 0 runs.
          this.detailText = Platform.getText(LevelNames.ids[currentLevel]) + suffix;
          this.hintText = Platform.getText(66);
          this.newRecordPrefix = Platform.getText(84) + " ";
@@ -595,7 +595,7 @@ public final class MenuManager {
          this.message = Platform.getText(80);
          this.caption = Platform.getText(81);
          this.bonus2 = 0;
-      } else if(stage == 1) {
+      } else if(step == 1) {
          // A failing load skips the loads after it and is swallowed, leaving those fields
          // unchanged; the sprites built below then use whatever they hold.
          try {
@@ -614,7 +614,7 @@ public final class MenuManager {
          this.arrowSprite = new Sprite(this.moveGraphic);
          // offsetTable has five entries, so difficulty must be 0 to 4.
          this.arrowSprite.setSequence(offsetTable[difficulty]);
-      } else if(stage == 2) {
+      } else if(step == 2) {
          this.backImage = Platform.loadImage(393218);
          this.barMiddle = Platform.loadImage(393219);
          this.barEnd = Platform.loadImage(393220);
@@ -625,7 +625,7 @@ public final class MenuManager {
          int[] iconIds = new int[]{393227, 393228, 393229, 393230};
          this.iconA = Platform.loadImage(393225);
          // iconIds has four entries, so difficulty must be 0 to 3 here, although offsetTable in
-         // stage 1 accepts 0 to 4.
+         // step 1 accepts 0 to 4.
          this.iconB = Platform.loadImage(iconIds[difficulty]);
          this.iconC = Platform.loadImage(393226);
          this.fillImage = Platform.loadImage(393231);
@@ -633,8 +633,8 @@ public final class MenuManager {
          this.enemies.removeAllElements();
          hasSavedFlag = true;
          this.nextState = 1;
-         // This check reads cursorSprite, which is only created in stage 1, so stage 1 must run
-         // before stage 2.
+         // This check reads cursorSprite, which is only created in step 1, so step 1 must run
+         // before step 2.
          if(this.isGameOver()) {
             this.randomizeGrid();
          }
