@@ -236,15 +236,15 @@ public final class MenuManager {
       eventQueue = new Vector();
    }
 
-   public MenuManager(ShadowFont frameStyle, ShadowFont altFrame, ShadowFont cursorSprite2, SnakeMenuScreen hud) {
+   public MenuManager(ShadowFont frameStyle, ShadowFont altFont, ShadowFont highlightFont, SnakeMenuScreen hud) {
       new Vector();
       new Vector();
       initTables();
       loadProgress();
       this.frameStyle = frameStyle;
       this.hud = hud;
-      this.altFrame = altFrame;
-      this.cursorSprite2 = cursorSprite2;
+      this.altFrame = altFont;
+      this.cursorSprite2 = highlightFont;
       // These seven arrays are parallel and must keep the same length of 285.
       this.itemSprites = new Sprite[285];
       this.spriteTimes = new short[285];
@@ -388,14 +388,14 @@ public final class MenuManager {
    private void flipSprites(Vector creatures) {
       // The two marked cells swap their column and row; the third entry of each mark is left as
       // is.
-      byte first = this.cellMarks[0][0];
-      byte second = this.cellMarks[0][1];
-      this.cellMarks[0][0] = second;
-      this.cellMarks[0][1] = first;
-      byte third = this.cellMarks[1][0];
-      byte fourth = this.cellMarks[1][1];
-      this.cellMarks[1][0] = fourth;
-      this.cellMarks[1][1] = third;
+      byte firstCol = this.cellMarks[0][0];
+      byte firstRow = this.cellMarks[0][1];
+      this.cellMarks[0][0] = firstRow;
+      this.cellMarks[0][1] = firstCol;
+      byte secondCol = this.cellMarks[1][0];
+      byte secondRow = this.cellMarks[1][1];
+      this.cellMarks[1][0] = secondRow;
+      this.cellMarks[1][1] = secondCol;
 
       for(int i = 0; i < creatures.size(); ++i) {
          Creature creature = (Creature)creatures.elementAt(i);
@@ -477,31 +477,31 @@ public final class MenuManager {
       this.cursorCol = this.centerRow;
       this.centerRow = i;
 
-      Snake effect;
+      Snake snake;
       for(i = 0; i < this.enemies.size(); ++i) {
-         effect = (Snake)this.enemies.elementAt(i);
-         int first = effect.cellX;
-         int second = effect.cellY;
-         effect.cellX = second;
-         effect.cellY = first;
-         first = effect.pixelX;
-         second = effect.pixelY;
-         effect.pixelX = second;
-         effect.pixelY = first;
-         this.flipSprites(effect.path);
-         this.flipSprites(effect.trail);
-         switch(effect.heading) {
+         snake = (Snake)this.enemies.elementAt(i);
+         int first = snake.cellX;
+         int second = snake.cellY;
+         snake.cellX = second;
+         snake.cellY = first;
+         first = snake.pixelX;
+         second = snake.pixelY;
+         snake.pixelX = second;
+         snake.pixelY = first;
+         this.flipSprites(snake.path);
+         this.flipSprites(snake.trail);
+         switch(snake.heading) {
          case 0:
-            effect.heading = 3;
+            snake.heading = 3;
             break;
          case 1:
-            effect.heading = 2;
+            snake.heading = 2;
             break;
          case 2:
-            effect.heading = 1;
+            snake.heading = 1;
             break;
          case 3:
-            effect.heading = 0;
+            snake.heading = 0;
          }
       }
 
@@ -532,7 +532,7 @@ public final class MenuManager {
    }
 
    public static int getMirrorOffset() {
-      // Returns 3 until stage 2 of loadStage sets hasSavedFlag, and 0 from then on.
+      // Returns 3 until step 2 of loadStage sets hasSavedFlag, and 0 from then on.
       return hasSavedFlag?0:3;
    }
 
@@ -562,22 +562,22 @@ public final class MenuManager {
       this.cellMarks[mark][1] = (byte)row;
       this.cellMarks[mark][2] = 0;
       grid[col][row] = 32;
-      this.addTile(29, col, row, (byte[])null);
+      this.addTile(29, col, row, null);
    }
 
    /**
-    * Stages 0, 1 and 2 are meant to run in that order; any other value does nothing.
+    * Steps 0, 1 and 2 are meant to run in that order; any other value does nothing.
     */
-   public final void loadStage(int stage) {
+   public final void loadStage(int step) {
       this.reloading = false;
-      if(stage == 0) {
+      if(step == 0) {
          this.clearText();
          this.title = Platform.getText(68);
          this.hint = Platform.getText(70);
          this.labelText = "\\n" + Platform.getText(83) + " ";
          this.timeUpText = Platform.getText(64) + this.labelText;
          String suffix = "\\n" + Platform.getText(65) + " ";
-         // Uses currentLevel as an index, so the level must be chosen before stage 0 runs.
+         // Uses currentLevel as an index, so the level must be chosen before step 0 runs.
          this.detailText = Platform.getText(LevelNames.ids[currentLevel]) + suffix;
          this.hintText = Platform.getText(66);
          this.newRecordPrefix = Platform.getText(84) + " ";
@@ -595,7 +595,7 @@ public final class MenuManager {
          this.message = Platform.getText(80);
          this.caption = Platform.getText(81);
          this.bonus2 = 0;
-      } else if(stage == 1) {
+      } else if(step == 1) {
          // A failing load skips the loads after it and is swallowed, leaving those fields
          // unchanged; the sprites built below then use whatever they hold.
          try {
@@ -614,7 +614,7 @@ public final class MenuManager {
          this.arrowSprite = new Sprite(this.moveGraphic);
          // offsetTable has five entries, so difficulty must be 0 to 4.
          this.arrowSprite.setSequence(offsetTable[difficulty]);
-      } else if(stage == 2) {
+      } else if(step == 2) {
          this.backImage = Platform.loadImage(393218);
          this.barMiddle = Platform.loadImage(393219);
          this.barEnd = Platform.loadImage(393220);
@@ -625,7 +625,7 @@ public final class MenuManager {
          int[] iconIds = new int[]{393227, 393228, 393229, 393230};
          this.iconA = Platform.loadImage(393225);
          // iconIds has four entries, so difficulty must be 0 to 3 here, although offsetTable in
-         // stage 1 accepts 0 to 4.
+         // step 1 accepts 0 to 4.
          this.iconB = Platform.loadImage(iconIds[difficulty]);
          this.iconC = Platform.loadImage(393226);
          this.fillImage = Platform.loadImage(393231);
@@ -633,8 +633,8 @@ public final class MenuManager {
          this.enemies.removeAllElements();
          hasSavedFlag = true;
          this.nextState = 1;
-         // This check reads cursorSprite, which is only created in stage 1, so stage 1 must run
-         // before stage 2.
+         // This check reads cursorSprite, which is only created in step 1, so step 1 must run
+         // before step 2.
          if(this.isGameOver()) {
             this.randomizeGrid();
          }
@@ -680,49 +680,48 @@ public final class MenuManager {
 
             // Each tally shows its count and its points. Bonus is worth 500, kills 250 and exitLength
             // 1000, so a bonus of 3 reads "x3" and "1500".
-            String[] stars = {null, new StringBuffer().append("x").append(totalGrowth).toString(), Integer.toString(totalGrowth * 500)};
-            String[] displays2 = {null, new StringBuffer().append("x").append(kills).toString(), Integer.toString(kills * 250)};
-            String[] displays3 = {null, new StringBuffer().append("x").append(exitLength).toString(), Integer.toString(exitLength * 1000)};
+            String[] growthTally = {null, new StringBuffer().append("x").append(totalGrowth).toString(), Integer.toString(totalGrowth * 500)};
+            String[] killTally = {null, new StringBuffer().append("x").append(kills).toString(), Integer.toString(kills * 250)};
+            String[] exitTally = {null, new StringBuffer().append("x").append(exitLength).toString(), Integer.toString(exitLength * 1000)};
 
-            menu.setColumnRow(0, columnWidths, columnAligns, stars, iconsA);
-            menu.setColumnRow(1, columnWidths, columnAligns, displays2, iconsB);
-            menu.setColumnRow(2, columnWidths, columnAligns, displays3, iconsC);
+            menu.setColumnRow(0, columnWidths, columnAligns, growthTally, iconsA);
+            menu.setColumnRow(1, columnWidths, columnAligns, killTally, iconsB);
+            menu.setColumnRow(2, columnWidths, columnAligns, exitTally, iconsC);
 
             this.menu.setItem(3, 1, new StringBuffer().append(this.labels[5]).append(Integer.toString(bestScore)).toString(), (Image[]) null, 0);
 
             // The two outer 50-wide columns stay blank. Only the three middle slots hold images.
-            int[] frameWidths = new int[]{50, -1, -1, -1, 50};
-            int[] sizes = {0, 3, 3, 3, 0};
-            Image[] images = new Image[]{null, this.emptyImage, this.emptyImage, this.emptyImage, null};
+            int[] slotWidths = new int[]{50, -1, -1, -1, 50};
+            int[] slotAnchors = {0, 3, 3, 3, 0};
+            Image[] slotImages = new Image[]{null, this.emptyImage, this.emptyImage, this.emptyImage, null};
             // filledSlots must stay within 0..3. At 4 it overwrites the blank right column, and
             // above 4 the index runs past the array.
             for (int k = 0; k < this.filledSlots; ++k) {
-                images[k + 1] = this.fillImage;
+                slotImages[k + 1] = this.fillImage;
             }
 
             // The best-score row is added only when a best score exists and slotTable holds
             // the current level and the previous stage. It pushes the slot row down from row 4 to
             // row 5.
             if (slotIds[difficulty] <= 0 || (slotTable[difficulty][0] != currentLevel) || slotTable[difficulty][1] != stage - 1) {
-                menu.setColumnRow(4, frameWidths, sizes, null, images);
+                menu.setColumnRow(4, slotWidths, slotAnchors, null, slotImages);
             } else {
                 menu.setItem(4, 1, new StringBuffer().append(this.title).append(" ").append(Integer.toString(slotIds[difficulty])).toString(), (Image[]) null, 0);
-                menu.setColumnRow(5, frameWidths, sizes, null, images);
+                menu.setColumnRow(5, slotWidths, slotAnchors, null, slotImages);
             }
 
             iconsA[0] = iconA;
             iconsB[0] = iconB;
             iconsC[0] = iconC;
         }
-        int width, height;
         // The width is 80% of the screen, so 240 becomes 192. The height bound is the screen less
         // both margins, times 9/10, so 320 with a margin of 10 gives 270.
-        int menuWidth = ((width = Platform.getWidth()) << 3) / 10;
-        int menuHeight = (height = Platform.getHeight()) - (Platform.getSoftKeyHeight() << 1);
+        int menuWidth = (Platform.getWidth() << 3) / 10;
+        int menuHeight = Platform.getHeight() - (Platform.getSoftKeyHeight() << 1);
         menuHeight = menuHeight * 9 / 10;
-        int indexOffset = this.menu.measureHeight(menuWidth, menuHeight);
+        int measuredHeight = this.menu.measureHeight(menuWidth, menuHeight);
         // The menu takes its measured height, not the bound.
-        this.menu.setSize(menuWidth, indexOffset);
+        this.menu.setSize(menuWidth, measuredHeight);
     }
 
     private void dispatchAction() {
@@ -760,16 +759,16 @@ public final class MenuManager {
             }
             case 3: {
                 if (mirrored) {
-                    String string = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
+                    String recordText = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
                     // In debug mode counter holds the best total. Only a strictly higher
                     // total replaces it and is saved, so a tie keeps the old record text.
                     if (bestScore <= counter) {
-                        string = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(counter).toString();
+                        recordText = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(counter).toString();
                     } else {
                         counter = bestScore;
                         saveProgress();
                     }
-                    this.showText(new StringBuffer().append(this.titlePrefix).append(string).toString());
+                    this.showText(new StringBuffer().append(this.titlePrefix).append(recordText).toString());
                     break;
                 }
                 this.showText(this.loseText);
@@ -790,16 +789,16 @@ public final class MenuManager {
                 if ((this.bonusStage) || (this.mapId == groupSpriteIds[difficulty])) {
                     break;
                 }
-                String string = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
+                String recordText = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
                 // This indexes stage - 1, so stage must be at least 1 here. A strictly higher
                 // total overwrites the stored score and saves it.
                 if (bestScore <= heatMap[currentLevel][stage - 1] || this.mapId == groupSpriteIds[difficulty]) {
-                    string = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(heatMap[currentLevel][stage - 1]).toString();
+                    recordText = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(heatMap[currentLevel][stage - 1]).toString();
                 } else {
                     heatMap[currentLevel][stage - 1] = bestScore;
                     saveProgress();
                 }
-                this.showText(string);
+                this.showText(recordText);
             }
         }
         // The pending transition is consumed once. -1 means nothing is pending, and input is reset
@@ -1093,7 +1092,7 @@ public final class MenuManager {
                                     }
                                     grid[itemX][itemY] = 0;
                                     effects.removeElementAt(itemIndex);
-                                    addTile(15, itemX, itemY, (byte[]) null);
+                                    addTile(15, itemX, itemY, null);
                                 }
                                 // every tileMap cell holding 4 is cleared in both maps; cleared
                                 // counts them and goes to addScore even when it is zero
@@ -1196,16 +1195,16 @@ public final class MenuManager {
                                         specialCooldown = 5;
                                         if (currentLevel == stepEnds[3]) {
                                             grid[cellX][cellY] = 12;
-                                            addTile(9, cellX, cellY, (byte[]) null);
+                                            addTile(9, cellX, cellY, null);
                                         } else {
                                             grid[cellX][cellY] = 11;
-                                            addTile(8, cellX, cellY, (byte[]) null);
+                                            addTile(8, cellX, cellY, null);
                                         }
                                     } else {
                                         // an apple is grid value 16 with effect tile 13
                                         grid[cellX][cellY] = 16;
                                         applesSpawned++;
-                                        addTile(13, cellX, cellY, (byte[]) null);
+                                        addTile(13, cellX, cellY, null);
                                         // distance of every cell to the new apple
                                         int column = mapWidth;
                                         while (--column >= 0) {
@@ -1495,7 +1494,7 @@ public final class MenuManager {
                                                 eaten = 4 == tileMap[newX][newY];
                                             }
                                             if (eaten) {
-                                                addTile(15, newX, newY, (byte[]) null);
+                                                addTile(15, newX, newY, null);
                                                 snake.blocked = false;
                                                 tileMap[newX][newY] = 0;
                                                 grid[newX][newY] = 0;
@@ -1534,7 +1533,7 @@ public final class MenuManager {
                                                 // cannot seal them
                                                 if (!onExit && !onBlockedCell) {
                                                     grid[tail.x][tail.y] = 17;
-                                                    addTile(14, tail.x, tail.y, (byte[]) null);
+                                                    addTile(14, tail.x, tail.y, null);
                                                 }
                                                 // dropping the tail needs at least two pieces,
                                                 // because the piece before it then becomes the new
@@ -1575,7 +1574,7 @@ public final class MenuManager {
                                         if (!snake.aiControlled) {
                                             addScore(1000, newX, newY, 1);
                                         }
-                                        addTile(16, newX, newY, (byte[]) null);
+                                        addTile(16, newX, newY, null);
                                         continue;
                                     }
                                     // an unblocked step adds a new head at the front; without
@@ -2158,7 +2157,6 @@ public final class MenuManager {
                                                 // only snakes after the player are steered, and this
                                                 // case runs no boss code; apples get their markers
                                                 // on each step
-                                                Snake aiSnake = snake;
                                                 for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
                                                     Creature item = (Creature) effects.elementAt(itemIndex);
                                                     if (item.type == 13 && !item.hasOverlay) {
@@ -2166,9 +2164,9 @@ public final class MenuManager {
                                                         item.overlay.setSequence(stepTable[35][0]);
                                                     }
                                                 }
-                                                int aiX = aiSnake.cellX;
-                                                int aiY = aiSnake.cellY;
-                                                int heading = aiSnake.heading;
+                                                int aiX = snake.cellX;
+                                                int aiY = snake.cellY;
+                                                int heading = snake.heading;
                                                 // ahead and both side headings are checked one cell
                                                 // out. For heading 0 the reverse side is heading 3
                                                 // and the advance side heading 2, and likewise for
@@ -2243,11 +2241,11 @@ public final class MenuManager {
                                                     boolean wantsTurn = randomInt(100) > 70;
                                                     if (turnLeft) {
                                                         if (wantsTurn && !advanceSideBlocked) {
-                                                            advanceRotation(aiSnake);
+                                                            advanceRotation(snake);
                                                             aiMode = 0;
                                                         }
                                                     } else if (!turnLeft && wantsTurn && !reverseSideBlocked) {
-                                                        reverseRotation(aiSnake);
+                                                        reverseRotation(snake);
                                                         aiMode = 0;
                                                     }
                                                     if (!aheadBlocked) {
@@ -2259,11 +2257,11 @@ public final class MenuManager {
                                                 // keeps its heading
                                                 if (aiMode == 0) {
                                                     if (reverseSideDistance < advanceSideDistance && reverseSideDistance < aheadDistance && !reverseSideBlocked) {
-                                                        reverseRotation(aiSnake);
+                                                        reverseRotation(snake);
                                                         continue;
                                                     }
                                                     if (advanceSideDistance < reverseSideDistance && advanceSideDistance < aheadDistance && !advanceSideBlocked) {
-                                                        advanceRotation(aiSnake);
+                                                        advanceRotation(snake);
                                                         continue;
                                                     }
                                                 }
@@ -2297,11 +2295,11 @@ public final class MenuManager {
                                                         }
                                                     }
                                                     if (!reverseSideBlocked) {
-                                                        reverseRotation(aiSnake);
+                                                        reverseRotation(snake);
                                                         continue;
                                                     }
                                                     if (!advanceSideBlocked) {
-                                                        advanceRotation(aiSnake);
+                                                        advanceRotation(snake);
                                                     }
                                                 }
                                             }
@@ -2318,7 +2316,7 @@ public final class MenuManager {
                                                     bossPhase = 4;
                                                 }
                                                 // the part acting as boss is picked by remaining
-                                                // health: with bossHealth 3 it is part 2. bossParts
+                                                // health: with bossHealth 3 it is part 2. bonusItems
                                                 // must therefore hold at least bossHealth parts
                                                 // whenever phase 4 runs
                                                 int bossIndex = bossHealth - 1;
@@ -2336,9 +2334,9 @@ public final class MenuManager {
                                                     if (part.countdown <= 0) {
                                                         tryOccupy(part.x, part.y, -1);
                                                         shakeScreen(200, 2);
-                                                        addTile(15, part.x, part.y, (byte[]) null);
+                                                        addTile(15, part.x, part.y, null);
                                                         grid[part.x][part.y] = 17;
-                                                        addTile(14, part.x, part.y, (byte[]) null);
+                                                        addTile(14, part.x, part.y, null);
                                                         bonusItems.removeElementAt(partIndex);
                                                         continue;
                                                     }
@@ -2495,7 +2493,7 @@ public final class MenuManager {
                                     // apples
                                     if (snakeIndex == 0 && !exitPlaced && grid[cursorCol][centerRow] != 1) {
                                         pendingFood += 10;
-                                        addTile(26, cursorCol, centerRow, (byte[]) null);
+                                        addTile(26, cursorCol, centerRow, null);
                                         grid[cursorCol][centerRow] = 29;
                                         exitPlaced = true;
                                     }
