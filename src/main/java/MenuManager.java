@@ -2688,11 +2688,11 @@ public final class MenuManager {
 
         // The text may use the full height minus room for two soft-key bars, and 8/10 of the
         // width. A 240-pixel screen gives 192.
-        int h = Platform.getHeight() - (Platform.getSoftKeyHeight() << 1);
+        int maxHeight = Platform.getHeight() - (Platform.getSoftKeyHeight() << 1);
         int w = (Platform.getWidth() << 3) / 10;
 
-        int y = menu.measureHeight(w, h);
-        menu.setSize(w, y);
+        int textHeight = menu.measureHeight(w, maxHeight);
+        menu.setSize(w, textHeight);
 
         Platform.stopSound();
     }
