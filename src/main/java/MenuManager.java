@@ -2891,7 +2891,7 @@ public final class MenuManager {
         attemptCount = 500;
         applesSpawned = 0;
 
-        byte homeCount = 0;
+        byte blockedCellCount = 0;
 
         cameraX = 0;
         panY = 500;
@@ -3018,20 +3018,20 @@ public final class MenuManager {
                 }
             }
 
-            byte totalObject = dis.readByte();
-            for (int i = 0; i < totalObject; i++) {
+            byte groupCount = dis.readByte();
+            for (int i = 0; i < groupCount; i++) {
                 // The first byte of each object group is read and discarded.
                 dis.readByte();
-                int amount = dis.readInt();
-                for (int j = 0; j < amount; j++) {
+                int recordCount = dis.readInt();
+                for (int j = 0; j < recordCount; j++) {
                     byte type = dis.readByte();
                     short x = dis.readShort();
                     short y = dis.readShort();
-                    byte size = dis.readByte();
+                    byte flowCount = dis.readByte();
                     // The flow bytes are always read, even for types that ignore them, so the
                     // stream stays aligned with the next record.
-                    byte[] flows = new byte[size];
-                    for (int k = 0; k < size; k++) {
+                    byte[] flows = new byte[flowCount];
+                    for (int k = 0; k < flowCount; k++) {
                         flows[k] = dis.readByte();
                     }
 
@@ -3060,10 +3060,10 @@ public final class MenuManager {
                     case 27:
                     case 34:
                         if (type == 11) {
-                            homeCount++;
+                            blockedCellCount++;
                         }
                         grid[x][y] = (byte) (type + 3);
-                        addTile((int) type, (int) x, (int) y, (byte[]) null);
+                        addTile(type, x, y, null);
                         break;
 
                     case 5:
@@ -3089,7 +3089,7 @@ public final class MenuManager {
                     case 13:
                         applesSpawned++;
                         grid[x][y] = (byte) (type + 3);
-                        addTile((int) type, (int) x, (int) y, (byte[]) null);
+                        addTile(type, x, y, null);
                         break;
 
                     // Types 17 to 20 append another Player before placing it, with the last
@@ -3140,7 +3140,7 @@ public final class MenuManager {
             // This is sized by the number of type 11 objects. If reading fails earlier, it stays
             // null from the reset at the top, which is why the reset loop further down checks for
             // null.
-            blockedCells = new byte[homeCount][2];
+            blockedCells = new byte[blockedCellCount][2];
             dis.close();
         } catch (IOException e) {
         }
@@ -3205,21 +3205,21 @@ public final class MenuManager {
         int screenH = Platform.getHeight();
         // The off-screen image holds the board plus a 14-pixel frame and is never smaller than the
         // screen. For a landscape board, the width is 19 * 14 + 14 = 280.
-        int height_ = mapHeight * 14 + getCutoffHeight() + 7;
-        int width_ = mapWidth * 14 + 14;
+        int imageHeight = mapHeight * 14 + getCutoffHeight() + 7;
+        int imageWidth = mapWidth * 14 + 14;
 
-        width_ = width_ < screenW ? screenW : width_;
-        height_ = height_ < screenH ? screenH : height_;
+        imageWidth = imageWidth < screenW ? screenW : imageWidth;
+        imageHeight = imageHeight < screenH ? screenH : imageHeight;
 
         // The image is reallocated only when the needed size changes, so reloading a stage of the
         // same shape reuses it.
-        if (boardImage == null || width_ != boardImage.getWidth()
-                || height_ != boardImage.getHeight()) {
-            boardImage = Image.createImage(width_, height_);
+        if (boardImage == null || imageWidth != boardImage.getWidth()
+                || imageHeight != boardImage.getHeight()) {
+            boardImage = Image.createImage(imageWidth, imageHeight);
         }
 
         Graphics g = boardImage.getGraphics();
-        int originX = width_ - levelWidth >> 1;
+        int originX = imageWidth - levelWidth >> 1;
         // The board is centred but never starts above the cutoff height.
         int originY = Math.max(getCutoffHeight(), screenH - levelHeight >> 1);
 
@@ -3306,16 +3306,16 @@ public final class MenuManager {
         int blank = keyCodes[4];
         int i = mapWidth;
         while (--i >= 0) {
-            byte[] tempImage = tileMap[i];
+            byte[] tileColumn = tileMap[i];
             int xPosition = originX + i * 14;
             int j = mapHeight;
             while (--j >= 0) {
                 int yPosition = originY + j * 14;
-                if (tempImage[j] != blank) {
+                if (tileColumn[j] != blank) {
                     // Tile ids index tileSprites directly, so every id in the file must be below the
                     // sprite count given in the header.
-                    tileSprites[tempImage[j]].setPosition(xPosition, yPosition);
-                    tileSprites[tempImage[j]].paint(g);
+                    tileSprites[tileColumn[j]].setPosition(xPosition, yPosition);
+                    tileSprites[tileColumn[j]].paint(g);
                 } else {
                     tileSprites[0].setPosition(xPosition, yPosition);
                     tileSprites[0].paint(g);
