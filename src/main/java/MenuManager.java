@@ -3374,40 +3374,40 @@ public final class MenuManager {
                 new String[] { Integer.toString(levelDurations[difficulty]) });
     }
 
-	private void setupUnit(int playerXDiff, int playerYDiff, int direction, int unitType)
+	private void setupUnit(int cellX, int cellY, int direction, int snakeIndex)
 	{
-		// unitType indexes both enemies and unitSequences, and type 1 is the only one marked
+		// snakeIndex indexes both enemies and unitSequences, and index 1 is the only one marked
 		// secondary, which also sets bonusStage.
-		Snake creature = (Snake)enemies.elementAt(unitType);
-		if (unitType == 1)
+		Snake snake = (Snake)enemies.elementAt(snakeIndex);
+		if (snakeIndex == 1)
 		{
-			creature.aiControlled = true;
+			snake.aiControlled = true;
 			bonusStage = true;
 		}
 
-		creature.headAnimation = new Sprite(centerSprite);
-		creature.bodyAnimation = new Sprite(centerSprite);
-		creature.tailAnimation = new Sprite(centerSprite);
-		creature.trailAnimation = new Sprite(centerSprite);
-		creature.phase = 0;
-		creature.canTurn = false;
-		creature.blocked = false;
-		creature.path.removeAllElements();
-		creature.trail.removeAllElements();
-		creature.tailAnimation.setSequence(unitSequences[unitType][14]);
-		creature.bodyAnimation.setSequence(unitSequences[unitType][13]);
-		creature.trailAnimation.setSequence(unitSequences[unitType][15]);
+		snake.headAnimation = new Sprite(centerSprite);
+		snake.bodyAnimation = new Sprite(centerSprite);
+		snake.tailAnimation = new Sprite(centerSprite);
+		snake.trailAnimation = new Sprite(centerSprite);
+		snake.phase = 0;
+		snake.canTurn = false;
+		snake.blocked = false;
+		snake.path.removeAllElements();
+		snake.trail.removeAllElements();
+		snake.tailAnimation.setSequence(unitSequences[snakeIndex][14]);
+		snake.bodyAnimation.setSequence(unitSequences[snakeIndex][13]);
+		snake.trailAnimation.setSequence(unitSequences[snakeIndex][15]);
 
-		int pathEndX = playerXDiff;
-		int pathEndY = playerYDiff;
-		creature.path.addElement(new Creature(pathEndX, pathEndY, 65));
+		int pathEndX = cellX;
+		int pathEndY = cellY;
+		snake.path.addElement(new Creature(pathEndX, pathEndY, 65));
 
 		// Pixel position is the cell times 14, so cell (3, 5) starts at (42, 70).
-		creature.moveTo(pathEndX * 14, pathEndY * 14);
+		snake.moveTo(pathEndX * 14, pathEndY * 14);
 
 		// The secondary unit starts with a longer body
 		int pathLength = 1;
-		if (creature.aiControlled) pathLength = 3;
+		if (snake.aiControlled) pathLength = 3;
 		// Segments run from the head away along direction: head 65, then body 66 cells, then one
 		// tail 67, for 3 cells in all or 5 for the secondary unit.
 		while (--pathLength >= 0)
@@ -3419,7 +3419,7 @@ public final class MenuManager {
 				case 2: pathEndX++; break;
 				case 3: pathEndX--; break;
 			}
-			creature.path.addElement(new Creature(pathEndX, pathEndY, 66));
+			snake.path.addElement(new Creature(pathEndX, pathEndY, 66));
 		}
 
 		int j = 1;
@@ -3432,12 +3432,12 @@ public final class MenuManager {
 				case 2: pathEndX++; break;
 				case 3: pathEndX--; break;
 			}
-			creature.path.addElement(new Creature(pathEndX, pathEndY, 67));
+			snake.path.addElement(new Creature(pathEndX, pathEndY, 67));
 		}
 
-		creature.heading = direction;
-		creature.cellX = playerXDiff;
-		creature.cellY = playerYDiff;
+		snake.heading = direction;
+		snake.cellX = cellX;
+		snake.cellY = cellY;
 	}
 
 	private void addScore(int points, int row, int col, int multiplier)
