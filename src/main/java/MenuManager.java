@@ -3446,12 +3446,10 @@ public final class MenuManager {
 		// 14000 timer.
 		bestScore += multiplier * points;
 		bullets.addElement(new Creature(row, col, 0));
-		Creature creature = (Creature)bullets.lastElement();
-		creature.countdown = 14000;
-		creature = (Creature)bullets.lastElement();
-		creature.points = points;
-		creature = (Creature)bullets.lastElement();
-		creature.multiplier = multiplier;
+		Creature popup = (Creature)bullets.lastElement();
+		popup.countdown = 14000;
+		popup.points = points;
+		popup.multiplier = multiplier;
 	}
 
 	private void applyEvent(int code, int row, int col, Snake unit)
