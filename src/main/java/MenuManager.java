@@ -3440,19 +3440,19 @@ public final class MenuManager {
 		snake.cellY = cellY;
 	}
 
-	private void addScore(int points, int row, int col, int multiplier)
+	private void addScore(int points, int x, int y, int multiplier)
 	{
 		// Score is credited at once; the list entry only keeps the points and multiplier with a
 		// 14000 timer.
 		bestScore += multiplier * points;
-		bullets.addElement(new Creature(row, col, 0));
+		bullets.addElement(new Creature(x, y, 0));
 		Creature popup = (Creature)bullets.lastElement();
 		popup.countdown = 14000;
 		popup.points = points;
 		popup.multiplier = multiplier;
 	}
 
-	private void applyEvent(int code, int row, int col, Snake unit)
+	private void applyEvent(int code, int x, int y, Snake unit)
 	{
 		// Callers pass a grid value, and subtracting 3 gives the tile kind the cases test, so the
 		// 36 sent from tryOccupy lands in case 33.
@@ -3461,8 +3461,8 @@ public final class MenuManager {
 		{
 			case 4:
 				pendingFood += 3;
-				grid[row][col] = 0;
-				addTile(16, row, col, null);
+				grid[x][y] = 0;
+				addTile(16, x, y, null);
 				return;
 			case 5:
 			{
@@ -3472,7 +3472,7 @@ public final class MenuManager {
 				while (--i >= 0)
 				{
 					Creature block = (Creature)effects.elementAt(i);
-					if (block.x == row && block.y == col)
+					if (block.x == x && block.y == y)
 					{
 						key = block.data[0];
 						break;
@@ -3516,8 +3516,8 @@ public final class MenuManager {
 							continue;
 					}
 				}
-				grid[row][col] = 0;
-				addTile(16, row, col, null);
+				grid[x][y] = 0;
+				addTile(16, x, y, null);
 				return;
 			}
 			case 6:
@@ -3537,21 +3537,21 @@ public final class MenuManager {
 				else
 				{
 					unit.phase = 1;
-					grid[row][col] = 0;
+					grid[x][y] = 0;
 				}
-				addTile(16, row, col, null);
+				addTile(16, x, y, null);
 				return;
 			}
 			case 9:
 				flashing = true;
-				addTile(16, row, col, null);
+				addTile(16, x, y, null);
 				return;
 			case 10:
 			{
 				unit.fast = true;
 				unit.timeLeft = 7000;
 				unit.stepTimer = 500;
-				addTile(16, row, col, null);
+				addTile(16, x, y, null);
 				return;
 			}
 			case 11:
@@ -3574,15 +3574,15 @@ public final class MenuManager {
 				{
 					// The multiplier grows with the unit's extras, so 2 extras give 500 times 3,
 					// or 1500 points.
-					addScore(500, row, col, unit.trail.size() + 1);
+					addScore(500, x, y, unit.trail.size() + 1);
 					totalGrowth += unit.trail.size() + 1;
 				}
-				grid[row][col] = 0;
+				grid[x][y] = 0;
 				if (code == 13)
 				{
 					growthPending++;
 				}
-				addTile(16, row, col, null);
+				addTile(16, x, y, null);
 				return;
 			}
 			case 14:
@@ -3606,11 +3606,11 @@ public final class MenuManager {
 				// Teleport to the other end of the portal pair
 				if (!unit.turning)
 				{
-					addTile(16, row, col, null);
+					addTile(16, x, y, null);
 					int target = 0;
 					// A hit on portal 0 sends the unit to portal 1, and any other portal cell
 					// sends it to portal 0. This happens once until teleported is cleared.
-					if (row == cellMarks[0][0] && col == cellMarks[0][1])
+					if (x == cellMarks[0][0] && y == cellMarks[0][1])
 					{
 						target = 1;
 					}
@@ -3626,8 +3626,8 @@ public final class MenuManager {
 			{
 				if (unit.phase == 2)
 				{
-					removeTile(row, col, 33);
-					addTile(15, row, col, null);
+					removeTile(x, y, 33);
+					addTile(15, x, y, null);
 					return;
 				}
 				unit.blocked = true;
@@ -3635,11 +3635,11 @@ public final class MenuManager {
 			}
 			case 34:
 			{
-				grid[row][col] = 0;
-				addTile(16, row, col, null);
+				grid[x][y] = 0;
+				addTile(16, x, y, null);
 				if (!unit.aiControlled)
 				{
-					addScore(1500, row, col, 1);
+					addScore(1500, x, y, 1);
 					totalGrowth++;
 				}
 				growthPending += 3;
@@ -3655,7 +3655,7 @@ public final class MenuManager {
 					{
 						bossLeaving = true;
 					}
-					addTile(16, row, col, null);
+					addTile(16, x, y, null);
 					return;
 				}
 				unit.blocked = true;
@@ -3668,7 +3668,7 @@ public final class MenuManager {
 				{
 					bossPhase = -1;
 					bossLeaving = true;
-					addTile(16, row, col, null);
+					addTile(16, x, y, null);
 					return;
 				}
 				unit.blocked = true;
@@ -3679,9 +3679,9 @@ public final class MenuManager {
 		}
 	}
 
-	private void addTile(int kind, int row, int col, byte[] data)
+	private void addTile(int kind, int x, int y, byte[] data)
 	{
-		Creature block = new Creature(row, col, kind);
+		Creature block = new Creature(x, y, kind);
 		switch (kind)
 		{
 			case 33:
@@ -3758,12 +3758,12 @@ public final class MenuManager {
 		effects.addElement(block);
 	}
 
-	private boolean tryOccupy(int row, int col, int blockType)
+	private boolean tryOccupy(int x, int y, int blockType)
 	{
 		byte v;
 		// Grid value 1 marks a cell of the first unit's body; other positive values are a tile
 		// kind plus 3.
-		if ((v = grid[row][col]) > 0)
+		if ((v = grid[x][y]) > 0)
 		{
 			switch (v)
 			{
@@ -3775,7 +3775,7 @@ public final class MenuManager {
 					while (--i >= 0)
 					{
 						Creature body = (Creature)path.elementAt(i);
-						if (body.x != row || body.y != col)
+						if (body.x != x || body.y != y)
 						{
 							continue;
 						}
@@ -3788,7 +3788,7 @@ public final class MenuManager {
 						}
 						if (i == 0 && blockType == 33 && unit.phase == 2)
 						{
-							applyEvent(36, row, col, unit);
+							applyEvent(36, x, y, unit);
 							return false;
 						}
 						// Cut off the tail segment
@@ -3803,13 +3803,13 @@ public final class MenuManager {
 						}
 						break;
 					}
-					if (tileMap[row][col] == keyCodes[4]) tileMap[row][col] = 0;
-					addTile(15, row, col, null);
-					grid[row][col] = 0;
+					if (tileMap[x][y] == keyCodes[4]) tileMap[x][y] = 0;
+					addTile(15, x, y, null);
+					grid[x][y] = 0;
 					break;
 				}
 				default:
-					if (v != blockType && v != 14 && blockType != 33) removeTile(row, col, v - 3);
+					if (v != blockType && v != 14 && blockType != 33) removeTile(x, y, v - 3);
 					break;
 			}
 		}
@@ -3826,7 +3826,7 @@ public final class MenuManager {
 		return false;
 	}
 
-	private void removeTile(int row, int col, int blockType)
+	private void removeTile(int x, int y, int blockType)
 	{
 		int i = effects.size();
 		while (--i >= 0)
@@ -3834,11 +3834,11 @@ public final class MenuManager {
 			Creature block = (Creature)effects.elementAt(i);
 			// Kinds 26 and 29 are never removed here, blockType -1 matches any other kind, and
 			// only the first match found from the end goes.
-			if (block.type != 26 && block.type != 29 && block.x == row && block.y == col
+			if (block.type != 26 && block.type != 29 && block.x == x && block.y == y
 					&& (blockType == block.type || blockType == -1))
 			{
 				if (block.type != 13 && block.type == 8) powerTimer--;
-				grid[row][col] = 0;
+				grid[x][y] = 0;
 				effects.removeElementAt(i);
 				return;
 			}
