@@ -3492,8 +3492,8 @@ public final class MenuManager {
 							if (key == block.data[0])
 							{
 								grid[block.x][block.y] = 0;
-								// Doors fill two cells: kind 7 also clears the cell below, kind 6
-								// the cell to the right.
+								// Doors fill two cells: kind 7 also clears the cell to the right,
+								// kind 6 the cell below.
 								if (block.type == 7)
 								{
 									grid[block.x + 1][block.y] = 0;
