@@ -3760,12 +3760,12 @@ public final class MenuManager {
 
 	private boolean tryOccupy(int x, int y, int blockType)
 	{
-		byte v;
+		byte cellValue;
 		// Grid value 1 marks a cell of the first unit's body; other positive values are a tile
 		// kind plus 3.
-		if ((v = grid[x][y]) > 0)
+		if ((cellValue = grid[x][y]) > 0)
 		{
-			switch (v)
+			switch (cellValue)
 			{
 				case 1:
 				{
@@ -3809,7 +3809,7 @@ public final class MenuManager {
 					break;
 				}
 				default:
-					if (v != blockType && v != 14 && blockType != 33) removeTile(x, y, v - 3);
+					if (cellValue != blockType && cellValue != 14 && blockType != 33) removeTile(x, y, cellValue - 3);
 					break;
 			}
 		}
@@ -3818,8 +3818,8 @@ public final class MenuManager {
 
 	private static boolean isPassable(Creature block)
 	{
-		int v;
-		if (grid[block.x][block.y] == 0 && ((v = block.type) == 14 || v == 13 || v == 8))
+		int type;
+		if (grid[block.x][block.y] == 0 && ((type = block.type) == 14 || type == 13 || type == 8))
 		{
 			return true;
 		}
