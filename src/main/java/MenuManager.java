@@ -2686,11 +2686,11 @@ public final class MenuManager {
 
         // The text may use the full height minus room for two soft-key bars, and 8/10 of the
         // width. A 240-pixel screen gives 192.
-        int h = Platform.getHeight() - (Platform.getSoftKeyHeight() << 1);
+        int maxHeight = Platform.getHeight() - (Platform.getSoftKeyHeight() << 1);
         int w = (Platform.getWidth() << 3) / 10;
 
-        int y = menu.measureHeight(w, h);
-        menu.setSize(w, y);
+        int textHeight = menu.measureHeight(w, maxHeight);
+        menu.setSize(w, textHeight);
 
         Platform.stopSound();
     }
@@ -2889,7 +2889,7 @@ public final class MenuManager {
         attemptCount = 500;
         applesSpawned = 0;
 
-        byte homeCount = 0;
+        byte blockedCellCount = 0;
 
         cameraX = 0;
         panY = 500;
@@ -3016,20 +3016,20 @@ public final class MenuManager {
                 }
             }
 
-            byte totalObject = dis.readByte();
-            for (int i = 0; i < totalObject; i++) {
+            byte groupCount = dis.readByte();
+            for (int i = 0; i < groupCount; i++) {
                 // The first byte of each object group is read and discarded.
                 dis.readByte();
-                int amount = dis.readInt();
-                for (int j = 0; j < amount; j++) {
+                int recordCount = dis.readInt();
+                for (int j = 0; j < recordCount; j++) {
                     byte type = dis.readByte();
                     short x = dis.readShort();
                     short y = dis.readShort();
-                    byte size = dis.readByte();
+                    byte flowCount = dis.readByte();
                     // The flow bytes are always read, even for types that ignore them, so the
                     // stream stays aligned with the next record.
-                    byte[] flows = new byte[size];
-                    for (int k = 0; k < size; k++) {
+                    byte[] flows = new byte[flowCount];
+                    for (int k = 0; k < flowCount; k++) {
                         flows[k] = dis.readByte();
                     }
 
@@ -3058,10 +3058,10 @@ public final class MenuManager {
                     case 27:
                     case 34:
                         if (type == 11) {
-                            homeCount++;
+                            blockedCellCount++;
                         }
                         grid[x][y] = (byte) (type + 3);
-                        addTile((int) type, (int) x, (int) y, (byte[]) null);
+                        addTile(type, x, y, null);
                         break;
 
                     case 5:
@@ -3087,7 +3087,7 @@ public final class MenuManager {
                     case 13:
                         applesSpawned++;
                         grid[x][y] = (byte) (type + 3);
-                        addTile((int) type, (int) x, (int) y, (byte[]) null);
+                        addTile(type, x, y, null);
                         break;
 
                     // Types 17 to 20 append another Player before placing it, with the last
@@ -3138,7 +3138,7 @@ public final class MenuManager {
             // This is sized by the number of type 11 objects. If reading fails earlier, it stays
             // null from the reset at the top, which is why the reset loop further down checks for
             // null.
-            blockedCells = new byte[homeCount][2];
+            blockedCells = new byte[blockedCellCount][2];
             dis.close();
         } catch (IOException e) {
         }
@@ -3203,21 +3203,21 @@ public final class MenuManager {
         int screenH = Platform.getHeight();
         // The off-screen image holds the board plus a 14-pixel frame and is never smaller than the
         // screen. For a landscape board, the width is 19 * 14 + 14 = 280.
-        int height_ = mapHeight * 14 + getCutoffHeight() + 7;
-        int width_ = mapWidth * 14 + 14;
+        int imageHeight = mapHeight * 14 + getCutoffHeight() + 7;
+        int imageWidth = mapWidth * 14 + 14;
 
-        width_ = width_ < screenW ? screenW : width_;
-        height_ = height_ < screenH ? screenH : height_;
+        imageWidth = imageWidth < screenW ? screenW : imageWidth;
+        imageHeight = imageHeight < screenH ? screenH : imageHeight;
 
         // The image is reallocated only when the needed size changes, so reloading a stage of the
         // same shape reuses it.
-        if (boardImage == null || width_ != boardImage.getWidth()
-                || height_ != boardImage.getHeight()) {
-            boardImage = Image.createImage(width_, height_);
+        if (boardImage == null || imageWidth != boardImage.getWidth()
+                || imageHeight != boardImage.getHeight()) {
+            boardImage = Image.createImage(imageWidth, imageHeight);
         }
 
         Graphics g = boardImage.getGraphics();
-        int originX = width_ - levelWidth >> 1;
+        int originX = imageWidth - levelWidth >> 1;
         // The board is centred but never starts above the cutoff height.
         int originY = Math.max(getCutoffHeight(), screenH - levelHeight >> 1);
 
@@ -3304,16 +3304,16 @@ public final class MenuManager {
         int blank = keyCodes[4];
         int i = mapWidth;
         while (--i >= 0) {
-            byte[] tempImage = tileMap[i];
+            byte[] tileColumn = tileMap[i];
             int xPosition = originX + i * 14;
             int j = mapHeight;
             while (--j >= 0) {
                 int yPosition = originY + j * 14;
-                if (tempImage[j] != blank) {
+                if (tileColumn[j] != blank) {
                     // Tile ids index tileSprites directly, so every id in the file must be below the
                     // sprite count given in the header.
-                    tileSprites[tempImage[j]].setPosition(xPosition, yPosition);
-                    tileSprites[tempImage[j]].paint(g);
+                    tileSprites[tileColumn[j]].setPosition(xPosition, yPosition);
+                    tileSprites[tileColumn[j]].paint(g);
                 } else {
                     tileSprites[0].setPosition(xPosition, yPosition);
                     tileSprites[0].paint(g);
@@ -3372,40 +3372,40 @@ public final class MenuManager {
                 new String[] { Integer.toString(levelDurations[difficulty]) });
     }
 
-	private void setupUnit(int playerXDiff, int playerYDiff, int direction, int unitType)
+	private void setupUnit(int cellX, int cellY, int direction, int snakeIndex)
 	{
-		// unitType indexes both enemies and unitSequences, and type 1 is the only one marked
+		// snakeIndex indexes both enemies and unitSequences, and index 1 is the only one marked
 		// secondary, which also sets bonusStage.
-		Snake creature = (Snake)enemies.elementAt(unitType);
-		if (unitType == 1)
+		Snake snake = (Snake)enemies.elementAt(snakeIndex);
+		if (snakeIndex == 1)
 		{
-			creature.aiControlled = true;
+			snake.aiControlled = true;
 			bonusStage = true;
 		}
 
-		creature.headAnimation = new Sprite(centerSprite);
-		creature.bodyAnimation = new Sprite(centerSprite);
-		creature.tailAnimation = new Sprite(centerSprite);
-		creature.trailAnimation = new Sprite(centerSprite);
-		creature.phase = 0;
-		creature.canTurn = false;
-		creature.blocked = false;
-		creature.path.removeAllElements();
-		creature.trail.removeAllElements();
-		creature.tailAnimation.setSequence(unitSequences[unitType][14]);
-		creature.bodyAnimation.setSequence(unitSequences[unitType][13]);
-		creature.trailAnimation.setSequence(unitSequences[unitType][15]);
+		snake.headAnimation = new Sprite(centerSprite);
+		snake.bodyAnimation = new Sprite(centerSprite);
+		snake.tailAnimation = new Sprite(centerSprite);
+		snake.trailAnimation = new Sprite(centerSprite);
+		snake.phase = 0;
+		snake.canTurn = false;
+		snake.blocked = false;
+		snake.path.removeAllElements();
+		snake.trail.removeAllElements();
+		snake.tailAnimation.setSequence(unitSequences[snakeIndex][14]);
+		snake.bodyAnimation.setSequence(unitSequences[snakeIndex][13]);
+		snake.trailAnimation.setSequence(unitSequences[snakeIndex][15]);
 
-		int pathEndX = playerXDiff;
-		int pathEndY = playerYDiff;
-		creature.path.addElement(new Creature(pathEndX, pathEndY, 65));
+		int pathEndX = cellX;
+		int pathEndY = cellY;
+		snake.path.addElement(new Creature(pathEndX, pathEndY, 65));
 
 		// Pixel position is the cell times 14, so cell (3, 5) starts at (42, 70).
-		creature.moveTo(pathEndX * 14, pathEndY * 14);
+		snake.moveTo(pathEndX * 14, pathEndY * 14);
 
 		// The secondary unit starts with a longer body
 		int pathLength = 1;
-		if (creature.aiControlled) pathLength = 3;
+		if (snake.aiControlled) pathLength = 3;
 		// Segments run from the head away along direction: head 65, then body 66 cells, then one
 		// tail 67, for 3 cells in all or 5 for the secondary unit.
 		while (--pathLength >= 0)
@@ -3417,7 +3417,7 @@ public final class MenuManager {
 				case 2: pathEndX++; break;
 				case 3: pathEndX--; break;
 			}
-			creature.path.addElement(new Creature(pathEndX, pathEndY, 66));
+			snake.path.addElement(new Creature(pathEndX, pathEndY, 66));
 		}
 
 		int j = 1;
@@ -3430,29 +3430,27 @@ public final class MenuManager {
 				case 2: pathEndX++; break;
 				case 3: pathEndX--; break;
 			}
-			creature.path.addElement(new Creature(pathEndX, pathEndY, 67));
+			snake.path.addElement(new Creature(pathEndX, pathEndY, 67));
 		}
 
-		creature.heading = direction;
-		creature.cellX = playerXDiff;
-		creature.cellY = playerYDiff;
+		snake.heading = direction;
+		snake.cellX = cellX;
+		snake.cellY = cellY;
 	}
 
-	private void addScore(int points, int row, int col, int multiplier)
+	private void addScore(int points, int x, int y, int multiplier)
 	{
 		// Score is credited at once; the list entry only keeps the points and multiplier with a
 		// 14000 timer.
 		bestScore += multiplier * points;
-		bullets.addElement(new Creature(row, col, 0));
-		Creature creature = (Creature)bullets.lastElement();
-		creature.countdown = 14000;
-		creature = (Creature)bullets.lastElement();
-		creature.points = points;
-		creature = (Creature)bullets.lastElement();
-		creature.multiplier = multiplier;
+		bullets.addElement(new Creature(x, y, 0));
+		Creature popup = (Creature)bullets.lastElement();
+		popup.countdown = 14000;
+		popup.points = points;
+		popup.multiplier = multiplier;
 	}
 
-	private void applyEvent(int code, int row, int col, Snake unit)
+	private void applyEvent(int code, int x, int y, Snake unit)
 	{
 		// Callers pass a grid value, and subtracting 3 gives the tile kind the cases test, so the
 		// 36 sent from tryOccupy lands in case 33.
@@ -3461,8 +3459,8 @@ public final class MenuManager {
 		{
 			case 4:
 				pendingFood += 3;
-				grid[row][col] = 0;
-				addTile(16, row, col, null);
+				grid[x][y] = 0;
+				addTile(16, x, y, null);
 				return;
 			case 5:
 			{
@@ -3472,7 +3470,7 @@ public final class MenuManager {
 				while (--i >= 0)
 				{
 					Creature block = (Creature)effects.elementAt(i);
-					if (block.x == row && block.y == col)
+					if (block.x == x && block.y == y)
 					{
 						key = block.data[0];
 						break;
@@ -3492,8 +3490,8 @@ public final class MenuManager {
 							if (key == block.data[0])
 							{
 								grid[block.x][block.y] = 0;
-								// Doors fill two cells: kind 7 also clears the cell below, kind 6
-								// the cell to the right.
+								// Doors fill two cells: kind 7 also clears the cell to the right,
+								// kind 6 the cell below.
 								if (block.type == 7)
 								{
 									grid[block.x + 1][block.y] = 0;
@@ -3516,8 +3514,8 @@ public final class MenuManager {
 							continue;
 					}
 				}
-				grid[row][col] = 0;
-				addTile(16, row, col, null);
+				grid[x][y] = 0;
+				addTile(16, x, y, null);
 				return;
 			}
 			case 6:
@@ -3537,21 +3535,21 @@ public final class MenuManager {
 				else
 				{
 					unit.phase = 1;
-					grid[row][col] = 0;
+					grid[x][y] = 0;
 				}
-				addTile(16, row, col, null);
+				addTile(16, x, y, null);
 				return;
 			}
 			case 9:
 				flashing = true;
-				addTile(16, row, col, null);
+				addTile(16, x, y, null);
 				return;
 			case 10:
 			{
 				unit.fast = true;
 				unit.timeLeft = 7000;
 				unit.stepTimer = 500;
-				addTile(16, row, col, null);
+				addTile(16, x, y, null);
 				return;
 			}
 			case 11:
@@ -3574,15 +3572,15 @@ public final class MenuManager {
 				{
 					// The multiplier grows with the unit's extras, so 2 extras give 500 times 3,
 					// or 1500 points.
-					addScore(500, row, col, unit.trail.size() + 1);
+					addScore(500, x, y, unit.trail.size() + 1);
 					totalGrowth += unit.trail.size() + 1;
 				}
-				grid[row][col] = 0;
+				grid[x][y] = 0;
 				if (code == 13)
 				{
 					growthPending++;
 				}
-				addTile(16, row, col, null);
+				addTile(16, x, y, null);
 				return;
 			}
 			case 14:
@@ -3606,11 +3604,11 @@ public final class MenuManager {
 				// Teleport to the other end of the portal pair
 				if (!unit.turning)
 				{
-					addTile(16, row, col, null);
+					addTile(16, x, y, null);
 					int target = 0;
 					// A hit on portal 0 sends the unit to portal 1, and any other portal cell
 					// sends it to portal 0. This happens once until teleported is cleared.
-					if (row == cellMarks[0][0] && col == cellMarks[0][1])
+					if (x == cellMarks[0][0] && y == cellMarks[0][1])
 					{
 						target = 1;
 					}
@@ -3626,8 +3624,8 @@ public final class MenuManager {
 			{
 				if (unit.phase == 2)
 				{
-					removeTile(row, col, 33);
-					addTile(15, row, col, null);
+					removeTile(x, y, 33);
+					addTile(15, x, y, null);
 					return;
 				}
 				unit.blocked = true;
@@ -3635,11 +3633,11 @@ public final class MenuManager {
 			}
 			case 34:
 			{
-				grid[row][col] = 0;
-				addTile(16, row, col, null);
+				grid[x][y] = 0;
+				addTile(16, x, y, null);
 				if (!unit.aiControlled)
 				{
-					addScore(1500, row, col, 1);
+					addScore(1500, x, y, 1);
 					totalGrowth++;
 				}
 				growthPending += 3;
@@ -3655,7 +3653,7 @@ public final class MenuManager {
 					{
 						bossLeaving = true;
 					}
-					addTile(16, row, col, null);
+					addTile(16, x, y, null);
 					return;
 				}
 				unit.blocked = true;
@@ -3668,7 +3666,7 @@ public final class MenuManager {
 				{
 					bossPhase = -1;
 					bossLeaving = true;
-					addTile(16, row, col, null);
+					addTile(16, x, y, null);
 					return;
 				}
 				unit.blocked = true;
@@ -3679,9 +3677,9 @@ public final class MenuManager {
 		}
 	}
 
-	private void addTile(int kind, int row, int col, byte[] data)
+	private void addTile(int kind, int x, int y, byte[] data)
 	{
-		Creature block = new Creature(row, col, kind);
+		Creature block = new Creature(x, y, kind);
 		switch (kind)
 		{
 			case 33:
@@ -3758,14 +3756,14 @@ public final class MenuManager {
 		effects.addElement(block);
 	}
 
-	private boolean tryOccupy(int row, int col, int blockType)
+	private boolean tryOccupy(int x, int y, int blockType)
 	{
-		byte v;
+		byte cellValue;
 		// Grid value 1 marks a cell of the first unit's body; other positive values are a tile
 		// kind plus 3.
-		if ((v = grid[row][col]) > 0)
+		if ((cellValue = grid[x][y]) > 0)
 		{
-			switch (v)
+			switch (cellValue)
 			{
 				case 1:
 				{
@@ -3775,7 +3773,7 @@ public final class MenuManager {
 					while (--i >= 0)
 					{
 						Creature body = (Creature)path.elementAt(i);
-						if (body.x != row || body.y != col)
+						if (body.x != x || body.y != y)
 						{
 							continue;
 						}
@@ -3788,7 +3786,7 @@ public final class MenuManager {
 						}
 						if (i == 0 && blockType == 33 && unit.phase == 2)
 						{
-							applyEvent(36, row, col, unit);
+							applyEvent(36, x, y, unit);
 							return false;
 						}
 						// Cut off the tail segment
@@ -3803,13 +3801,13 @@ public final class MenuManager {
 						}
 						break;
 					}
-					if (tileMap[row][col] == keyCodes[4]) tileMap[row][col] = 0;
-					addTile(15, row, col, null);
-					grid[row][col] = 0;
+					if (tileMap[x][y] == keyCodes[4]) tileMap[x][y] = 0;
+					addTile(15, x, y, null);
+					grid[x][y] = 0;
 					break;
 				}
 				default:
-					if (v != blockType && v != 14 && blockType != 33) removeTile(row, col, v - 3);
+					if (cellValue != blockType && cellValue != 14 && blockType != 33) removeTile(x, y, cellValue - 3);
 					break;
 			}
 		}
@@ -3818,15 +3816,15 @@ public final class MenuManager {
 
 	private static boolean isPassable(Creature block)
 	{
-		int v;
-		if (grid[block.x][block.y] == 0 && ((v = block.type) == 14 || v == 13 || v == 8))
+		int type;
+		if (grid[block.x][block.y] == 0 && ((type = block.type) == 14 || type == 13 || type == 8))
 		{
 			return true;
 		}
 		return false;
 	}
 
-	private void removeTile(int row, int col, int blockType)
+	private void removeTile(int x, int y, int blockType)
 	{
 		int i = effects.size();
 		while (--i >= 0)
@@ -3834,11 +3832,11 @@ public final class MenuManager {
 			Creature block = (Creature)effects.elementAt(i);
 			// Kinds 26 and 29 are never removed here, blockType -1 matches any other kind, and
 			// only the first match found from the end goes.
-			if (block.type != 26 && block.type != 29 && block.x == row && block.y == col
+			if (block.type != 26 && block.type != 29 && block.x == x && block.y == y
 					&& (blockType == block.type || blockType == -1))
 			{
 				if (block.type != 13 && block.type == 8) powerTimer--;
-				grid[row][col] = 0;
+				grid[x][y] = 0;
 				effects.removeElementAt(i);
 				return;
 			}
