@@ -3847,9 +3847,9 @@ public final class MenuManager {
 		}
 	}
 
-    private void updateEnemies(int i, boolean pathBlocked) {
-        frameTimer -= i;
-        // frameTimer counts down by the elapsed amount i. Each time it runs out, animFrame2 steps
+    private void updateEnemies(int elapsed, boolean pathBlocked) {
+        frameTimer -= elapsed;
+        // frameTimer counts down by the elapsed amount. Each time it runs out, animFrame2 steps
         // once through 0..4 and the timer restarts at 3000.
         if (frameTimer <= 0) {
             frameTimer = 3000;
@@ -3859,51 +3859,50 @@ public final class MenuManager {
             }
         }
         int exitActive = 0;
-        int countB = 0;
+        int exitMarkCount = 0;
         int blockedCount = 0;
         int blockedRow = 0;
         // Iterates backwards so that removeElementAt(k) does not shift an element that has not
         // been visited yet.
         for (int k = effects.size(); --k >= 0; ) {
-            int skip = 0;
+            int seqColumn = 0;
             Creature creature;
-            Sprite stile = (creature = (Creature) effects.elementAt(k)).sprite;
-            int max = creature.type;
+            Sprite sprite = (creature = (Creature) effects.elementAt(k)).sprite;
+            int type = creature.type;
             if (creature.type == 13 || exitPlaced) {
                 exitActive = 1;
             }
             // The difficulty column is used only when the type has more than one alternate
             // sequence. Otherwise column 0 applies to every difficulty.
-            if (stepTable[max].length > 1) {
-                skip = difficulty;
+            if (stepTable[type].length > 1) {
+                seqColumn = difficulty;
             }
             if (pathBlocked && creature.behavior == 8) {
                 int oldCol = creature.x;
                 int oldRow = creature.y;
-                Creature mover = creature;
                 creature.frameTicks++;
                 // Each path step is a pair of a direction and the number of ticks it lasts. For
                 // example, path {1, 3, 2, 1} moves col+1 for three ticks and then row+1 for one
                 // tick, and the index then wraps to 0.
-                if (mover.frameTicks > mover.data[mover.pathStep + 1]) {
-                    mover.frameTicks = 1;
-                    mover.pathStep += 2;
+                if (creature.frameTicks > creature.data[creature.pathStep + 1]) {
+                    creature.frameTicks = 1;
+                    creature.pathStep += 2;
                 }
-                if (mover.pathStep >= mover.data.length) {
-                    mover.pathStep = 0;
+                if (creature.pathStep >= creature.data.length) {
+                    creature.pathStep = 0;
                 }
-                switch (mover.data[mover.pathStep]) {
+                switch (creature.data[creature.pathStep]) {
                     case 0:
-                        mover.y--;
+                        creature.y--;
                         break;
                     case 1:
-                        mover.x++;
+                        creature.x++;
                         break;
                     case 2:
-                        mover.y++;
+                        creature.y++;
                         break;
                     case 3:
-                        mover.x--;
+                        creature.x--;
                 }
                 // The old cell is cleared before the move is tested. If tryOccupy reports true,
                 // the mover is dropped and its new cell is never marked 36.
@@ -3919,47 +3918,47 @@ public final class MenuManager {
                 }
                 // A type-13 creature in the cursor column, within two rows above or below
                 // centerRow, clears its cell once the exit has been seen.
-                if (exitPlaced && creature.x == cursorCol && max == 13
+                if (exitPlaced && creature.x == cursorCol && type == 13
                         && creature.y >= centerRow - 2 && creature.y <= centerRow + 2) {
                     grid[creature.x][creature.y] = 0;
                     pendingFood++;
                 }
                 switch (creature.behavior) {
                     case 0:
-                        if (stile.sequence == stepTable[max][skip]
-                                && stile.frame >= stile.frameCount - 1) {
-                            stile.setSequence(altStepTable[max][skip]);
+                        if (sprite.sequence == stepTable[type][seqColumn]
+                                && sprite.frame >= sprite.frameCount - 1) {
+                            sprite.setSequence(altStepTable[type][seqColumn]);
                         }
                         if (isPassable(creature)) {
                             effects.removeElementAt(k);
                         } else {
-                            stile.advance();
+                            sprite.advance();
                         }
                         break;
                     case 1:
-                        if (stile.frame >= stile.frameCount - 1) {
+                        if (sprite.frame >= sprite.frameCount - 1) {
                             effects.removeElementAt(k);
                         } else {
-                            stile.advance();
+                            sprite.advance();
                         }
                         break;
                     case 2: {
-                        int p = 0;
-                        for (int k2 = enemies.size(); --k2 >= 0; ) {
-                            Snake effect = (Snake) enemies.elementAt(k2);
-                            if (creature.x == effect.cellX && creature.y == effect.cellY) {
-                                stile.setSequence(altStepTable[max][skip]);
+                        int ended = 0;
+                        for (int j = enemies.size(); --j >= 0; ) {
+                            Snake snake = (Snake) enemies.elementAt(j);
+                            if (creature.x == snake.cellX && creature.y == snake.cellY) {
+                                sprite.setSequence(altStepTable[type][seqColumn]);
                                 break;
                             }
                         }
-                        if (stile.sequence == altStepTable[max][skip]
-                                && stile.frame >= stile.frameCount - 1) {
-                            p = 1;
+                        if (sprite.sequence == altStepTable[type][seqColumn]
+                                && sprite.frame >= sprite.frameCount - 1) {
+                            ended = 1;
                         }
-                        if (p == 1 || isPassable(creature)) {
+                        if (ended == 1 || isPassable(creature)) {
                             effects.removeElementAt(k);
                         } else {
-                            stile.advance();
+                            sprite.advance();
                         }
                         break;
                     }
@@ -3968,50 +3967,50 @@ public final class MenuManager {
                         // Kind 5 is only processed while active. Kinds 3 and 5 advance before the
                         // overlap test, unlike the other kinds.
                         if (creature.behavior != 5 || creature.active) {
-                            if (stile.sequence == stepTable[max][skip]
-                                    && stile.frame >= stile.frameCount - 1) {
-                                stile.setSequence(altStepTable[max][skip]);
+                            if (sprite.sequence == stepTable[type][seqColumn]
+                                    && sprite.frame >= sprite.frameCount - 1) {
+                                sprite.setSequence(altStepTable[type][seqColumn]);
                             }
-                            stile.advance();
-                            boolean p2 = false;
-                            for (int k22 = enemies.size(); --k22 >= 0; ) {
-                                Snake effect = (Snake) enemies.elementAt(k22);
-                                if (creature.x == effect.cellX && creature.y == effect.cellY) {
-                                    p2 = true;
+                            sprite.advance();
+                            boolean snakeOnCell = false;
+                            for (int j = enemies.size(); --j >= 0; ) {
+                                Snake snake = (Snake) enemies.elementAt(j);
+                                if (creature.x == snake.cellX && creature.y == snake.cellY) {
+                                    snakeOnCell = true;
                                     break;
                                 }
                             }
-                            if (p2 || isPassable(creature)) {
+                            if (snakeOnCell || isPassable(creature)) {
                                 effects.removeElementAt(k);
                             }
                         }
                         break;
                     case 4: {
-                        int p3 = 0;
-                        for (int k23 = enemies.size(); --k23 >= 0; ) {
-                            Snake effect = (Snake) enemies.elementAt(k23);
+                        int snakeOnCell = 0;
+                        for (int j = enemies.size(); --j >= 0; ) {
+                            Snake snake = (Snake) enemies.elementAt(j);
                             // Type 7 covers col and col+1, and type 6 covers row and row+1. Any
                             // other type covers a single cell.
-                            if (max == 7) {
-                                if ((creature.x == effect.cellX || creature.x + 1 == effect.cellX)
-                                        && creature.y == effect.cellY) {
-                                    p3 = 1;
+                            if (type == 7) {
+                                if ((creature.x == snake.cellX || creature.x + 1 == snake.cellX)
+                                        && creature.y == snake.cellY) {
+                                    snakeOnCell = 1;
                                 }
-                            } else if (max == 6) {
-                                if (creature.x == effect.cellX) {
-                                    if (creature.y == effect.cellY || creature.y + 1 == effect.cellY) {
-                                        p3 = 1;
+                            } else if (type == 6) {
+                                if (creature.x == snake.cellX) {
+                                    if (creature.y == snake.cellY || creature.y + 1 == snake.cellY) {
+                                        snakeOnCell = 1;
                                     }
                                 }
-                            } else if (creature.x == effect.cellX && creature.y == effect.cellY) {
-                                p3 = 1;
+                            } else if (creature.x == snake.cellX && creature.y == snake.cellY) {
+                                snakeOnCell = 1;
                                 break;
                             }
                         }
-                        if (p3 != 0 || isPassable(creature)) {
+                        if (snakeOnCell != 0 || isPassable(creature)) {
                             effects.removeElementAt(k);
                         } else {
-                            stile.advance();
+                            sprite.advance();
                         }
                         break;
                     }
@@ -4033,12 +4032,12 @@ public final class MenuManager {
                             case 4:
                                 if (!creature.blocked && grid[creature.x][creature.y] == 14) {
                                     creature.waitTicks = 0;
-                                    stile.setSequence(altStepTable[max][skip], 0);
-                                    stile.loopFrame = repeatCounts[difficulty];
+                                    sprite.setSequence(altStepTable[type][seqColumn], 0);
+                                    sprite.loopFrame = repeatCounts[difficulty];
                                     grid[creature.x][creature.y] = -11;
                                     break;
                                 }
-                                stile.setSequence(stepTable[max][skip]);
+                                sprite.setSequence(stepTable[type][seqColumn]);
                                 break;
                             case 2:
                             case 3:
@@ -4048,15 +4047,15 @@ public final class MenuManager {
                                             || grid[creature.x][creature.y] == 14) {
                                         grid[creature.x][creature.y] = 14;
                                         creature.waitTicks = 0;
-                                        stile.setSequence(stepTable[max][skip], 0);
-                                        stile.loopFrame = repeatCounts[difficulty];
+                                        sprite.setSequence(stepTable[type][seqColumn], 0);
+                                        sprite.loopFrame = repeatCounts[difficulty];
                                     } else {
-                                        stile.setSequence(stepTable[max][skip]);
+                                        sprite.setSequence(stepTable[type][seqColumn]);
                                         creature.blocked = true;
                                     }
                                 } else {
                                     // an already blocked cell is not advanced this tick
-                                    stile.setSequence(stepTable[max][skip]);
+                                    sprite.setSequence(stepTable[type][seqColumn]);
                                     continue;
                                 }
                                 break;
@@ -4065,45 +4064,45 @@ public final class MenuManager {
                                 grid[creature.x][creature.y] = -1;
                                 creature.blocked = false;
                                 creature.waitTicks = 0;
-                                stile.setSequence(stepTable[max][skip]);
+                                sprite.setSequence(stepTable[type][seqColumn]);
                         }
-                        stile.advance();
+                        sprite.advance();
                         break;
                     case 7:
                         if (creature.type == 29) {
-                            countB++;
+                            exitMarkCount++;
                         }
                         // Kind-7 creatures rewrite their cell to type + 3 on every tick, so a
                         // cleared cell is restored on the next update.
-                        grid[creature.x][creature.y] = (byte) (max + 3);
-                        stile.advance();
+                        grid[creature.x][creature.y] = (byte) (type + 3);
+                        sprite.advance();
                         break;
                     case 8:
-                        stile.advance();
+                        sprite.advance();
                 }
             }
         }
         // When fewer kind-6 creatures remain than recorded slots, every type-11 creature is
         // rebuilt from blockedCells and its cell is reset to 14.
         if (blockedCells != null && blockedCount < blockedCells.length) {
-            int blockedSeq = 11;
-            for (int k4 = effects.size(); --k4 >= 0; ) {
-                if (((Creature) effects.elementAt(k4)).type == blockedSeq) {
-                    effects.removeElementAt(k4);
+            int blockedKind = 11;
+            for (int k = effects.size(); --k >= 0; ) {
+                if (((Creature) effects.elementAt(k)).type == blockedKind) {
+                    effects.removeElementAt(k);
                 }
             }
             for (int row = 0; row < blockedCells.length; row++) {
-                addTile(blockedSeq, blockedCells[row][0], blockedCells[row][1], null);
+                addTile(blockedKind, blockedCells[row][0], blockedCells[row][1], null);
                 grid[blockedCells[row][0]][blockedCells[row][1]] = 14;
             }
         }
         // When fewer than two type-29 creatures were seen, all of them are removed and both exit
         // cells are marked again. This only happens once exit cells have been set (first column
         // above -1) and movers are not running.
-        if (countB < 2 && cellMarks[0][0] > -1 && !pathBlocked) {
-            for (int k5 = effects.size(); --k5 >= 0; ) {
-                if (((Creature) effects.elementAt(k5)).type == 29) {
-                    effects.removeElementAt(k5);
+        if (exitMarkCount < 2 && cellMarks[0][0] > -1 && !pathBlocked) {
+            for (int k = effects.size(); --k >= 0; ) {
+                if (((Creature) effects.elementAt(k)).type == 29) {
+                    effects.removeElementAt(k);
                 }
             }
             markCell(0, cellMarks[0][0], cellMarks[0][1]);
