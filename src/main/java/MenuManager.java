@@ -4132,9 +4132,9 @@ public final class MenuManager {
         }
     }
 
-    private void shakeScreen(int i, int i2) {
-        shakeTimer = i;
-        shakeStrength = i2;
+    private void shakeScreen(int duration, int strength) {
+        shakeTimer = duration;
+        shakeStrength = strength;
     }
 
     private void launchBossAttack() {
@@ -4143,13 +4143,13 @@ public final class MenuManager {
         for (int i = 0; i < 5; i++) {
             int col = randomInt(mapWidth - 1);
             int row = randomInt(mapHeight - 1);
-            int randomSeq = randomInt(5);
+            int extraDelay = randomInt(5);
             if (grid[col][row] == 0) {
                 bonusItems.addElement(new Creature(col, row, 101));
                 ((Creature) bonusItems.lastElement()).sprite = new Sprite(assets);
                 ((Creature) bonusItems.lastElement()).sprite.setSequence(0);
                 ((Creature) bonusItems.lastElement()).active = false;
-                ((Creature) bonusItems.lastElement()).countdown = Math.max(mapWidth, mapHeight) + randomSeq;
+                ((Creature) bonusItems.lastElement()).countdown = Math.max(mapWidth, mapHeight) + extraDelay;
             }
         }
     }
@@ -4196,130 +4196,130 @@ public final class MenuManager {
 
     private void updateTowers() {
         for (int i = enemies.size(); --i >= 0; ) {
-            Snake effect = (Snake) enemies.elementAt(i);
+            Snake snake = (Snake) enemies.elementAt(i);
             // The first entry reads row 0 of unitSequences, and every other entry reads row 1.
-            int dmg = i == 0 ? 0 : 1;
-            switch (effect.heading) {
+            int seqRow = i == 0 ? 0 : 1;
+            switch (snake.heading) {
                 case 0:
-                    if (!effect.fast) {
-                        switch (effect.phase) {
+                    if (!snake.fast) {
+                        switch (snake.phase) {
                             case 0:
-                                if (effect.blinking) {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][28], 0);
+                                if (snake.blinking) {
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][28], 0);
                                 } else {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][0], 0);
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][0], 0);
                                 }
                                 break;
                             case 1:
-                                effect.headAnimation.setSequence(unitSequences[dmg][7], 0);
+                                snake.headAnimation.setSequence(unitSequences[seqRow][7], 0);
                                 break;
                             case 2:
-                                if (effect.blinking) {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][25], 0);
+                                if (snake.blinking) {
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][25], 0);
                                 } else {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][10], 0);
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][10], 0);
                                 }
                                 break;
                             case 3:
-                                effect.headAnimation.setSequence(unitSequences[dmg][20], 0);
+                                snake.headAnimation.setSequence(unitSequences[seqRow][20], 0);
                                 break;
                         }
-                    } else if (effect.phase == 0) {
-                        effect.headAnimation.setSequence(unitSequences[dmg][6], 0);
+                    } else if (snake.phase == 0) {
+                        snake.headAnimation.setSequence(unitSequences[seqRow][6], 0);
                     } else {
-                        effect.headAnimation.setSequence(unitSequences[dmg][18], 0);
+                        snake.headAnimation.setSequence(unitSequences[seqRow][18], 0);
                     }
                     break;
                 case 1:
-                    if (!effect.fast) {
-                        switch (effect.phase) {
+                    if (!snake.fast) {
+                        switch (snake.phase) {
                             case 0:
-                                if (effect.blinking) {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][30], 0);
+                                if (snake.blinking) {
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][30], 0);
                                 } else {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][1], 0);
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][1], 0);
                                 }
                                 break;
                             case 1:
-                                effect.headAnimation.setSequence(unitSequences[dmg][9], 0);
+                                snake.headAnimation.setSequence(unitSequences[seqRow][9], 0);
                                 break;
                             case 2:
-                                if (effect.blinking) {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][27], 0);
+                                if (snake.blinking) {
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][27], 0);
                                 } else {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][12], 0);
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][12], 0);
                                 }
                                 break;
                             case 3:
-                                effect.headAnimation.setSequence(unitSequences[dmg][22], 0);
+                                snake.headAnimation.setSequence(unitSequences[seqRow][22], 0);
                                 break;
                         }
-                    } else if (effect.phase == 0) {
-                        effect.headAnimation.setSequence(unitSequences[dmg][5], 0);
+                    } else if (snake.phase == 0) {
+                        snake.headAnimation.setSequence(unitSequences[seqRow][5], 0);
                     } else {
-                        effect.headAnimation.setSequence(unitSequences[dmg][19], 0);
+                        snake.headAnimation.setSequence(unitSequences[seqRow][19], 0);
                     }
                     break;
                 case 2:
-                    if (!effect.fast) {
-                        switch (effect.phase) {
+                    if (!snake.fast) {
+                        switch (snake.phase) {
                             case 0:
-                                if (effect.blinking) {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][29], 0);
+                                if (snake.blinking) {
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][29], 0);
                                 } else {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][2], 0);
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][2], 0);
                                 }
                                 break;
                             case 1:
-                                effect.headAnimation.setSequence(unitSequences[dmg][8], 0);
+                                snake.headAnimation.setSequence(unitSequences[seqRow][8], 0);
                                 break;
                             case 2:
-                                if (effect.blinking) {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][26], 0);
+                                if (snake.blinking) {
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][26], 0);
                                 } else {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][11], 0);
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][11], 0);
                                 }
                                 break;
                             case 3:
-                                effect.headAnimation.setSequence(unitSequences[dmg][21], 0);
+                                snake.headAnimation.setSequence(unitSequences[seqRow][21], 0);
                                 break;
                         }
-                    } else if (effect.phase == 0) {
-                        effect.headAnimation.setSequence(unitSequences[dmg][3], 0);
+                    } else if (snake.phase == 0) {
+                        snake.headAnimation.setSequence(unitSequences[seqRow][3], 0);
                     } else {
-                        effect.headAnimation.setSequence(unitSequences[dmg][16], 0);
+                        snake.headAnimation.setSequence(unitSequences[seqRow][16], 0);
                     }
                     break;
                 // Non-ranged kind 3 reuses kind 2's sequences but passes 1 as the second argument
                 // instead of 0.
                 case 3:
-                    if (!effect.fast) {
-                        switch (effect.phase) {
+                    if (!snake.fast) {
+                        switch (snake.phase) {
                             case 0:
-                                if (effect.blinking) {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][29], 1);
+                                if (snake.blinking) {
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][29], 1);
                                 } else {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][2], 1);
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][2], 1);
                                 }
                                 break;
                             case 1:
-                                effect.headAnimation.setSequence(unitSequences[dmg][8], 1);
+                                snake.headAnimation.setSequence(unitSequences[seqRow][8], 1);
                                 break;
                             case 2:
-                                if (effect.blinking) {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][26], 1);
+                                if (snake.blinking) {
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][26], 1);
                                 } else {
-                                    effect.headAnimation.setSequence(unitSequences[dmg][11], 1);
+                                    snake.headAnimation.setSequence(unitSequences[seqRow][11], 1);
                                 }
                                 break;
                             case 3:
-                                effect.headAnimation.setSequence(unitSequences[dmg][21], 1);
+                                snake.headAnimation.setSequence(unitSequences[seqRow][21], 1);
                                 break;
                         }
-                    } else if (effect.phase == 0) {
-                        effect.headAnimation.setSequence(unitSequences[dmg][4], 0);
+                    } else if (snake.phase == 0) {
+                        snake.headAnimation.setSequence(unitSequences[seqRow][4], 0);
                     } else {
-                        effect.headAnimation.setSequence(unitSequences[dmg][17], 0);
+                        snake.headAnimation.setSequence(unitSequences[seqRow][17], 0);
                     }
                     break;
             }
@@ -4332,24 +4332,24 @@ public final class MenuManager {
         levelHeight = mapHeight * 14;
     }
 
-    private void addSprite(Sprite sprite, int frameType, int spriteSize, int depth) {
+    private void addSprite(Sprite sprite, int sequence, int x, int y) {
         // The parallel draw arrays are filled at drawCount and must be sized for every sprite
         // added. The slot number is stored as a byte, so it has to stay below 128 to read back
         // unchanged.
         drawIndex[drawCount] = (byte) drawCount;
         itemSprites[drawCount] = sprite;
-        spriteSizes[drawCount] = (short) spriteSize;
-        spriteTimes[drawCount] = (short) depth;
+        spriteSizes[drawCount] = (short) x;
+        spriteTimes[drawCount] = (short) y;
         spriteFlagged[drawCount] = false;
         spriteFlags[drawCount] = 0;
-        spriteFrames[drawCount++] = (byte) frameType;
+        spriteFrames[drawCount++] = (byte) sequence;
     }
 
-    private void addSpriteFlagged(Sprite sprite, int spriteSize, int depth) {
+    private void addSpriteFlagged(Sprite sprite, int x, int y) {
         drawIndex[drawCount] = (byte) drawCount;
         itemSprites[drawCount] = sprite;
-        spriteSizes[drawCount] = (short) spriteSize;
-        spriteTimes[drawCount] = (short) depth;
+        spriteSizes[drawCount] = (short) x;
+        spriteTimes[drawCount] = (short) y;
         spriteFlagged[drawCount] = true;
         spriteFlags[drawCount] = 0;
         // A frame of -1 together with the flag set to true marks the entries added by this method.
