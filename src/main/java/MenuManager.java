@@ -4356,16 +4356,16 @@ public final class MenuManager {
         spriteFrames[drawCount++] = -1;
     }
 
-    private void paintBoard(Graphics currentGraphics) {
+    private void paintBoard(Graphics g) {
         int screenW = Platform.getWidth();
         int screenH = Platform.getHeight();
-        int localX = 0;
-        int localY = 0;
+        int boardX = 0;
+        int boardY = 0;
         // cameraX and panY act as fractions in thousandths of half the board: with mapWidth 20
         // (280 px) and cameraX 500, the offset is -500 * 280 / 2 / 500 = -140. Multiplying before
         // dividing keeps the precision.
-        int localCameraX = -this.cameraX * (mapWidth * 14) / 2 / 500;
-        int localCameraY = -this.panY * (mapHeight * 14) / 2 / 500;
+        int scrollX = -this.cameraX * (mapWidth * 14) / 2 / 500;
+        int scrollY = -this.panY * (mapHeight * 14) / 2 / 500;
 
         // --- 1. Calculate Scroll/Render Offsets ---
 
@@ -4375,8 +4375,8 @@ public final class MenuManager {
         this.drawCount = 0;
 
         // --- 2. Draw Level Background ---
-        currentGraphics.setColor(backgroundColors[difficulty]);
-        currentGraphics.fillRect(0, 0, screenW, screenH);
+        g.setColor(backgroundColors[difficulty]);
+        g.fillRect(0, 0, screenW, screenH);
 
         renderX = this.shakeX;
         renderY = this.shakeY;
@@ -4392,7 +4392,7 @@ public final class MenuManager {
 
         if (isMapLarger) {
             // Vertical scrolling/clamping
-            renderY += localCameraY;
+            renderY += scrollY;
             // Pin the top edge at 0 so no gap opens above; failing that, pin the bottom edge to
             // the screen bottom. The first test wins when the board is shorter than the screen.
             if (renderY > 0) {
@@ -4402,7 +4402,7 @@ public final class MenuManager {
             }
 
             // Horizontal scrolling/clamping
-            renderX += localCameraX;
+            renderX += scrollX;
             if (renderX > 0) {
                 renderX = 0;
             } else if (renderX + boardImage.getWidth() < screenW) {
@@ -4411,11 +4411,11 @@ public final class MenuManager {
         }
 
         // Final board draw positions
-        localX = this.boardOriginX + renderX;
-        localY = this.boardOriginY + renderY;
+        boardX = this.boardOriginX + renderX;
+        boardY = this.boardOriginY + renderY;
 
         // Draw the simple background image
-        currentGraphics.drawImage(boardImage, renderX, renderY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(boardImage, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 
         // --- 3. Draw Tiles ---
         int tileType = keyCodes[4];
@@ -4423,7 +4423,7 @@ public final class MenuManager {
 
         // Iterate through columns (backwards loop)
         for (col = mapWidth; --col >= 0; ) {
-            drawX = localX + col * 14;
+            drawX = boardX + col * 14;
 
             byte[] columnTiles = tileMap[col];
 
@@ -4432,32 +4432,30 @@ public final class MenuManager {
                 if (columnTiles[row] == tileType) {
                     // Note: columnTiles[row] is used as the index for the sprite, which is an unusual pattern
                     Sprite tileSprite = tileSprites[columnTiles[row]];
-                    tileSprite.setPosition(drawX, localY + row * 14);
-                    tileSprite.paint(currentGraphics);
+                    tileSprite.setPosition(drawX, boardY + row * 14);
+                    tileSprite.paint(g);
                 }
             }
         }
 
         // Draw level border outline for specific difficulties
         if (difficulty == 2 || difficulty == 1) {
-            currentGraphics.setColor(outlineColors[difficulty]);
-            currentGraphics.drawRect(localX - 1, localY, levelWidth, levelHeight);
+            g.setColor(outlineColors[difficulty]);
+            g.drawRect(boardX - 1, boardY, levelWidth, levelHeight);
         }
 
         // Sub-tile movement offset of the first worm
-        Snake enemy0 = (Snake) this.enemies.elementAt(0);
-        int tickInterval = enemy0.distance / 1000;
-
-        Object segments = null;
+        Snake firstWorm = (Snake) this.enemies.elementAt(0);
+        int moveOffset = firstWorm.distance / 1000;
 
         // --- 4. Draw Bonus Items (State-Dependent Drawings) ---
         if (this.bonusStage) {
-            int bonusCount = this.bonusItems.size();
+            int index = this.bonusItems.size();
 
-            while (--bonusCount >= 0) {
-                Creature bonusItem = (Creature) this.bonusItems.elementAt(bonusCount);
-                int bx = localX + bonusItem.x * 14;
-                int by = localY + bonusItem.y * 14;
+            while (--index >= 0) {
+                Creature bonusItem = (Creature) this.bonusItems.elementAt(index);
+                int bx = boardX + bonusItem.x * 14;
+                int by = boardY + bonusItem.y * 14;
 
                 switch (bonusItem.type) {
                     case 80:
@@ -4469,13 +4467,13 @@ public final class MenuManager {
                                     // Draw a 2x2 square cursor
                                     this.cursor.setSequence(difficulty, 0);
                                     this.cursor.setPosition(bx, by);
-                                    this.cursor.paint(currentGraphics);
+                                    this.cursor.paint(g);
                                     this.cursor.setPosition(bx + 14, by);
-                                    this.cursor.paint(currentGraphics);
+                                    this.cursor.paint(g);
                                     this.cursor.setPosition(bx + 14, by - 14);
-                                    this.cursor.paint(currentGraphics);
+                                    this.cursor.paint(g);
                                     this.cursor.setPosition(bx, by - 14);
-                                    this.cursor.paint(currentGraphics);
+                                    this.cursor.paint(g);
                                 } else {
                                     addSpriteFlagged(bonusItem.sprite, bx + 14, by + 14);
                                 }
@@ -4492,25 +4490,25 @@ public final class MenuManager {
                                 // Draw a single environment tile
                                 this.cursor.setSequence(difficulty, 0);
                                 this.cursor.setPosition(bx, by);
-                                this.cursor.paint(currentGraphics);
+                                this.cursor.paint(g);
                                 break;
                         }
                         break;
 
                     case 90:
                         if (this.bossPhase == 0) {
-                            int bx2;
+                            int column;
 
                             // bossRow -1 means no row is chosen; otherwise rows bossRow and
                             // bossRow - 1 are highlighted across the full map width.
                             if (this.bossRow > -1) {
                                 // Draw a full horizontal line cursor
                                 this.cursor.setSequence(difficulty, 0);
-                                for (bx2 = mapWidth; --bx2 >= 0; ) {
-                                    this.cursor.setPosition(localX + bx2 * 14, localY + this.bossRow * 14);
-                                    this.cursor.paint(currentGraphics);
-                                    this.cursor.setPosition(localX + bx2 * 14, localY + (this.bossRow - 1) * 14);
-                                    this.cursor.paint(currentGraphics);
+                                for (column = mapWidth; --column >= 0; ) {
+                                    this.cursor.setPosition(boardX + column * 14, boardY + this.bossRow * 14);
+                                    this.cursor.paint(g);
+                                    this.cursor.setPosition(boardX + column * 14, boardY + (this.bossRow - 1) * 14);
+                                    this.cursor.paint(g);
                                 }
                             }
                         }
@@ -4520,20 +4518,20 @@ public final class MenuManager {
                         // Draw single tile cursor
                         this.cursor.setSequence(difficulty, 0);
                         this.cursor.setPosition(bx, by);
-                        this.cursor.paint(currentGraphics);
+                        this.cursor.paint(g);
                         break;
                 }
             }
         }
 
         // --- 5. Draw Effects (Before Enemies) ---
-        int bonusCount = this.effects.size();
+        int index = this.effects.size();
 
-        while (--bonusCount >= 0) {
-            Creature effect = (Creature) this.effects.elementAt(bonusCount);
+        while (--index >= 0) {
+            Creature effect = (Creature) this.effects.elementAt(index);
             // Position effect center based on tile coords + half tile size
-            int ex = localX + effect.x * 14 + 7;
-            int ey = localY + effect.y * 14 + 7;
+            int ex = boardX + effect.x * 14 + 7;
+            int ey = boardY + effect.y * 14 + 7;
 
             if (effect.type == 7) {
                 addSpriteFlagged(this.arrowSprite, ex, ey);
@@ -4547,24 +4545,24 @@ public final class MenuManager {
                     this.cursor.setSequence(difficulty, 0);
                     // Draw tile cursor behind the effect
                     this.cursor.setPosition(
-                            localX + effect.x * 14,
-                            localY + effect.y * 14);
-                    this.cursor.paint(currentGraphics);
+                            boardX + effect.x * 14,
+                            boardY + effect.y * 14);
+                    this.cursor.paint(g);
                 }
                 addSpriteFlagged(effect.sprite, ex, ey);
             }
         }
 
         // --- 6. Draw Enemies ---
-        bonusCount = this.enemies.size();
-        while (--bonusCount >= 0) {
-            Snake enemy;
-            Vector segmentsVector = (enemy = (Snake) this.enemies.elementAt(bonusCount)).path;
-            int enemySpeed = enemy.distance / 1000;
+        index = this.enemies.size();
+        while (--index >= 0) {
+            Snake worm;
+            Vector segmentsVector = (worm = (Snake) this.enemies.elementAt(index)).path;
+            int wormOffset = worm.distance / 1000;
 
             // While frozen, every segment is drawn exactly on its cell.
             if (this.frozen) {
-                enemySpeed = 0;
+                wormOffset = 0;
             }
             int i = segmentsVector.size();
 
@@ -4574,38 +4572,38 @@ public final class MenuManager {
 
                 // Segments anchor at the cell's horizontal centre and bottom edge, 14 px down,
                 // unlike effects, which anchor at the cell centre.
-                int dx = localX + segment.x * 14 + 7;
-                int dy = localY + segment.y * 14 + 14;
+                int dx = boardX + segment.x * 14 + 7;
+                int dy = boardY + segment.y * 14 + 14;
 
                 // Adjust position based on previous segment's offset (for smooth movement)
                 if (i > 0) {
                     Creature previousSegment = (Creature) segmentsVector.elementAt(i - 1);
 
                     if (previousSegment.x < segment.x) {
-                        dx -= enemySpeed;
+                        dx -= wormOffset;
                     } else if (previousSegment.x > segment.x) {
-                        dx += enemySpeed;
+                        dx += wormOffset;
                     }
 
                     if (previousSegment.y < segment.y) {
-                        dy -= enemySpeed;
+                        dy -= wormOffset;
                     } else if (previousSegment.y > segment.y) {
-                        dy += enemySpeed;
+                        dy += wormOffset;
                     }
                 } else {
                     // First segment is offset along the worm's direction
-                    switch (enemy.heading) {
+                    switch (worm.heading) {
                         case 0:
-                            dy += enemySpeed;
+                            dy += wormOffset;
                             break;
                         case 1:
-                            dy -= enemySpeed;
+                            dy -= wormOffset;
                             break;
                         case 2:
-                            dx -= enemySpeed;
+                            dx -= wormOffset;
                             break;
                         case 3:
-                            dx += enemySpeed;
+                            dx += wormOffset;
                             break;
                     }
                 }
@@ -4613,38 +4611,38 @@ public final class MenuManager {
                 // Draw based on segment type
                 switch (segment.type) {
                     case 65:
-                        if (enemy.nextX == -1) {
-                            addSpriteFlagged(enemy.headAnimation, dx, dy);
+                        if (worm.nextX == -1) {
+                            addSpriteFlagged(worm.headAnimation, dx, dy);
                         }
                         break;
                     case 67:
-                        addSpriteFlagged(enemy.tailAnimation, dx, dy);
+                        addSpriteFlagged(worm.tailAnimation, dx, dy);
                         break;
                     default: // Body
-                        // bonusCount is the worm's index here, so unitSequences needs a row for
+                        // index is the worm's number here, so unitSequences needs a row for
                         // every worm; segments past index 2 use column 13 and those nearer the
                         // head use column 31.
                         if (i > 2) {
-                            addSprite(enemy.bodyAnimation, unitSequences[bonusCount][13], dx, dy);
+                            addSprite(worm.bodyAnimation, unitSequences[index][13], dx, dy);
                         } else {
-                            addSprite(enemy.bodyAnimation, unitSequences[bonusCount][31], dx, dy);
+                            addSprite(worm.bodyAnimation, unitSequences[index][31], dx, dy);
                         }
                         break;
                 }
             }
 
             // Refresh the shared offset from the first worm, then draw this worm's trail
-            tickInterval = ((Snake) this.enemies.elementAt(0)).distance / 1000;
-            Vector arrowVector = enemy.trail;
+            moveOffset = ((Snake) this.enemies.elementAt(0)).distance / 1000;
+            Vector trail = worm.trail;
 
-            int a = arrowVector.size();
-            while (--a >= 0) {
-                Creature arrow = (Creature) arrowVector.elementAt(a);
+            int j = trail.size();
+            while (--j >= 0) {
+                Creature trailPart = (Creature) trail.elementAt(j);
 
-                int ax = localX + arrow.x * 14 + 7;
-                int ay = localY + arrow.y * 14 + 14;
+                int ax = boardX + trailPart.x * 14 + 7;
+                int ay = boardY + trailPart.y * 14 + 14;
 
-                this.addSpriteFlagged(enemy.trailAnimation, ax, ay);
+                this.addSpriteFlagged(worm.trailAnimation, ax, ay);
             }
         }
 
@@ -4654,8 +4652,8 @@ public final class MenuManager {
 
             while (--e >= 0) {
                 Creature item = (Creature) this.bonusItems.elementAt(e);
-                int itemX = localX + item.x * 14;
-                int itemY = localY + item.y * 14;
+                int itemX = boardX + item.x * 14;
+                int itemY = boardY + item.y * 14;
 
                 switch (item.type) {
                     case 81:
@@ -4675,64 +4673,64 @@ public final class MenuManager {
                             case -1:
                                 this.addSpriteFlagged(
                                         item.sprite,
-                                        localX + item.x * 14,
-                                        localY + item.y * 14);
+                                        boardX + item.x * 14,
+                                        boardY + item.y * 14);
                                 break;
                             case 1:
                                 this.addSpriteFlagged(
                                         item.sprite,
-                                        localX + item.x * 14,
-                                        localY + item.y * 14);
+                                        boardX + item.x * 14,
+                                        boardY + item.y * 14);
                                 break;
                             case 2:
                                 this.addSpriteFlagged(
                                         item.sprite,
-                                        localX + item.x * 14 - tickInterval,
-                                        localY + item.y * 14);
+                                        boardX + item.x * 14 - moveOffset,
+                                        boardY + item.y * 14);
                                 break;
                             case 3:
                                 // An item in column 0 is skipped.
                                 if (item.x > 0) {
                                     this.addSpriteFlagged(
                                             item.sprite,
-                                            localX + item.x * 14 - tickInterval,
-                                            localY + item.y * 14);
+                                            boardX + item.x * 14 - moveOffset,
+                                            boardY + item.y * 14);
                                 }
                                 break;
                         }
                         break;
 
                     case 91:
-                        int a;
+                        int stagger;
                         switch (this.bossPhase) {
                             case -1:
                                 if (item.x < mapWidth) {
                                     this.addSpriteFlagged(
                                             item.sprite,
-                                            localX + item.x * 14,
-                                            localY + item.y * 14);
+                                            boardX + item.x * 14,
+                                            boardY + item.y * 14);
                                 }
                                 break;
                             case 2:
-                                // a adds a 0–2 px vertical stagger: col 4 with offset 7 gives 11 %
+                                // stagger adds 0–2 px vertically: col 4 with offset 7 gives 11 %
                                 // 3 = 2. It is only non-negative while col and the offset are.
-                                a = (item.x + tickInterval) % 3;
+                                stagger = (item.x + moveOffset) % 3;
 
                                 if (item.x < mapWidth) {
                                     this.addSpriteFlagged(
                                             item.sprite,
-                                            localX + item.x * 14 - tickInterval,
-                                            localY + item.y * 14 + a); // a staggers the items vertically
+                                            boardX + item.x * 14 - moveOffset,
+                                            boardY + item.y * 14 + stagger); // staggers the items vertically
                                 }
                                 break;
                             case 3:
-                                a = (item.x + tickInterval) % 3;
+                                stagger = (item.x + moveOffset) % 3;
 
                                 if (item.x > 0) {
                                     this.addSpriteFlagged(
                                             item.sprite,
-                                            localX + item.x * 14 - tickInterval,
-                                            localY + item.y * 14 + a); // a staggers the items vertically
+                                            boardX + item.x * 14 - moveOffset,
+                                            boardY + item.y * 14 + stagger); // staggers the items vertically
                                 }
                                 break;
                         }
@@ -4741,115 +4739,113 @@ public final class MenuManager {
                     case 100:
                         this.addSpriteFlagged(
                                 item.sprite,
-                                localX + item.x * 14,
-                                localY + item.y * 14);
+                                boardX + item.x * 14,
+                                boardY + item.y * 14);
                         break;
                 }
             }
         }
 
         // --- 8. Draw Effects (After Enemies) ---
-        Snake effect2 = (Snake) this.enemies.elementAt(0);
+        Snake worm0 = (Snake) this.enemies.elementAt(0);
 
-        bonusCount = effects.size();
-        while (--bonusCount >= 0) {
-            Creature ench = (Creature) effects.elementAt(bonusCount);
-            int ex = localX + ench.x * 14 + 7;
-            int ey = localY + ench.y * 14 + 7;
+        index = effects.size();
+        while (--index >= 0) {
+            Creature effect = (Creature) effects.elementAt(index);
+            int ex = boardX + effect.x * 14 + 7;
+            int ey = boardY + effect.y * 14 + 7;
 
-            if (ench.layer == 1 && ench.active) {
-                int e;
-                int i;
+            if (effect.layer == 1 && effect.active) {
+                int ticks;
+                int step;
 
-                switch (ench.type) {
+                switch (effect.type) {
                     case 33:
-                        segments = null;
-
-                        e = ench.frameTicks;
-                        i = ench.pathStep;
+                        ticks = effect.frameTicks;
+                        step = effect.pathStep;
 
                         // Check for sequence end/jump
-                        if (e >= ench.data[i + 1]) {
-                            i = i + 2;
+                        if (ticks >= effect.data[step + 1]) {
+                            step = step + 2;
                         }
 
                         // Wrap around to the start of the path
-                        if (i >= ench.data.length) {
-                            i = 0;
+                        if (step >= effect.data.length) {
+                            step = 0;
                         }
 
                         // Direction 0 moves up, 1 right, 2 down, 3 left by the shared sub-tile
                         // offset; this differs from the worm head's numbering in step 6.
-                        switch (ench.data[i]) {
+                        switch (effect.data[step]) {
                             case 0:
-                                ey -= tickInterval;
+                                ey -= moveOffset;
                                 break;
                             case 1:
-                                ex += tickInterval;
+                                ex += moveOffset;
                                 break;
                             case 2:
-                                ey += tickInterval;
+                                ey += moveOffset;
                                 break;
                             case 3:
-                                ex -= tickInterval;
+                                ex -= moveOffset;
                                 break;
                         }
                         break;
                 }
-                addSpriteFlagged(ench.sprite, ex, ey);
+                addSpriteFlagged(effect.sprite, ex, ey);
             }
         }
 
         // --- 9. Final Draw Pass (Sorting and Flushing) ---
-        byte t;
+        byte slot;
 
         // Sort by y position
         for (int c = 0; c < this.drawCount; c++) {
-            int r = this.spriteTimes[this.drawIndex[c]];
+            int minY = this.spriteTimes[this.drawIndex[c]];
 
             for (int e = c + 1; e < this.drawCount; e++) {
                 int k = this.drawIndex[e];
 
-                if (r > this.spriteTimes[k]) {
-                    r = this.spriteTimes[k];
+                if (minY > this.spriteTimes[k]) {
+                    minY = this.spriteTimes[k];
 
-                    t = this.drawIndex[c];
+                    slot = this.drawIndex[c];
                     this.drawIndex[c] = this.drawIndex[e];
-                    this.drawIndex[e] = t;
+                    this.drawIndex[e] = slot;
                 }
             }
         }
 
         // Draw Sorted Sprites
         for (int c = 0; c < this.drawCount; c++) {
-            t = this.drawIndex[c];
+            slot = this.drawIndex[c];
 
-            Sprite sprite = this.itemSprites[t];
+            Sprite sprite = this.itemSprites[slot];
 
             // A frame of -1 leaves the sprite's current frame as it is; flagged entries also get
             // their flag passed to setAnimation.
-            if (this.spriteFrames[t] != -1) {
-                if (this.spriteFlagged[t]) {
+            if (this.spriteFrames[slot] != -1) {
+                if (this.spriteFlagged[slot]) {
                     sprite.setSequence(
-                            this.spriteFrames[t],
-                            this.spriteFlags[t]);
+                            this.spriteFrames[slot],
+                            this.spriteFlags[slot]);
                 } else {
-                    sprite.setSequence(this.spriteFrames[t]);
+                    sprite.setSequence(this.spriteFrames[slot]);
                 }
             }
 
             // spriteSizes holds the queued x and spriteTimes the queued y, as this call shows, so the
             // sort above orders by screen y and lower sprites paint over higher ones.
-            sprite.setPosition(this.spriteSizes[t], this.spriteTimes[t]);
-            sprite.paint(currentGraphics);
+            sprite.setPosition(this.spriteSizes[slot], this.spriteTimes[slot]);
+            sprite.paint(g);
         }
 
         // --- 10. Draw Effect Overlays ---
         for (int c = effects.size();
              --c >= 0; ) {
             Creature effect = (Creature) effects.elementAt(c);
-            int ex = localX + effect.x * 14 + 7;
-            int ey = localY + effect.y * 14 + 7;
+            int ex = boardX + effect.x * 14 + 7;
+            int ey = boardY + effect.y * 14 + 7;
 
             if (effect.hasOverlay) {
                 Sprite overlay = effect.overlay;
@@ -4858,11 +4854,11 @@ public final class MenuManager {
                 if (effect.y > 1) {
                     overlay.setSequence(stepTable[35][0], 0);
                     overlay.setPosition(ex, ey - 14);
-                    overlay.paint(currentGraphics);
+                    overlay.paint(g);
                 } else {
                     overlay.setSequence(stepTable[35][0], 2);
                     overlay.setPosition(ex, ey + 7);
-                    overlay.paint(currentGraphics);
+                    overlay.paint(g);
                 }
             }
         }
@@ -4876,19 +4872,19 @@ public final class MenuManager {
 
                 switch (item.type) {
                     case 101:
-                        // counter moves the sprite right and up by that many cells, and the shared
+                        // countdown moves the sprite right and up by that many cells, and the shared
                         // offset animates it between cells.
-                        int speed = item.countdown;
+                        int cellsAway = item.countdown;
 
                         this.bonusSprite.setPosition(
-                                localX + (item.x + speed) * 14 + 14 - tickInterval,
-                                localY + (item.y) * 14 + 14);
-                        this.bonusSprite.paint(currentGraphics);
+                                boardX + (item.x + cellsAway) * 14 + 14 - moveOffset,
+                                boardY + (item.y) * 14 + 14);
+                        this.bonusSprite.paint(g);
                         item.sprite.setPosition(
-                                localX + (item.x + speed) * 14 + 14 - tickInterval,
-                                localY + (item.y - speed) * 14 + tickInterval);
+                                boardX + (item.x + cellsAway) * 14 + 14 - moveOffset,
+                                boardY + (item.y - cellsAway) * 14 + moveOffset);
 
-                        item.sprite.paint(currentGraphics);
+                        item.sprite.paint(g);
                         break;
                 }
 
@@ -4897,19 +4893,19 @@ public final class MenuManager {
                 if (item.hasOverlay) {
                     item.overlay.setPosition(
                             item.type == 80
-                                    ? localX + item.x * 14 + 14
-                                    : localX + item.x * 14,
-                            localY + (item.y - 1) * 14);
+                                    ? boardX + item.x * 14 + 14
+                                    : boardX + item.x * 14,
+                            boardY + (item.y - 1) * 14);
 
-                    item.overlay.paint(currentGraphics);
+                    item.overlay.paint(g);
                 }
             }
         }
 
         // --- 12. Draw Exit Marker ---
-        if (this.exitPlaced && !effect2.stopped) {
-            int mx = localX + this.cursorCol * 14 + 7;
-            int my = localY + this.centerRow * 14 - 7;
+        if (this.exitPlaced && !worm0.stopped) {
+            int mx = boardX + this.cursorCol * 14 + 7;
+            int my = boardY + this.centerRow * 14 - 7;
 
             // Near the top rows the marker is flipped and moved 28 px, two cells, down so it is
             // not drawn off the board.
@@ -4921,29 +4917,28 @@ public final class MenuManager {
             }
 
             this.markerSprite.setPosition(mx, my);
-            this.markerSprite.paint(currentGraphics);
+            this.markerSprite.paint(g);
         }
 
         // --- 13. Draw HUD ---
-        Graphics g = currentGraphics;
         int w = Platform.getWidth();
         Snake e = (Snake) this.enemies.elementAt(0);
-        int totalEnemies = levelDurations[difficulty];
+        int targetLength = levelDurations[difficulty];
         // This is worm 0's segment count, shown as the counter; once it reaches
         // levelDurations[difficulty], the "/total" suffix is dropped.
-        int killedEnemies = e.path.size();
+        int wormLength = e.path.size();
 
-        killedEnemies = Math.max(0, killedEnemies);
+        wormLength = Math.max(0, wormLength);
 
-        boolean abortedLevel = killedEnemies >= levelDurations[difficulty];
+        boolean targetReached = wormLength >= levelDurations[difficulty];
 
-        int killsRemaining = killedEnemies;
+        int shownCount = wormLength;
 
         // In states 5 and 6, outside the bonus stage, the counter reads 0.
         if ((this.state == 6
                 || this.state == 5)
                 && !this.bonusStage) {
-            killsRemaining = 0;
+            shownCount = 0;
         }
         // The shift binds after the subtraction, so this centres the font in the back image:
         // height 15 and font 10 give (16 - 10) >> 1 = 3, never less than 1.
@@ -4960,18 +4955,18 @@ public final class MenuManager {
 
         int barHeight = this.barMiddle.getHeight();
 
-        int progressBarW = w >> 1;
-        // With w 240: half is 120, currentW 84, segW 21, startOffset 36.
-        int currentW = progressBarW * 7 / 10;
+        int boundaryX = w >> 1;
+        // With w 240: half is 120, halfBarW 84, segW 21, startOffset 36.
+        int halfBarW = boundaryX * 7 / 10;
 
-        progressBarW = w >> 1;
+        boundaryX = w >> 1;
         // The shift applies to the difference, centring the bar within the layout height.
         int progressBarY = this.getLayoutHeight() - barHeight >> 1;
-        int segW = currentW / 4;
-        int startOffset = (w >> 1) - currentW;
+        int segW = halfBarW / 4;
+        int startOffset = (w >> 1) - halfBarW;
 
         if (this.bonusStage) {
-            int mode = progressBarY + (this.barMiddle.getHeight() >> 1);
+            int barCenterY = progressBarY + (this.barMiddle.getHeight() >> 1);
 
             // At difficulty 2 the boundary is half width plus (len0 - 3) minus (len1 - 3), with
             // the first term floored at 0 and the result at startOffset: lengths 10 and 6 with w
@@ -4979,60 +4974,60 @@ public final class MenuManager {
             if ((difficulty == 2
                     ? 1
                     : 0) != 0) {
-                killsRemaining = Math.max(0, killedEnemies - 3);
+                shownCount = Math.max(0, wormLength - 3);
 
                 int x = ((Snake) this.enemies.elementAt(1)).path.size();
 
-                x = killsRemaining - (x - 3);
-                progressBarW = Math.max(startOffset, progressBarW + x);
+                x = shownCount - (x - 3);
+                boundaryX = Math.max(startOffset, boundaryX + x);
 
                 int p;
-                int fillStartX = progressBarW;
+                int fillStartX = boundaryX;
                 for (p = fillStartX;
                      p > startOffset;
                      p -= this.barFill.getWidth()) {
                     g.drawImage(
                             this.barFill,
                             p,
-                            mode,
+                            barCenterY,
                             Graphics.VCENTER | Graphics.RIGHT);
                 }
                 g.drawImage(
                         this.barStart,
                         startOffset,
-                        mode,
+                        barCenterY,
                         Graphics.VCENTER | Graphics.RIGHT);
                 g.drawImage(
                         this.barEnd,
                         fillStartX,
-                        mode,
+                        barCenterY,
                         Graphics.VCENTER | Graphics.RIGHT);
             } else {
-                killsRemaining = killedEnemies;
+                shownCount = wormLength;
                 // Each missing point below 4 moves the boundary one segW right: bossHealth 1 gives
                 // 120 + 3 * 21 = 183; totals above 4 move it left.
-                progressBarW += (4 - Math.max(0, this.bossHealth)) * segW;
+                boundaryX += (4 - Math.max(0, this.bossHealth)) * segW;
             }
 
             int p =
-                    progressBarW;
+                    boundaryX;
 
             for (; p < w - startOffset; p += this.barTile.getWidth()) {
                 g.drawImage(
                         this.barTile,
                         p,
-                        mode,
+                        barCenterY,
                         Graphics.VCENTER | Graphics.LEFT);
             }
             g.drawImage(
                     this.barCapRight,
                     w - startOffset,
-                    mode,
+                    barCenterY,
                     Graphics.VCENTER | Graphics.LEFT);
             g.drawImage(
                     this.barMiddle,
-                    progressBarW,
-                    mode,
+                    boundaryX,
+                    barCenterY,
                     Graphics.VCENTER | Graphics.LEFT);
         }
 
@@ -5040,28 +5035,28 @@ public final class MenuManager {
                 == groupSpriteIds[difficulty]) {
             int i;
 
-            int length = (w - startOffset >> 1) / 30;
+            int pxPerThousand = (w - startOffset >> 1) / 30;
 
-            // The fill grows by length px per whole thousand of scoreLimit: w 240 gives (204 >> 1)
+            // The fill grows by pxPerThousand px per whole thousand of scoreLimit: w 240 gives (204 >> 1)
             // / 30 = 3, so a scoreLimit of 20000 fills 60 px; the division truncates first.
-            int barFillLength = this.scoreLimit / 1000 * length;
+            int barFillLength = this.scoreLimit / 1000 * pxPerThousand;
 
             for (i = 0; i < barFillLength;
                  i += this.barFill.getWidth()) {
                 g.drawImage(
                         this.barFill,
-                        progressBarW - currentW + i,
+                        boundaryX - halfBarW + i,
                         progressBarY + (this.barMiddle.getHeight() >> 1),
                         Graphics.VCENTER | Graphics.LEFT);
             }
             g.drawImage(
                     this.barStart,
-                    progressBarW - currentW,
+                    boundaryX - halfBarW,
                     progressBarY + (this.barMiddle.getHeight() >> 1),
                     Graphics.VCENTER | Graphics.RIGHT);
             g.drawImage(
                     this.barEnd,
-                    progressBarW - currentW + barFillLength,
+                    boundaryX - halfBarW + barFillLength,
                     progressBarY + (this.barMiddle.getHeight() >> 1),
                     Graphics.HCENTER | Graphics.VCENTER);
         } else if (!this.bonusStage) {
@@ -5074,7 +5069,6 @@ public final class MenuManager {
             int scoreX = 3;
             int scoreY = y;
             int flags = Graphics.LEFT | Graphics.TOP;
-            int x = killsRemaining;
 
             String prefix = "";
             // The target is hidden when mirrored or exitPlaced is set, or the count has reached
@@ -5082,12 +5076,12 @@ public final class MenuManager {
             String suffix =
                     mirrored
                             || this.exitPlaced
-                            || abortedLevel
+                            || targetReached
                             ? ""
-                            : ("/" + totalEnemies);
+                            : ("/" + targetLength);
             this.cursorSprite2.drawString(
                     g,
-                    prefix + x + suffix,
+                    prefix + shownCount + suffix,
                     scoreX + this.backImage.getWidth(),
                     scoreY,
                     flags);
@@ -5098,20 +5092,20 @@ public final class MenuManager {
             int i = bullets.size();
 
             while (--i >= 0) {
-                Creature shot = (Creature) bullets.elementAt(i);
-                int bx = localX + shot.x * 14 + 7;
-                int by = localY + shot.y * 14;
+                Creature popup = (Creature) bullets.elementAt(i);
+                int bx = boardX + popup.x * 14 + 7;
+                int by = boardY + popup.y * 14;
 
-                int yOffset;
+                int textY;
 
                 // Pop-ups drift 2 px per thousand of counter: 5000 gives 10 px. In the top three
                 // rows they start 42 px below the cell so they stay on screen.
-                if (shot.y < 3) {
+                if (popup.y < 3) {
                     // Near the top: text is drawn below the cell and rises as the counter grows
-                    yOffset = by + 42 - (((shot.countdown / 1000)) << 1);
+                    textY = by + 42 - (((popup.countdown / 1000)) << 1);
                 } else {
                     // Elsewhere: text is drawn above the cell and sinks as the counter grows
-                    yOffset = by - 56 + ((shot.countdown / 1000) << 1);
+                    textY = by - 56 + ((popup.countdown / 1000) << 1);
                 }
 
                 // e is still worm 0 from the HUD step; while it exits, only pop-ups at indices
@@ -5120,27 +5114,27 @@ public final class MenuManager {
                     // Only every third pop-up is shown
                     if (i % 3 == 0) {
                         this.cursorSprite2.drawString(
-                                currentGraphics,
-                                "+" + shot.points,
+                                g,
+                                "+" + popup.points,
                                 bx,
-                                yOffset,
+                                textY,
                                 Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     // A multiplier above 1 is shown with the alternate font
-                    if (shot.multiplier > 1) {
+                    if (popup.multiplier > 1) {
                         this.altFrame.drawString(
-                                currentGraphics,
-                                "+" + shot.multiplier + "x" + shot.points,
+                                g,
+                                "+" + popup.multiplier + "x" + popup.points,
                                 bx,
-                                yOffset,
+                                textY,
                                 Graphics.HCENTER | Graphics.TOP);
                     } else {
                         this.cursorSprite2.drawString(
-                                currentGraphics,
-                                "+" + shot.points,
+                                g,
+                                "+" + popup.points,
                                 bx,
-                                yOffset,
+                                textY,
                                 Graphics.HCENTER | Graphics.TOP);
                     }
                 }
@@ -5149,9 +5143,6 @@ public final class MenuManager {
 
         // --- 15. Outline around the first worm's cell ---
         if (this.flashing) {
-            int offsetX = localX;
-            int offsetY = localY;
-
             g.setColor(0xFFF59B);
 
             e = (Snake) this.enemies.elementAt(0);
@@ -5160,8 +5151,8 @@ public final class MenuManager {
             // pairs; flashFrame must index a row of waveTable.
             Platform.drawPolyline(
                     g,
-                    offsetX + e.cellX * 14,
-                    offsetY + e.cellY * 14,
+                    boardX + e.cellX * 14,
+                    boardY + e.cellY * 14,
                     waveTable[this.flashFrame],
                     0,
                     waveTable[this.flashFrame].length >> 1);
