@@ -5201,32 +5201,32 @@ public final class MenuManager {
   }
 
   /**
-   * Steps phase through the cycle 0, 2, 1, 3, 0; reverseRotation walks the same cycle backwards. A
-   * phase outside 0..3 is left unchanged.
+   * Steps heading through the cycle 0, 2, 1, 3, 0; reverseRotation walks the same cycle backwards. A
+   * heading outside 0..3 is left unchanged.
    */
-  private void advanceRotation(Snake effect)
+  private void advanceRotation(Snake snake)
   {
-    effect.canTurn = false;
+    snake.canTurn = false;
     directionForward = false;
-    switch (effect.heading) {
-    case 0: effect.heading = 2; return;
-    case 1: effect.heading = 3; return;
-    case 2: effect.heading = 1; return;
-    case 3: effect.heading = 0;
+    switch (snake.heading) {
+    case 0: snake.heading = 2; return;
+    case 1: snake.heading = 3; return;
+    case 2: snake.heading = 1; return;
+    case 3: snake.heading = 0;
     }
   }
 
   /**
    * Inverse of advanceRotation: 0, 3, 1, 2, 0.
    */
-  private void reverseRotation(Snake effect) {
-    effect.canTurn = false;
+  private void reverseRotation(Snake snake) {
+    snake.canTurn = false;
     directionForward = true;
-    switch (effect.heading) {
-    case 0: effect.heading = 3; return;
-    case 1: effect.heading = 2; return;
-    case 2: effect.heading = 0; return;
-    case 3: effect.heading = 1;
+    switch (snake.heading) {
+    case 0: snake.heading = 3; return;
+    case 1: snake.heading = 2; return;
+    case 2: snake.heading = 0; return;
+    case 3: snake.heading = 1;
     }
   }
 
