@@ -24,10 +24,10 @@ public final class MenuManager {
    private static boolean cheatsEnabled;
    private boolean needsRedraw;
    private static Random random = new Random();
-   private ShadowFont cursorSprite2;
-   private ShadowFont altFrame;
+   private ShadowFont highlightFont;
+   private ShadowFont altFont;
    private boolean dirty;
-   private static int counter;
+   private static int debugBestScore;
    private String[] labels;
    private String message;
    private String caption;
@@ -46,19 +46,19 @@ public final class MenuManager {
    private static final byte[][] unitSequences = new byte[][]{{0, 1, 3, 4, 5, 6, 7, 19, 20, 21, 8, 10, 9, 22, 22, 44, 25, 26, 27, 28, 33, 34, 35, 15, 16, 36, 37, 38, 39, 41, 40, 43}, {12, 32, 14, 14, 14, 32, 12, -1, -1, -1, -1, -1, -1, 29, 29, 31, -1, -1, -1, -1, -1, -1, -1, 15, 16, -1, -1, -1, -1, -1, -1, 29}};
    private ImageBank itemList = new ImageBank();
    /**
-    * only keyCodes[4] is read in tick, as the tileMap limit for eating
+    * only boardFrameIds[4] is read in tick, as the tileMap limit for eating
     */
-   private static final int[] keyCodes = new int[]{44, 45, 47, 46, 4};
-   private int spawnTimer;
+   private static final int[] boardFrameIds = new int[]{44, 45, 47, 46, 4};
+   private int animationTimer;
    private SpriteData background;
    private Sprite[] tileSprites;
-   private Sprite cursorSprite;
-   private SpriteData audio;
+   private Sprite boardSprite;
+   private SpriteData cursorGraphic;
    private Sprite cursor;
    private SpriteData moveGraphic;
    private Sprite markerSprite;
    private SpriteData arrowGraphic;
-   private SpriteData centerSprite;
+   private SpriteData snakeGraphic;
    private static int[] backgroundColors = new int[]{49152, 171709, 16777215, 15814687, 16777215};
    private static int[] outlineColors = new int[]{49152, 10874879, 10598604, 15814687, 16777215};
    private Sprite arrowSprite;
@@ -72,8 +72,8 @@ public final class MenuManager {
    private static final byte[][] stepTable = new byte[][]{{-1}, {-1}, {-1}, {-1}, {0}, {5}, {30, 41, 20, 63, 85}, {28, 40, 18, 61, 83}, {3}, {4}, {8}, {35, 50, 10, 67, 90}, {-1}, {17}, {36, 58, 13, 72, 91}, {37, 49, 14, 74, 92}, {15}, {-1}, {-1}, {-1}, {-1}, {13}, {14}, {15}, {16}, {17}, {27, 39, 6, 60, 82}, {12}, {24}, {26, 38, 25, 59, 81}, {31}, {32}, {33}, {0, 1, 2, 3, 3}, {99}, {98}};
    private static final byte[][] altStepTable = new byte[][]{{-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {31, 44, 21, 64, 86}, {29, 43, 19, 62, 84}, {-1}, {-1}, {-1}, {34, 48, 9, 66, 89}, {-1}, {16}, {46, 94, 1, 73, 93}, {-1, -1, -1, -1, -1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {27, 39, 6, 60, 82}, {12}, {-1}, {-1, -1, -1, -1, -1}, {-1}, {-1}, {-1}, {-1, -1, -1, -1, -1}, {-1}, {-1}};
    private int attemptCount;
-   private int cursorCol;
-   private int centerRow;
+   private int exitX;
+   private int exitY;
    /**
     * two exit cells as {x, y}; the -1 entries match no map cell until they are set
     *
@@ -81,15 +81,15 @@ public final class MenuManager {
     * relies on this.
     */
    private byte[][] cellMarks = new byte[][]{{-1, -1, -1}, {-1, -1, -1}};
-   private int animFrame2;
+   private int cyclePhase;
    private int frameTimer;
    /**
     * Indexed by difficulty, so difficulty must stay within 0..4.
     */
    private static final byte[] repeatCounts = new byte[]{3, 3, 3, 3, 3};
    private int pendingFood;
-   private Vector effects = new Vector();
-   private Vector bullets = new Vector();
+   private Vector tiles = new Vector();
+   private Vector scorePopups = new Vector();
    private int applesSpawned;
    private int growthPending;
    private boolean failed;
@@ -99,8 +99,8 @@ public final class MenuManager {
     * per cell, the distance to the newest apple as a byte; written when an apple spawns and read
     * by the AI steering
     */
-   private byte[][] occupancy;
-   private Vector enemies = new Vector();
+   private byte[][] appleDistances;
+   private Vector snakes = new Vector();
    public static int difficulty;
    public static int currentLevel;
    private static int stage;
@@ -113,20 +113,20 @@ public final class MenuManager {
    /**
     * 24 rows, the six base rows repeated four times; initTables replaces the whole table.
     */
-   private static int[][] spriteIds = new int[][]{{524292}, {589825, 589826}, {589827, 589828, 589829}, {589830, 589831, 589832, 589833}, {589834, 589835, 589836, 589837, 589838}, {589839}, {524292}, {589825, 589826}, {589827, 589828, 589829}, {589830, 589831, 589832, 589833}, {589834, 589835, 589836, 589837, 589838}, {589839}, {524292}, {589825, 589826}, {589827, 589828, 589829}, {589830, 589831, 589832, 589833}, {589834, 589835, 589836, 589837, 589838}, {589839}, {524292}, {589825, 589826}, {589827, 589828, 589829}, {589830, 589831, 589832, 589833}, {589834, 589835, 589836, 589837, 589838}, {589839}};
-   private static int[][] heatMap;
-   private static final int[][] baseSpriteIds = new int[][]{{524292}, {589825, 589826}, {589827, 589828, 589829}, {589830, 589831, 589832, 589833}, {589834, 589835, 589836, 589837, 589838}, {589839}};
-   private static final int[][] altSpriteIds = new int[][]{{589857}, {589858, 589859}, {589860, 589861, 589862}, {589863, 589864, 589865, 589866}, {589867, 589868, 589869, 589870, 589871}, {589872}};
-   private static final int[][] thirdSpriteIds = new int[][]{{589841}, {589842, 589843}, {589844, 589845, 589846}, {589847, 589848, 589849, 589850}, {589851, 589852, 589853, 589854, 589855}, {589856}};
-   private static final int[][] fourthSpriteIds = new int[][]{{589873}, {589874, 655360}, {655361, 655362, 655363}, {655364, 655365, 655366, 655367}, {655368, 655369, 655370, 655371, 655372}, {655373}};
+   private static int[][] mapIds = new int[][]{{524292}, {589825, 589826}, {589827, 589828, 589829}, {589830, 589831, 589832, 589833}, {589834, 589835, 589836, 589837, 589838}, {589839}, {524292}, {589825, 589826}, {589827, 589828, 589829}, {589830, 589831, 589832, 589833}, {589834, 589835, 589836, 589837, 589838}, {589839}, {524292}, {589825, 589826}, {589827, 589828, 589829}, {589830, 589831, 589832, 589833}, {589834, 589835, 589836, 589837, 589838}, {589839}, {524292}, {589825, 589826}, {589827, 589828, 589829}, {589830, 589831, 589832, 589833}, {589834, 589835, 589836, 589837, 589838}, {589839}};
+   private static int[][] stageBestScores;
+   private static final int[][] baseMapIds = new int[][]{{524292}, {589825, 589826}, {589827, 589828, 589829}, {589830, 589831, 589832, 589833}, {589834, 589835, 589836, 589837, 589838}, {589839}};
+   private static final int[][] altMapIds = new int[][]{{589857}, {589858, 589859}, {589860, 589861, 589862}, {589863, 589864, 589865, 589866}, {589867, 589868, 589869, 589870, 589871}, {589872}};
+   private static final int[][] thirdMapIds = new int[][]{{589841}, {589842, 589843}, {589844, 589845, 589846}, {589847, 589848, 589849, 589850}, {589851, 589852, 589853, 589854, 589855}, {589856}};
+   private static final int[][] fourthMapIds = new int[][]{{589873}, {589874, 655360}, {655361, 655362, 655363}, {655364, 655365, 655366, 655367}, {655368, 655369, 655370, 655371, 655372}, {655373}};
    private int exitLength;
    /**
-    * Sized when the class loads from the 24-row spriteIds declared above, before initTables
+    * Sized when the class loads from the 24-row mapIds declared above, before initTables
     * replaces that table, so it stays 24 long whatever getStepLimit() later returns.
     *
-    * Holds one entry per level, in the same order as spriteIds.
+    * Holds one entry per level, in the same order as mapIds.
     */
-   public static byte[] bestScores = new byte[spriteIds.length];
+   public static byte[] bestScores = new byte[mapIds.length];
    /**
     * Each group has six rows starting at the matching stepOffsets entry, so these are the last
     * rows of the first four groups, 5, 11, 17 and 23.
@@ -135,7 +135,7 @@ public final class MenuManager {
     */
    private static byte[] stepEnds = new byte[]{5, 11, 17, 23, -1};
    public static final byte[] stepOffsets = new byte[]{0, 6, 12, 18, 24};
-   private static int[] groupSpriteIds = new int[]{589824, -1, -1, -1, -1};
+   private static int[] groupMapIds = new int[]{589824, -1, -1, -1, -1};
    private boolean bonusStage;
    private SpriteData assets;
    private Sprite bonusSprite;
@@ -148,7 +148,7 @@ public final class MenuManager {
    private int spawnCount;
    private int bossRow;
    private int bossPhase;
-   private Vector bonusItems = new Vector();
+   private Vector bossParts = new Vector();
    private int bossPhaseTimer;
    private int scoreLimit;
    private static byte[][] spawnGrid = new byte[5][5];
@@ -158,8 +158,8 @@ public final class MenuManager {
    private static boolean[] bonusCollected = new boolean[new int[]{-1, -1, -1, -1}.length];
    private Sprite[] slots = new Sprite[20];
    private boolean frozen;
-   private static int bestScore;
-   private int baseState;
+   private static int score;
+   private int stageStartScore;
    private int totalGrowth;
    private int kills;
    private int playTime;
@@ -172,8 +172,8 @@ public final class MenuManager {
    private Image barTile;
    private int levelWidth;
    private int levelHeight;
-   private static boolean hasSavedFlag;
-   private static final byte[] levelDurations;
+   private static boolean gameInProgress;
+   private static final byte[] targetLengths;
    private boolean exitPlaced;
    private SnakeMenuScreen hud;
    private Image iconA;
@@ -184,7 +184,7 @@ public final class MenuManager {
    private int foodTimer;
    private static int mapWidth;
    private static int mapHeight;
-   private static boolean modeFlag;
+   private static boolean landscape;
    private static int screenWidth;
    private static int screenHeight;
    private static final byte[] spriteFlips;
@@ -203,12 +203,12 @@ public final class MenuManager {
    private int shakeStrength;
    private boolean bossSpawning;
    private int filledSlots;
-   private int bonus2;
+   private int starTotal;
    private int drawCount;
-   private Sprite[] itemSprites;
-   private short[] spriteTimes;
-   private short[] spriteSizes;
-   private byte[] spriteFrames;
+   private Sprite[] queuedSprites;
+   private short[] queuedY;
+   private short[] queuedX;
+   private byte[] queuedSequences;
    private byte[] drawIndex;
    private byte[] spriteFlags;
    private boolean[] spriteFlagged;
@@ -226,7 +226,7 @@ public final class MenuManager {
 
    static {
       byte[][] cellPairs = new byte[][]{{1, 1}, {2, 2}, {3, 2}, {4, 0}, {4, 3}, {9, 0}, {9, 1}, {9, 2}, {10, 1}, {10, 4}, {13, 0}, {14, 2}, {15, 2}, {16, 1}, {16, 4}, {19, 0}, {20, 1}, {21, 1}, {21, 3}, {22, 0}};
-      levelDurations = new byte[]{13, 18, 23, 28};
+      targetLengths = new byte[]{13, 18, 23, 28};
       mapWidth = 14;
       mapHeight = 19;
       screenWidth = Platform.getWidth();
@@ -243,13 +243,13 @@ public final class MenuManager {
       loadProgress();
       this.frameStyle = frameStyle;
       this.hud = hud;
-      this.altFrame = altFont;
-      this.cursorSprite2 = highlightFont;
+      this.altFont = altFont;
+      this.highlightFont = highlightFont;
       // These seven arrays are parallel and must keep the same length of 285.
-      this.itemSprites = new Sprite[285];
-      this.spriteTimes = new short[285];
-      this.spriteSizes = new short[285];
-      this.spriteFrames = new byte[285];
+      this.queuedSprites = new Sprite[285];
+      this.queuedY = new short[285];
+      this.queuedX = new short[285];
+      this.queuedSequences = new byte[285];
       this.drawIndex = new byte[285];
       this.spriteFlags = new byte[285];
       this.spriteFlagged = new boolean[285];
@@ -259,55 +259,55 @@ public final class MenuManager {
    private static void initTables() {
       // getStepLimit() must be at least 24, the four groups of six rows copied below; a smaller
       // value overflows the index.
-      spriteIds = new int[getStepLimit()][];
+      mapIds = new int[getStepLimit()][];
       LevelNames.ids = new int[getStepLimit()];
-      heatMap = new int[getStepLimit()][];
+      stageBestScores = new int[getStepLimit()][];
       int index = 0;
 
       int group;
       int k;
-      for(group = 0; group < baseSpriteIds.length; ++group) {
-         spriteIds[index] = new int[baseSpriteIds[group].length];
-         heatMap[index] = new int[baseSpriteIds[group].length];
+      for(group = 0; group < baseMapIds.length; ++group) {
+         mapIds[index] = new int[baseMapIds[group].length];
+         stageBestScores[index] = new int[baseMapIds[group].length];
 
-         for(k = 0; k < baseSpriteIds[group].length; ++k) {
-            spriteIds[index][k] = baseSpriteIds[group][k];
+         for(k = 0; k < baseMapIds[group].length; ++k) {
+            mapIds[index][k] = baseMapIds[group][k];
          }
 
          LevelNames.ids[index] = LevelNames.baseIds[group];
          ++index;
       }
 
-      for(group = 0; group < altSpriteIds.length; ++group) {
-         spriteIds[index] = new int[altSpriteIds[group].length];
-         heatMap[index] = new int[altSpriteIds[group].length];
+      for(group = 0; group < altMapIds.length; ++group) {
+         mapIds[index] = new int[altMapIds[group].length];
+         stageBestScores[index] = new int[altMapIds[group].length];
 
-         for(k = 0; k < altSpriteIds[group].length; ++k) {
-            spriteIds[index][k] = altSpriteIds[group][k];
+         for(k = 0; k < altMapIds[group].length; ++k) {
+            mapIds[index][k] = altMapIds[group][k];
          }
 
          LevelNames.ids[index] = LevelNames.altIds[group];
          ++index;
       }
 
-      for(group = 0; group < thirdSpriteIds.length; ++group) {
-         spriteIds[index] = new int[thirdSpriteIds[group].length];
-         heatMap[index] = new int[thirdSpriteIds[group].length];
+      for(group = 0; group < thirdMapIds.length; ++group) {
+         mapIds[index] = new int[thirdMapIds[group].length];
+         stageBestScores[index] = new int[thirdMapIds[group].length];
 
-         for(k = 0; k < thirdSpriteIds[group].length; ++k) {
-            spriteIds[index][k] = thirdSpriteIds[group][k];
+         for(k = 0; k < thirdMapIds[group].length; ++k) {
+            mapIds[index][k] = thirdMapIds[group][k];
          }
 
          LevelNames.ids[index] = LevelNames.thirdIds[group];
          ++index;
       }
 
-      for(group = 0; group < fourthSpriteIds.length; ++group) {
-         spriteIds[index] = new int[fourthSpriteIds[group].length];
-         heatMap[index] = new int[fourthSpriteIds[group].length];
+      for(group = 0; group < fourthMapIds.length; ++group) {
+         mapIds[index] = new int[fourthMapIds[group].length];
+         stageBestScores[index] = new int[fourthMapIds[group].length];
 
-         for(k = 0; k < fourthSpriteIds[group].length; ++k) {
-            spriteIds[index][k] = fourthSpriteIds[group][k];
+         for(k = 0; k < fourthMapIds[group].length; ++k) {
+            mapIds[index][k] = fourthMapIds[group][k];
          }
 
          LevelNames.ids[index] = LevelNames.fourthIds[group];
@@ -337,27 +337,27 @@ public final class MenuManager {
       return this.getLayoutHeight() * 3 / 4;
    }
 
-   // Stacks the bounds of three cursor animations and checks them against the screen size.
-   private boolean isGameOver() {
+   // Stacks the bounds of three board frame animations and checks them against the screen size.
+   private boolean needsFloorTiles() {
       int[] bounds = new int[4];
       int offset = 0;
-      if(modeFlag) {
+      if(landscape) {
          offset = 4;
       }
 
-      // An offset of 4 selects the alternate set of cursor animations when modeFlag is set.
-      this.cursorSprite.setSequence(keyCodes[1] + offset);
-      int[] frame = this.cursorSprite.getAnchor(0);
+      // An offset of 4 selects the alternate set of board frame animations when landscape is set.
+      this.boardSprite.setSequence(boardFrameIds[1] + offset);
+      int[] frame = this.boardSprite.getAnchor(0);
       bounds[0] = frame[0];
       bounds[1] = frame[1];
       bounds[2] = frame[2];
       // The total height is the sum of three animations' first frame heights, stacked one above
       // another.
       int height = 0 + frame[3];
-      this.cursorSprite.setSequence(keyCodes[3] + offset);
-      height += this.cursorSprite.getAnchor(0)[3];
-      this.cursorSprite.setSequence(keyCodes[2] + offset);
-      bounds[3] = height + this.cursorSprite.getAnchor(0)[3];
+      this.boardSprite.setSequence(boardFrameIds[3] + offset);
+      height += this.boardSprite.getAnchor(0)[3];
+      this.boardSprite.setSequence(boardFrameIds[2] + offset);
+      bounds[3] = height + this.boardSprite.getAnchor(0)[3];
       if(bounds[2] < Platform.getWidth()) {
          return true;
       } else if(bounds[3] < Platform.getHeight()) {
@@ -385,7 +385,7 @@ public final class MenuManager {
       return result;
    }
 
-   private void flipSprites(Vector creatures) {
+   private void flipCreatures(Vector creatures) {
       // The two marked cells swap their column and row; the third entry of each mark is left as
       // is.
       byte firstCol = this.cellMarks[0][0];
@@ -468,18 +468,18 @@ public final class MenuManager {
       }
 
       tileMap = transpose(tileMap);
-      this.occupancy = transpose(this.occupancy);
-      // Grid is transposed before any creature list is flipped, because flipSprites writes marks
+      this.appleDistances = transpose(this.appleDistances);
+      // Grid is transposed before any creature list is flipped, because flipCreatures writes marks
       // into grid at the already swapped coordinates; flipping the lists first would let this
       // transpose move those marks off their creatures.
       grid = transpose(grid);
-      i = this.cursorCol;
-      this.cursorCol = this.centerRow;
-      this.centerRow = i;
+      i = this.exitX;
+      this.exitX = this.exitY;
+      this.exitY = i;
 
       Snake snake;
-      for(i = 0; i < this.enemies.size(); ++i) {
-         snake = (Snake)this.enemies.elementAt(i);
+      for(i = 0; i < this.snakes.size(); ++i) {
+         snake = (Snake)this.snakes.elementAt(i);
          int first = snake.cellX;
          int second = snake.cellY;
          snake.cellX = second;
@@ -488,8 +488,8 @@ public final class MenuManager {
          second = snake.pixelY;
          snake.pixelX = second;
          snake.pixelY = first;
-         this.flipSprites(snake.path);
-         this.flipSprites(snake.trail);
+         this.flipCreatures(snake.path);
+         this.flipCreatures(snake.trail);
          switch(snake.heading) {
          case 0:
             snake.heading = 3;
@@ -505,20 +505,20 @@ public final class MenuManager {
          }
       }
 
-      this.flipSprites(this.bullets);
-      this.flipSprites(this.bonusItems);
-      this.flipSprites(this.effects);
+      this.flipCreatures(this.scorePopups);
+      this.flipCreatures(this.bossParts);
+      this.flipCreatures(this.tiles);
    }
 
    /**
-    * Turning the mode on resets difficulty and bestScore to 0; turning it off leaves both
+    * Turning the mode on resets difficulty and score to 0; turning it off leaves both
     * unchanged.
     */
    public static void setMirrored(boolean enabled) {
       mirrored = enabled;
       if(enabled) {
          difficulty = 0;
-         bestScore = 0;
+         score = 0;
       }
 
    }
@@ -528,12 +528,12 @@ public final class MenuManager {
    }
 
    public static boolean isGameInProgress() {
-      return hasSavedFlag;
+      return gameInProgress;
    }
 
    public static int getMirrorOffset() {
-      // Returns 3 until step 2 of loadStage sets hasSavedFlag, and 0 from then on.
-      return hasSavedFlag?0:3;
+      // Returns 3 until step 2 of loadStage sets gameInProgress, and 0 from then on.
+      return gameInProgress?0:3;
    }
 
    /**
@@ -588,20 +588,20 @@ public final class MenuManager {
          this.statusText = Platform.getText(71);
          finished = false;
          this.dirty = false;
-         // Progress is saved before bestScore is cleared, so the stored value is the previous one.
+         // Progress is saved before score is cleared, so the stored value is the previous one.
          saveProgress();
-         bestScore = 0;
+         score = 0;
          this.labels = new String[]{Platform.getText(72), Platform.getText(77), Platform.getText(78), Platform.getText(79), Platform.getText(76), Platform.getText(75) + " "};
          this.message = Platform.getText(80);
          this.caption = Platform.getText(81);
-         this.bonus2 = 0;
+         this.starTotal = 0;
       } else if(step == 1) {
          // A failing load skips the loads after it and is swallowed, leaving those fields
          // unchanged; the sprites built below then use whatever they hold.
          try {
-            this.centerSprite = SpriteLoader.loadSprite(655374, false, this.itemList);
+            this.snakeGraphic = SpriteLoader.loadSprite(655374, false, this.itemList);
             this.background = SpriteLoader.loadSprite(655375, false, this.itemList);
-            this.audio = SpriteLoader.loadSprite(655376, false, this.itemList);
+            this.cursorGraphic = SpriteLoader.loadSprite(655376, false, this.itemList);
             this.moveGraphic = SpriteLoader.loadSprite(720896, false, this.itemList);
             this.arrowGraphic = SpriteLoader.loadSprite(720899, false, this.itemList);
          } catch (Exception ignored) {
@@ -609,8 +609,8 @@ public final class MenuManager {
 
          this.markerSprite = new Sprite(this.moveGraphic);
          this.markerSprite.setSequence(97);
-         this.cursorSprite = new Sprite(this.background);
-         this.cursor = new Sprite(this.audio);
+         this.boardSprite = new Sprite(this.background);
+         this.cursor = new Sprite(this.cursorGraphic);
          this.arrowSprite = new Sprite(this.moveGraphic);
          // offsetTable has five entries, so difficulty must be 0 to 4.
          this.arrowSprite.setSequence(offsetTable[difficulty]);
@@ -630,12 +630,12 @@ public final class MenuManager {
          this.iconC = Platform.loadImage(393226);
          this.fillImage = Platform.loadImage(393231);
          this.emptyImage = Platform.loadImage(458752);
-         this.enemies.removeAllElements();
-         hasSavedFlag = true;
+         this.snakes.removeAllElements();
+         gameInProgress = true;
          this.nextState = 1;
-         // This check reads cursorSprite, which is only created in step 1, so step 1 must run
+         // This check reads boardSprite, which is only created in step 1, so step 1 must run
          // before step 2.
-         if(this.isGameOver()) {
+         if(this.needsFloorTiles()) {
             this.randomizeGrid();
          }
 
@@ -650,7 +650,7 @@ public final class MenuManager {
     private void buildMenu() {
         // The default state gets a two-row menu (hint and best score). Any other state gets up to
         // six rows: three tallies, the total, an optional best-score row and the slot row.
-        boolean isDefaultState = (this.mapId == groupSpriteIds[difficulty]);
+        boolean isDefaultState = (this.mapId == groupMapIds[difficulty]);
         this.menu = new Menu();
         this.menu.init(1, (isDefaultState ? 2 : 6), 3);
         this.menu.setFonts(this.frameStyle, this.frameStyle, this.frameStyle);
@@ -688,7 +688,7 @@ public final class MenuManager {
             menu.setColumnRow(1, columnWidths, columnAligns, killTally, iconsB);
             menu.setColumnRow(2, columnWidths, columnAligns, exitTally, iconsC);
 
-            this.menu.setItem(3, 1, new StringBuffer().append(this.labels[5]).append(Integer.toString(bestScore)).toString(), (Image[]) null, 0);
+            this.menu.setItem(3, 1, new StringBuffer().append(this.labels[5]).append(Integer.toString(score)).toString(), (Image[]) null, 0);
 
             // The two outer 50-wide columns stay blank. Only the three middle slots hold images.
             int[] slotWidths = new int[]{50, -1, -1, -1, 50};
@@ -745,12 +745,12 @@ public final class MenuManager {
                 break;
             case 1: {
                 if (mirrored) {
-                    this.showText(new StringBuffer().append(this.timeUpText).append(counter).toString());
+                    this.showText(new StringBuffer().append(this.timeUpText).append(debugBestScore).toString());
                     break;
                 }
                 // This reads as the one-based stage over the level's stage count, so stage 2 of a
                 // 10-stage level reads "3/10".
-                this.showText((new StringBuffer().append(this.detailText).append(levelNumber).append("/").append(spriteIds[currentLevel].length).append(this.bonusStage ? "" : new StringBuffer().append("\\n").append(this.labelText).append(heatMap[currentLevel][stage]).toString()).append("\\n").append(this.levelText).toString()));
+                this.showText((new StringBuffer().append(this.detailText).append(levelNumber).append("/").append(mapIds[currentLevel].length).append(this.bonusStage ? "" : new StringBuffer().append("\\n").append(this.labelText).append(stageBestScores[currentLevel][stage]).toString()).append("\\n").append(this.levelText).toString()));
                 break;
             }
             case 2: {
@@ -759,13 +759,13 @@ public final class MenuManager {
             }
             case 3: {
                 if (mirrored) {
-                    String recordText = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
-                    // In debug mode counter holds the best total. Only a strictly higher
+                    String recordText = new StringBuffer().append(this.newRecordPrefix).append(score).toString();
+                    // In debug mode debugBestScore holds the best total. Only a strictly higher
                     // total replaces it and is saved, so a tie keeps the old record text.
-                    if (bestScore <= counter) {
-                        recordText = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(counter).toString();
+                    if (score <= debugBestScore) {
+                        recordText = new StringBuffer().append(this.recordPrefix).append(score).append(this.labelText).append(debugBestScore).toString();
                     } else {
-                        counter = bestScore;
+                        debugBestScore = score;
                         saveProgress();
                     }
                     this.showText(new StringBuffer().append(this.titlePrefix).append(recordText).toString());
@@ -778,7 +778,7 @@ public final class MenuManager {
                 loadLevel(true);
                 // levelNumber was taken before loadLevel ran, so it shows the stage from before
                 // the load.
-                this.showText(new StringBuffer().append(this.detailText).append(levelNumber).append("/").append(spriteIds[currentLevel].length).append(this.bonusStage ? "" : new StringBuffer().append(this.labelText).append(heatMap[currentLevel][stage]).toString()).append("\\n").append(this.levelText).toString());
+                this.showText(new StringBuffer().append(this.detailText).append(levelNumber).append("/").append(mapIds[currentLevel].length).append(this.bonusStage ? "" : new StringBuffer().append(this.labelText).append(stageBestScores[currentLevel][stage]).toString()).append("\\n").append(this.levelText).toString());
                 break;
             }
             case 5: {
@@ -786,16 +786,16 @@ public final class MenuManager {
                 break;
             }
             case 9: {
-                if ((this.bonusStage) || (this.mapId == groupSpriteIds[difficulty])) {
+                if ((this.bonusStage) || (this.mapId == groupMapIds[difficulty])) {
                     break;
                 }
-                String recordText = new StringBuffer().append(this.newRecordPrefix).append(bestScore).toString();
+                String recordText = new StringBuffer().append(this.newRecordPrefix).append(score).toString();
                 // This indexes stage - 1, so stage must be at least 1 here. A strictly higher
                 // total overwrites the stored score and saves it.
-                if (bestScore <= heatMap[currentLevel][stage - 1] || this.mapId == groupSpriteIds[difficulty]) {
-                    recordText = new StringBuffer().append(this.recordPrefix).append(bestScore).append(this.labelText).append(heatMap[currentLevel][stage - 1]).toString();
+                if (score <= stageBestScores[currentLevel][stage - 1] || this.mapId == groupMapIds[difficulty]) {
+                    recordText = new StringBuffer().append(this.recordPrefix).append(score).append(this.labelText).append(stageBestScores[currentLevel][stage - 1]).toString();
                 } else {
-                    heatMap[currentLevel][stage - 1] = bestScore;
+                    stageBestScores[currentLevel][stage - 1] = score;
                     saveProgress();
                 }
                 this.showText(recordText);
@@ -873,30 +873,30 @@ public final class MenuManager {
                         if ((keysHeld & 0x20) != 0 || (keysPressed & 0x20) != 0) {
                             if (!mirrored) {
                                 // completeLevel is called with exitLength set relative to
-                                // levelDurations[difficulty]; for a base of L these four keys use
+                                // targetLengths[difficulty]; for a base of L these four keys use
                                 // L, L + 1, L + 6 and L + 11
-                                exitLength = levelDurations[difficulty];
+                                exitLength = targetLengths[difficulty];
                                 completeLevel();
                             }
                             keysPressed &= ~0x20;
                         }
                         if ((keysHeld & 0x40) != 0 || (keysPressed & 0x40) != 0) {
                             if (!mirrored) {
-                                exitLength = levelDurations[difficulty] + 1;
+                                exitLength = targetLengths[difficulty] + 1;
                                 completeLevel();
                             }
                             keysPressed &= ~0x40;
                         }
                         if ((keysHeld & 0x80) != 0 || (keysPressed & 0x80) != 0) {
                             if (!mirrored) {
-                                exitLength = levelDurations[difficulty] + 5 + 1;
+                                exitLength = targetLengths[difficulty] + 5 + 1;
                                 completeLevel();
                             }
                             keysPressed &= ~0x80;
                         }
                         if ((keysHeld & 0x100) != 0 || (keysPressed & 0x100) != 0) {
                             if (!mirrored) {
-                                exitLength = levelDurations[difficulty] + 10 + 1;
+                                exitLength = targetLengths[difficulty] + 10 + 1;
                                 completeLevel();
                             }
                             keysPressed &= ~0x100;
@@ -913,7 +913,7 @@ public final class MenuManager {
                         }
                     }
                     // steering of the player's snake, only near a cell boundary
-                    Snake player = (Snake) enemies.elementAt(0);
+                    Snake player = (Snake) snakes.elementAt(0);
                     // turns are taken only while distance, the progress through the current
                     // 14000-unit cell step, is under 6000 or has reached 14000, and never while
                     // stopped. canTurn allows one heading change per cell step and is set again
@@ -1071,13 +1071,13 @@ public final class MenuManager {
                                     // need before they take away boss health
                                     bossLeaving = true;
                                 }
-                                // when the flash ends, kind 14 and 33 effects are removed and a
+                                // when the flash ends, kind 14 and 33 tiles are removed and a
                                 // tile 15 is added at their cell; kind 14 also clears its tileMap
                                 // entry. Going backwards keeps removeElementAt from skipping an
                                 // element, and other kinds are passed over by the continue
-                                int itemIndex = effects.size();
+                                int itemIndex = tiles.size();
                                 while (--itemIndex >= 0) {
-                                    Creature item = (Creature) effects.elementAt(itemIndex);
+                                    Creature item = (Creature) tiles.elementAt(itemIndex);
                                     int kind = item.type;
                                     int itemX = item.x;
                                     int itemY = item.y;
@@ -1091,7 +1091,7 @@ public final class MenuManager {
                                             continue;
                                     }
                                     grid[itemX][itemY] = 0;
-                                    effects.removeElementAt(itemIndex);
+                                    tiles.removeElementAt(itemIndex);
                                     addTile(15, itemX, itemY, null);
                                 }
                                 // every tileMap cell holding 4 is cleared in both maps; cleared
@@ -1110,7 +1110,7 @@ public final class MenuManager {
                                     }
                                 }
                                 // the score for the cleared cells is credited at the player's cell
-                                Snake leader = (Snake) enemies.elementAt(0);
+                                Snake leader = (Snake) snakes.elementAt(0);
                                 addScore(250, leader.cellX, leader.cellY, cleared);
                             }
                         }
@@ -1122,31 +1122,31 @@ public final class MenuManager {
                     }
                     playTime += elapsed;
                     boolean hitWall = false;
-                    updateTowers();
-                    // bullet timers lose elapsed * 45 per frame, capped at 14000, the same rate as
+                    updateHeadSequences();
+                    // pop-up timers lose elapsed * 45 per frame, capped at 14000, the same rate as
                     // a normal snake step; elapsed 50 costs 2250. Going from the end keeps removal
-                    // from shifting bullets not yet visited
+                    // from shifting pop-ups not yet visited
                     int fade = Math.min(14000, elapsed * 45);
-                    for (int bulletIndex = bullets.size() - 1; bulletIndex >= 0; bulletIndex--) {
-                        Creature bullet = (Creature) bullets.elementAt(bulletIndex);
-                        bullet.countdown -= fade;
-                        if (bullet.countdown < 0) {
-                            bullets.removeElementAt(bulletIndex);
+                    for (int popupIndex = scorePopups.size() - 1; popupIndex >= 0; popupIndex--) {
+                        Creature popup = (Creature) scorePopups.elementAt(popupIndex);
+                        popup.countdown -= fade;
+                        if (popup.countdown < 0) {
+                            scorePopups.removeElementAt(popupIndex);
                         }
                     }
                     // animations advance once per 80 of elapsed time. The timer is reloaded to 80,
                     // not topped up, so a long frame still gives one advance and the overshoot is
                     // dropped
-                    spawnTimer -= elapsed;
-                    if (spawnTimer <= 0) {
+                    animationTimer -= elapsed;
+                    if (animationTimer <= 0) {
                         markerSprite.advance();
                         cursor.advance();
-                        for (int animIndex = enemies.size() - 1; animIndex >= 0; animIndex--) {
-                            Snake animated = (Snake) enemies.elementAt(animIndex);
+                        for (int animIndex = snakes.size() - 1; animIndex >= 0; animIndex--) {
+                            Snake animated = (Snake) snakes.elementAt(animIndex);
                             animated.headAnimation.advance();
                             animated.tailAnimation.advance();
                         }
-                        spawnTimer = 80;
+                        animationTimer = 80;
                         updateEnemies(elapsed, false);
                     }
                     foodTimer -= elapsed;
@@ -1165,8 +1165,8 @@ public final class MenuManager {
                                 int foodY = randomInt(mapHeight);
                                 // the cell must be empty and not the exit, and once the exit is
                                 // placed it must also not be two or three cells above it in y
-                                if ((foodX != cursorCol || foodY != centerRow) && (!exitPlaced || foodX != cursorCol || foodY != centerRow - 2)
-                                        && (!exitPlaced || foodX != cursorCol || foodY != centerRow - 3) && grid[foodX][foodY] == 0) {
+                                if ((foodX != exitX || foodY != exitY) && (!exitPlaced || foodX != exitX || foodY != exitY - 2)
+                                        && (!exitPlaced || foodX != exitX || foodY != exitY - 3) && grid[foodX][foodY] == 0) {
                                     // the centre is pulled in from the border so the 3x3 test
                                     // below stays inside the grid. The empty test above was made
                                     // on the unclamped cell, so a draw of x = 0 is tested at
@@ -1208,8 +1208,8 @@ public final class MenuManager {
                                         // distance of every cell to the new apple
                                         int column = mapWidth;
                                         while (--column >= 0) {
-                                            byte[] distances = occupancy[column];
-                                            // occupancy holds the Chebyshev distance max(|dx|,
+                                            byte[] distances = appleDistances[column];
+                                            // appleDistances holds the Chebyshev distance max(|dx|,
                                             // |dy|) to the newest apple: for an apple at (5, 5)
                                             // the cell (2, 7) gets 3. Values are stored as bytes,
                                             // so a distance above 127 would wrap negative
@@ -1236,8 +1236,8 @@ public final class MenuManager {
                         // timeLeft holds the value from before this frame's subtraction, so
                         // blinking starts on the frame after it drops under 2333, and fast is
                         // cleared only once the stored value was already at or below zero
-                        for (int timedIndex = enemies.size() - 1; timedIndex >= 0; timedIndex--) {
-                            Snake timed = (Snake) enemies.elementAt(timedIndex);
+                        for (int timedIndex = snakes.size() - 1; timedIndex >= 0; timedIndex--) {
+                            Snake timed = (Snake) snakes.elementAt(timedIndex);
                             int timeLeft = timed.timeLeft;
                             if (timeLeft > 0) {
                                 timed.timeLeft = timeLeft - elapsed;
@@ -1282,9 +1282,9 @@ public final class MenuManager {
                         }
                         // snakes are moved from the last one down to the player at index 0, so the
                         // player's step in this frame sees the others already moved
-                        int snakeIndex = enemies.size();
+                        int snakeIndex = snakes.size();
                         while (--snakeIndex >= 0) {
-                            Snake snake = (Snake) enemies.elementAt(snakeIndex);
+                            Snake snake = (Snake) snakes.elementAt(snakeIndex);
                             int stepTimer = snake.stepTimer - elapsed;
                             if (stepTimer < 0) {
                                 // a run-out step timer reloads to 250, or for a fast snake to four
@@ -1477,15 +1477,15 @@ public final class MenuManager {
                                         // wall hit in this frame
                                         if (snake.phase == 2 && !hitWall) {
                                             boolean eaten = false;
-                                            // keyCodes[4] is 4. A tileMap value below 4 is eaten
+                                            // boardFrameIds[4] is 4. A tileMap value below 4 is eaten
                                             // only if a kind 14 effect sits at that cell, a value
                                             // of exactly 4 is eaten directly, and anything above 4
                                             // is never eaten
-                                            if (tileMap[newX][newY] < keyCodes[4]) {
-                                                for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
-                                                    Creature item = (Creature) effects.elementAt(itemIndex);
+                                            if (tileMap[newX][newY] < boardFrameIds[4]) {
+                                                for (int itemIndex = tiles.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                    Creature item = (Creature) tiles.elementAt(itemIndex);
                                                     if (item.type == 14 && item.x == newX && item.y == newY) {
-                                                        effects.removeElementAt(itemIndex);
+                                                        tiles.removeElementAt(itemIndex);
                                                         eaten = true;
                                                         break;
                                                     }
@@ -1645,7 +1645,7 @@ public final class MenuManager {
                                                                 // (x, y - 1) and (x + 1, y - 1). If any of them is
                                                                 // taken the phase is held through bossPhaseTimer and
                                                                 // tried again on the next step
-                                                                if (bonusItems.size() == 0) {
+                                                                if (bossParts.size() == 0) {
                                                                     bossSpawning = true;
                                                                     bossX = randomInt(mapWidth - 1);
                                                                     bossY = randomInt(mapHeight - 1) + 1;
@@ -1659,7 +1659,7 @@ public final class MenuManager {
                                                                     boss.sprite = new Sprite(assets);
                                                                     boss.sprite.setSequence(0);
                                                                     boss.sprite.loopFrame = boss.sprite.frameCount - 1;
-                                                                    bonusItems.addElement(boss);
+                                                                    bossParts.addElement(boss);
                                                                 }
                                                                 // every second call places a row of five minions at
                                                                 // x to x + 4 on one row, each with timer equal to
@@ -1669,7 +1669,7 @@ public final class MenuManager {
                                                                 // boss columns and the boss row. The row is held,
                                                                 // like the boss, when one of its cells is taken or
                                                                 // lies on the new boss
-                                                                if (bonusItems.size() < 2) {
+                                                                if (bossParts.size() < 2) {
                                                                     spawnCount++;
                                                                     if (spawnCount % 2 == 0) {
                                                                         int startX = randomInt(mapWidth - 5);
@@ -1689,7 +1689,7 @@ public final class MenuManager {
                                                                             minion.sprite = new Sprite(assets);
                                                                             minion.sprite.setSequence(3);
                                                                             minion.sprite.loopFrame = minion.sprite.frameCount - 1;
-                                                                            bonusItems.addElement(minion);
+                                                                            bossParts.addElement(minion);
                                                                         }
                                                                         break;
                                                                     }
@@ -1703,7 +1703,7 @@ public final class MenuManager {
                                                                             minion.sprite = new Sprite(assets);
                                                                             minion.sprite.setSequence(3);
                                                                             minion.sprite.loopFrame = minion.sprite.frameCount - 1;
-                                                                            bonusItems.addElement(minion);
+                                                                            bossParts.addElement(minion);
                                                                         }
                                                                     }
                                                                 }
@@ -1717,8 +1717,8 @@ public final class MenuManager {
                                                                 // its timer has counted down, so a row minion with
                                                                 // offset 3 starts on the third call while offsets 0
                                                                 // and 1 start on the first
-                                                                for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                                    Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                                    Creature part = (Creature) bossParts.elementAt(partIndex);
                                                                     part.countdown--;
                                                                     tryOccupy(part.x, part.y, part.type + 3);
                                                                     switch (part.type) {
@@ -1749,8 +1749,8 @@ public final class MenuManager {
                                                         // that play once (loopFrame -1)
                                                         case 2:
                                                             {
-                                                                for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                                    Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                                    Creature part = (Creature) bossParts.elementAt(partIndex);
                                                                     switch (part.type) {
                                                                         case 80:
                                                                             part.sprite.setSequence(1, 0);
@@ -1771,8 +1771,8 @@ public final class MenuManager {
                                                             {
                                                                 // phase 3 frees the boss cells only when bossLeaving
                                                                 // is set
-                                                                for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                                    Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                                    Creature part = (Creature) bossParts.elementAt(partIndex);
                                                                     switch (part.type) {
                                                                         case 80:
                                                                             if (bossLeaving) {
@@ -1806,8 +1806,8 @@ public final class MenuManager {
                                                                 // animation has reached its last frame. Otherwise it
                                                                 // stays, the cycle wraps to phase 0 with it still
                                                                 // present, and no second boss is spawned
-                                                                for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                                    Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                                for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                                    Creature part = (Creature) bossParts.elementAt(partIndex);
                                                                     switch (part.type) {
                                                                         case 80:
                                                                             if (bossLeaving && part.sprite.frame >= part.sprite.frameCount - 1) {
@@ -1815,7 +1815,7 @@ public final class MenuManager {
                                                                                 grid[part.x][part.y] = 0;
                                                                                 grid[part.x + 1][part.y - 1] = 0;
                                                                                 grid[part.x][part.y - 1] = 0;
-                                                                                bonusItems.removeAllElements();
+                                                                                bossParts.removeAllElements();
                                                                                 bossHealth--;
                                                                                 bossLeaving = false;
                                                                                 break bossUpdate;
@@ -1824,7 +1824,7 @@ public final class MenuManager {
                                                                             continue;
                                                                         case 81:
                                                                             grid[part.x][part.y] = 0;
-                                                                            bonusItems.removeElementAt(partIndex);
+                                                                            bossParts.removeElementAt(partIndex);
                                                                             continue;
                                                                         default:
                                                                             continue;
@@ -1841,16 +1841,16 @@ public final class MenuManager {
                                                     // kind 13 otherwise. In phase 1 or 2 items lose
                                                     // their markers and the boss is marked except in
                                                     // boss phases 1 and 3
-                                                    Snake playerSnake = (Snake) enemies.elementAt(0);
+                                                    Snake playerSnake = (Snake) snakes.elementAt(0);
                                                     if (playerSnake.phase != 2 && playerSnake.phase != 1) {
-                                                        for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                            Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                        for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                            Creature part = (Creature) bossParts.elementAt(partIndex);
                                                             if (part.type == 80 && part.hasOverlay) {
                                                                 part.detachOverlay();
                                                             }
                                                         }
-                                                        for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
-                                                            Creature item = (Creature) effects.elementAt(itemIndex);
+                                                        for (int itemIndex = tiles.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                            Creature item = (Creature) tiles.elementAt(itemIndex);
                                                             if (powerTimer > 0 && item.type == 8 && !item.hasOverlay) {
                                                                 item.attachOverlay(new Sprite(moveGraphic));
                                                                 item.overlay.setSequence(stepTable[35][0]);
@@ -1870,14 +1870,14 @@ public final class MenuManager {
                                                             }
                                                         }
                                                     } else {
-                                                        for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
-                                                            Creature item = (Creature) effects.elementAt(itemIndex);
+                                                        for (int itemIndex = tiles.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                            Creature item = (Creature) tiles.elementAt(itemIndex);
                                                             if (item.hasOverlay) {
                                                                 item.detachOverlay();
                                                             }
                                                         }
-                                                        for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                            Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                        for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                            Creature part = (Creature) bossParts.elementAt(partIndex);
                                                             if (part.type == 80 && !part.hasOverlay && bossPhase != 3 && bossPhase != 1) {
                                                                 part.attachOverlay(new Sprite(moveGraphic));
                                                                 part.overlay.setSequence(stepTable[35][0]);
@@ -1920,8 +1920,8 @@ public final class MenuManager {
                                                             bossPhaseTimer = 3000;
                                                             frozen = true;
                                                             boolean segmentsDone = false;
-                                                            for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                                Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                            for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                                Creature part = (Creature) bossParts.elementAt(partIndex);
                                                                 grid[Math.min(part.x, mapWidth - 1)][part.y - 1] = 0;
                                                                 grid[Math.min(part.x, mapWidth - 1)][part.y] = 0;
                                                                 if (partIndex > 0 && part.sprite.sequence != 12) {
@@ -1951,13 +1951,13 @@ public final class MenuManager {
                                                         // resets bossRow to -1 for the next pass
                                                         if (bossRow < 0) {
                                                             bossRow = 1 + randomInt(mapHeight - 1);
-                                                            for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                                Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                            for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                                Creature part = (Creature) bossParts.elementAt(partIndex);
                                                                 part.sprite.setSequence(10);
                                                                 part.sprite.loopFrame = 0;
                                                                 part.y = bossRow;
                                                             }
-                                                            ((Creature) bonusItems.elementAt(0)).sprite.setSequence(0);
+                                                            ((Creature) bossParts.elementAt(0)).sprite.setSequence(0);
                                                         }
                                                         break;
                                                     case 1:
@@ -1966,7 +1966,7 @@ public final class MenuManager {
                                                             // return false; until then the phase waits. Sequence
                                                             // 7 plays once, then sequence 8 starts and the phase
                                                             // advances
-                                                            Creature bossHead = (Creature) bonusItems.elementAt(0);
+                                                            Creature bossHead = (Creature) bossParts.elementAt(0);
                                                             boolean occupied = tryOccupy(Math.max(0, bossHead.x), bossHead.y, 90)
                                                                     || tryOccupy(Math.max(0, bossHead.x), bossHead.y - 1, 90);
                                                             if (!occupied) {
@@ -1993,8 +1993,8 @@ public final class MenuManager {
                                                             // the head as 93 in both their cells, after
                                                             // tryOccupy on the column ahead. The cell pair
                                                             // behind the last part is cleared
-                                                            for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                                Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                            for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                                Creature part = (Creature) bossParts.elementAt(partIndex);
                                                                 part.x--;
                                                                 part.sprite.advance();
                                                                 if (partIndex > 0 && part.x < mapWidth) {
@@ -2005,19 +2005,19 @@ public final class MenuManager {
                                                                     continue;
                                                                 }
                                                                 if (partIndex == 0) {
-                                                                    Creature bossHead = (Creature) bonusItems.elementAt(0);
+                                                                    Creature bossHead = (Creature) bossParts.elementAt(0);
                                                                     tryOccupy(Math.max(0, bossHead.x - 1), bossHead.y, -1);
                                                                     tryOccupy(Math.max(0, bossHead.x - 1), bossHead.y - 1, -1);
                                                                     grid[bossHead.x][bossHead.y] = 93;
                                                                     grid[bossHead.x][bossHead.y - 1] = 93;
                                                                 }
                                                             }
-                                                            Creature lastPart = (Creature) bonusItems.lastElement();
+                                                            Creature lastPart = (Creature) bossParts.lastElement();
                                                             if (lastPart.x < mapWidth - 1) {
                                                                 grid[lastPart.x + 1][lastPart.y - 1] = 0;
                                                                 grid[lastPart.x + 1][lastPart.y] = 0;
                                                             }
-                                                            Creature bossHead = (Creature) bonusItems.elementAt(0);
+                                                            Creature bossHead = (Creature) bossParts.elementAt(0);
                                                             // once the head is left of column 4 the final slide
                                                             // starts with sequence 9
                                                             if (bossHead.x < 4) {
@@ -2036,8 +2036,8 @@ public final class MenuManager {
                                                             // held at 0 or above. Parts left of column 3 play
                                                             // sequence 12, and the phase ends when every part
                                                             // has x below 0
-                                                            for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                                Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                            for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                                Creature part = (Creature) bossParts.elementAt(partIndex);
                                                                 tryOccupy(Math.max(0, part.x), part.y, -1);
                                                                 tryOccupy(Math.max(0, part.x), part.y - 1, -1);
                                                                 part.x--;
@@ -2060,7 +2060,7 @@ public final class MenuManager {
                                                                     grid[column][part.y - 1] = 90;
                                                                 }
                                                             }
-                                                            Creature lastPart = (Creature) bonusItems.lastElement();
+                                                            Creature lastPart = (Creature) bossParts.lastElement();
                                                             int column = Math.max(0, lastPart.x + 1);
                                                             if (lastPart.x < mapWidth - 1) {
                                                                 grid[column][lastPart.y - 1] = 0;
@@ -2079,10 +2079,10 @@ public final class MenuManager {
                                                             // part 1 are at 11, part 2 at 12 and part 3 at 13,
                                                             // off the map until they slide in
                                                             bossRow = -1;
-                                                            ((Creature) bonusItems.elementAt(0)).x = mapWidth - 1;
-                                                            int partIndex = bonusItems.size();
+                                                            ((Creature) bossParts.elementAt(0)).x = mapWidth - 1;
+                                                            int partIndex = bossParts.size();
                                                             while (--partIndex >= 1) {
-                                                                ((Creature) bonusItems.elementAt(partIndex)).x = mapWidth + partIndex - 2;
+                                                                ((Creature) bossParts.elementAt(partIndex)).x = mapWidth + partIndex - 2;
                                                             }
                                                             break;
                                                         }
@@ -2090,19 +2090,19 @@ public final class MenuManager {
                                                         break;
                                                 }
                                                 bonusSprite.advance();
-                                                Snake playerSnake = (Snake) enemies.elementAt(0);
+                                                Snake playerSnake = (Snake) snakes.elementAt(0);
                                                 // marker rules as for difficulty 0, with parts of
                                                 // kind 91 in place of the boss and markers only in
                                                 // boss phase 2
                                                 if (playerSnake.phase != 2 && playerSnake.phase != 1) {
-                                                    for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                        Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                    for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                        Creature part = (Creature) bossParts.elementAt(partIndex);
                                                         if (part.type == 91 && part.hasOverlay) {
                                                             part.detachOverlay();
                                                         }
                                                     }
-                                                    for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
-                                                        Creature item = (Creature) effects.elementAt(itemIndex);
+                                                    for (int itemIndex = tiles.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                        Creature item = (Creature) tiles.elementAt(itemIndex);
                                                         if (powerTimer > 0) {
                                                             if (item.type == 8 && !item.hasOverlay) {
                                                                 item.attachOverlay(new Sprite(moveGraphic));
@@ -2124,14 +2124,14 @@ public final class MenuManager {
                                                         }
                                                     }
                                                 } else {
-                                                    for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
-                                                        Creature item = (Creature) effects.elementAt(itemIndex);
+                                                    for (int itemIndex = tiles.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                        Creature item = (Creature) tiles.elementAt(itemIndex);
                                                         if (item.hasOverlay) {
                                                             item.detachOverlay();
                                                         }
                                                     }
-                                                    for (int partIndex = bonusItems.size() - 1; partIndex >= 0; partIndex--) {
-                                                        Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                    for (int partIndex = bossParts.size() - 1; partIndex >= 0; partIndex--) {
+                                                        Creature part = (Creature) bossParts.elementAt(partIndex);
                                                         if (part.type == 91 && !part.hasOverlay && bossPhase == 2) {
                                                             part.attachOverlay(new Sprite(moveGraphic));
                                                             part.overlay.setSequence(stepTable[35][0]);
@@ -2157,8 +2157,8 @@ public final class MenuManager {
                                                 // only snakes after the player are steered, and this
                                                 // case runs no boss code; apples get their markers
                                                 // on each step
-                                                for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
-                                                    Creature item = (Creature) effects.elementAt(itemIndex);
+                                                for (int itemIndex = tiles.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                    Creature item = (Creature) tiles.elementAt(itemIndex);
                                                     if (item.type == 13 && !item.hasOverlay) {
                                                         item.attachOverlay(new Sprite(moveGraphic));
                                                         item.overlay.setSequence(stepTable[35][0]);
@@ -2205,29 +2205,29 @@ public final class MenuManager {
                                                 byte aheadDistance = 0;
                                                 byte reverseSideDistance = 0;
                                                 byte advanceSideDistance = 0;
-                                                // the occupancy distance of the neighbour cell in
+                                                // the apple distance of the neighbour cell in
                                                 // each of those directions, kept on the map; smaller
                                                 // means closer to the newest apple
                                                 switch (heading) {
                                                     case 0:
-                                                        advanceSideDistance = occupancy[Math.max(0, aiX - 1)][aiY];
-                                                        reverseSideDistance = occupancy[Math.min(aiX + 1, mapWidth - 1)][aiY];
-                                                        aheadDistance = occupancy[aiX][Math.min(aiY + 1, mapHeight - 1)];
+                                                        advanceSideDistance = appleDistances[Math.max(0, aiX - 1)][aiY];
+                                                        reverseSideDistance = appleDistances[Math.min(aiX + 1, mapWidth - 1)][aiY];
+                                                        aheadDistance = appleDistances[aiX][Math.min(aiY + 1, mapHeight - 1)];
                                                         break;
                                                     case 1:
-                                                        reverseSideDistance = occupancy[Math.max(0, aiX - 1)][aiY];
-                                                        advanceSideDistance = occupancy[Math.min(aiX + 1, mapWidth - 1)][aiY];
-                                                        aheadDistance = occupancy[aiX][Math.max(0, aiY - 1)];
+                                                        reverseSideDistance = appleDistances[Math.max(0, aiX - 1)][aiY];
+                                                        advanceSideDistance = appleDistances[Math.min(aiX + 1, mapWidth - 1)][aiY];
+                                                        aheadDistance = appleDistances[aiX][Math.max(0, aiY - 1)];
                                                         break;
                                                     case 2:
-                                                        reverseSideDistance = occupancy[aiX][Math.min(aiY + 1, mapHeight - 1)];
-                                                        advanceSideDistance = occupancy[aiX][Math.max(0, aiY - 1)];
-                                                        aheadDistance = occupancy[Math.max(0, aiX - 1)][aiY];
+                                                        reverseSideDistance = appleDistances[aiX][Math.min(aiY + 1, mapHeight - 1)];
+                                                        advanceSideDistance = appleDistances[aiX][Math.max(0, aiY - 1)];
+                                                        aheadDistance = appleDistances[Math.max(0, aiX - 1)][aiY];
                                                         break;
                                                     case 3:
-                                                        advanceSideDistance = occupancy[aiX][Math.min(aiY + 1, mapHeight - 1)];
-                                                        reverseSideDistance = occupancy[aiX][Math.max(0, aiY - 1)];
-                                                        aheadDistance = occupancy[Math.min(aiX + 1, mapWidth - 1)][aiY];
+                                                        advanceSideDistance = appleDistances[aiX][Math.min(aiY + 1, mapHeight - 1)];
+                                                        reverseSideDistance = appleDistances[aiX][Math.max(0, aiY - 1)];
+                                                        aheadDistance = appleDistances[Math.min(aiX + 1, mapWidth - 1)][aiY];
                                                         break;
                                                     default:
                                                         break;
@@ -2316,18 +2316,18 @@ public final class MenuManager {
                                                     bossPhase = 4;
                                                 }
                                                 // the part acting as boss is picked by remaining
-                                                // health: with bossHealth 3 it is part 2. bonusItems
+                                                // health: with bossHealth 3 it is part 2. bossParts
                                                 // must therefore hold at least bossHealth parts
                                                 // whenever phase 4 runs
                                                 int bossIndex = bossHealth - 1;
-                                                int partIndex = bonusItems.size();
+                                                int partIndex = bossParts.size();
                                                 // parts after the first bonusSpawns.length (4) count
                                                 // down once stalled and then become an obstacle
                                                 // (grid 17, tile 14) with a short shake. The scan
                                                 // from the end stops at the first part among the
                                                 // first four or the first one not stalled
                                                 while (--partIndex >= 0) {
-                                                    Creature part = (Creature) bonusItems.elementAt(partIndex);
+                                                    Creature part = (Creature) bossParts.elementAt(partIndex);
                                                     if (partIndex < bonusSpawns.length || !part.stalled) {
                                                         break;
                                                     }
@@ -2337,7 +2337,7 @@ public final class MenuManager {
                                                         addTile(15, part.x, part.y, null);
                                                         grid[part.x][part.y] = 17;
                                                         addTile(14, part.x, part.y, null);
-                                                        bonusItems.removeElementAt(partIndex);
+                                                        bossParts.removeElementAt(partIndex);
                                                         continue;
                                                     }
                                                     part.countdown--;
@@ -2352,8 +2352,8 @@ public final class MenuManager {
                                                     case 0:
                                                         {
                                                             bossPhaseTimer = 3000;
-                                                            for (int index = bonusItems.size() - 1; index >= 0; index--) {
-                                                                Creature part = (Creature) bonusItems.elementAt(index);
+                                                            for (int index = bossParts.size() - 1; index >= 0; index--) {
+                                                                Creature part = (Creature) bossParts.elementAt(index);
                                                                 if (index == bossIndex) {
                                                                     if (part.sprite.frame >= part.sprite.frameCount - 1) {
                                                                         part.sprite.setSequence(1);
@@ -2367,8 +2367,8 @@ public final class MenuManager {
                                                         }
                                                     case 1:
                                                         {
-                                                            for (int index = bonusItems.size() - 1; index >= 0; index--) {
-                                                                Creature part = (Creature) bonusItems.elementAt(index);
+                                                            for (int index = bossParts.size() - 1; index >= 0; index--) {
+                                                                Creature part = (Creature) bossParts.elementAt(index);
                                                                 if (index == bossIndex) {
                                                                     part.sprite.advance();
                                                                 }
@@ -2377,8 +2377,8 @@ public final class MenuManager {
                                                         }
                                                     case 2:
                                                         {
-                                                            for (int index = bonusItems.size() - 1; index >= 0; index--) {
-                                                                Creature part = (Creature) bonusItems.elementAt(index);
+                                                            for (int index = bossParts.size() - 1; index >= 0; index--) {
+                                                                Creature part = (Creature) bossParts.elementAt(index);
                                                                 part.stalled = true;
                                                                 if (index == bossIndex) {
                                                                     part.sprite.advance();
@@ -2388,11 +2388,11 @@ public final class MenuManager {
                                                         }
                                                     case 3:
                                                         {
-                                                            if (bonusItems.size() <= bonusSpawns.length) {
+                                                            if (bossParts.size() <= bonusSpawns.length) {
                                                                 launchBossAttack();
                                                             }
-                                                            for (int index = bonusItems.size() - 1; index >= 0; index--) {
-                                                                Creature part = (Creature) bonusItems.elementAt(index);
+                                                            for (int index = bossParts.size() - 1; index >= 0; index--) {
+                                                                Creature part = (Creature) bossParts.elementAt(index);
                                                                 if (index == bossIndex) {
                                                                     part.sprite.advance();
                                                                 }
@@ -2405,7 +2405,7 @@ public final class MenuManager {
                                                     case 4:
                                                         {
                                                             bossPhaseTimer = 3000;
-                                                            Creature boss = (Creature) bonusItems.elementAt(bossIndex);
+                                                            Creature boss = (Creature) bossParts.elementAt(bossIndex);
                                                             if (boss.sprite.sequence == 1) {
                                                                 boss.sprite.setSequence(3);
                                                                 break;
@@ -2428,15 +2428,15 @@ public final class MenuManager {
                                                 // and apples lose their markers; otherwise apples
                                                 // are marked
                                                 boolean hasSpecial = false;
-                                                for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
-                                                    Creature item = (Creature) effects.elementAt(itemIndex);
+                                                for (int itemIndex = tiles.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                    Creature item = (Creature) tiles.elementAt(itemIndex);
                                                     if (item.type == 9) {
                                                         hasSpecial = true;
                                                         break;
                                                     }
                                                 }
-                                                for (int itemIndex = effects.size() - 1; itemIndex >= 0; itemIndex--) {
-                                                    Creature item = (Creature) effects.elementAt(itemIndex);
+                                                for (int itemIndex = tiles.size() - 1; itemIndex >= 0; itemIndex--) {
+                                                    Creature item = (Creature) tiles.elementAt(itemIndex);
                                                     if (hasSpecial) {
                                                         if (item.type == 9 && !item.hasOverlay) {
                                                             item.attachOverlay(new Sprite(moveGraphic));
@@ -2471,18 +2471,18 @@ public final class MenuManager {
                                     }
                                 }
                                 // once long enough, the exit appears
-                                if (path.size() >= levelDurations[difficulty] && !mirrored) {
+                                if (path.size() >= targetLengths[difficulty] && !mirrored) {
                                     // the exit cell is cleared first when it holds an item. The
                                     // switch tests value - 3, so grid values 11, 12, 16, 17 and 36
                                     // are removed through removeTile. This runs for any snake at
                                     // the target length on every cell step
-                                    switch (grid[cursorCol][centerRow] - 3) {
+                                    switch (grid[exitX][exitY] - 3) {
                                         case 8:
                                         case 9:
                                         case 13:
                                         case 14:
                                         case 33:
-                                            removeTile(cursorCol, centerRow, -1);
+                                            removeTile(exitX, exitY, -1);
                                             break;
                                         default:
                                             break;
@@ -2491,10 +2491,10 @@ public final class MenuManager {
                                     // snake body (grid value 1) lies on that cell; otherwise it is
                                     // tried again on a later step. Placing it queues ten more
                                     // apples
-                                    if (snakeIndex == 0 && !exitPlaced && grid[cursorCol][centerRow] != 1) {
+                                    if (snakeIndex == 0 && !exitPlaced && grid[exitX][exitY] != 1) {
                                         pendingFood += 10;
-                                        addTile(26, cursorCol, centerRow, null);
-                                        grid[cursorCol][centerRow] = 29;
+                                        addTile(26, exitX, exitY, null);
+                                        grid[exitX][exitY] = 29;
                                         exitPlaced = true;
                                     }
                                 }
@@ -2588,15 +2588,15 @@ public final class MenuManager {
                     return 4;
                 }
             // state 9 waits for a key unless this is a bonus stage or mapId equals
-            // groupSpriteIds[difficulty]
+            // groupMapIds[difficulty]
             case 9:
                 if (!bonusStage && (keysHeld & 0x10) == 0 && (keysPressed & 0x10) == 0 && pendingKey == -1
-                        && mapId != groupSpriteIds[difficulty]) {
+                        && mapId != groupMapIds[difficulty]) {
                     break;
                 }
-                // once stage has run through spriteIds[currentLevel], play moves to the next
+                // once stage has run through mapIds[currentLevel], play moves to the next
                 // level; otherwise the next stage of the same level follows through state 4
-                if (stage >= spriteIds[currentLevel].length) {
+                if (stage >= mapIds[currentLevel].length) {
                     stage = 0;
                     // reaching the level just below unlockedLevels clamps currentLevel to the last
                     // level and unlockedLevels to getStepLimit() + 1. With both at their limits
@@ -2652,7 +2652,7 @@ public final class MenuManager {
 
         if (menu != null) {
             // In state 9 on the final map of the current difficulty, only the map is drawn.
-            if (state == 9 && mapId == groupSpriteIds[difficulty]) {
+            if (state == 9 && mapId == groupMapIds[difficulty]) {
                 return;
             }
 
@@ -2798,15 +2798,15 @@ public final class MenuManager {
     }
 
     public final void restart() {
-        // Clearing hasSavedFlag and restarting at loading step 1 makes resources load again.
-        hasSavedFlag = false;
+        // Clearing gameInProgress and restarting at loading step 1 makes resources load again.
+        gameInProgress = false;
         needsRedraw = true;
         clearText();
         nextState = 1;
-        pauseMenuLoading();
+        stopSound();
     }
 
-    private void pauseMenuLoading() {
+    private void stopSound() {
         Platform.stopSound();
     }
 
@@ -2883,9 +2883,9 @@ public final class MenuManager {
         shakeTimer = 0;
         shakeX = 0;
         shakeY = 0;
-        bullets.removeAllElements();
-        // The bestScore carried into this stage is kept before bestScore is reset to 0 further down.
-        baseState = bestScore;
+        scorePopups.removeAllElements();
+        // The score carried into this stage is kept before score is reset to 0 further down.
+        stageStartScore = score;
         attemptCount = 500;
         applesSpawned = 0;
 
@@ -2893,14 +2893,14 @@ public final class MenuManager {
 
         cameraX = 0;
         panY = 500;
-        cursorCol = -1;
-        centerRow = -1;
+        exitX = -1;
+        exitY = -1;
 
         // A -1 entry in stepEnds means that difficulty has no boss level. Debug mode never loads
         // a boss.
         if (currentLevel == stepEnds[difficulty] && !mirrored) {
             bonusStage = true;
-            bonusItems.removeAllElements();
+            bossParts.removeAllElements();
 
             switch (difficulty) {
             case 0:
@@ -2926,11 +2926,11 @@ public final class MenuManager {
                 bossHealth = 4;
                 // The boss is one type 90 head followed by five type 91 parts in the cells after
                 // it.
-                bonusItems.addElement(new Creature(mapWidth - 1, 0, 90));
-                ((Creature) bonusItems.lastElement()).sprite = new Sprite(assets);
+                bossParts.addElement(new Creature(mapWidth - 1, 0, 90));
+                ((Creature) bossParts.lastElement()).sprite = new Sprite(assets);
                 for (int i = 0; i < 5; i++) {
-                    bonusItems.addElement(new Creature(mapWidth - 1 + i, 0, 91));
-                    ((Creature) bonusItems.lastElement()).sprite = new Sprite(assets);
+                    bossParts.addElement(new Creature(mapWidth - 1 + i, 0, 91));
+                    ((Creature) bossParts.lastElement()).sprite = new Sprite(assets);
                 }
                 break;
 
@@ -2944,9 +2944,9 @@ public final class MenuManager {
                 bonusSprite = new Sprite(assets);
                 bonusSprite.setSequence(6);
                 for (int i = 0; i < bonusSpawns.length; i++) {
-                    bonusItems.addElement(new Creature(bonusSpawns[i][0], bonusSpawns[i][1], 100));
-                    ((Creature) bonusItems.lastElement()).sprite = new Sprite(assets);
-                    ((Creature) bonusItems.lastElement()).sprite.setSequence(4);
+                    bossParts.addElement(new Creature(bonusSpawns[i][0], bonusSpawns[i][1], 100));
+                    ((Creature) bossParts.lastElement()).sprite = new Sprite(assets);
+                    ((Creature) bossParts.lastElement()).sprite.setSequence(4);
                 }
                 break;
 
@@ -2957,9 +2957,9 @@ public final class MenuManager {
             bonusStage = false;
         }
 
-        enemies.removeAllElements();
-        enemies.addElement(new Snake());
-        effects.removeAllElements();
+        snakes.removeAllElements();
+        snakes.addElement(new Snake());
+        tiles.removeAllElements();
 
         for (int i = 0; i < cellMarks.length; i++) {
             for (int j = 0; j < cellMarks[i].length; j++) {
@@ -2974,8 +2974,8 @@ public final class MenuManager {
             mapId = 589840;
             dis = Platform.openStream(589840);
         } else {
-            mapId = spriteIds[currentLevel][stage];
-            dis = Platform.openStream(spriteIds[currentLevel][stage]);
+            mapId = mapIds[currentLevel][stage];
+            dis = Platform.openStream(mapIds[currentLevel][stage]);
         }
 
         try {
@@ -2994,7 +2994,7 @@ public final class MenuManager {
             // ArrayIndexOutOfBoundsException, which the IOException handler below does not catch.
             tileMap = new byte[14][19];
             grid = new byte[14][19];
-            occupancy = new byte[14][19];
+            appleDistances = new byte[14][19];
 
             // Only tileMap is written here, so each layer read overwrites the one before; after
             // the loop it holds layer 0, the last one in the stream. Every layer still has to be
@@ -3004,10 +3004,10 @@ public final class MenuManager {
                     byte[] column = tileMap[x];
                     for (int y = 0; y < mapRows; y++) {
                         column[y] = dis.readByte();
-                        // Tile ids of 4 (keyCodes[4]) and above mark a cell with 1, lower
+                        // Tile ids of 4 (boardFrameIds[4]) and above mark a cell with 1, lower
                         // ids with 0. Object records below overwrite single cells with
                         // type-specific codes.
-                        if (column[y] >= keyCodes[4])
+                        if (column[y] >= boardFrameIds[4])
                             grid[x][y] = 1;
                         else {
                             grid[x][y] = 0;
@@ -3094,28 +3094,28 @@ public final class MenuManager {
                     // argument 1 instead of 0. Types 0 to 3 use the Player added before the file
                     // is read.
                     case 17:
-                        enemies.addElement(new Snake());
+                        snakes.addElement(new Snake());
                         setupUnit(x, y, 0, 1);
                         break;
 
                     case 18:
-                        enemies.addElement(new Snake());
+                        snakes.addElement(new Snake());
                         setupUnit(x, y, 2, 1);
                         break;
 
                     case 19:
-                        enemies.addElement(new Snake());
+                        snakes.addElement(new Snake());
                         setupUnit(x, y, 1, 1);
                         break;
 
                     case 20:
-                        enemies.addElement(new Snake());
+                        snakes.addElement(new Snake());
                         setupUnit(x, y, 3, 1);
                         break;
 
                     case 26:
-                        cursorCol = (byte) x;
-                        centerRow = (byte) y;
+                        exitX = (byte) x;
+                        exitY = (byte) y;
                         break;
 
                     case 29:
@@ -3151,15 +3151,15 @@ public final class MenuManager {
         if (screenWidth >= screenHeight) {
             mapWidth = 19;
             mapHeight = 14;
-            modeFlag = true;
+            landscape = true;
         } else {
             mapWidth = 14;
             mapHeight = 19;
-            modeFlag = false;
+            landscape = false;
         }
 
         computePixels();
-        if (modeFlag) {
+        if (landscape) {
             screenWidth = Platform.getWidth();
             screenHeight = Platform.getHeight();
 
@@ -3175,9 +3175,9 @@ public final class MenuManager {
             swapped = false;
             // A bubble sort puts creatures in descending x order. For example, x values 3, 7, 5
             // become 7, 5, 3.
-            for (int i = 0; i < effects.size() - 1; i++) {
-                if (((Creature) effects.elementAt(i)).x < ((Creature) effects.elementAt(i + 1)).x) {
-                    swapElements(effects, i, i + 1);
+            for (int i = 0; i < tiles.size() - 1; i++) {
+                if (((Creature) tiles.elementAt(i)).x < ((Creature) tiles.elementAt(i + 1)).x) {
+                    swapElements(tiles, i, i + 1);
                     swapped = true;
                 }
             }
@@ -3188,16 +3188,16 @@ public final class MenuManager {
         // groups.
         do {
             swapped = false;
-            for (int i = 0; i < effects.size() - 1; i++) {
-                if (((Creature) effects.elementAt(i + 1)).type == 13
-                        && ((Creature) effects.elementAt(i)).type != 13) {
-                    swapElements(effects, i, i + 1);
+            for (int i = 0; i < tiles.size() - 1; i++) {
+                if (((Creature) tiles.elementAt(i + 1)).type == 13
+                        && ((Creature) tiles.elementAt(i)).type != 13) {
+                    swapElements(tiles, i, i + 1);
                     swapped = true;
                 }
             }
         } while (swapped);
 
-        updateTowers();
+        updateHeadSequences();
 
         int screenW = Platform.getWidth();
         int screenH = Platform.getHeight();
@@ -3227,7 +3227,7 @@ public final class MenuManager {
         g.setColor(backgroundColors[difficulty]);
         g.fillRect(0, 0, boardImage.getWidth(), boardImage.getHeight());
 
-        if (isGameOver()) {
+        if (needsFloorTiles()) {
             int boardW = mapWidth * 14;
             int boardH = mapHeight * 14;
             // The border grid is shifted so one of its columns lands exactly on originX, starting
@@ -3243,55 +3243,55 @@ public final class MenuManager {
                     int tileY = j * 14 + startY;
                     if (tileX < originX + 14 || tileX > originX + boardW - 14
                             || tileY < originY + 14 || tileY > originY + boardH - 14) {
-                        cursorSprite.setSequence(floorMap[i][j]);
-                        cursorSprite.setPosition(tileX, tileY);
-                        cursorSprite.paint(g);
+                        boardSprite.setSequence(floorMap[i][j]);
+                        boardSprite.setPosition(tileX, tileY);
+                        boardSprite.paint(g);
                     }
                 }
             }
 
             for (int i = 0; i < mapWidth; i++) {
-                cursorSprite.setSequence(56);
-                cursorSprite.setPosition(originX + i * 14, originY);
-                cursorSprite.paint(g);
+                boardSprite.setSequence(56);
+                boardSprite.setPosition(originX + i * 14, originY);
+                boardSprite.paint(g);
 
-                cursorSprite.setSequence(57);
-                cursorSprite.setPosition(originX + i * 14, originY + boardH);
-                cursorSprite.paint(g);
+                boardSprite.setSequence(57);
+                boardSprite.setPosition(originX + i * 14, originY + boardH);
+                boardSprite.paint(g);
             }
 
             for (int i = 0; i < mapHeight; i++) {
-                cursorSprite.setSequence(58);
-                cursorSprite.setPosition(originX, originY + i * 14);
-                cursorSprite.paint(g);
+                boardSprite.setSequence(58);
+                boardSprite.setPosition(originX, originY + i * 14);
+                boardSprite.paint(g);
 
-                cursorSprite.setSequence(59);
-                cursorSprite.setPosition(originX + boardW, originY + i * 14);
-                cursorSprite.paint(g);
+                boardSprite.setSequence(59);
+                boardSprite.setPosition(originX + boardW, originY + i * 14);
+                boardSprite.paint(g);
             }
         } else {
             // In landscape the corner frames are the four frames after 44 to 47.
             int offset = 0;
 
-            if (modeFlag) {
+            if (landscape) {
                 offset = 4;
             }
 
-            cursorSprite.setSequence(keyCodes[1] + offset);
-            cursorSprite.setPosition(originX, originY);
-            cursorSprite.paint(g);
+            boardSprite.setSequence(boardFrameIds[1] + offset);
+            boardSprite.setPosition(originX, originY);
+            boardSprite.paint(g);
 
-            cursorSprite.setSequence(keyCodes[0] + offset);
-            cursorSprite.setPosition(originX + levelWidth, originY);
-            cursorSprite.paint(g);
+            boardSprite.setSequence(boardFrameIds[0] + offset);
+            boardSprite.setPosition(originX + levelWidth, originY);
+            boardSprite.paint(g);
 
-            cursorSprite.setSequence(keyCodes[3] + offset);
-            cursorSprite.setPosition(originX, originY);
-            cursorSprite.paint(g);
+            boardSprite.setSequence(boardFrameIds[3] + offset);
+            boardSprite.setPosition(originX, originY);
+            boardSprite.paint(g);
 
-            cursorSprite.setSequence(keyCodes[2] + offset);
-            cursorSprite.setPosition(originX, originY + levelHeight);
-            cursorSprite.paint(g);
+            boardSprite.setSequence(boardFrameIds[2] + offset);
+            boardSprite.setPosition(originX, originY + levelHeight);
+            boardSprite.paint(g);
         }
 
         if (difficulty == 1) {
@@ -3301,7 +3301,7 @@ public final class MenuManager {
 
         // Id 4 is the same threshold used when the tiles were read. Blank cells are painted with
         // tileSprites[0].
-        int blank = keyCodes[4];
+        int blank = boardFrameIds[4];
         int i = mapWidth;
         while (--i >= 0) {
             byte[] tileColumn = tileMap[i];
@@ -3344,23 +3344,23 @@ public final class MenuManager {
             }
         }
 
-        animFrame2 = 0;
+        cyclePhase = 0;
         // Difficulties above 3 share frame 3.
         cursor.setSequence(Math.min(difficulty, 3));
         frameTimer = 3000;
 
-        int index = enemies.size();
+        int index = snakes.size();
         while (--index >= 0) {
-            ((Snake) enemies.elementAt(index)).stepTimer = 250;
+            ((Snake) snakes.elementAt(index)).stepTimer = 250;
         }
 
-        spawnTimer = 80;
-        bestScore = 0;
+        animationTimer = 80;
+        score = 0;
 
         // The bonus score is added only on the one level and stage configured for the current
         // difficulty.
         if (slotTable[difficulty][0] == currentLevel && slotTable[difficulty][1] == stage) {
-            bestScore += slotIds[difficulty];
+            score += slotIds[difficulty];
         }
 
         if (bonusStage) {
@@ -3369,24 +3369,24 @@ public final class MenuManager {
         }
 
         levelText = Platform.format(Platform.getText(87),
-                new String[] { Integer.toString(levelDurations[difficulty]) });
+                new String[] { Integer.toString(targetLengths[difficulty]) });
     }
 
 	private void setupUnit(int cellX, int cellY, int direction, int snakeIndex)
 	{
-		// snakeIndex indexes both enemies and unitSequences, and index 1 is the only one marked
+		// snakeIndex indexes both snakes and unitSequences, and index 1 is the only one marked
 		// secondary, which also sets bonusStage.
-		Snake snake = (Snake)enemies.elementAt(snakeIndex);
+		Snake snake = (Snake)snakes.elementAt(snakeIndex);
 		if (snakeIndex == 1)
 		{
 			snake.aiControlled = true;
 			bonusStage = true;
 		}
 
-		snake.headAnimation = new Sprite(centerSprite);
-		snake.bodyAnimation = new Sprite(centerSprite);
-		snake.tailAnimation = new Sprite(centerSprite);
-		snake.trailAnimation = new Sprite(centerSprite);
+		snake.headAnimation = new Sprite(snakeGraphic);
+		snake.bodyAnimation = new Sprite(snakeGraphic);
+		snake.tailAnimation = new Sprite(snakeGraphic);
+		snake.trailAnimation = new Sprite(snakeGraphic);
 		snake.phase = 0;
 		snake.canTurn = false;
 		snake.blocked = false;
@@ -3442,9 +3442,9 @@ public final class MenuManager {
 	{
 		// Score is credited at once; the list entry only keeps the points and multiplier with a
 		// 14000 timer.
-		bestScore += multiplier * points;
-		bullets.addElement(new Creature(x, y, 0));
-		Creature popup = (Creature)bullets.lastElement();
+		score += multiplier * points;
+		scorePopups.addElement(new Creature(x, y, 0));
+		Creature popup = (Creature)scorePopups.lastElement();
 		popup.countdown = 14000;
 		popup.points = points;
 		popup.multiplier = multiplier;
@@ -3466,10 +3466,10 @@ public final class MenuManager {
 			{
 				// Open every door that carries the same key as the tile that was hit
 				byte key = -1;
-				int i = effects.size();
+				int i = tiles.size();
 				while (--i >= 0)
 				{
-					Creature block = (Creature)effects.elementAt(i);
+					Creature block = (Creature)tiles.elementAt(i);
 					if (block.x == x && block.y == y)
 					{
 						key = block.data[0];
@@ -3479,10 +3479,10 @@ public final class MenuManager {
 				// Iterating downward means the appended opened tile and the shift from
 				// removeElementAt only touch indices already visited. If no tile sits at the hit
 				// cell, key stays -1 and only doors keyed -1 open.
-				int k = effects.size();
+				int k = tiles.size();
 				while (--k >= 0)
 				{
-					Creature block = (Creature)effects.elementAt(k);
+					Creature block = (Creature)tiles.elementAt(k);
 					switch (block.type)
 					{
 						case 6:
@@ -3506,8 +3506,8 @@ public final class MenuManager {
 								opened.sprite.setSequence(frame);
 								opened.behavior = 1;
 								opened.layer = 1;
-								effects.addElement(opened);
-								effects.removeElementAt(k);
+								tiles.addElement(opened);
+								tiles.removeElementAt(k);
 							}
 							continue;
 						default:
@@ -3750,10 +3750,10 @@ public final class MenuManager {
 		// Tiles 15 and 16 are appended; all others go to the front of the list
 		if (kind != 15 && kind != 16)
 		{
-			effects.insertElementAt(block, 0);
+			tiles.insertElementAt(block, 0);
 			return;
 		}
-		effects.addElement(block);
+		tiles.addElement(block);
 	}
 
 	private boolean tryOccupy(int x, int y, int blockType)
@@ -3767,7 +3767,7 @@ public final class MenuManager {
 			{
 				case 1:
 				{
-					Snake unit = (Snake)enemies.elementAt(0);
+					Snake unit = (Snake)snakes.elementAt(0);
 					Vector path = unit.path;
 					int i = path.size();
 					while (--i >= 0)
@@ -3801,7 +3801,7 @@ public final class MenuManager {
 						}
 						break;
 					}
-					if (tileMap[x][y] == keyCodes[4]) tileMap[x][y] = 0;
+					if (tileMap[x][y] == boardFrameIds[4]) tileMap[x][y] = 0;
 					addTile(15, x, y, null);
 					grid[x][y] = 0;
 					break;
@@ -3826,10 +3826,10 @@ public final class MenuManager {
 
 	private void removeTile(int x, int y, int blockType)
 	{
-		int i = effects.size();
+		int i = tiles.size();
 		while (--i >= 0)
 		{
-			Creature block = (Creature)effects.elementAt(i);
+			Creature block = (Creature)tiles.elementAt(i);
 			// Kinds 26 and 29 are never removed here, blockType -1 matches any other kind, and
 			// only the first match found from the end goes.
 			if (block.type != 26 && block.type != 29 && block.x == x && block.y == y
@@ -3837,7 +3837,7 @@ public final class MenuManager {
 			{
 				if (block.type != 13 && block.type == 8) powerTimer--;
 				grid[x][y] = 0;
-				effects.removeElementAt(i);
+				tiles.removeElementAt(i);
 				return;
 			}
 		}
@@ -3845,13 +3845,13 @@ public final class MenuManager {
 
     private void updateEnemies(int elapsed, boolean pathBlocked) {
         frameTimer -= elapsed;
-        // frameTimer counts down by the elapsed amount. Each time it runs out, animFrame2 steps
+        // frameTimer counts down by the elapsed amount. Each time it runs out, cyclePhase steps
         // once through 0..4 and the timer restarts at 3000.
         if (frameTimer <= 0) {
             frameTimer = 3000;
-            animFrame2++;
-            if (animFrame2 > 4) {
-                animFrame2 = 0;
+            cyclePhase++;
+            if (cyclePhase > 4) {
+                cyclePhase = 0;
             }
         }
         int exitActive = 0;
@@ -3860,10 +3860,10 @@ public final class MenuManager {
         int blockedRow = 0;
         // Iterates backwards so that removeElementAt(k) does not shift an element that has not
         // been visited yet.
-        for (int k = effects.size(); --k >= 0; ) {
+        for (int k = tiles.size(); --k >= 0; ) {
             int seqColumn = 0;
             Creature creature;
-            Sprite sprite = (creature = (Creature) effects.elementAt(k)).sprite;
+            Sprite sprite = (creature = (Creature) tiles.elementAt(k)).sprite;
             int type = creature.type;
             if (creature.type == 13 || exitPlaced) {
                 exitActive = 1;
@@ -3904,7 +3904,7 @@ public final class MenuManager {
                 // the mover is dropped and its new cell is never marked 36.
                 grid[oldCol][oldRow] = 0;
                 if (tryOccupy(creature.x, creature.y, 33)) {
-                    effects.removeElementAt(k);
+                    tiles.removeElementAt(k);
                     continue;
                 }
                 grid[creature.x][creature.y] = 36;
@@ -3913,9 +3913,9 @@ public final class MenuManager {
                     creature.overlay.advance();
                 }
                 // A type-13 creature in the cursor column, within two rows above or below
-                // centerRow, clears its cell once the exit has been seen.
-                if (exitPlaced && creature.x == cursorCol && type == 13
-                        && creature.y >= centerRow - 2 && creature.y <= centerRow + 2) {
+                // exitY, clears its cell once the exit has been seen.
+                if (exitPlaced && creature.x == exitX && type == 13
+                        && creature.y >= exitY - 2 && creature.y <= exitY + 2) {
                     grid[creature.x][creature.y] = 0;
                     pendingFood++;
                 }
@@ -3926,22 +3926,22 @@ public final class MenuManager {
                             sprite.setSequence(altStepTable[type][seqColumn]);
                         }
                         if (isPassable(creature)) {
-                            effects.removeElementAt(k);
+                            tiles.removeElementAt(k);
                         } else {
                             sprite.advance();
                         }
                         break;
                     case 1:
                         if (sprite.frame >= sprite.frameCount - 1) {
-                            effects.removeElementAt(k);
+                            tiles.removeElementAt(k);
                         } else {
                             sprite.advance();
                         }
                         break;
                     case 2: {
                         int ended = 0;
-                        for (int j = enemies.size(); --j >= 0; ) {
-                            Snake snake = (Snake) enemies.elementAt(j);
+                        for (int j = snakes.size(); --j >= 0; ) {
+                            Snake snake = (Snake) snakes.elementAt(j);
                             if (creature.x == snake.cellX && creature.y == snake.cellY) {
                                 sprite.setSequence(altStepTable[type][seqColumn]);
                                 break;
@@ -3952,7 +3952,7 @@ public final class MenuManager {
                             ended = 1;
                         }
                         if (ended == 1 || isPassable(creature)) {
-                            effects.removeElementAt(k);
+                            tiles.removeElementAt(k);
                         } else {
                             sprite.advance();
                         }
@@ -3969,22 +3969,22 @@ public final class MenuManager {
                             }
                             sprite.advance();
                             boolean snakeOnCell = false;
-                            for (int j = enemies.size(); --j >= 0; ) {
-                                Snake snake = (Snake) enemies.elementAt(j);
+                            for (int j = snakes.size(); --j >= 0; ) {
+                                Snake snake = (Snake) snakes.elementAt(j);
                                 if (creature.x == snake.cellX && creature.y == snake.cellY) {
                                     snakeOnCell = true;
                                     break;
                                 }
                             }
                             if (snakeOnCell || isPassable(creature)) {
-                                effects.removeElementAt(k);
+                                tiles.removeElementAt(k);
                             }
                         }
                         break;
                     case 4: {
                         int snakeOnCell = 0;
-                        for (int j = enemies.size(); --j >= 0; ) {
-                            Snake snake = (Snake) enemies.elementAt(j);
+                        for (int j = snakes.size(); --j >= 0; ) {
+                            Snake snake = (Snake) snakes.elementAt(j);
                             // Type 7 covers col and col+1, and type 6 covers row and row+1. Any
                             // other type covers a single cell.
                             if (type == 7) {
@@ -4004,7 +4004,7 @@ public final class MenuManager {
                             }
                         }
                         if (snakeOnCell != 0 || isPassable(creature)) {
-                            effects.removeElementAt(k);
+                            tiles.removeElementAt(k);
                         } else {
                             sprite.advance();
                         }
@@ -4020,11 +4020,11 @@ public final class MenuManager {
                             blockedCells[blockedRow][1] = (byte) creature.y;
                         }
                         blockedRow++;
-                        // animFrame2 runs through a five-phase cycle. Phases 0 and 1 free the cell
+                        // cyclePhase runs through a five-phase cycle. Phases 0 and 1 free the cell
                         // to -1. Phases 2 and 3 claim it as 14 if it is -1, 0 or already 14, and
                         // otherwise mark the creature blocked. Phase 4 turns an unblocked claimed
                         // cell into -11.
-                        switch (animFrame2) {
+                        switch (cyclePhase) {
                             case 4:
                                 if (!creature.blocked && grid[creature.x][creature.y] == 14) {
                                     creature.waitTicks = 0;
@@ -4082,9 +4082,9 @@ public final class MenuManager {
         // rebuilt from blockedCells and its cell is reset to 14.
         if (blockedCells != null && blockedCount < blockedCells.length) {
             int blockedKind = 11;
-            for (int k = effects.size(); --k >= 0; ) {
-                if (((Creature) effects.elementAt(k)).type == blockedKind) {
-                    effects.removeElementAt(k);
+            for (int k = tiles.size(); --k >= 0; ) {
+                if (((Creature) tiles.elementAt(k)).type == blockedKind) {
+                    tiles.removeElementAt(k);
                 }
             }
             for (int row = 0; row < blockedCells.length; row++) {
@@ -4096,9 +4096,9 @@ public final class MenuManager {
         // cells are marked again. This only happens once exit cells have been set (first column
         // above -1) and movers are not running.
         if (exitMarkCount < 2 && cellMarks[0][0] > -1 && !pathBlocked) {
-            for (int k = effects.size(); --k >= 0; ) {
-                if (((Creature) effects.elementAt(k)).type == 29) {
-                    effects.removeElementAt(k);
+            for (int k = tiles.size(); --k >= 0; ) {
+                if (((Creature) tiles.elementAt(k)).type == 29) {
+                    tiles.removeElementAt(k);
                 }
             }
             markCell(0, cellMarks[0][0], cellMarks[0][1]);
@@ -4141,11 +4141,11 @@ public final class MenuManager {
             int row = randomInt(mapHeight - 1);
             int extraDelay = randomInt(5);
             if (grid[col][row] == 0) {
-                bonusItems.addElement(new Creature(col, row, 101));
-                ((Creature) bonusItems.lastElement()).sprite = new Sprite(assets);
-                ((Creature) bonusItems.lastElement()).sprite.setSequence(0);
-                ((Creature) bonusItems.lastElement()).active = false;
-                ((Creature) bonusItems.lastElement()).countdown = Math.max(mapWidth, mapHeight) + extraDelay;
+                bossParts.addElement(new Creature(col, row, 101));
+                ((Creature) bossParts.lastElement()).sprite = new Sprite(assets);
+                ((Creature) bossParts.lastElement()).sprite.setSequence(0);
+                ((Creature) bossParts.lastElement()).active = false;
+                ((Creature) bossParts.lastElement()).countdown = Math.max(mapWidth, mapHeight) + extraDelay;
             }
         }
     }
@@ -4157,25 +4157,25 @@ public final class MenuManager {
         }
         // The thresholds overlap so that the last passing test wins. With a duration of 20, a
         // exitLength of 21 to 25 gives 1, 26 to 29 gives 2, and 30 or more gives 3.
-        if (exitLength > levelDurations[difficulty]) {
+        if (exitLength > targetLengths[difficulty]) {
             filledSlots = 1;
         }
-        if (exitLength > levelDurations[difficulty] + 5) {
+        if (exitLength > targetLengths[difficulty] + 5) {
             filledSlots = 2;
         }
-        if (exitLength >= levelDurations[difficulty] + 10) {
+        if (exitLength >= targetLengths[difficulty] + 10) {
             filledSlots = 3;
         }
-        bonus2 += filledSlots;
+        starTotal += filledSlots;
         if (!bonusStage) {
-            ((Snake) enemies.elementAt(0)).trail.removeAllElements();
+            ((Snake) snakes.elementAt(0)).trail.removeAllElements();
         }
         // The best score is the per-stage average bonus, using integer division, and is only
-        // raised, never lowered. For example, a bonus2 of 7 over 3 stages stores 2 unless 2 or
+        // raised, never lowered. For example, a starTotal of 7 over 3 stages stores 2 unless 2 or
         // more is already stored.
-        if (++stage >= spriteIds[currentLevel].length) {
+        if (++stage >= mapIds[currentLevel].length) {
             if (!bonusStage) {
-                bestScores[currentLevel] = (byte) Math.max(bonus2 / spriteIds[currentLevel].length,
+                bestScores[currentLevel] = (byte) Math.max(starTotal / mapIds[currentLevel].length,
                         bestScores[currentLevel]);
             }
             // Only finishing the level just below unlockedLevels moves it forward, so replaying an
@@ -4190,9 +4190,9 @@ public final class MenuManager {
         nextState = 6;
     }
 
-    private void updateTowers() {
-        for (int i = enemies.size(); --i >= 0; ) {
-            Snake snake = (Snake) enemies.elementAt(i);
+    private void updateHeadSequences() {
+        for (int i = snakes.size(); --i >= 0; ) {
+            Snake snake = (Snake) snakes.elementAt(i);
             // The first entry reads row 0 of unitSequences, and every other entry reads row 1.
             int seqRow = i == 0 ? 0 : 1;
             switch (snake.heading) {
@@ -4333,23 +4333,23 @@ public final class MenuManager {
         // added. The slot number is stored as a byte, so it has to stay below 128 to read back
         // unchanged.
         drawIndex[drawCount] = (byte) drawCount;
-        itemSprites[drawCount] = sprite;
-        spriteSizes[drawCount] = (short) x;
-        spriteTimes[drawCount] = (short) y;
+        queuedSprites[drawCount] = sprite;
+        queuedX[drawCount] = (short) x;
+        queuedY[drawCount] = (short) y;
         spriteFlagged[drawCount] = false;
         spriteFlags[drawCount] = 0;
-        spriteFrames[drawCount++] = (byte) sequence;
+        queuedSequences[drawCount++] = (byte) sequence;
     }
 
     private void addSpriteFlagged(Sprite sprite, int x, int y) {
         drawIndex[drawCount] = (byte) drawCount;
-        itemSprites[drawCount] = sprite;
-        spriteSizes[drawCount] = (short) x;
-        spriteTimes[drawCount] = (short) y;
+        queuedSprites[drawCount] = sprite;
+        queuedX[drawCount] = (short) x;
+        queuedY[drawCount] = (short) y;
         spriteFlagged[drawCount] = true;
         spriteFlags[drawCount] = 0;
         // A frame of -1 together with the flag set to true marks the entries added by this method.
-        spriteFrames[drawCount++] = -1;
+        queuedSequences[drawCount++] = -1;
     }
 
     private void paintBoard(Graphics g) {
@@ -4414,7 +4414,7 @@ public final class MenuManager {
         g.drawImage(boardImage, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 
         // --- 3. Draw Tiles ---
-        int tileType = keyCodes[4];
+        int tileType = boardFrameIds[4];
         int drawX, col, row;
 
         // Iterate through columns (backwards loop)
@@ -4424,7 +4424,7 @@ public final class MenuManager {
             byte[] columnTiles = tileMap[col];
 
             for (row = 0; row < mapHeight; row++) {
-                // Only tiles of type keyCodes[4] are drawn here
+                // Only tiles of type boardFrameIds[4] are drawn here
                 if (columnTiles[row] == tileType) {
                     // Note: columnTiles[row] is used as the index for the sprite, which is an unusual pattern
                     Sprite tileSprite = tileSprites[columnTiles[row]];
@@ -4441,15 +4441,15 @@ public final class MenuManager {
         }
 
         // Sub-tile movement offset of the first worm
-        Snake firstWorm = (Snake) this.enemies.elementAt(0);
+        Snake firstWorm = (Snake) this.snakes.elementAt(0);
         int moveOffset = firstWorm.distance / 1000;
 
         // --- 4. Draw Bonus Items (State-Dependent Drawings) ---
         if (this.bonusStage) {
-            int index = this.bonusItems.size();
+            int index = this.bossParts.size();
 
             while (--index >= 0) {
-                Creature bonusItem = (Creature) this.bonusItems.elementAt(index);
+                Creature bonusItem = (Creature) this.bossParts.elementAt(index);
                 int bx = boardX + bonusItem.x * 14;
                 int by = boardY + bonusItem.y * 14;
 
@@ -4521,10 +4521,10 @@ public final class MenuManager {
         }
 
         // --- 5. Draw Effects (Before Enemies) ---
-        int index = this.effects.size();
+        int index = this.tiles.size();
 
         while (--index >= 0) {
-            Creature effect = (Creature) this.effects.elementAt(index);
+            Creature effect = (Creature) this.tiles.elementAt(index);
             // Position effect center based on tile coords + half tile size
             int ex = boardX + effect.x * 14 + 7;
             int ey = boardY + effect.y * 14 + 7;
@@ -4537,7 +4537,7 @@ public final class MenuManager {
             // decides the final order. The tile cursor is painted at once, so it lies beneath
             // every queued sprite.
             if (effect.layer == 0 && effect.active) {
-                if (this.animFrame2 == 1 && effect.type == 11) {
+                if (this.cyclePhase == 1 && effect.type == 11) {
                     this.cursor.setSequence(difficulty, 0);
                     // Draw tile cursor behind the effect
                     this.cursor.setPosition(
@@ -4550,10 +4550,10 @@ public final class MenuManager {
         }
 
         // --- 6. Draw Enemies ---
-        index = this.enemies.size();
+        index = this.snakes.size();
         while (--index >= 0) {
             Snake worm;
-            Vector segmentsVector = (worm = (Snake) this.enemies.elementAt(index)).path;
+            Vector segmentsVector = (worm = (Snake) this.snakes.elementAt(index)).path;
             int wormOffset = worm.distance / 1000;
 
             // While frozen, every segment is drawn exactly on its cell.
@@ -4628,7 +4628,7 @@ public final class MenuManager {
             }
 
             // Refresh the shared offset from the first worm, then draw this worm's trail
-            moveOffset = ((Snake) this.enemies.elementAt(0)).distance / 1000;
+            moveOffset = ((Snake) this.snakes.elementAt(0)).distance / 1000;
             Vector trail = worm.trail;
 
             int j = trail.size();
@@ -4644,10 +4644,10 @@ public final class MenuManager {
 
         // --- 7. Draw Moving Bonus Items ---
         if (this.bonusStage) {
-            int e = this.bonusItems.size();
+            int e = this.bossParts.size();
 
             while (--e >= 0) {
-                Creature item = (Creature) this.bonusItems.elementAt(e);
+                Creature item = (Creature) this.bossParts.elementAt(e);
                 int itemX = boardX + item.x * 14;
                 int itemY = boardY + item.y * 14;
 
@@ -4743,11 +4743,11 @@ public final class MenuManager {
         }
 
         // --- 8. Draw Effects (After Enemies) ---
-        Snake worm0 = (Snake) this.enemies.elementAt(0);
+        Snake worm0 = (Snake) this.snakes.elementAt(0);
 
-        index = effects.size();
+        index = tiles.size();
         while (--index >= 0) {
-            Creature effect = (Creature) effects.elementAt(index);
+            Creature effect = (Creature) tiles.elementAt(index);
             int ex = boardX + effect.x * 14 + 7;
             int ey = boardY + effect.y * 14 + 7;
 
@@ -4797,13 +4797,13 @@ public final class MenuManager {
 
         // Sort by y position
         for (int c = 0; c < this.drawCount; c++) {
-            int minY = this.spriteTimes[this.drawIndex[c]];
+            int minY = this.queuedY[this.drawIndex[c]];
 
             for (int e = c + 1; e < this.drawCount; e++) {
                 int k = this.drawIndex[e];
 
-                if (minY > this.spriteTimes[k]) {
-                    minY = this.spriteTimes[k];
+                if (minY > this.queuedY[k]) {
+                    minY = this.queuedY[k];
 
                     slot = this.drawIndex[c];
                     this.drawIndex[c] = this.drawIndex[e];
@@ -4816,30 +4816,30 @@ public final class MenuManager {
         for (int c = 0; c < this.drawCount; c++) {
             slot = this.drawIndex[c];
 
-            Sprite sprite = this.itemSprites[slot];
+            Sprite sprite = this.queuedSprites[slot];
 
             // A frame of -1 leaves the sprite's current frame as it is; flagged entries also get
             // their flag passed to setAnimation.
-            if (this.spriteFrames[slot] != -1) {
+            if (this.queuedSequences[slot] != -1) {
                 if (this.spriteFlagged[slot]) {
                     sprite.setSequence(
-                            this.spriteFrames[slot],
+                            this.queuedSequences[slot],
                             this.spriteFlags[slot]);
                 } else {
-                    sprite.setSequence(this.spriteFrames[slot]);
+                    sprite.setSequence(this.queuedSequences[slot]);
                 }
             }
 
-            // spriteSizes holds the queued x and spriteTimes the queued y, as this call shows, so the
-            // sort above orders by screen y and lower sprites paint over higher ones.
-            sprite.setPosition(this.spriteSizes[slot], this.spriteTimes[slot]);
+            // the sort above orders by queuedY, the screen y, so lower sprites paint over
+            // higher ones.
+            sprite.setPosition(this.queuedX[slot], this.queuedY[slot]);
             sprite.paint(g);
         }
 
         // --- 10. Draw Effect Overlays ---
-        for (int c = effects.size();
+        for (int c = tiles.size();
              --c >= 0; ) {
-            Creature effect = (Creature) effects.elementAt(c);
+            Creature effect = (Creature) tiles.elementAt(c);
             int ex = boardX + effect.x * 14 + 7;
             int ey = boardY + effect.y * 14 + 7;
 
@@ -4861,10 +4861,10 @@ public final class MenuManager {
 
         // --- 11. Draw Final Bonus Overlays ---
         if (this.bonusStage) {
-            int e = this.bonusItems.size();
+            int e = this.bossParts.size();
 
             while (--e >= 0) {
-                Creature item = (Creature) this.bonusItems.elementAt(e);
+                Creature item = (Creature) this.bossParts.elementAt(e);
 
                 switch (item.type) {
                     case 101:
@@ -4900,12 +4900,12 @@ public final class MenuManager {
 
         // --- 12. Draw Exit Marker ---
         if (this.exitPlaced && !worm0.stopped) {
-            int mx = boardX + this.cursorCol * 14 + 7;
-            int my = boardY + this.centerRow * 14 - 7;
+            int mx = boardX + this.exitX * 14 + 7;
+            int my = boardY + this.exitY * 14 - 7;
 
             // Near the top rows the marker is flipped and moved 28 px, two cells, down so it is
             // not drawn off the board.
-            if (this.centerRow < 2) {
+            if (this.exitY < 2) {
                 this.markerSprite.transform = 2;
                 my += 28;
             } else {
@@ -4918,15 +4918,15 @@ public final class MenuManager {
 
         // --- 13. Draw HUD ---
         int w = Platform.getWidth();
-        Snake e = (Snake) this.enemies.elementAt(0);
-        int targetLength = levelDurations[difficulty];
+        Snake e = (Snake) this.snakes.elementAt(0);
+        int targetLength = targetLengths[difficulty];
         // This is worm 0's segment count, shown as the counter; once it reaches
-        // levelDurations[difficulty], the "/total" suffix is dropped.
+        // targetLengths[difficulty], the "/total" suffix is dropped.
         int wormLength = e.path.size();
 
         wormLength = Math.max(0, wormLength);
 
-        boolean targetReached = wormLength >= levelDurations[difficulty];
+        boolean targetReached = wormLength >= targetLengths[difficulty];
 
         int shownCount = wormLength;
 
@@ -4938,12 +4938,12 @@ public final class MenuManager {
         }
         // The shift binds after the subtraction, so this centres the font in the back image:
         // height 15 and font 10 give (16 - 10) >> 1 = 3, never less than 1.
-        int y = Math.max(1, this.backImage.getHeight() + 1 - this.cursorSprite2.getHeight() >> 1);
+        int y = Math.max(1, this.backImage.getHeight() + 1 - this.highlightFont.getHeight() >> 1);
 
         if (!this.bonusStage) {
-            this.cursorSprite2.drawString(
+            this.highlightFont.drawString(
                     g,
-                    Integer.toString(bestScore),
+                    Integer.toString(score),
                     w,
                     y,
                     Graphics.RIGHT | Graphics.TOP);
@@ -4972,7 +4972,7 @@ public final class MenuManager {
                     : 0) != 0) {
                 shownCount = Math.max(0, wormLength - 3);
 
-                int x = ((Snake) this.enemies.elementAt(1)).path.size();
+                int x = ((Snake) this.snakes.elementAt(1)).path.size();
 
                 x = shownCount - (x - 3);
                 boundaryX = Math.max(startOffset, boundaryX + x);
@@ -5028,7 +5028,7 @@ public final class MenuManager {
         }
 
         if (this.mapId
-                == groupSpriteIds[difficulty]) {
+                == groupMapIds[difficulty]) {
             int i;
 
             int pxPerThousand = (w - startOffset >> 1) / 30;
@@ -5075,7 +5075,7 @@ public final class MenuManager {
                             || targetReached
                             ? ""
                             : ("/" + targetLength);
-            this.cursorSprite2.drawString(
+            this.highlightFont.drawString(
                     g,
                     prefix + shownCount + suffix,
                     scoreX + this.backImage.getWidth(),
@@ -5085,10 +5085,10 @@ public final class MenuManager {
 
         // --- 14. Draw Score Pop-ups ---
         if (!bonusStage) {
-            int i = bullets.size();
+            int i = scorePopups.size();
 
             while (--i >= 0) {
-                Creature popup = (Creature) bullets.elementAt(i);
+                Creature popup = (Creature) scorePopups.elementAt(i);
                 int bx = boardX + popup.x * 14 + 7;
                 int by = boardY + popup.y * 14;
 
@@ -5109,7 +5109,7 @@ public final class MenuManager {
                 if (e.stopped) {
                     // Only every third pop-up is shown
                     if (i % 3 == 0) {
-                        this.cursorSprite2.drawString(
+                        this.highlightFont.drawString(
                                 g,
                                 "+" + popup.points,
                                 bx,
@@ -5119,14 +5119,14 @@ public final class MenuManager {
                 } else {
                     // A multiplier above 1 is shown with the alternate font
                     if (popup.multiplier > 1) {
-                        this.altFrame.drawString(
+                        this.altFont.drawString(
                                 g,
                                 "+" + popup.multiplier + "x" + popup.points,
                                 bx,
                                 textY,
                                 Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        this.cursorSprite2.drawString(
+                        this.highlightFont.drawString(
                                 g,
                                 "+" + popup.points,
                                 bx,
@@ -5141,7 +5141,7 @@ public final class MenuManager {
         if (this.flashing) {
             g.setColor(0xFFF59B);
 
-            e = (Snake) this.enemies.elementAt(0);
+            e = (Snake) this.snakes.elementAt(0);
 
             // The point count passed is half the array length, so each waveTable entry holds x,y
             // pairs; flashFrame must index a row of waveTable.
@@ -5246,7 +5246,7 @@ public final class MenuManager {
   }
 
 	/**
-	 * Sets every saved field back to its start value and persists it. heatMap must already be
+	 * Sets every saved field back to its start value and persists it. stageBestScores must already be
 	 * allocated. savedStrings and savedFlag are not reset.
 	 */
 	public static void resetAll()
@@ -5255,7 +5255,7 @@ public final class MenuManager {
     	stage = 0;
     	currentLevel=0;
     	unlockedLevels = 1;
-    	bestScore = 0;
+    	score = 0;
     	levelTime = 0;
     	itemCount = 0;
     	bossReached = false;
@@ -5268,13 +5268,13 @@ public final class MenuManager {
     	for (int i = 0; i < bestScores.length; i++) {
     	  bestScores[i] = 0;
     	}
-    	counter = 0;
+    	debugBestScore = 0;
     	for (int i = 0; i < bonusCollected.length; i++) {
       	bonusCollected[i] = false;
     	}
-    	for (int i = 0; i < heatMap.length; i++){
-      	for (int j = 0; j < heatMap[i].length; j++) {
-      	  heatMap[i][j] = 0;
+    	for (int i = 0; i < stageBestScores.length; i++){
+      	for (int j = 0; j < stageBestScores[i].length; j++) {
+      	  stageBestScores[i][j] = 0;
       	}
     	}
     	for (int i = 0; i < slotIds.length; i++){
@@ -5290,40 +5290,40 @@ public final class MenuManager {
 
   private int getLayoutHeight() {
     // One pixel taller than the larger of the cursor font and the back image.
-    return Math.max(cursorSprite2.getHeight(), backImage.getHeight()) + 1;
+    return Math.max(highlightFont.getHeight(), backImage.getHeight()) + 1;
   }
-	public static void clearResetFlag() { hasSavedFlag = false; }
+	public static void clearResetFlag() { gameInProgress = false; }
 
   /**
-   * Progress is always saved first; assets are dropped only when hasSavedFlag is set, and the flag
+   * Progress is always saved first; assets are dropped only when gameInProgress is set, and the flag
    * is cleared so a second call frees nothing.
    */
   public final void releaseResources() {
     saveProgress();
     stage = 0;
-    if (hasSavedFlag) {
-      hasSavedFlag = false;
+    if (gameInProgress) {
+      gameInProgress = false;
       for (int i = slots.length; --i >= 0;)
       {
 			slots[i] = null;
       }	markerSprite = null;
-      cursorSprite = (this.arrowSprite = null);
-      centerSprite = (background = null);
-      audio = (this.moveGraphic = null);
+      boardSprite = (this.arrowSprite = null);
+      snakeGraphic = (background = null);
+      cursorGraphic = (this.moveGraphic = null);
       arrowGraphic = null;
       this.cursor = null;
       backImage = (this.barMiddle = null);
       barEnd = (barStart = null);
       barFill = (barCapRight = null);
       barTile = null;
-      enemies.removeAllElements();
+      snakes.removeAllElements();
       assets = null;
       bonusSprite = null;
       for (int i = 0; i < tileSprites.length; i++)
       {
 	  tileSprites[i] = null;
-      }	effects.removeAllElements();
-      bonusItems.removeAllElements();
+      }	tiles.removeAllElements();
+      bossParts.removeAllElements();
       clearText();
     }
   }
@@ -5331,8 +5331,8 @@ public final class MenuManager {
 	public final void resumeGame() {
     nextState = 1;
     needsRedraw = true;
-    // The score is restored from baseState before the level is reloaded.
-    bestScore = baseState;
+    // The score is restored from stageStartScore before the level is reloaded.
+    score = stageStartScore;
     loadLevel(true);
   }
 
@@ -5357,7 +5357,7 @@ public final class MenuManager {
     	dataOutputStream.writeByte(difficulty);
     	dataOutputStream.writeByte(currentLevel);
     	dataOutputStream.writeByte(unlockedLevels);
-    	dataOutputStream.writeInt(bestScore);
+    	dataOutputStream.writeInt(score);
     	dataOutputStream.writeInt(levelTime);
     	dataOutputStream.writeInt(itemCount);
     	dataOutputStream.writeBoolean(bossReached);
@@ -5369,7 +5369,7 @@ public final class MenuManager {
     	for (int i = 0; i < bestScores.length; i++) {
       		dataOutputStream.writeByte(bestScores[i]);
     	}
-    	dataOutputStream.writeInt(counter);
+    	dataOutputStream.writeInt(debugBestScore);
     	dataOutputStream.writeBoolean(Settings.tutorialShown);
     	for (int i = 0; i < bonusCollected.length; i++) {
       		dataOutputStream.writeBoolean(bonusCollected[i]);
@@ -5380,9 +5380,9 @@ public final class MenuManager {
     	    	dataOutputStream.writeInt(slotTable[i][j]);
       		}
     	}
-    	for (int i = 0; i < heatMap.length; i++){
-      		for (int j = 0; j < heatMap[i].length; j++) {
-    	    	dataOutputStream.writeInt(heatMap[i][j]);
+    	for (int i = 0; i < stageBestScores.length; i++){
+      		for (int j = 0; j < stageBestScores[i].length; j++) {
+    	    	dataOutputStream.writeInt(stageBestScores[i][j]);
       		}
     	}
     	dataOutputStream.writeBoolean(savedFlag);
@@ -5422,7 +5422,7 @@ public final class MenuManager {
 			difficulty = (dataInputStream = new DataInputStream(byteArrayInputStream)).readByte();
 			currentLevel = dataInputStream.readByte();
 			unlockedLevels = dataInputStream.readByte();
-			bestScore = dataInputStream.readInt();
+			score = dataInputStream.readInt();
 			levelTime = dataInputStream.readInt();
 			itemCount = dataInputStream.readInt();
 			bossReached = dataInputStream.readBoolean();
@@ -5434,7 +5434,7 @@ public final class MenuManager {
 			for (int i = 0; i < bestScores.length; i++) {
 	  		bestScores[i] = dataInputStream.readByte();
 			}
-			counter = dataInputStream.readInt();
+			debugBestScore = dataInputStream.readInt();
 			Settings.tutorialShown = dataInputStream.readBoolean();
 			for (int i = 0; i < bonusCollected.length; i++)
 			{
@@ -5446,9 +5446,9 @@ public final class MenuManager {
 	    		slotTable[i][j] = dataInputStream.readInt();
 	  	}
 		}
-			for (int i = 0; i < heatMap.length; i++) {
-	  		for (int j = 0; j < heatMap[i].length; j++) {
-	    		heatMap[i][j] = dataInputStream.readInt();
+			for (int i = 0; i < stageBestScores.length; i++) {
+	  		for (int j = 0; j < stageBestScores[i].length; j++) {
+	    		stageBestScores[i][j] = dataInputStream.readInt();
 	  	}
 		}
 			savedFlag = dataInputStream.readBoolean();

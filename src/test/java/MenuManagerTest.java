@@ -40,7 +40,7 @@ public class MenuManagerTest {
 	}
 
 	private static Snake player(MenuManager game) throws Exception {
-		return (Snake) ((Vector) field(game, "enemies")).elementAt(0);
+		return (Snake) ((Vector) field(game, "snakes")).elementAt(0);
 	}
 
 	/** A new game on a level, loaded in the three steps of the game screen. */
@@ -108,7 +108,7 @@ public class MenuManagerTest {
 		run(game, 3000);
 		Snake snake = player(game);
 		assertTrue(snake.path.size() > 3);
-		assertTrue(((Integer) field(game, "bestScore")).intValue() > 0);
+		assertTrue(((Integer) field(game, "score")).intValue() > 0);
 		int x = snake.cellX;
 		press(game, Canvas.KEY_NUM6);
 		run(game, 1500);
@@ -128,8 +128,8 @@ public class MenuManagerTest {
 		assertEquals(6, state(game));
 		assertEquals(2, MenuManager.unlockedLevels);
 		press(game, Canvas.KEY_NUM5);
-		int score = ((Integer) field(game, "bestScore")).intValue();
-		assertEquals(score, ((int[][]) field(game, "heatMap"))[0][0]);
+		int score = ((Integer) field(game, "score")).intValue();
+		assertEquals(score, ((int[][]) field(game, "stageBestScores"))[0][0]);
 	}
 
 	@Test
@@ -156,7 +156,7 @@ public class MenuManagerTest {
 		assertTrue(((Boolean) field(game, "bonusStage")).booleanValue());
 		assertEquals(4, ((Integer) field(game, "bossHealth")).intValue());
 		// a head and five parts wait right of the board
-		assertEquals(6, ((Vector) field(game, "bonusItems")).size());
+		assertEquals(6, ((Vector) field(game, "bossParts")).size());
 		play(game);
 		run(game, 5000);
 	}
