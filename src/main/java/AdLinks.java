@@ -14,14 +14,14 @@ public final class AdLinks implements Runnable {
 	/** 状態. 起動失敗時は-1. */
 	static int status;
 
-	static int retryCount;
+	static int helpReturnIndex;
 
-	public static int linkCount;
+	public static int elapsedTime;
 
 	static int selected;
 
 	/** 広告ごとのメニュー. */
-	static Menu[] menuItems;
+	static Menu[] adMenus;
 
 	static Menu currentScreen;
 
@@ -35,7 +35,7 @@ public final class AdLinks implements Runnable {
 	/** 広告リンクアイコン（右）. */
 	static Image rightIcon;
 
-	static int rowHeight;
+	static int openCommand;
 
 	static int[][] iconIds;
 
@@ -195,7 +195,7 @@ public final class AdLinks implements Runnable {
 				activeCount++;
 			}
 		}
-		rowHeight = 34;
+		openCommand = 34;
 
 		int buttonWidth = 0;
 
@@ -210,10 +210,10 @@ public final class AdLinks implements Runnable {
 			buttonWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
 		}
 
-		// links is rebuilt holding only the non-null urls, so its indices match menuItems and not
+		// links is rebuilt holding only the non-null urls, so its indices match adMenus and not
 		// the original urls.
 		links = new String[activeCount];
-		menuItems = new Menu[activeCount];
+		adMenus = new Menu[activeCount];
 		int index = 0;
 		for (int i = 0; i < urls.length; i++) {
 			if (urls[i] != null) {
@@ -252,12 +252,12 @@ public final class AdLinks implements Runnable {
 					adMenu.setItem(0, 1, linkText, (Image[]) null, 0);
 				}
 
-				adMenu.addCommand(34, 0);
+				adMenu.addCommand(openCommand, 0);
 				adMenu.addCommand(5, 1);
 				// Ad menus are laid out narrower by the icon width plus 10 px so the side icons
 				// fit next to them.
 				adMenu.setSize(Platform.getWidth() - buttonWidth, Platform.getHeight());
-				menuItems[index] = adMenu;
+				adMenus[index] = adMenu;
 
 				index++;
 			}

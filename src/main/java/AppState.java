@@ -220,7 +220,7 @@ public final class AppState extends Canvas implements Runnable {
 		if (s[KIND] != CUSTOM) {
 			menu = new Menu();
 			listener.populateMenu(screen, menu, s[KIND], s[SLOTS], 0);
-			SnakeMenuScreen.setSelectedIndex(menu, s[KIND]);
+			SnakeMenuScreen.setStyle(menu, s[KIND]);
 			for (int i = ITEMS; i < s.length; i += 5) {
 				if (!SnakeMenuScreen.isItemVisible(s[i + 4] & ~RESUME)) {
 					continue;
@@ -251,7 +251,7 @@ public final class AppState extends Canvas implements Runnable {
 			key(keyCode, 0);
 		} else if (command >= 0) {
 			// the confirming soft key of a screen's own menu selects the item under the cursor
-			if (menu != null && Platform.getGameAction(command) == 0) {
+			if (menu != null && Platform.getCommandType(command) == 0) {
 				key(-5, 0);
 			} else {
 				key(command, 3);

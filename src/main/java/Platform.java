@@ -210,7 +210,7 @@ public final class Platform {
 	}
 
 	/** The type a command was registered with (0 confirms), -1 for an unknown command. */
-	public static int getGameAction(int cmdId) {
+	public static int getCommandType(int cmdId) {
 		int[] command = (int[]) commands.get(new Integer(cmdId));
 		return command == null ? -1 : command[1];
 	}

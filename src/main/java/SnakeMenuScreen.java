@@ -161,7 +161,7 @@ public final class SnakeMenuScreen {
             case 31:
             case 34: {
                 AppState.needsRepaint = true;
-                AdLinks.linkCount += deltaTimeMS;
+                AdLinks.elapsedTime += deltaTimeMS;
                 int outcome = 0;
                 if (AdLinks.links.length == 0) {
                     outcome = 2;
@@ -169,7 +169,7 @@ public final class SnakeMenuScreen {
                 else {
                     Menu menu = null;
                     if (AdLinks.status >= 0) {
-                        menu = AdLinks.menuItems[AdLinks.status];
+                        menu = AdLinks.adMenus[AdLinks.status];
                     } else if (AdLinks.status == -1) {
                         menu = AdLinks.exitScreen;
                     } else if (AdLinks.status == -2) {
@@ -182,21 +182,21 @@ public final class SnakeMenuScreen {
                         int[] result;
                         if ((result = AdLinks.currentScreen.update(deltaTimeMS)) != null) {
                             // A negative selection means the exit or help screen is up: from help
-                            // (-2) the saved retryCount restores the link list, from the exit
+                            // (-2) the saved helpReturnIndex restores the link list, from the exit
                             // screen the flow ends.
                             if (AdLinks.selected < 0) {
                                 if (AdLinks.selected == -2) {
-                                    AdLinks.status = AdLinks.retryCount;
+                                    AdLinks.status = AdLinks.helpReturnIndex;
                                 }
                                 else {
                                     outcome = 2;
                                 }
                             }
-                            else if (result[1] == AdLinks.rowHeight) {
+                            else if (result[1] == AdLinks.openCommand) {
                                 // A "nolink" entry opens the help screen and remembers the current
-                                // link in retryCount so closing help returns to it.
+                                // link in helpReturnIndex so closing help returns to it.
                                 if ((AdLinks.url = AdLinks.links[AdLinks.selected]).equals("nolink")) {
-                                    AdLinks.retryCount = AdLinks.selected;
+                                    AdLinks.helpReturnIndex = AdLinks.selected;
                                     AdLinks.status = -2;
                                 }
                                 else {
@@ -225,7 +225,7 @@ public final class SnakeMenuScreen {
                         AdLinks.status = 0;
                         Platform.releaseResources();
                         AdLinks.currentScreen = null;
-                        AdLinks.menuItems = null;
+                        AdLinks.adMenus = null;
                         AdLinks.exitScreen = null;
                         AdLinks.helpScreen = null;
                         AdLinks.leftIcon = null;
@@ -330,8 +330,8 @@ public final class SnakeMenuScreen {
                     AdLinks.currentScreen.paint(g, offsetX, 0);
                     if (AdLinks.selected > -1 && AdLinks.activeCount > 1) {
                         // The arrows bounce by 0 to 4 pixels, one step every 120 ms, using the
-                        // elapsed time summed in linkCount.
-                        bounce = AdLinks.linkCount / 120 % 5;
+                        // elapsed time summed in AdLinks.elapsedTime.
+                        bounce = AdLinks.elapsedTime / 120 % 5;
                         g.drawImage(AdLinks.leftIcon, 5 - bounce, Platform.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
                         g.drawImage(AdLinks.rightIcon, Platform.getWidth() - 5 + bounce, Platform.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
@@ -432,7 +432,7 @@ public final class SnakeMenuScreen {
         this.updateMusic(screenId);
         
         int key = Platform.getKeyChar(keyCode);
-        boolean selected = (eventType == 0 && key == 53) || (eventType == 3 && Platform.getGameAction(keyCode) == 0);
+        boolean selected = (eventType == 0 && key == 53) || (eventType == 3 && Platform.getCommandType(keyCode) == 0);
         switch (screenId) {
             case 0: {
                 if (eventType != 0 || Platform.getProperty(16) == null) {
@@ -509,7 +509,7 @@ public final class SnakeMenuScreen {
                 if (AdLinks.currentScreen == null) {
                     break;
                 }
-                if (AdLinks.menuItems != null) {
+                if (AdLinks.adMenus != null) {
                     int pressed = 0;
                     if (eventType == 0) {
                         pressed = Platform.getKeyChar(keyCode);
@@ -518,12 +518,12 @@ public final class SnakeMenuScreen {
                         if (pressed == 52) {
                             AdLinks.status--;
                             if (AdLinks.status < 0) {
-                                AdLinks.status = AdLinks.menuItems.length - 1;
+                                AdLinks.status = AdLinks.adMenus.length - 1;
                             }
                         }
                         else if (pressed == 54) {
                             AdLinks.status++;
-                            if (AdLinks.status > AdLinks.menuItems.length - 1) {
+                            if (AdLinks.status > AdLinks.adMenus.length - 1) {
                                 AdLinks.status = 0;
                             }
                         }
@@ -1204,7 +1204,7 @@ public final class SnakeMenuScreen {
         }
     }
 
-    public static void setSelectedIndex(final Menu menu, final int style) {
+    public static void setStyle(final Menu menu, final int style) {
         menu.setStyle(style);
     }
 
@@ -1326,7 +1326,7 @@ public final class SnakeMenuScreen {
         }
     }
 
-    public static int getLastEventType() {
+    public static int getLastScreen() {
         return lastScreen;
     }
 
