@@ -60,7 +60,7 @@ public final class SnakeMenuScreen {
     
     public SnakeMenuScreen(MainMidlet myMIDlet, ShadowFont styleNormal, ShadowFont styleFocused) {
         this.midlet = myMIDlet;
-        Font font = Font.getFont(32, 1, 8);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         try {
             // If a shadow font fails to load the field stays null and is still passed to
             // MenuManager.
@@ -79,7 +79,7 @@ public final class SnakeMenuScreen {
         levelUnlocked = gameState.handleKey(2);
         
         try {
-            hintStyle = new ShadowFont(Font.getFont(32, 0, 8), 0, -1);
+            hintStyle = new ShadowFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         }
         catch (IOException ex) {}
         
@@ -1457,7 +1457,7 @@ public final class SnakeMenuScreen {
                     // fails to load.
                     this.focusStyle = this.defaultStyle;
                     try {
-                        this.focusStyle = new ShadowFont(Font.getFont(32, 1, 8), 16763266, 8460544);
+                        this.focusStyle = new ShadowFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL), 16763266, 8460544);
                     }
                     catch (IOException ex) {}
                     
