@@ -33,7 +33,7 @@ public final class SnakeMenuScreen {
     private ShadowFont hintStyle;
     private int previousScreen;
     
-    private boolean hasSoundMenu;
+    private boolean hasMoreGames;
     private boolean urlOpened;
     private int selectedOption = -1;
     private boolean levelUnlocked;
@@ -70,7 +70,7 @@ public final class SnakeMenuScreen {
         catch (IOException e) {}
         this.menuPanel = new MenuManager(this.normalStyle, styleNormal, this.highlightStyle, this);
         this.defaultStyle = styleFocused;
-        this.hasSoundMenu = Platform.getProperty(5) != null;
+        this.hasMoreGames = Platform.getProperty(5) != null;
         this.helpEnabled = Platform.getProperty(23) != null;
         
         gameState = Platform.getTrialController();
@@ -1025,10 +1025,10 @@ public final class SnakeMenuScreen {
                         return false;
                     }
                     case 1: {
-                        return hasSoundMenu && !soundEnabled;
+                        return hasMoreGames && !soundEnabled;
                     }
                     case 8: {
-                        return hasSoundMenu && soundEnabled;
+                        return hasMoreGames && soundEnabled;
                     }
                     case 4: {
                         return false;
