@@ -3912,7 +3912,7 @@ public final class MenuManager {
                 if (creature.hasOverlay) {
                     creature.overlay.advance();
                 }
-                // A type-13 creature in the cursor column, within two rows above or below
+                // A type-13 creature in the exit column, within two rows above or below
                 // exitY, clears its cell once the exit has been seen.
                 if (exitPlaced && creature.x == exitX && type == 13
                         && creature.y >= exitY - 2 && creature.y <= exitY + 2) {
@@ -5033,8 +5033,8 @@ public final class MenuManager {
 
             int pxPerThousand = (w - startOffset >> 1) / 30;
 
-            // The fill grows by pxPerThousand px per whole thousand of scoreLimit: w 240 gives (204 >> 1)
-            // / 30 = 3, so a scoreLimit of 20000 fills 60 px; the division truncates first.
+            // The fill grows by pxPerThousand px per whole thousand of scoreLimit: w 240 gives
+            // (204 >> 1) / 30 = 3, so a scoreLimit of 20000 fills 60 px; the division truncates first.
             int barFillLength = this.scoreLimit / 1000 * pxPerThousand;
 
             for (i = 0; i < barFillLength;
@@ -5289,7 +5289,7 @@ public final class MenuManager {
     }
 
   private int getLayoutHeight() {
-    // One pixel taller than the larger of the cursor font and the back image.
+    // One pixel taller than the larger of the highlight font and the back image.
     return Math.max(highlightFont.getHeight(), backImage.getHeight()) + 1;
   }
 	public static void clearResetFlag() { gameInProgress = false; }

@@ -1114,7 +1114,7 @@ public final class SnakeMenuScreen {
             if (screenId == 17) {
                 menu.init(kind, MenuManager.getStepLimit(), screenFlags);
                 String lockedLabel = Platform.getText(20);
-                String scoreFormat = Platform.getText(76);
+                String starsFormat = Platform.getText(76);
             	
                 for (int i = 0; i < MenuManager.getStepLimit(); i++) {
                 	// 未锁定的
@@ -1125,7 +1125,7 @@ public final class SnakeMenuScreen {
         				String label = Platform.getText(LevelNames.ids[i]);
             			
         				if (!bossLevel) {
-            				label += " - " + Platform.format(scoreFormat, new String[] { "" + MenuManager.bestScores[i] });
+            				label += " - " + Platform.format(starsFormat, new String[] { "" + MenuManager.bestScores[i] });
             			}
             			menu.setItem(i, 0, label, (Image[]) null, 5);
                 	} else { // 已经锁定的
@@ -1287,8 +1287,8 @@ public final class SnakeMenuScreen {
             this.blockHeight += screenHeight % this.blockHeight;
             this.pixelBuffer = new int[this.blockWidth * this.blockHeight];
         }
-        // Alpha is opacity * 255 / scale placed in the top byte, with the colour in the low 24 bits; e.g.
-        // opacity = 200 of scale = 400 gives alpha 127, about half opacity.
+        // Alpha is opacity * 255 / scale placed in the top byte, with the colour in the low 24
+        // bits; e.g. opacity = 200 of scale = 400 gives alpha 127, about half opacity.
         for (int argb = ((opacity * 255 / scale << 24) & 0xFF000000) | (color & 0xFFFFFF), i = this.pixelBuffer.length; --i >= 0; this.pixelBuffer[i] = argb) {}
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int j = 0; j < screenHeight; j += this.blockHeight) {
